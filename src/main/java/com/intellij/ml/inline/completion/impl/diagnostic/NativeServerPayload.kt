@@ -1,0 +1,10 @@
+package com.intellij.ml.inline.completion.impl.diagnostic
+
+import org.jetbrains.annotations.ApiStatus
+
+/**
+ * Sealed, so every subclass must be declared in this package and module.
+ */
+@ApiStatus.Internal
+internal sealed class NativeServerPayload {
+}

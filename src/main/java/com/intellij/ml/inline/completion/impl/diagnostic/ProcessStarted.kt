@@ -1,0 +1,6 @@
+package com.intellij.ml.inline.completion.impl.diagnostic
+
+import org.jetbrains.annotations.ApiStatus
+
+@ApiStatus.Internal
+object ProcessStarted : NativeServerPayload()

@@ -1,0 +1,6 @@
+package com.intellij.ml.inline.completion.impl.diagnostic
+
+import org.jetbrains.annotations.ApiStatus
+
+@ApiStatus.Internal
+data class ProcessTerminated(val exitCode: Int) : NativeServerPayload()

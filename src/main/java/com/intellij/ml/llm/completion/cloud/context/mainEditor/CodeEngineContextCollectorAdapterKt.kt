@@ -1,0 +1,1 @@
+package com.intellij.ml.llm.completion.cloud.context.mainEditor
