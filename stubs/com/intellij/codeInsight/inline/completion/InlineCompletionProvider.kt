@@ -1,0 +1,74 @@
+// Stand-in for the IDE's inline completion API: providers, events and requests.
+package com.intellij.codeInsight.inline.completion
+
+import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestion
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.editor.Caret
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiFile
+import kotlinx.coroutines.delay
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.time.Duration
+
+@JvmInline
+value class InlineCompletionProviderID(val id: String)
+
+interface InlineCompletionProvider {
+  val id: InlineCompletionProviderID
+
+  suspend fun getSuggestion(request: InlineCompletionRequest): InlineCompletionSuggestion
+
+  fun isEnabled(event: InlineCompletionEvent): Boolean
+
+  companion object {
+    @JvmField
+    val EP_NAME: ExtensionPointName<InlineCompletionProvider> = ExtensionPointName("com.intellij.inline.completion.provider")
+  }
+}
+
+abstract class DebouncedInlineCompletionProvider : InlineCompletionProvider {
+  protected abstract suspend fun getDebounceDelay(request: InlineCompletionRequest): Duration
+
+  abstract suspend fun getSuggestionDebounced(request: InlineCompletionRequest): InlineCompletionSuggestion
+
+  override suspend fun getSuggestion(request: InlineCompletionRequest): InlineCompletionSuggestion {
+    delay(getDebounceDelay(request))
+    return getSuggestionDebounced(request)
+  }
+}
+
+class InlineCompletionRequest(
+  val event: InlineCompletionEvent,
+  val file: PsiFile,
+  val editor: Editor,
+  val document: Document,
+  val startOffset: Int,
+  val endOffset: Int,
+  val lookupElement: Any? = null,
+) : UserDataHolderBase() {
+  val requestId: Long = ids.incrementAndGet()
+
+  private companion object {
+    val ids = AtomicLong()
+  }
+}
+
+interface InlineCompletionEvent {
+  fun toRequest(): InlineCompletionRequest?
+
+  /** Completion asked for by the user's own action at the caret. */
+  class DirectCall(val editor: Editor, val caret: Caret, val context: DataContext? = null) : InlineCompletionEvent {
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
+  }
+}
+
+internal fun requestAtCaret(event: InlineCompletionEvent, editor: Editor): InlineCompletionRequest? {
+  val project = editor.project ?: return null
+  val file = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return null
+  val offset = editor.caretModel.offset
+  return InlineCompletionRequest(event, file, editor, editor.document, offset, offset)
+}

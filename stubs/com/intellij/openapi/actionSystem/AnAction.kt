@@ -1,0 +1,55 @@
+// Stand-in for the IDE's actions: AnAction, its event and data context.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.project.Project
+import javax.swing.Icon
+
+class Presentation {
+  var text: String? = null
+  var description: String? = null
+  var icon: Icon? = null
+  var isEnabled: Boolean = true
+  var isVisible: Boolean = true
+  fun setEnabledAndVisible(value: Boolean) { isEnabled = value; isVisible = value }
+}
+
+enum class ActionUpdateThread { EDT, BGT }
+
+fun interface DataContext {
+  fun getData(dataId: String): Any?
+
+  companion object {
+    @JvmField val EMPTY_CONTEXT: DataContext = DataContext { null }
+  }
+}
+
+class DataKey<T>(val name: String) {
+  @Suppress("UNCHECKED_CAST")
+  fun getData(context: DataContext): T? = context.getData(name) as T?
+
+  companion object {
+    @JvmStatic fun <T> create(name: String): DataKey<T> = DataKey(name)
+  }
+}
+
+object CommonDataKeys {
+  @JvmField val PROJECT: DataKey<Project> = DataKey("project")
+  @JvmField val EDITOR: DataKey<com.intellij.openapi.editor.Editor> = DataKey("editor")
+  @JvmField val PSI_FILE: DataKey<com.intellij.psi.PsiFile> = DataKey("psi.File")
+  @JvmField val VIRTUAL_FILE: DataKey<com.intellij.openapi.vfs.VirtualFile> = DataKey("virtualFile")
+}
+
+class AnActionEvent(val dataContext: DataContext, val place: String = "", val presentation: Presentation = Presentation()) {
+  val project: Project? get() = getData(CommonDataKeys.PROJECT)
+  fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
+}
+
+abstract class AnAction(text: String? = null, description: String? = null, icon: Icon? = null) {
+  val templatePresentation: Presentation = Presentation().also { it.text = text; it.description = description; it.icon = icon }
+
+  constructor(text: () -> String) : this(text())
+
+  abstract fun actionPerformed(e: AnActionEvent)
+  open fun update(e: AnActionEvent) {}
+  open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+}

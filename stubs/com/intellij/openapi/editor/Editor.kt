@@ -1,0 +1,82 @@
+// Stand-in for the IDE's Editor, caret model and editor factory.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.vfs.VirtualFile
+
+interface Editor : UserDataHolder {
+  val document: Document
+  val caretModel: CaretModel
+  val selectionModel: SelectionModel
+  val project: Project?
+  val virtualFile: VirtualFile?
+  val isDisposed: Boolean
+  val isViewer: Boolean
+  val isOneLineMode: Boolean
+  val editorKind: EditorKind
+  val component: javax.swing.JComponent
+  val contentComponent: javax.swing.JComponent
+}
+
+enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }
+
+interface Caret : UserDataHolder {
+  val editor: Editor
+  val offset: Int
+  val selectionStart: Int
+  val selectionEnd: Int
+  val hasSelection: Boolean get() = selectionStart != selectionEnd
+  val logicalPosition: LogicalPosition
+  val isValid: Boolean get() = true
+  fun moveToOffset(offset: Int)
+  fun removeSelection()
+  fun setSelection(startOffset: Int, endOffset: Int)
+}
+
+data class LogicalPosition(@JvmField val line: Int, @JvmField val column: Int)
+
+interface CaretModel {
+  val currentCaret: Caret
+  val primaryCaret: Caret
+  val allCarets: List<Caret>
+  val caretCount: Int get() = allCarets.size
+  val offset: Int get() = currentCaret.offset
+  val logicalPosition: LogicalPosition get() = currentCaret.logicalPosition
+  fun moveToOffset(offset: Int) = currentCaret.moveToOffset(offset)
+}
+
+interface SelectionModel {
+  val selectionStart: Int
+  val selectionEnd: Int
+  val selectedText: String?
+  fun hasSelection(): Boolean = selectionStart != selectionEnd
+  fun removeSelection()
+  fun setSelection(startOffset: Int, endOffset: Int)
+}
+
+class EditorFactory private constructor() {
+  private val editors = java.util.concurrent.CopyOnWriteArrayList<Editor>()
+
+  val allEditors: Array<Editor> get() = editors.toTypedArray()
+
+  fun createDocument(text: CharSequence): Document = DocumentImpl(text)
+  fun createEditor(document: Document): Editor = createEditor(document, null)
+  fun createEditor(document: Document, project: Project?): Editor = EditorImpl(document, project, null, false).also { editors += it }
+  fun createEditor(document: Document, project: Project?, file: VirtualFile?, isViewer: Boolean): Editor =
+    EditorImpl(document, project, file, isViewer).also { editors += it }
+  fun createViewer(document: Document): Editor = EditorImpl(document, null, null, true).also { editors += it }
+  fun createViewer(document: Document, project: Project?): Editor = EditorImpl(document, project, null, true).also { editors += it }
+  fun releaseEditor(editor: Editor) { editors.remove(editor); (editor as? EditorImpl)?.release() }
+  fun getEditors(document: Document): Array<Editor> = editors.filter { it.document == document }.toTypedArray()
+  fun getEditors(document: Document, project: Project?): Array<Editor> = getEditors(document)
+
+  companion object {
+    private val instance = EditorFactory()
+    @JvmStatic fun getInstance(): EditorFactory = instance
+  }
+}
+

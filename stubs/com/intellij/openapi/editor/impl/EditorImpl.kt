@@ -1,0 +1,80 @@
+// Stand-in for the IDE's editor implementation: a document with carets and a plain text component.
+package com.intellij.openapi.editor.impl
+
+import com.intellij.openapi.editor.Caret
+import com.intellij.openapi.editor.CaretModel
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.EditorKind
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.SelectionModel
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+
+class EditorImpl(
+  override val document: Document,
+  override val project: Project?,
+  override val virtualFile: VirtualFile?,
+  override val isViewer: Boolean,
+  override val editorKind: EditorKind = EditorKind.MAIN_EDITOR,
+) : UserDataHolderBase(), EditorEx {
+  override var isDisposed: Boolean = false
+    private set
+  override val isOneLineMode: Boolean get() = false
+  override val component: javax.swing.JComponent by lazy { javax.swing.JScrollPane(contentComponent) }
+  override val contentComponent: javax.swing.JComponent by lazy { javax.swing.JTextArea(document.text) }
+
+  private val caret = CaretImpl()
+  override val caretModel: CaretModel = object : CaretModel {
+    override val currentCaret: Caret get() = caret
+    override val primaryCaret: Caret get() = caret
+    override val allCarets: List<Caret> get() = listOf(caret)
+  }
+  override val selectionModel: SelectionModel = object : SelectionModel {
+    override val selectionStart: Int get() = caret.selectionStart
+    override val selectionEnd: Int get() = caret.selectionEnd
+    override val selectedText: String? get() = if (caret.hasSelection) document.text.substring(selectionStart, selectionEnd) else null
+    override fun removeSelection() = caret.removeSelection()
+    override fun setSelection(startOffset: Int, endOffset: Int) = caret.setSelection(startOffset, endOffset)
+  }
+
+  private val caretKeeper = object : DocumentListener {
+    override fun documentChanged(event: DocumentEvent) {
+      if (caret.offset >= event.offset + event.oldLength) caret.moveToOffset(caret.offset + event.newLength - event.oldLength)
+      else if (caret.offset > event.offset) caret.moveToOffset(event.offset + event.newLength)
+    }
+  }
+
+  init { document.addDocumentListener(caretKeeper) }
+
+  fun release() {
+    isDisposed = true
+    document.removeDocumentListener(caretKeeper)
+  }
+
+  private inner class CaretImpl : UserDataHolderBase(), Caret {
+    override val editor get() = this@EditorImpl
+    override var offset: Int = 0
+      private set
+    override var selectionStart: Int = 0
+      private set
+    override var selectionEnd: Int = 0
+      private set
+    override val logicalPosition: LogicalPosition
+      get() {
+        val line = document.getLineNumber(offset)
+        return LogicalPosition(line, offset - document.getLineStartOffset(line))
+      }
+
+    override fun moveToOffset(offset: Int) {
+      this.offset = offset.coerceIn(0, document.textLength)
+      removeSelection()
+    }
+
+    override fun removeSelection() { selectionStart = offset; selectionEnd = offset }
+    override fun setSelection(startOffset: Int, endOffset: Int) { selectionStart = startOffset; selectionEnd = endOffset }
+  }
+}

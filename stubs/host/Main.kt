@@ -1,0 +1,56 @@
+// The start: loads plugin.xml as the IDE would, opens a project folder, runs its startup activities, then does one command.
+package host
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.startup.StartupActivity
+import kotlinx.coroutines.runBlocking
+import java.io.File
+import kotlin.system.exitProcess
+
+/** The commands of the start, each given the open project and its own arguments. */
+val commands: Map<String, suspend (Project, List<String>) -> Unit> = mapOf(
+  "complete" to ::complete,
+)
+
+fun main(args: Array<String>) {
+  if (args.size < 2 || args[1] !in commands) {
+    System.err.println("usage: PROJECT_DIR COMMAND [ARGS...]; commands: ${commands.keys.joinToString()}")
+    exitProcess(2)
+  }
+  val code = runBlocking {
+    val project = openProject(File(args[0]))
+    try {
+      commands.getValue(args[1])(project, args.drop(2))
+      0
+    }
+    catch (e: UsageException) {
+      System.err.println(e.message)
+      2
+    }
+  }
+  exitProcess(code)
+}
+
+class UsageException(message: String) : Exception(message)
+
+/** Opens the folder as a project and runs the startup activities that plugin.xml registers. */
+suspend fun openProject(dir: File): Project {
+  Host.load()
+  ApplicationManager.getApplication()
+  val project = Project(dir.absoluteFile.normalize().path)
+  ProjectManager.openProjects += project
+  for (reg in Host.registrationsOf("com.intellij.postStartupActivity") + Host.registrationsOf("com.intellij.backgroundPostStartupActivity")) {
+    when (val activity = Host.instantiate(Host.loadClass(reg["implementation"]!!), project)) {
+      is ProjectActivity -> activity.execute(project)
+      is StartupActivity -> activity.runActivity(project)
+    }
+  }
+  return project
+}
+
+/** A file of the project, by a path absolute or relative to the project folder. */
+fun projectFile(project: Project, path: String): File =
+  File(path).takeIf { it.isAbsolute } ?: File(project.basePath, path)
