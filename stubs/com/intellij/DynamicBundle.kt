@@ -25,6 +25,6 @@ abstract class AbstractBundle(private val pathToBundle: String) {
   }
 }
 
-abstract class DynamicBundle(pathToBundle: String) : AbstractBundle(pathToBundle) {
+open class DynamicBundle(pathToBundle: String) : AbstractBundle(pathToBundle) {
   constructor(@Suppress("UNUSED_PARAMETER") bundleClass: Class<*>, pathToBundle: String) : this(pathToBundle)
 }

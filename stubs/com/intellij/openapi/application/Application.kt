@@ -20,6 +20,7 @@ class Application : Disposable {
   val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test").toBoolean()
   val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
   val isInternal: Boolean get() = System.getProperty("idea.is.internal").toBoolean()
+  val isEAP: Boolean get() = System.getProperty("idea.is.eap").toBoolean()
   val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
   val isReadAccessAllowed: Boolean get() = true
   val isWriteAccessAllowed: Boolean get() = true
