@@ -1,0 +1,147 @@
+package com.intellij.jupyter.core.jupyter.nbformat
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import java.time.ZonedDateTime
+import java.util.Collections
+import java.util.IdentityHashMap
+import java.util.UUID
+
+/** One cell of a notebook, read and written through the cell's JSON. */
+interface JupyterCell {
+  val json: ObjectNode
+  val id: String?
+  val cellType: JupyterCellType
+  var source: String?
+  var outputs: JupyterOutputs?
+  var executionCount: Int?
+  val metadata: JupyterMetadata
+  var executing: Boolean
+  var executionStartTime: ZonedDateTime?
+}
+
+interface JupyterCellBuilder {
+  var cellType: JupyterCellType
+  var source: String
+  var executionCount: Int?
+  fun isCompatible(schema: JupyterNotebookSchema): Boolean
+  fun build(node: ObjectNode): JupyterCell
+}
+
+/** Reads and writes the cell fields of one nbformat version. */
+interface JupyterCellSchema {
+  fun getCellId(json: ObjectNode): String?
+  fun getCellType(json: ObjectNode): JupyterCellType
+  fun getSource(json: ObjectNode): String?
+  fun setSource(json: ObjectNode, source: String?)
+  fun fill(json: ObjectNode, type: JupyterCellType, source: String, executionCount: Int?)
+
+  /** Exchanges source, outputs, count and metadata of two cells of the same type. */
+  fun swapCellsData(first: ObjectNode, second: ObjectNode) {
+    for (key in listOf("source", "outputs", "execution_count", "metadata", "attachments")) {
+      val a = first.get(key)
+      val b = second.get(key)
+      if (b == null) first.remove(key) else first.set<JsonNode>(key, b)
+      if (a == null) second.remove(key) else second.set<JsonNode>(key, a)
+    }
+  }
+}
+
+class JupyterCellBase(private val notebook: JupyterNotebook,
+                      override val json: ObjectNode,
+                      private val schema: JupyterCellSchema) : JupyterCell {
+  override val id: String? get() = schema.getCellId(json)
+  override val cellType: JupyterCellType get() = schema.getCellType(json)
+
+  override var source: String?
+    get() = schema.getSource(json)
+    set(value) {
+      schema.setSource(json, value)
+      notifyNotebookChanged(notebook)
+    }
+
+  /** A live view of the cell's outputs; null for a cell that has none (markdown, raw). */
+  override var outputs: JupyterOutputs?
+    get() = (json.get("outputs") as? ArrayNode)?.let { JupyterOutputsBase(it, V4JupyterOutputSchema) }
+    set(value) {
+      // nbformat requires the outputs array on code cells, so clearing leaves it empty.
+      if (value == null) {
+        if (json.has("outputs") || cellType == JupyterCellType.CODE) json.putArray("outputs")
+      }
+      else json.set<JsonNode>("outputs", value.json.deepCopy())
+      notifyNotebookChanged(notebook)
+    }
+
+  override var executionCount: Int?
+    get() = json.get("execution_count")?.takeIf { it.isNumber }?.asInt()
+    set(value) {
+      if (value == null) json.putNull("execution_count") else json.put("execution_count", value)
+      notifyNotebookChanged(notebook)
+    }
+
+  override val metadata: JupyterMetadata get() = JupyterMetadata(json.with("metadata"))
+
+  override var executing: Boolean
+    get() = runtimeState(json).executing
+    set(value) {
+      runtimeState(json).executing = value
+    }
+
+  override var executionStartTime: ZonedDateTime?
+    get() = runtimeState(json).startTime
+    set(value) {
+      runtimeState(json).startTime = value
+    }
+
+  override fun toString(): String = "JupyterCell($cellType, ${source?.take(30)})"
+
+  class JupyterCellBuilderBase(private val notebook: JupyterNotebook,
+                               private val jupyterSchema: JupyterNotebookSchema) : JupyterCellBuilder {
+    override var cellType: JupyterCellType = JupyterCellType.CODE
+    override var source: String = ""
+    override var executionCount: Int? = null
+
+    override fun isCompatible(schema: JupyterNotebookSchema): Boolean = schema.version == jupyterSchema.version
+
+    override fun build(node: ObjectNode): JupyterCell {
+      jupyterSchema.getCellSchema().fill(node, cellType, source, executionCount)
+      return JupyterCellBase(notebook, node, jupyterSchema.getCellSchema())
+    }
+
+    override fun toString(): String = "JupyterCellBuilder(${jupyterSchema.version})"
+  }
+
+  /** State that lives while the notebook is open and is never saved. */
+  private class RuntimeState {
+    var executing = false
+    var startTime: ZonedDateTime? = null
+  }
+
+  companion object {
+    private val runtimeStates = Collections.synchronizedMap(IdentityHashMap<ObjectNode, RuntimeState>())
+    private fun runtimeState(json: ObjectNode): RuntimeState = runtimeStates.getOrPut(json) { RuntimeState() }
+
+    fun newCellId(): String = UUID.randomUUID().toString().take(8)
+  }
+}
+
+/** Splits text into nbformat's list of lines, each but the last keeping its line feed. */
+fun toMultilineJson(text: String): ArrayNode = jackson.createArrayNode().apply {
+  var start = 0
+  while (start < text.length) {
+    val end = text.indexOf('\n', start).let { if (it < 0) text.length else it + 1 }
+    add(text.substring(start, end))
+    start = end
+  }
+}
+
+/** Reads an nbformat multiline string: a string or a list of lines. */
+fun fromMultilineJson(node: JsonNode?): String? = when {
+  node == null || node.isNull -> null
+  node.isArray -> node.joinToString("") { it.asText() }
+  else -> node.asText()
+}
