@@ -16,7 +16,7 @@ interface JupyterCell {
   val json: ObjectNode
   val id: String?
   val cellType: JupyterCellType
-  var source: String?
+  var source: String
   var outputs: JupyterOutputs?
   var executionCount: Int?
   val metadata: JupyterMetadata
@@ -57,8 +57,8 @@ class JupyterCellBase(private val notebook: JupyterNotebook,
   override val id: String? get() = schema.getCellId(json)
   override val cellType: JupyterCellType get() = schema.getCellType(json)
 
-  override var source: String?
-    get() = schema.getSource(json)
+  override var source: String
+    get() = schema.getSource(json) ?: ""
     set(value) {
       schema.setSource(json, value)
       notifyNotebookChanged(notebook)
@@ -83,7 +83,7 @@ class JupyterCellBase(private val notebook: JupyterNotebook,
       notifyNotebookChanged(notebook)
     }
 
-  override val metadata: JupyterMetadata get() = JupyterMetadata(json.with("metadata"))
+  override val metadata: JupyterMetadata get() = JupyterMetadata(json.withObjectProperty("metadata"))
 
   override var executing: Boolean
     get() = runtimeState(json).executing

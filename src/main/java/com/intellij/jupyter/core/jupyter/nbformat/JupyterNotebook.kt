@@ -56,7 +56,7 @@ abstract class JupyterMetadataAwareBase {
   abstract val json: ObjectNode
 
   open fun setMetadata(key: String, value: JsonNode) {
-    json.with<ObjectNode>("metadata").set<JsonNode>(key, value)
+    json.withObjectProperty("metadata").set<JsonNode>(key, value)
   }
 
   open fun removeMetadata(key: String) {

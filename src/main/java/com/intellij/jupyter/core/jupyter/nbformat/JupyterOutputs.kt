@@ -89,8 +89,8 @@ class JupyterErrorOutput(json: ObjectNode, schema: JupyterOutputSchema) : Jupyte
 
 /** An output with a mime bundle ("data") and its metadata. */
 sealed class DisplayDataContainer(json: ObjectNode, schema: JupyterOutputSchema) : JupyterOutput(json, schema) {
-  val dataJson: ObjectNode get() = json.with("data")
-  val metadataJson: ObjectNode get() = json.with("metadata")
+  val dataJson: ObjectNode get() = json.withObjectProperty("data")
+  val metadataJson: ObjectNode get() = json.withObjectProperty("metadata")
 
   internal fun copyBundleTo(target: DisplayDataContainer) {
     target.json.set<JsonNode>("data", dataJson.deepCopy())

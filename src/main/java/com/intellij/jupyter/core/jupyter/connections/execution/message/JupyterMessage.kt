@@ -104,11 +104,11 @@ interface JupyterMessage {
 class JupyterMessageBase(override val json: ObjectNode,
                          override val buffers: List<ByteBuffer>,
                          val schema: JupyterProtocolSchema) : JupyterMessage {
-  override val header: JupyterMessageHeader get() = JupyterMessageHeaderBase(json.with("header"))
+  override val header: JupyterMessageHeader get() = JupyterMessageHeaderBase(json.withObjectProperty("header"))
   override val parentHeader: JupyterMessageHeader?
     get() = (json.get("parent_header") as? ObjectNode)?.takeIf { it.has("msg_id") }?.let { JupyterMessageHeaderBase(it) }
-  override val messageContent: ObjectNode get() = json.with("content")
-  override val metadata: ObjectNode get() = json.with("metadata")
+  override val messageContent: ObjectNode get() = json.withObjectProperty("content")
+  override val metadata: ObjectNode get() = json.withObjectProperty("metadata")
   override val channel: JupyterMessageChannel get() = JupyterMessageChannel.fromJsonName(json.get("channel")?.asText())
 
   override fun toString(): String = "JupyterMessage(${header.messageType}, ${json.path("content").toString().take(200)})"

@@ -12,7 +12,7 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 object V4JupyterNotebookSchema : JupyterNotebookSchema {
   override val version: JupyterNotebookSchemaVersion get() = JupyterNotebookSchemaVersion.V4
 
-  override fun getMetadata(json: ObjectNode): JupyterMetadata = JupyterMetadata(json.with("metadata"))
+  override fun getMetadata(json: ObjectNode): JupyterMetadata = JupyterMetadata(json.withObjectProperty("metadata"))
 
   override fun getJupyterKernelSpec(json: ObjectNode): JupyterKernelSpec? {
     val spec = json.path("metadata").get("kernelspec") as? ObjectNode ?: return null
@@ -21,7 +21,7 @@ object V4JupyterNotebookSchema : JupyterNotebookSchema {
   }
 
   override fun setJupyterKernelSpec(json: ObjectNode, spec: JupyterKernelSpec?) {
-    val metadata = json.with<ObjectNode>("metadata")
+    val metadata = json.withObjectProperty("metadata")
     if (spec == null) {
       metadata.remove("kernelspec")
       return

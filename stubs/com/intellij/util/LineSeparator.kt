@@ -1,0 +1,4 @@
+// Stand-in for the IDE's line separator kinds.
+package com.intellij.util
+
+enum class LineSeparator(val separatorString: String) { LF("\n"), CRLF("\r\n"), CR("\r") }
