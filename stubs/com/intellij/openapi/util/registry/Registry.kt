@@ -17,7 +17,10 @@ class RegistryValue(val key: String) {
   fun setValue(value: Boolean) = setValue(value.toString())
   fun setValue(value: Int) = setValue(value.toString())
   fun resetToDefault() { value = null }
-  fun isChangedFromDefault(): Boolean = value != null || System.getProperty(key) != null
+  /** Set in this session or, as a -D property, before the application started. */
+  val isChangedFromDefault: Boolean get() = value != null || System.getProperty(key) != null
+  /** Set in this session by [setValue]. */
+  val isChangedSinceAppStart: Boolean get() = value != null
 }
 
 class Registry {
