@@ -81,7 +81,7 @@ class PsiManager private constructor(val project: Project) {
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory) return null
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return null
-    return files.getOrPut(file) { PlainPsiFile(project, file.name, document, file) }
+    return files.getOrPut(file) { host.createPsiFile(project, file.name, document, file) }
   }
 
   fun findDirectory(file: VirtualFile): Any? = null

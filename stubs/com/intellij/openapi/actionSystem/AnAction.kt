@@ -11,6 +11,9 @@ class Presentation {
   var isEnabled: Boolean = true
   var isVisible: Boolean = true
   fun setEnabledAndVisible(value: Boolean) { isEnabled = value; isVisible = value }
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    @JvmName("setEnabledAndVisibleProperty") set(value) { isEnabled = value; isVisible = value }
 }
 
 enum class ActionUpdateThread { EDT, BGT }

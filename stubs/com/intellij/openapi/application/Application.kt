@@ -89,8 +89,13 @@ suspend fun <T> smartReadAction(@Suppress("UNUSED_PARAMETER") project: com.intel
 suspend fun <T> writeAction(action: () -> T): T = action()
 suspend fun <T> constrainedReadAction(vararg @Suppress("UNUSED_PARAMETER") constraints: Any, action: () -> T): T = action()
 
+fun interface ThrowableComputable<T, E : Throwable> {
+  fun compute(): T
+}
+
 object ReadAction {
   @JvmStatic fun <T> compute(computable: () -> T): T = computable()
+  @JvmStatic fun <T, E : Throwable> compute(computable: ThrowableComputable<T, E>): T = computable.compute()
   @JvmStatic fun run(runnable: Runnable) = runnable.run()
 }
 

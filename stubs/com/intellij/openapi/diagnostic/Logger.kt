@@ -14,6 +14,7 @@ open class Logger(private val category: String) {
   fun trace(t: Throwable) { if (isTraceEnabled) write("TRACE", t.message, t) }
   fun debug(message: String?) { if (isDebugEnabled) write("DEBUG", message) }
   fun debug(message: String?, t: Throwable?) { if (isDebugEnabled) write("DEBUG", message, t) }
+  fun debug(message: String?, vararg details: Any?) { if (isDebugEnabled) write("DEBUG", "$message ${details.joinToString()}") }
   fun debug(t: Throwable) { if (isDebugEnabled) write("DEBUG", t.message, t) }
   fun info(message: String?) = write("INFO", message)
   fun info(message: String?, t: Throwable?) = write("INFO", message, t)

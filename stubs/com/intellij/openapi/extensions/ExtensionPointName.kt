@@ -17,6 +17,8 @@ open class ExtensionPointName<T : Any>(val name: String) {
   fun <R : Any> computeSafeIfAny(processor: (T) -> R?): R? = extensionList.firstNotNullOfOrNull(processor)
   fun <V : T> findExtension(instanceOf: Class<V>): V? = extensionList.filterIsInstance(instanceOf).firstOrNull()
   fun <V : T> findExtensionOrFail(instanceOf: Class<V>): V = findExtension(instanceOf) ?: error("No $instanceOf in $name")
+  fun <V : T> findExtensionOrFail(instanceOf: Class<V>, project: Project?): V =
+    getExtensionList(project).filterIsInstance(instanceOf).firstOrNull() ?: error("No $instanceOf in $name")
   fun addChangeListener(listener: Runnable, disposable: com.intellij.openapi.Disposable?) {}
 
   @Suppress("UNCHECKED_CAST")

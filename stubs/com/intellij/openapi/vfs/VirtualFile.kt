@@ -67,8 +67,12 @@ object VfsUtil {
   @JvmStatic fun saveText(file: VirtualFile, text: String) = file.setBinaryContent(text.toByteArray())
   @JvmStatic fun isAncestor(ancestor: VirtualFile, file: VirtualFile, strict: Boolean): Boolean =
     file.path.startsWith(ancestor.path + "/") || (!strict && file == ancestor)
+  @JvmStatic fun findFile(path: Path, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
   @JvmStatic fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? =
     if (file.path.startsWith(ancestor.path + "/")) file.path.removePrefix(ancestor.path + "/") else null
 }
 
 fun VirtualFile.readText(): String = contentsToByteArray().toString(Charsets.UTF_8)
+
+fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
+  com.intellij.psi.PsiManager.getInstance(project).findFile(this)

@@ -182,7 +182,7 @@ class AmperProjectDependenciesModel(private val project: Project) : BuildSystemD
         // PSI access needs a read action; each step runs in its own short read action.
         val psiElement = runReadAction { declaration.getPsiElement() } ?: return null
         val containingFile = runReadAction { psiElement.containingFile } ?: return null
-        return Pair(psiElement, containingFile.virtualFile)
+        return Pair(psiElement, containingFile.virtualFile ?: return null)
     }
 
 

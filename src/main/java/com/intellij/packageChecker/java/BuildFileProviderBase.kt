@@ -19,7 +19,7 @@ private val logger = Logger.getInstance(BuildFileProviderBase::class.java)
  * Base for build-file providers that read and edit declared dependencies through
  * DependencyModifierService, keyed by the module that owns a file.
  */
-internal abstract class BuildFileProviderBase(protected val project: Project) : BuildFileProvider {
+abstract class BuildFileProviderBase(protected val project: Project) : BuildFileProvider {
     abstract fun getModule(file: PsiFile): Module?
     override fun declaredDependencies(file: PsiFile): List<PackageDeclaration> {
         // A file with no owning module has no declared dependencies.
@@ -95,11 +95,11 @@ internal abstract class BuildFileProviderBase(protected val project: Project) : 
     }
 
     override fun importedPackages(module: Module): List<Package> {
-        // Packages are resolved for each library, but none are collected into the result
+        // A package is collected for each library whose name or descriptor gives one
         return buildList<Package> {
             ModuleRootManager.getInstance(module).orderEntries().forEachLibrary { lib ->
                 ProgressManager.checkCanceled()
-                createPackage(lib, project)
+                createPackage(lib, project)?.let { add(it) }
                 true
             }
         }

@@ -96,7 +96,7 @@ class JpsBuildFileProvider(project: Project) : BuildFileProviderBase(project) {
                     // The name is taken from the first sibling whose text contains "name", so
                     // attribute order in the entry decides which one is read; an entry without one
                     // is skipped.
-                    element.parent.children.firstOrNull { it.text.contains("name") }
+                    element.parent!!.children.firstOrNull { it.text.contains("name") }
                 } ?: continue
                 val jpsDependencyNameElement = nameElement
 

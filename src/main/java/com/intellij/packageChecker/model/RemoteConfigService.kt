@@ -15,7 +15,7 @@ import java.time.LocalDateTime
 
 @Service
 class RemoteConfigService {
-  private val httpClient: HttpClientApi = HttpClientApi(HttpClientHeadersService.getInstance().getHeaderParams())
+  private val httpClient: HttpClientApi = HttpClientApi(HttpClientHeadersService.getInstance().headerParams)
   /**
    * Set one hour in the past so the first getDbUrl call always sees it as expired and tries to
    * fetch the remote config.

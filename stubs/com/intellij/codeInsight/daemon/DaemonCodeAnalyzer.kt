@@ -1,0 +1,16 @@
+// Stand-in for the IDE's highlighting daemon: nothing is highlighted in the background here, so a restart only counts.
+package com.intellij.codeInsight.daemon
+
+import com.intellij.openapi.project.Project
+
+class DaemonCodeAnalyzer private constructor() {
+  var restarts: Int = 0
+    private set
+
+  fun restart() { restarts++ }
+
+  companion object {
+    private val instances = java.util.concurrent.ConcurrentHashMap<Project, DaemonCodeAnalyzer>()
+    @JvmStatic fun getInstance(project: Project): DaemonCodeAnalyzer = instances.getOrPut(project) { DaemonCodeAnalyzer() }
+  }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the JSON plug-in's PSI: objects, arrays, properties and literals parsed from the file's text.
+package com.intellij.json.psi
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
+import host.TreeElement
+import host.TreePsiFile
+
+open class JsonValue(parent: PsiElement, start: Int, end: Int = start) : TreeElement(parent, start, end)
+
+class JsonObject(parent: PsiElement, start: Int, end: Int = start) : JsonValue(parent, start, end) {
+  val propertyList: List<JsonProperty> get() = kids.filterIsInstance<JsonProperty>()
+  fun findProperty(name: String): JsonProperty? = propertyList.firstOrNull { it.name == name }
+}
+
+class JsonArray(parent: PsiElement, start: Int, end: Int = start) : JsonValue(parent, start, end) {
+  val valueList: List<JsonValue> get() = kids.filterIsInstance<JsonValue>()
+}
+
+class JsonLiteral(parent: PsiElement, start: Int, end: Int = start) : JsonValue(parent, start, end)
+
+class JsonStringLiteral(parent: PsiElement, start: Int, end: Int = start) : JsonValue(parent, start, end) {
+  /** The pieces of the string between the quotes: runs of plain text and single escape sequences. */
+  val textFragments: List<Pair<TextRange, String>>
+    get() {
+      val raw = text.substring(1, text.length - 1)
+      return Regex("\\\\u[0-9a-fA-F]{4}|\\\\.|[^\\\\]+").findAll(raw).map { TextRange(it.range.first + 1, it.range.last + 2) to it.value }.toList()
+    }
+
+  val value: String get() = text.removeSurrounding("\"")
+
+  /** Puts [newElement]'s text in place of this literal in the document. */
+  fun replace(newElement: PsiElement): PsiElement {
+    val file = containingFile as JsonFile
+    file.document.replaceString(textRange.startOffset, textRange.endOffset, newElement.text)
+    return file.findElementAt(textRange.startOffset) ?: this
+  }
+}
+
+class JsonProperty(parent: PsiElement, start: Int, end: Int = start) : TreeElement(parent, start, end) {
+  val nameElement: JsonStringLiteral get() = kids.first() as JsonStringLiteral
+  val name: String get() = nameElement.value
+  val value: JsonValue? get() = kids.getOrNull(1) as? JsonValue
+}
+
+class JsonFile(project: Project, name: String, document: Document, file: VirtualFile?) : TreePsiFile(project, name, document, file) {
+  val topLevelValue: JsonValue? get() = children.firstOrNull() as? JsonValue
+
+  override fun parse(): List<PsiElement> = listOfNotNull(JsonParser(this, text).parseTop())
+}
+
+class JsonElementGenerator(private val project: Project) {
+  fun createStringLiteral(unescapedContent: String): JsonStringLiteral =
+    JsonFile(project, "dummy.json", DocumentImpl("\"$unescapedContent\""), null).topLevelValue as JsonStringLiteral
+}
+
+/** A recursive-descent JSON reader that records each value's range; it stops at the first error. */
+private class JsonParser(private val file: JsonFile, private val s: String) {
+  private var i = 0
+
+  fun parseTop(): JsonValue? = runCatching { skip(); value(file) }.getOrNull()
+
+  private fun skip() { while (i < s.length && s[i].isWhitespace()) i++ }
+
+  private fun value(parent: PsiElement): JsonValue {
+    skip()
+    val start = i
+    return when (s.getOrNull(i)) {
+      '{' -> container(JsonObject(parent, start), '}') { obj -> obj.kids += property(obj) }
+      '[' -> container(JsonArray(parent, start), ']') { array -> array.kids += value(array) }
+      '"' -> { string(); JsonStringLiteral(parent, start, i) }
+      null -> error("end of text")
+      else -> { while (i < s.length && s[i] !in ",]} \t\r\n") i++; JsonLiteral(parent, start, i) }
+    }
+  }
+
+  private fun container(element: JsonValue, close: Char, item: (JsonValue) -> Unit): JsonValue {
+    i++
+    skip()
+    while (s[i] != close) {
+      item(element)
+      skip()
+      if (s[i] == ',') { i++; skip() }
+    }
+    element.end = ++i
+    return element
+  }
+
+  private fun property(parent: PsiElement): JsonProperty {
+    skip()
+    val property = JsonProperty(parent, i)
+    val start = i
+    string()
+    property.kids += JsonStringLiteral(property, start, i)
+    skip()
+    if (s[i++] != ':') error("no colon")
+    property.kids += value(property)
+    property.end = i
+    return property
+  }
+
+  private fun string() {
+    i++
+    while (s[i] != '"') i += if (s[i] == '\\') 2 else 1
+    i++
+  }
+}

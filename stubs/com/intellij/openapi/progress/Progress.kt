@@ -1,0 +1,45 @@
+// Stand-in for the IDE's progress API: tasks run at once on the calling thread, then their success handler.
+package com.intellij.openapi.progress
+
+import com.intellij.openapi.project.Project
+
+class ProcessCanceledException : RuntimeException()
+
+open class ProgressIndicator {
+  var text: String? = null
+  var text2: String? = null
+  var fraction: Double = 0.0
+  var isIndeterminate: Boolean = true
+  @Volatile var isCanceled: Boolean = false
+    private set
+  fun cancel() { isCanceled = true }
+  fun checkCanceled() { if (isCanceled) throw ProcessCanceledException() }
+}
+
+object ProgressManager {
+  @JvmStatic fun getInstance(): ProgressManager = this
+  @JvmStatic fun checkCanceled() {}
+  fun run(task: Task) = task.queue()
+}
+
+abstract class Task(val project: Project?, val title: String) {
+  abstract fun run(indicator: ProgressIndicator)
+  open fun onSuccess() {}
+  open fun onThrowable(error: Throwable) { throw error }
+  open fun onFinished() {}
+
+  fun queue() {
+    try {
+      run(ProgressIndicator())
+      onSuccess()
+    }
+    catch (e: Throwable) {
+      onThrowable(e)
+    }
+    finally {
+      onFinished()
+    }
+  }
+
+  abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title)
+}
