@@ -55,6 +55,7 @@ class FileTypeManager private constructor() {
   )
 
   fun getFileTypeByExtension(extension: String): FileType {
+    if (extension.lowercase() == "iml") return com.intellij.ide.highlighter.ModuleFileType.INSTANCE
     val id = extensions[extension.lowercase()] ?: return if (extension.isEmpty()) UnknownFileType.INSTANCE else PlainTextFileType.INSTANCE
     if (id == "TEXT") return PlainTextFileType.INSTANCE
     return byName.getOrPut(id) { LanguageFileType(Language.findLanguageByID(id)!!, id, extension) }
