@@ -1,6 +1,17 @@
 // Stand-in for the IDE's observable properties: atomic values with change listeners.
 package com.intellij.openapi.observable.properties
 
+interface ObservableProperty<T> {
+  fun get(): T
+  fun afterChange(listener: (T) -> Unit)
+}
+
+interface ObservableMutableProperty<T> : ObservableProperty<T> {
+  fun set(value: T)
+}
+
+interface MutableBooleanProperty : ObservableMutableProperty<Boolean>
+
 open class AtomicProperty<T>(initial: T) : ObservableMutableProperty<T> {
   @Volatile private var value: T = initial
   private val listeners = java.util.concurrent.CopyOnWriteArrayList<(T) -> Unit>()
