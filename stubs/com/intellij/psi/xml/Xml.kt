@@ -14,6 +14,12 @@ class XmlTag(parent: PsiElement, start: Int) : TreeElement(parent, start) {
   val attributes: List<XmlAttribute> get() = kids.filterIsInstance<XmlAttribute>()
   val subTags: List<XmlTag> get() = kids.filterIsInstance<XmlTag>()
   fun getAttributeValue(name: String): String? = attributes.firstOrNull { it.name == name }?.value
+  fun findFirstSubTag(name: String): XmlTag? = subTags.firstOrNull { it.name == name }
+
+  /** The text between the start and the end tag. */
+  val valueRange: com.intellij.openapi.util.TextRange?
+    get() = text.takeUnless { it.endsWith("/>") }?.let { com.intellij.openapi.util.TextRange(start + it.indexOf('>') + 1, start + it.lastIndexOf("</")) }
+  val value: String get() = valueRange?.substring(containingFile!!.text)?.trim() ?: ""
 }
 
 /** An attribute as written: name="value". */

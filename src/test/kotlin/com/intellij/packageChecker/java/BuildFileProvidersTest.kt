@@ -11,6 +11,7 @@ import com.intellij.packageChecker.psi
 import com.intellij.packageChecker.testProject
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class BuildFileProvidersTest {
   private val goMod = "module example.com/demo\n\ngo 1.21\n\nrequire (\n\tgithub.com/google/uuid v1.3.0 // indirect\n\tgolang.org/x/text v0.3.6\n)\n"
@@ -40,6 +41,20 @@ class BuildFileProvidersTest {
 
     provider.updatePackageDeclaration(file, imported.last(), "0.3.7")
     assertEquals(goMod.replace("v0.3.6", "v0.3.7"), FileDocumentManager.getInstance().getDocument(file.virtualFile!!)!!.text)
+  }
+
+  @Test
+  fun `a pom declares its dependencies at their tags and rewrites a version`() {
+    val pom = "<project><dependencies>\n<dependency><groupId>junit</groupId><artifactId>junit</artifactId><version>4.12</version></dependency>\n" +
+              "<dependency><groupId>x</groupId><artifactId>no-version</artifactId></dependency>\n</dependencies></project>"
+    val project = testProject(mapOf("pom.xml" to pom))
+    val file = project.psi("pom.xml")
+    val provider = BuildFileProvider.EP_NAME.getExtensions(project).filter { it.supports(file) }.single()
+    val declared = provider.declaredDependencies(file).single()
+    assertEquals("maven:junit:junit:4.12", declared.pkg.toString())
+    assertTrue(declared.psiElement!!.text.startsWith("<dependency><groupId>junit"))
+    provider.updatePackageDeclaration(file, declared.pkg, "4.13.1")
+    assertEquals(pom.replace("4.12", "4.13.1"), FileDocumentManager.getInstance().getDocument(file.virtualFile!!)!!.text)
   }
 
   @Test
