@@ -1,4 +1,4 @@
-// Stand-in for the PSI of the language plug-ins the checker reads (JSON, XML, go.mod): a tree parsed from the document on each change.
+// Stand-in for the PSI of the language plug-ins the checker reads (JSON, XML, TOML, go.mod): a tree parsed from the document on each change.
 package host
 
 import com.goide.vgo.mod.psi.VgoFile
@@ -21,6 +21,7 @@ fun createPsiFile(project: Project, name: String, document: Document, file: Virt
   name == "go.mod" -> VgoFile(project, name, document, file)
   name.endsWith(".json") -> JsonFile(project, name, document, file)
   name.endsWith(".xml") || name.endsWith(".iml") -> XmlFile(project, name, document, file)
+  name.endsWith(".toml") || name == "poetry.lock" || name == "uv.lock" -> org.toml.lang.psi.TomlFile(project, name, document, file)
   else -> PlainPsiFile(project, name, document, file)
 }
 

@@ -36,6 +36,46 @@ class DependencyModelsTest {
   }
 
   @Test
+  fun `poetry and uv lock files give each locked package with the locked packages it depends on`() {
+    val poetry = """
+      |[[package]]
+      |name = "requests"
+      |version = "2.31.0"
+      |files = [
+      |    {file = "requests-2.31.0.tar.gz", hash = "sha256:00"},
+      |]
+      |
+      |[package.dependencies]
+      |Urllib3 = ">=1.21.1,<3"
+      |"charset-normalizer" = {version = ">=2,<4", markers = "x"}
+      |
+      |[[package]]
+      |name = "urllib3"
+      |version = "2.0.7"
+      |""".trimMargin()
+    val uv = """
+      |[[package]]
+      |name = "flask"
+      |version = "3.0.0"
+      |dependencies = [
+      |    { name = "jinja2" },
+      |    { name = "colorama", marker = "sys_platform == 'win32'" },
+      |]
+      |
+      |[[package]]
+      |name = "jinja2"
+      |version = "3.1.2"
+      |""".trimMargin()
+    val project = testProject(mapOf("poetry.lock" to poetry, "uv.lock" to uv))
+    val module = com.intellij.openapi.module.ModuleManager.getInstance(project).modules.single()
+    val edges = { graph: Set<com.intellij.packageChecker.model.Dependency> -> graph.associate { it.pkg.toString() to it.dependencies.map { d -> d.pkg.toString() } } }
+    assertEquals(mapOf("pypi:requests:2.31.0" to listOf("pypi:urllib3:2.0.7"), "pypi:urllib3:2.0.7" to emptyList()),
+                 edges(com.intellij.packageChecker.python.transitiveDependencies.PoetryTransitiveDependencies.obtainGraph(module)))
+    assertEquals(mapOf("pypi:flask:3.0.0" to listOf("pypi:jinja2:3.1.2"), "pypi:jinja2:3.1.2" to emptyList()),
+                 edges(com.intellij.packageChecker.python.transitiveDependencies.UvTransitiveDependencies.obtainGraph(module)))
+  }
+
+  @Test
   fun `root dependencies list each root that pulls a package in and end on cycles`() {
     val graph = mapOf("a" to listOf("b"), "b" to listOf("c", "a"), "c" to emptyList(), "d" to listOf("c"))
     val pkg = { name: String -> Package.create(null, PackageType.maven, "g", name, "1") }
