@@ -12,8 +12,6 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 class VgoDependency(val importPath: String, val version: String?)
 
 class VgoModule(val root: VirtualFile, val goModFile: VirtualFile) {
-  val modulePath: String? get() = lines().firstOrNull { it.startsWith("module ") }?.removePrefix("module ")?.trim()
-
   /** The requirements, from `require path version` lines and `require ( ... )` blocks. */
   val dependencies: List<VgoDependency>
     get() {

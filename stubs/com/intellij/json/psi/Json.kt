@@ -14,12 +14,9 @@ open class JsonValue(parent: PsiElement, start: Int, end: Int = start) : TreeEle
 
 class JsonObject(parent: PsiElement, start: Int, end: Int = start) : JsonValue(parent, start, end) {
   val propertyList: List<JsonProperty> get() = kids.filterIsInstance<JsonProperty>()
-  fun findProperty(name: String): JsonProperty? = propertyList.firstOrNull { it.name == name }
 }
 
-class JsonArray(parent: PsiElement, start: Int, end: Int = start) : JsonValue(parent, start, end) {
-  val valueList: List<JsonValue> get() = kids.filterIsInstance<JsonValue>()
-}
+class JsonArray(parent: PsiElement, start: Int, end: Int = start) : JsonValue(parent, start, end)
 
 class JsonLiteral(parent: PsiElement, start: Int, end: Int = start) : JsonValue(parent, start, end)
 

@@ -5,7 +5,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import java.util.concurrent.ConcurrentHashMap
 
@@ -35,8 +34,6 @@ object ModuleUtil {
 
   @JvmStatic fun findModuleForFile(file: VirtualFile, project: Project): Module? =
     ModuleManager.getInstance(project).modules.firstOrNull { m -> m.contentRoot?.let { VfsUtil.isAncestor(it, file, false) } == true }
-
-  @JvmStatic fun findModuleForPsiElement(element: PsiElement): Module? = element.containingFile?.let { findModuleForFile(it) }
 }
 
 typealias ModuleUtilCore = ModuleUtil

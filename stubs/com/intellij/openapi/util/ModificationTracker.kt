@@ -3,10 +3,6 @@ package com.intellij.openapi.util
 
 fun interface ModificationTracker {
   fun getModificationCount(): Long
-
-  companion object {
-    @JvmField val NEVER_CHANGED: ModificationTracker = ModificationTracker { 0 }
-  }
 }
 
 @Target(AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.TYPE, AnnotationTarget.FIELD, AnnotationTarget.LOCAL_VARIABLE)

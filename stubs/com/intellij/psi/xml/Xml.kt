@@ -11,9 +11,7 @@ import host.TreePsiFile
 /** A tag; its children are its attributes, then its sub-tags. */
 class XmlTag(parent: PsiElement, start: Int) : TreeElement(parent, start) {
   val name: String get() = text.removePrefix("<").takeWhile { !it.isWhitespace() && it != '>' && it != '/' }
-  val attributes: List<XmlAttribute> get() = kids.filterIsInstance<XmlAttribute>()
   val subTags: List<XmlTag> get() = kids.filterIsInstance<XmlTag>()
-  fun getAttributeValue(name: String): String? = attributes.firstOrNull { it.name == name }?.value
   fun findFirstSubTag(name: String): XmlTag? = subTags.firstOrNull { it.name == name }
 
   /** The text between the start and the end tag. */
@@ -23,10 +21,7 @@ class XmlTag(parent: PsiElement, start: Int) : TreeElement(parent, start) {
 }
 
 /** An attribute as written: name="value". */
-class XmlAttribute(parent: PsiElement, start: Int, end: Int) : TreeElement(parent, start, end) {
-  val name: String get() = text.substringBefore('=').trim()
-  val value: String get() = text.substringAfter('=').trim().removeSurrounding("\"").removeSurrounding("'")
-}
+class XmlAttribute(parent: PsiElement, start: Int, end: Int) : TreeElement(parent, start, end)
 
 class XmlFile(project: Project, name: String, document: Document, file: VirtualFile?) : TreePsiFile(project, name, document, file) {
   val rootTag: XmlTag? get() = children.filterIsInstance<XmlTag>().firstOrNull()

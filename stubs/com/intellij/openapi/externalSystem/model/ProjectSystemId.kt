@@ -1,4 +1,4 @@
 // Stand-in for the IDE's external build system ids.
 package com.intellij.openapi.externalSystem.model
 
-data class ProjectSystemId(val id: String, val readableName: String = id)
+data class ProjectSystemId(val id: String)

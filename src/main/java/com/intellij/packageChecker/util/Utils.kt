@@ -4,14 +4,11 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.ByteArrayOutputStream
-import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 object GzipUtils {
   fun compressToGzip(data: ByteArray): ByteArray =
     ByteArrayOutputStream().also { bytes -> GZIPOutputStream(bytes).use { it.write(data) } }.toByteArray()
-
-  fun decompressGzip(data: ByteArray): ByteArray = GZIPInputStream(data.inputStream()).use { it.readBytes() }
 }
 
 object SerializationUtils {
