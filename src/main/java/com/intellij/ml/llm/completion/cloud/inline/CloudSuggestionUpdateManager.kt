@@ -12,7 +12,7 @@ import com.intellij.openapi.project.Project
  * Ties the shared suggestion update logic to the cloud language kits and cache, passing null for
  * the base class's second argument.
  */
-class CloudSuggestionUpdateManager private constructor(providerId: String)
+class CloudSuggestionUpdateManager internal constructor(providerId: String)
   : MLCompletionSuggestionUpdateManager(providerId, null) {
 
   override fun getLanguageKit(language: Language): MLCompletionLanguageKit? {

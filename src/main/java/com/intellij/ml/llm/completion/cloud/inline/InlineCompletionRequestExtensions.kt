@@ -6,6 +6,5 @@ import com.intellij.util.concurrency.annotations.RequiresReadLockAbsence
 /**
  * Null when the file has no virtual file; must not be called under a read lock.
  */
-val InlineCompletionRequest.fileExtension: String?
-  @RequiresReadLockAbsence
-  get() = file.virtualFile?.extension
+@RequiresReadLockAbsence
+fun InlineCompletionRequest.getFileExtension(): String? = file.virtualFile?.extension

@@ -10,10 +10,9 @@ import com.intellij.ml.llm.completion.cloud.client.mainEditor.prompts.MistralCom
 object MistralClient : ChatCompletionClient {
   override val name: String = "Mistral"
 
-  override fun getPromptTemplate(): CompletionChatTemplate {
+  override val promptTemplate: CompletionChatTemplate
     // The template is built with a budget of 4096 on each call, so no template instance is shared.
-    return MistralCompletionTemplate(4096)
-  }
+    get() = MistralCompletionTemplate(4096)
 
-  override fun getPromptId(): LLMPromptID = LLMPromptID("ij.completion.inline.mistral")
+  override val promptId: LLMPromptID get() = LLMPromptID("ij.completion.inline.mistral")
 }

@@ -10,10 +10,9 @@ import com.intellij.ml.llm.completion.cloud.client.mainEditor.prompts.OpenAIComp
 object OpenAiClient : ChatCompletionClient {
   override val name: String = "OpenAI"
 
-  override fun getPromptTemplate(): CompletionChatTemplate {
+  override val promptTemplate: CompletionChatTemplate
     // Same 4096 budget as the Mistral client, and a fresh template on each call.
-    return OpenAICompletionTemplate(4096)
-  }
+    get() = OpenAICompletionTemplate(4096)
 
-  override fun getPromptId(): LLMPromptID = LLMPromptID("ij.completion.inline.openai")
+  override val promptId: LLMPromptID get() = LLMPromptID("ij.completion.inline.openai")
 }

@@ -58,7 +58,7 @@ object RecentlyViewedContextCollector : ContextCollector {
           }
           .distinctBy { it.path }
           .mapNotNull { file ->
-            CloudPrivacyImpl.toPString(file, request.project).let {
+            CloudPrivacyImpl.readVirtualFile(file, request.project).let {
               // A file whose text is replaced by the privacy message is dropped, not sent.
               if (it.string == CloudPrivacyImpl.privacyMessage()) null
               else ContextItem(

@@ -8,10 +8,10 @@ object CodestralPromptFactory : FimPromptFactory {
   override val maxContextFiles = 12
   override val fimTemplate: FimTemplate =
     FimTemplate.SuffixPrefixMiddle(
-      prefixToken = "[PREFIX]",
-      suffixToken = "[SUFFIX]",
-      middleToken = "",
-      contextFileTokens = listOf("+++++ "),
+      prefix = "[PREFIX]",
+      suffix = "[SUFFIX]",
+      middle = "",
+      extraTokens = listOf("+++++ "),
     )
 
   override fun format(

@@ -10,7 +10,7 @@ import com.intellij.util.text.nullize
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-private class PromptWithExtraTokens(
+internal class PromptWithExtraTokens(
   val message: PStringEx,
   val extraTokens: List<String>,
 ) : CompletionChatTemplate.Prompt {

@@ -1,0 +1,18 @@
+package com.intellij.ml.llm.completion.cloud.experiments
+
+/**
+ * One experiment of a language as a connector declares it: for a release version (or "EAP" for early-access
+ * builds), the fraction of users taking part and the groups they are split between.
+ */
+data class RawAIExperimentData(
+  val languageId: String,
+  val releaseVersion: String,
+  val userFraction: Double,
+  val groups: List<AIExperiment>,
+) {
+  val isEAP: Boolean get() = releaseVersion == EAP_VERSION
+
+  companion object {
+    const val EAP_VERSION: String = "EAP"
+  }
+}
