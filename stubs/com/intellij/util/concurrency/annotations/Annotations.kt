@@ -12,3 +12,6 @@ annotation class RequiresBackgroundThread
 
 @Retention(AnnotationRetention.BINARY)
 annotation class RequiresWriteLock
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresReadLockAbsence

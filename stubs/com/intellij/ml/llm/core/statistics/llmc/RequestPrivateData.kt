@@ -1,4 +1,6 @@
-// Stand-in for the AI core plug-in's statistics: a named private field of a request, never sent anywhere here.
+// Stand-in for the AI core plug-in's statistics: a private text field of a request, logged only to its own recorder.
 package com.intellij.ml.llm.core.statistics.llmc
 
-class RequestPrivateData(val name: String)
+import com.intellij.internal.statistic.eventLog.events.EventField
+
+class RequestPrivateData(override val name: String) : EventField<String?>()

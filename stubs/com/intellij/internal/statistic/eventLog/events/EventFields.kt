@@ -1,0 +1,43 @@
+// Stand-in for the IDE's statistics event fields and events: the values are checked by type and dropped, as no event log is sent here.
+package com.intellij.internal.statistic.eventLog.events
+
+import com.intellij.internal.statistic.beans.MetricEvent
+import com.intellij.lang.Language
+import com.intellij.openapi.project.Project
+
+open class PrimitiveEventField<T>(override val name: String) : EventField<T>()
+
+class StringEventField(name: String) : PrimitiveEventField<String?>(name)
+class IntEventField(name: String) : PrimitiveEventField<Int>(name)
+class LongEventField(name: String) : PrimitiveEventField<Long>(name)
+class BooleanEventField(name: String) : PrimitiveEventField<Boolean>(name)
+class EnumEventField<T : Enum<*>>(name: String) : PrimitiveEventField<T>(name)
+class ClassEventField(name: String) : PrimitiveEventField<Class<*>?>(name)
+class StringListEventField(name: String) : PrimitiveEventField<List<String>>(name)
+class LanguageListEventField(name: String) : PrimitiveEventField<List<Language>>(name)
+
+class ObjectEventData(vararg val values: EventPair<*>)
+
+class ObjectListEventField(override val name: String, vararg val fields: EventField<*>) : EventField<List<ObjectEventData>>()
+
+object EventFields {
+  @JvmField val AnonymizedId: StringEventField = StringEventField("anonymous_id")
+  @JvmField val DurationMs: LongEventField = LongEventField("duration_ms")
+  @JvmField val Enabled: BooleanEventField = BooleanEventField("enabled")
+
+  @JvmStatic fun Int(name: String): IntEventField = IntEventField(name)
+  @JvmStatic fun Long(name: String): LongEventField = LongEventField(name)
+  @JvmStatic fun Boolean(name: String): BooleanEventField = BooleanEventField(name)
+  @JvmStatic fun String(name: String, allowedValues: List<String>): StringEventField = StringEventField(name)
+  @JvmStatic fun Class(name: String): ClassEventField = ClassEventField(name)
+  @JvmStatic fun LanguagesList(name: String): LanguageListEventField = LanguageListEventField(name)
+  @JvmStatic fun StringValidatedByRegexpReference(name: String, regexpRef: String, description: String? = null): StringEventField = StringEventField(name)
+  inline fun <reified T : Enum<*>> Enum(name: String): EnumEventField<T> = EnumEventField(name)
+}
+
+/** An event with any of its declared fields. */
+class VarargEventId(val eventId: String, vararg val fields: EventField<*>) {
+  fun log(vararg pairs: EventPair<*>) {}
+  fun log(project: Project?, vararg pairs: EventPair<*>) {}
+  fun metric(vararg pairs: EventPair<*>): MetricEvent = MetricEvent(eventId, pairs.toList())
+}
