@@ -11,6 +11,7 @@ import com.intellij.psi.PsiFile
 abstract class InspectionProfileEntry {
   /** The tool's id: plugin.xml's shortName, else the class name without "Inspection". */
   open val shortName: String get() = javaClass.simpleName.removeSuffix("Inspection")
+  open val id: String get() = shortName
   open fun getOptionsPane(): OptPane = OptPane.pane()
 }
 
@@ -20,7 +21,7 @@ abstract class LocalInspectionTool : InspectionProfileEntry() {
   open fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor = PsiElementVisitor()
 }
 
-enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, GENERIC_ERROR, WARNING, WEAK_WARNING, INFORMATION, LIKE_UNUSED_SYMBOL }
+enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, GENERIC_ERROR, WARNING, WEAK_WARNING, INFORMATION, LIKE_UNUSED_SYMBOL, ERROR, LIKE_UNKNOWN_SYMBOL, WRONG_REFERENCE, LIKE_DEPRECATED }
 
 interface CommonProblemDescriptor {
   val descriptionTemplate: String

@@ -31,6 +31,7 @@ interface PsiElement : UserDataHolder {
   val isPhysical: Boolean get() = true
   val references: Array<PsiReference> get() = emptyArray()
   val reference: PsiReference? get() = null
+  val node: com.intellij.lang.ASTNode get() = com.intellij.lang.PsiAstNode(this)
 
   fun findElementAt(offset: Int): PsiElement? = null
   fun textMatches(text: CharSequence): Boolean = this.text == text.toString()
@@ -65,6 +66,7 @@ class FileViewProvider(private val file: PsiFile) {
 
 interface PsiWhiteSpace : PsiElement
 interface PsiComment : PsiElement
+interface PsiErrorElement : PsiElement
 
 open class PsiElementVisitor {
   open fun visitElement(element: PsiElement) {}

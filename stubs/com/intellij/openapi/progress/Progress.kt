@@ -19,6 +19,7 @@ open class ProgressIndicator {
 object ProgressManager {
   @JvmStatic fun getInstance(): ProgressManager = this
   @JvmStatic fun checkCanceled() {}
+  val progressIndicator: ProgressIndicator? get() = null
   fun run(task: Task) = task.queue()
 }
 
