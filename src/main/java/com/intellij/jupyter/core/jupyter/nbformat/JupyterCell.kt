@@ -22,6 +22,7 @@ interface JupyterCell {
   val metadata: JupyterMetadata
   var executing: Boolean
   var executionStartTime: ZonedDateTime?
+  var executionEndTime: ZonedDateTime?
 }
 
 interface JupyterCellBuilder {
@@ -97,6 +98,12 @@ class JupyterCellBase(private val notebook: JupyterNotebook,
       runtimeState(json).startTime = value
     }
 
+  override var executionEndTime: ZonedDateTime?
+    get() = runtimeState(json).endTime
+    set(value) {
+      runtimeState(json).endTime = value
+    }
+
   override fun toString(): String = "JupyterCell($cellType, ${source?.take(30)})"
 
   class JupyterCellBuilderBase(private val notebook: JupyterNotebook,
@@ -119,6 +126,7 @@ class JupyterCellBase(private val notebook: JupyterNotebook,
   private class RuntimeState {
     var executing = false
     var startTime: ZonedDateTime? = null
+    var endTime: ZonedDateTime? = null
   }
 
   companion object {

@@ -143,3 +143,7 @@ val nonCodeCellTypeToSuffix: Map<org.jetbrains.plugins.notebooks.psi.jupyter.nbf
   org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.MARKDOWN to " md",
   org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.RAW to " raw",
 )
+
+/** Kernel answers that describe the code run (user_expressions asked for in the request). */
+fun com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage.getIntrospectionInfo(): ObjectNode? =
+  (messageContent.get("user_expressions") as? ObjectNode)?.takeIf { it.size() > 0 }

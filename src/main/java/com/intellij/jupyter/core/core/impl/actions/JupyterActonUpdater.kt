@@ -1,0 +1,37 @@
+package com.intellij.jupyter.core.core.impl.actions
+
+import com.intellij.notebooks.ui.editor.actions.JupyterEditorAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+
+/**
+ * Decides whether a notebook action is enabled and visible from providers; [derive] makes an
+ * updater with this one's providers and more.
+ */
+class JupyterActonUpdater private constructor(private val providers: List<Provider>) {
+  constructor(configure: Builder.() -> Unit) : this(Builder().apply(configure).providers.toList())
+
+  private class Provider(val affectsVisibility: Boolean, val check: (JupyterEditorAction, AnActionEvent) -> Boolean)
+
+  class Builder {
+    internal val providers = mutableListOf<Provider>()
+
+    fun addEnabledAndVisibleProvider(check: (JupyterEditorAction, AnActionEvent) -> Boolean) {
+      providers += Provider(true, check)
+    }
+
+    fun addEnabledProvider(check: (JupyterEditorAction, AnActionEvent) -> Boolean) {
+      providers += Provider(false, check)
+    }
+  }
+
+  fun derive(configure: Builder.() -> Unit): JupyterActonUpdater =
+    JupyterActonUpdater(providers + Builder().apply(configure).providers)
+
+  fun isEnabled(action: JupyterEditorAction, e: AnActionEvent): Boolean = providers.all { it.check(action, e) }
+
+  fun update(action: JupyterEditorAction, e: AnActionEvent) {
+    val visible = providers.filter { it.affectsVisibility }.all { it.check(action, e) }
+    e.presentation.isVisible = visible
+    e.presentation.isEnabled = visible && providers.filter { !it.affectsVisibility }.all { it.check(action, e) }
+  }
+}

@@ -1,0 +1,11 @@
+package com.intellij.jupyter.core.premium
+
+import com.intellij.ui.LicensingFacade
+
+/** Whether the paid Jupyter features (configured servers) are licensed. */
+object JupyterLicence {
+  private const val PRODUCT_CODE = "PJUPYTER"
+
+  /** True only with a confirmed licence stamp for the product from the licensing service. */
+  fun isPaidVersion(): Boolean = LicensingFacade.getInstance()?.getConfirmationStamp(PRODUCT_CODE) != null
+}
