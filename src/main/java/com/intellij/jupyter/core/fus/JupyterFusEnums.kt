@@ -1,5 +1,7 @@
 package com.intellij.jupyter.core.fus
 
+import com.intellij.internal.statistic.eventLog.validator.ValidationResultType
+import com.intellij.internal.statistic.eventLog.validator.rules.EventContext
 import com.intellij.internal.statistic.eventLog.validator.rules.impl.CustomValidationRule
 
 enum class JupyterFusCellRunStatus { STOPPED_OK, STOPPED_ERR, RUNNING, UNDEFINED }
@@ -27,5 +29,6 @@ enum class JupyterFusScreenScale {
 class TableDataTypeValidationRule : CustomValidationRule() {
   override fun getRuleId(): String = "jupyter_table_data_type"
 
-  override fun acceptsValue(value: String): Boolean = value.matches(Regex("[A-Za-z_][A-Za-z0-9_.]*"))
+  override fun doValidate(data: String, context: EventContext): ValidationResultType =
+    if (data.matches(Regex("[A-Za-z_][A-Za-z0-9_.]*"))) ValidationResultType.ACCEPTED else ValidationResultType.REJECTED
 }

@@ -9,7 +9,7 @@ import com.intellij.openapi.project.Project
  * Content placeholders are filled in order: the requested kernel name first, then the kernel the
  * server actually uses.
  */
-internal suspend fun showChangeKernelNotification(
+internal suspend fun showChangeKernelNotificationOnEdt(
   originalKernelName: String,
   serverKernel: String,
   project: Project,

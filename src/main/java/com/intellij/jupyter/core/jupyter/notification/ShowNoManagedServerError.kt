@@ -7,7 +7,7 @@ import com.intellij.notification.NotificationAction
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.project.Project
 
-internal suspend fun showNoManagedServerError(project: Project) {
+internal suspend fun showNoManagedServerErrorOnEdt(project: Project) {
   Notification(
     "Jupyter",
     JupyterBundle.message("notification.server.runner.not.found.title"),

@@ -4,7 +4,7 @@ import com.intellij.jupyter.core.jupyter.JupyterBundle
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
 
-internal suspend fun showReconnectedKernelBusy(filename: String) {
+internal suspend fun showReconnectedKernelBusyOnEdt(filename: String) {
   // Passing null instead of a project means this notification is not bound to any project.
   Notification(
     "Jupyter",

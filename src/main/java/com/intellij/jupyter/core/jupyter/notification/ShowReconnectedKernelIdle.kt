@@ -8,7 +8,7 @@ import com.intellij.notification.NotificationType
  * Same shape as the busy-kernel warning, but INFORMATION type; null leaves it without an owning
  * project.
  */
-internal suspend fun showReconnectedKernelIdle(filename: String) {
+internal suspend fun showReconnectedKernelIdleOnEdt(filename: String) {
   Notification(
     "Jupyter",
     JupyterBundle.message("notification.reconnected.kernel.idle.title"),

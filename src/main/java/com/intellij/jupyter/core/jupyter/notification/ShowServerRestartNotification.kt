@@ -7,7 +7,7 @@ import com.intellij.openapi.application.ApplicationNamesInfo
 import com.intellij.openapi.project.Project
 import java.net.URI
 
-internal suspend fun showServerRestartNotification(uri: URI, project: Project) {
+internal suspend fun showServerRestartNotificationOnEdt(uri: URI, project: Project) {
   // Content receives the server URI and the running IDE's product name, so the text names the
   // actual product.
   Notification(

@@ -27,7 +27,7 @@ open class JupyterInterruptKernelAction : AnAction(), DumbAware {
     val project = e.project ?: return false
     val notebookFile = e.getNotebookFile() ?: return false
     val queue = JupyterExecutionQueueStore.getQueue(project, notebookFile)
-    return queue.isRunning
+    return queue.isRunning()
   }
 
   /**

@@ -48,7 +48,7 @@ class JupyterExecutionNotebookModelKeeper(isExecutingOrPending: AtomicBooleanPro
   private var holder: Disposable? = null
 
   init {
-    isExecutingOrPending.afterChange(this) { executing ->
+    isExecutingOrPending.afterChange { executing ->
       synchronized(this) {
         if (executing && holder == null) {
           holder = Disposer.newDisposable().also { BackedNotebookVirtualFile.getOrLoadForDisposable(file.file, it) }

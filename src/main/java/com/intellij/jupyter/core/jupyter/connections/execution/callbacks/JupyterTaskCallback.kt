@@ -82,7 +82,7 @@ class JupyterTaskCallback(
   }
 
   override fun onStatus(message: JupyterStatusMessage) {
-    when (message.getExecutionState()) {
+    when (message.executionState) {
       JupyterExecutionState.IDLE, JupyterExecutionState.ERROR -> onTerminalStatus(message)
       JupyterExecutionState.BUSY -> onBusyStatus(message)
       JupyterExecutionState.STARTING -> {}
@@ -183,7 +183,7 @@ class JupyterTaskCallback(
     // With wait=false the outputs are cleared at once; with wait=true the clear is recorded and
     // applied just before the next output arrives, so the cell does not flicker empty in between.
     if (!wait) {
-      val cell = data.task.notebookVirtualFile.getNotebook().getCell(cellIndex)
+      val cell = data.task.notebookVirtualFile.notebook.getCell(cellIndex)
       cell.outputs = null
       cell.executionStartTime = null
     }
@@ -197,7 +197,7 @@ class JupyterTaskCallback(
     // mixed with stale results.
     if (data.isLastTaskForCell != true) return
     val cell = data.task.jupyterCell ?: return
-    val notebook = data.task.notebookVirtualFile.getNotebook()
+    val notebook = data.task.notebookVirtualFile.notebook
 
     // remove both reads and consumes the pending clear flag, so a deferred clear happens exactly
     // once, on the first output after it.
@@ -222,7 +222,7 @@ class JupyterTaskCallback(
     if (JupyterCellOutputUtils.hasAsyncOutput(project, data.task, cell)) {
       messageTracker.asyncOutputArrived(data.cellPointer)
     }
-    data.message.getParentHeader()?.messageId?.let(messageTracker::handleExecutionFinished)
+    data.message.parentHeader?.messageId?.let(messageTracker::handleExecutionFinished)
   }
 
   internal fun processCellCompletion(data: JupyterExecutionCallbackData) {
@@ -230,7 +230,7 @@ class JupyterTaskCallback(
     if (data.isLastTaskForCell == true) {
       handleExecutionForLastTask(data.jupyterCell, data, isCellEmpty)
     }
-    data.message.getParentHeader()?.messageId?.let { messageId ->
+    data.message.parentHeader?.messageId?.let { messageId ->
       val isLastExecution = messageTracker.handleExecutionFinished(messageId)
       val underDebugger = JupyterDebugger.isUnderDebugger(project, data.task.notebookVirtualFile)
       // The execution-finished event fires once for the last tracked execution and is suppressed

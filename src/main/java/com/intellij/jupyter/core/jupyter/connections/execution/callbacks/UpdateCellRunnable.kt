@@ -6,7 +6,7 @@ import com.intellij.notebooks.visualization.NotebookIntervalPointerConcurrentMap
 import com.intellij.util.ThrowableRunnable
 
 class UpdateCellRunnable<T : Throwable>(private val task: JupyterExecutionTask,
-                        private val lastTaskIdForCell: NotebookIntervalPointerConcurrentMap,
+                        private val lastTaskIdForCell: NotebookIntervalPointerConcurrentMap<Int>,
                         private val message: JupyterMessage,
                         private val callback: JupyterTaskCallback) : ThrowableRunnable<T> {
 

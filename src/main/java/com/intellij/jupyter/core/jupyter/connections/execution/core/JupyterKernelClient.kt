@@ -53,7 +53,7 @@ import javax.swing.JPasswordField
 import javax.swing.JTextArea
 import javax.swing.text.JTextComponent
 
-class JupyterKernelClient private constructor(
+class JupyterKernelClient internal constructor(
   project: Project,
   private val kernelSpec: JupyterKernelSpec,
   private val jupyterServer: JupyterServer,
