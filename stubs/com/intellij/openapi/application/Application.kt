@@ -102,4 +102,5 @@ object ReadAction {
 object WriteAction {
   @JvmStatic fun <T> compute(computable: () -> T): T = computable()
   @JvmStatic fun run(runnable: Runnable) = runnable.run()
+  @JvmStatic fun <E : Throwable> run(action: com.intellij.util.ThrowableRunnable<E>) = action.run()
 }

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 class Module(val project: Project, val name: String, val moduleFile: VirtualFile?, val contentRoot: VirtualFile?) : UserDataHolderBase() {
   val isDisposed: Boolean get() = project.isDisposed
   val isLoaded: Boolean get() = true
+  val moduleFilePath: String get() = moduleFile?.path ?: "${contentRoot?.path ?: project.basePath}/$name.iml"
   override fun toString(): String = "Module($name)"
 }
 

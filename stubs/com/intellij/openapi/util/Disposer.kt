@@ -24,6 +24,12 @@ object Disposer {
   fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
 
   @JvmStatic
+  fun disposeChildren(disposable: Disposable, predicate: (Disposable) -> Boolean) {
+    val kids = synchronized(this) { children[disposable].orEmpty().filter(predicate).also { children[disposable]?.removeAll(it) } }
+    kids.asReversed().forEach { dispose(it) }
+  }
+
+  @JvmStatic
   fun dispose(disposable: Disposable) {
     val kids = synchronized(this) {
       if (!disposed.add(disposable)) return
