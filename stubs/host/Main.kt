@@ -13,6 +13,7 @@ import kotlin.system.exitProcess
 /** The commands of the start, each given the open project and its own arguments. */
 val commands: Map<String, suspend (Project, List<String>) -> Unit> = mapOf(
   "complete" to ::complete,
+  "run" to ::run,
   "inspect" to ::inspect,
 )
 

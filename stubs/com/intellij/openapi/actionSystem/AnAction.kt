@@ -5,6 +5,9 @@ import com.intellij.openapi.project.Project
 import javax.swing.Icon
 
 class Presentation {
+  private val clientProperties = java.util.concurrent.ConcurrentHashMap<Any, Any>()
+  fun putClientProperty(key: Any, value: Any?) { if (value == null) clientProperties.remove(key) else clientProperties[key] = value }
+  fun getClientProperty(key: Any): Any? = clientProperties[key]
   var text: String? = null
   var description: String? = null
   var icon: Icon? = null

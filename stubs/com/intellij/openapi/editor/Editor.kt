@@ -20,6 +20,13 @@ interface Editor : UserDataHolder {
   val editorKind: EditorKind
   val component: javax.swing.JComponent
   val contentComponent: javax.swing.JComponent
+  val scrollingModel: ScrollingModel get() = object : ScrollingModel {}
+  /** Lines have one fixed height here; a visual position is its logical one (no folding or soft wraps). */
+  val lineHeight: Int get() = 16
+  fun offsetToLogicalPosition(offset: Int): LogicalPosition =
+    document.getLineNumber(offset).let { LogicalPosition(it, offset - document.getLineStartOffset(it)) }
+  fun logicalToVisualPosition(position: LogicalPosition): VisualPosition = VisualPosition(position.line, position.column)
+  fun visualPositionToXY(position: VisualPosition): java.awt.Point = java.awt.Point(position.column * 8, position.line * lineHeight)
 }
 
 enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }
@@ -39,6 +46,8 @@ interface Caret : UserDataHolder {
 
 data class LogicalPosition(@JvmField val line: Int, @JvmField val column: Int)
 
+data class VisualPosition(@JvmField val line: Int, @JvmField val column: Int)
+
 interface CaretModel {
   val currentCaret: Caret
   val primaryCaret: Caret
@@ -47,6 +56,15 @@ interface CaretModel {
   val offset: Int get() = currentCaret.offset
   val logicalPosition: LogicalPosition get() = currentCaret.logicalPosition
   fun moveToOffset(offset: Int) = currentCaret.moveToOffset(offset)
+  fun moveToLogicalPosition(position: LogicalPosition) =
+    currentCaret.moveToOffset(currentCaret.editor.document.let { it.getLineStartOffset(position.line.coerceIn(0, maxOf(0, it.lineCount - 1))) + position.column })
+}
+
+enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
+
+/** Scrolling of a plain editor: there is no viewport here, so nothing moves. */
+interface ScrollingModel {
+  fun scrollToCaret(scrollType: ScrollType) {}
 }
 
 interface SelectionModel {

@@ -47,6 +47,25 @@ abstract class DumbAwareAction : com.intellij.openapi.actionSystem.AnAction, Dum
   constructor(text: String?) : super(text)
   constructor(text: String?, description: String?, icon: javax.swing.Icon?) : super(text, description, icon)
   constructor(text: () -> String) : super(text())
+
+  companion object {
+    @JvmStatic fun create(text: String, action: (com.intellij.openapi.actionSystem.AnActionEvent) -> Unit): DumbAwareAction =
+      object : DumbAwareAction(text) {
+        override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) = action(e)
+      }
+  }
+}
+
+/** Told about a project that is closing. */
+interface ProjectCloseListener {
+  fun projectClosingBeforeSave(project: Project) {}
+  fun projectClosing(project: Project) {}
+  fun projectClosed(project: Project) {}
+
+  companion object {
+    @JvmField val TOPIC: com.intellij.util.messages.Topic<ProjectCloseListener> =
+      com.intellij.util.messages.Topic.create("project close", ProjectCloseListener::class.java)
+  }
 }
 
 class DumbService(private val project: Project) {

@@ -25,3 +25,6 @@ open class AtomicProperty<T>(initial: T) : ObservableMutableProperty<T> {
 }
 
 class AtomicBooleanProperty(initial: Boolean) : AtomicProperty<Boolean>(initial), MutableBooleanProperty
+
+/** Calls [listener] after each change of [property]. */
+fun <T> whenPropertyChanged(property: ObservableProperty<T>, listener: (T) -> Unit) = property.afterChange(listener)

@@ -25,6 +25,11 @@ object EventFields {
   @JvmField val DurationMs: LongEventField = LongEventField("duration_ms")
   @JvmField val Enabled: BooleanEventField = BooleanEventField("enabled")
 
+  @JvmField val Version: StringEventField = StringEventField("version")
+
+  @JvmStatic fun RoundedInt(name: String): IntEventField = IntEventField(name)
+  @JvmStatic fun RoundedLong(name: String): LongEventField = LongEventField(name)
+  @JvmStatic fun StringValidatedByCustomRule(name: String, ruleClass: Class<*>): StringEventField = StringEventField(name)
   @JvmStatic fun Int(name: String): IntEventField = IntEventField(name)
   @JvmStatic fun Long(name: String): LongEventField = LongEventField(name)
   @JvmStatic fun Boolean(name: String): BooleanEventField = BooleanEventField(name)

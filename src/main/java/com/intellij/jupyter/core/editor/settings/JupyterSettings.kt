@@ -16,3 +16,11 @@ class JupyterSettings {
     fun getInstance(): JupyterSettings = service()
   }
 }
+
+interface JupyterSettingsChangeListener {
+  fun settingsChanged(before: JupyterSettings, after: JupyterSettings)
+}
+
+@JvmField
+val JUPYTER_SETTINGS_TOPIC: com.intellij.util.messages.Topic<JupyterSettingsChangeListener> =
+  com.intellij.util.messages.Topic.create("Jupyter settings", JupyterSettingsChangeListener::class.java)

@@ -238,8 +238,8 @@ class JupyterFileEditor private constructor(
           // Until the editor has loaded, it has no layout to measure, so restoring is put off
           // until the content component is first shown. The editor may have been disposed by then,
           // which is why it is checked first.
-          UiNotifyConnector.doWhenFirstShown(editor.getContentComponent()) {
-            if (!editor.isDisposed()) {
+          UiNotifyConnector.doWhenFirstShown(editor.contentComponent) {
+            if (!editor.isDisposed) {
               getNotebookEditor(editor).editorPositionKeeper.restorePosition(adjustPosition(position))
             }
           }

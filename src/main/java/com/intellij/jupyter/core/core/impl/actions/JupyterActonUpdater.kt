@@ -10,7 +10,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 class JupyterActonUpdater private constructor(private val providers: List<Provider>) {
   constructor(configure: Builder.() -> Unit) : this(Builder().apply(configure).providers.toList())
 
-  private class Provider(val affectsVisibility: Boolean, val check: (JupyterEditorAction, AnActionEvent) -> Boolean)
+  internal class Provider(val affectsVisibility: Boolean, val check: (JupyterEditorAction, AnActionEvent) -> Boolean)
 
   class Builder {
     internal val providers = mutableListOf<Provider>()

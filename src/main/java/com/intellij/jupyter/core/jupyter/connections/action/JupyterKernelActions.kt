@@ -35,7 +35,7 @@ internal class JupyterRestartKernelActionActionPerformedClosure2(
   private val e: AnActionEvent,
   private val editor: EditorImpl,
   private val jupyterVirtualFile: BackedNotebookVirtualFile,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) =
     JupyterRestartKernelActionActionPerformedClosure2x1(e, project, editor, jupyterVirtualFile).invoke(scope)
 }

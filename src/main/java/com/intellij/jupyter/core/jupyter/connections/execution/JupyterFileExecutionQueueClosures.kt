@@ -18,7 +18,7 @@ internal class JupyterFileExecutionQueueExecutorClosure2(private val queue: Jupy
 internal class JupyterFileExecutionQueueHandleCancelledTaskClosure2(
   private val task: JupyterExecutionTask,
   private val queue: JupyterFileExecutionQueue,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     task.source.set(null)
     task.jupyterCell?.executing = false
@@ -32,14 +32,14 @@ internal class JupyterFileExecutionQueueHandleCancelledTaskClosure2(
 /** The kernel's socket closed: what waits can no longer run. */
 internal class JupyterFileExecutionQueueSetupListenersOnWebSocketClosedClosure1x1(
   private val queue: JupyterFileExecutionQueue,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = queue.cancelExecutions()
 }
 
 /** Before the project closes: the remaining cells go to a configured server, then the queue is emptied. */
 internal class JupyterFileExecutionQueueSetupListenersProjectClosingBeforeSaveClosure2x1(
   private val queue: JupyterFileExecutionQueue,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     queue.sendAllTasksToServer()
     queue.purgeQueue()

@@ -16,7 +16,7 @@ internal class DefaultHttpSessionExecuteAsyncClosure3(
   private val request: HttpSession.Request,
   private val session: DefaultHttpSession,
   private val fluentRequest: Request,
-) : suspend CoroutineScope.() -> Pair<URI, HttpSession.Response<InputStream>> {
+) : suspend (CoroutineScope) -> Pair<URI, HttpSession.Response<InputStream>> {
   override suspend fun invoke(scope: CoroutineScope): Pair<URI, HttpSession.Response<InputStream>> {
     session.lastRedirectContext.set(null)
     val response = session.httpRequestsExecutor.execute(fluentRequest).returnResponse()

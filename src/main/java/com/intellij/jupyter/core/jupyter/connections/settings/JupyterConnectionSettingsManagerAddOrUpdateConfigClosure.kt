@@ -6,7 +6,7 @@ import com.intellij.openapi.application.ApplicationManager
 import kotlinx.coroutines.CoroutineScope
 
 /** Saves the application settings at once after a server config changed. */
-internal class JupyterConnectionSettingsManagerAddOrUpdateConfigClosure : suspend CoroutineScope.() -> Unit {
+internal class JupyterConnectionSettingsManagerAddOrUpdateConfigClosure : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     SaveAndSyncHandler.getInstance().disableAutoSave().use { saveSettings(ApplicationManager.getApplication()) }
   }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class JupyterConnectionSettingsManagerRemoveConfigClosure(
     private val project: Project
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Auto-save is disabled while settings are saved explicitly, and use re-enables it even if
     // saving throws.

@@ -72,7 +72,7 @@ class JupyterTaskCallbackOnBusyStatusInlinedDeferClosure(
 /** No execute_reply came after the kernel went idle: the cell is finished from the status message. */
 class JupyterTaskCallbackOnTerminalStatusClosure1x1(
   private val message: JupyterStatusMessage, private val callback: JupyterTaskCallback,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     callback.finishCellExecution(message, message.getSafeExecutionStatus() ?: JupyterExecutionStatus.OK)
   }

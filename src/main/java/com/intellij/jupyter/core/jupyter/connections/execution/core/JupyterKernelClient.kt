@@ -34,8 +34,8 @@ import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogBuilder
-import com.intellij.openapi.ui.DialogWrapper.CANCEL_EXIT_CODE
-import com.intellij.openapi.ui.DialogWrapper.OK_EXIT_CODE
+import com.intellij.openapi.ui.DialogWrapper.Companion.CANCEL_EXIT_CODE
+import com.intellij.openapi.ui.DialogWrapper.Companion.OK_EXIT_CODE
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.ui.dsl.builder.panel

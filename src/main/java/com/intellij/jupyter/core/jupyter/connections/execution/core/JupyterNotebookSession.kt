@@ -118,12 +118,12 @@ internal class JupyterKernelClientOnInputRequestClosure1x1x1(
   private val client: JupyterKernelClient,
   private val message: JupyterInputRequestMessage,
   private val textComponent: JTextComponent,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = client.sendResult(message, textComponent.text)
 }
 
 /** Cancel in the input dialog: the kernel is interrupted, as input() cannot be answered with nothing. */
-internal class JupyterKernelClientOnInputRequestClosure1x2x1(private val client: JupyterKernelClient) : suspend CoroutineScope.() -> Unit {
+internal class JupyterKernelClientOnInputRequestClosure1x2x1(private val client: JupyterKernelClient) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = client.interrupt()
 }
 

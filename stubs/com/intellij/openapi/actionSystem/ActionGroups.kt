@@ -1,0 +1,33 @@
+// Stand-in for the IDE's action groups and toolbars: a toolbar is a plain panel with a button per action.
+package com.intellij.openapi.actionSystem
+
+import java.awt.FlowLayout
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+abstract class ActionGroup(text: String? = null) : AnAction(text) {
+  abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
+  override fun actionPerformed(e: AnActionEvent) {}
+}
+
+open class DefaultActionGroup(vararg actions: AnAction) : ActionGroup() {
+  private val children = actions.toMutableList()
+
+  fun add(action: AnAction) {
+    children += action
+  }
+
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
+}
+
+interface ActionToolbar {
+  val component: JComponent
+  var targetComponent: JComponent?
+}
+
+internal class ActionToolbarImpl(group: ActionGroup) : ActionToolbar {
+  override val component: JComponent = JPanel(FlowLayout(FlowLayout.LEFT)).apply {
+    group.getChildren(null).forEach { add(com.intellij.openapi.actionSystem.impl.ActionButtonWithText(it)) }
+  }
+  override var targetComponent: JComponent? = null
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IDE's action helpers.
+package com.intellij.openapi.actionSystem.ex
+
+object ActionUtil {
+  @JvmField val HIDE_DROPDOWN_ICON: String = "hideDropdownIcon"
+}

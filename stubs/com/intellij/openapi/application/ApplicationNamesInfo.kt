@@ -1,0 +1,12 @@
+// Stand-in for the IDE's product names.
+package com.intellij.openapi.application
+
+class ApplicationNamesInfo private constructor() {
+  fun getProductName(): String = System.getProperty("idea.product.name") ?: "IDE"
+  fun getFullProductName(): String = getProductName()
+
+  companion object {
+    private val instance = ApplicationNamesInfo()
+    @JvmStatic fun getInstance(): ApplicationNamesInfo = instance
+  }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the IDE's dialogs and message boxes: nothing is shown; what the user would read is printed.
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.project.Project
+import java.awt.Component
+import java.awt.Container
+import javax.swing.Action
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.text.JTextComponent
+
+open class DialogWrapper {
+  var exitCode: Int = CANCEL_EXIT_CODE
+    private set
+  var isShowing: Boolean = false
+    private set
+
+  fun show() { isShowing = true }
+  fun close(exitCode: Int) { this.exitCode = exitCode; isShowing = false }
+  fun pack() {}
+
+  companion object {
+    const val OK_EXIT_CODE: Int = 0
+    const val CANCEL_EXIT_CODE: Int = 1
+  }
+}
+
+/** A dialog built from parts: [show] prints its title and the visible texts of its panel. */
+class DialogBuilder(@Suppress("unused") private val project: Project? = null) {
+  val dialogWrapper: DialogWrapper = DialogWrapper()
+  private var title: String = ""
+  private var center: JComponent? = null
+  private val actions = mutableListOf<String>()
+  private var okOperation: Runnable? = null
+  private var cancelOperation: Runnable? = null
+
+  fun centerPanel(panel: JComponent): DialogBuilder = apply { center = panel }
+  fun setCenterPanel(panel: JComponent) { center = panel }
+  fun title(title: String): DialogBuilder = apply { this.title = title }
+  fun setTitle(title: String) { this.title = title }
+  fun dimensionKey(@Suppress("UNUSED_PARAMETER") key: String): DialogBuilder = this
+  fun addOkAction() { actions += "OK" }
+  fun addAction(action: Action) { actions += (action.getValue(Action.NAME) as? String).orEmpty() }
+  fun setOkOperation(runnable: Runnable) { okOperation = runnable }
+  fun setCancelOperation(runnable: Runnable) { cancelOperation = runnable }
+
+  fun show(): Int {
+    println("[dialog] $title")
+    shown += title
+    center?.let { printTexts(it) }
+    if (actions.isNotEmpty()) println("  [${actions.joinToString("] [")}]")
+    dialogWrapper.show()
+    return dialogWrapper.exitCode
+  }
+
+  fun showModal(@Suppress("UNUSED_PARAMETER") modal: Boolean) { show() }
+
+  companion object {
+    /** Titles and texts of every dialog shown, oldest first. */
+    val shown: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+  }
+
+  private fun printTexts(component: Component) {
+    if (!component.isVisible) return
+    val text = when (component) {
+      is JLabel -> component.text?.replace(Regex("<[^>]+>"), "")
+      is JTextComponent -> component.text
+      else -> null
+    }
+    text?.takeIf { it.isNotBlank() }?.let { println("  $it"); shown += it }
+    if (component is Container) component.components.forEach { printTexts(it) }
+  }
+}
+
+object Messages {
+  @JvmStatic fun showInfoMessage(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) = println("[message] $title: $message")
+  @JvmStatic fun showErrorDialog(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) = println("[error] $title: $message")
+  @JvmStatic fun getCancelButton(): String = "Cancel"
+  @JvmStatic fun getOkButton(): String = "OK"
+}
