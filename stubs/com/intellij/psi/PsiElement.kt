@@ -52,6 +52,9 @@ interface PsiFile : PsiElement {
   val originalFile: PsiFile get() = this
   val viewProvider: FileViewProvider get() = FileViewProvider(this)
   val modificationStamp: Long get() = 0
+  /** The document of the file, or of its text when the file was made from text. */
+  val fileDocument: Document
+    get() = PsiDocumentManager.getInstance(project).getDocument(this) ?: com.intellij.openapi.editor.impl.DocumentImpl(text)
 }
 
 class FileViewProvider(private val file: PsiFile) {
@@ -98,7 +101,7 @@ class PsiDocumentManager private constructor(val project: Project) {
   fun getPsiFile(document: Document): PsiFile? =
     FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 
-  fun getDocument(file: PsiFile): Document? = (file as? PlainPsiFile)?.document
+  fun getDocument(file: PsiFile): Document? = (file as? PlainPsiFile)?.document ?: (file as? host.TreePsiFile)?.document
   fun getCachedDocument(file: PsiFile): Document? = getDocument(file)
   fun commitDocument(document: Document) {}
   fun commitAllDocuments() {}

@@ -8,10 +8,21 @@ import com.intellij.psi.xml.XmlFile
 import host.PlainPsiFile
 
 class PsiFileFactory private constructor(private val project: Project) {
-  fun createFileFromText(name: String, language: Language, text: CharSequence): PsiFile =
-    if (language.id == "XML") XmlFile(project, name, DocumentImpl(text), null) else PlainPsiFile(project, name, DocumentImpl(text), null)
+  fun createFileFromText(name: String, language: Language, text: CharSequence): PsiFile = when (language.id) {
+    "XML" -> XmlFile(project, name, DocumentImpl(text), null)
+    "CSS" -> com.intellij.psi.css.CssFile(project, name, DocumentImpl(text), null)
+    else -> PlainPsiFile(project, name, DocumentImpl(text), null)
+  }
+
+  /** A file of [language] made from [text], for [originalFile] when it copies a file's text. */
+  fun createFileFromText(name: String, language: Language, text: CharSequence, eventSystemEnabled: Boolean, markAsCopy: Boolean,
+                         noSizeLimit: Boolean, originalFile: com.intellij.openapi.vfs.VirtualFile?): PsiFile =
+    createFileFromText(name, language, text)
 
   companion object {
+    /** The file that a copy made from text stands for. */
+    @JvmField val ORIGINAL_FILE: com.intellij.openapi.util.Key<PsiFile> = com.intellij.openapi.util.Key("ORIGINAL_FILE")
+
     @JvmStatic fun getInstance(project: Project): PsiFileFactory = PsiFileFactory(project)
   }
 }
