@@ -41,6 +41,10 @@ data class FullLineRagStrategyConfiguration(
   val maxChunksCount: Int = 1024,
   val maxFinalChunksCount: Int = 12,
 ) {
+  /** Lines taken on each side of a place. */
+  val windowSize: Int get() = chunkSize
+  val maxChunksToRetrieve: Int get() = maxFinalChunksCount
+
   companion object
 }
 

@@ -8,6 +8,7 @@ import com.intellij.ml.llm.completion.cloud.context.mainEditor.CloudCompletionCo
 import com.intellij.ml.llm.completion.impl.CloudCompletionTextNetworkImpl
 
 import kotlinx.coroutines.flow.flowOf
+import com.intellij.ml.llm.completion.cloud.privacy.PString
 
 /**
  * Completes plain English text from the prefix only; the suffix is never sent.
@@ -32,4 +33,18 @@ object GrazieProCompletionClient : MainEditorCloudCompletionClient {
       )
     ).map { StreamingProposal(flowOf(StreamingProposal.Data(it))) }
   }
+}
+
+// Builds a context from the current file's prefix and suffix only, with no additional context files
+private suspend fun CloudCompletionContext.Companion.composeLightweightFrom(request: CloudCompletionRequest): CloudCompletionContext {
+    // Only the file collector runs here, so nothing beyond the current file's text reaches the
+    // context; the third and fourth arguments stay empty on purpose.
+    val fileContext = request.languageKit.fileCollector.collect(request)
+    return CloudCompletionContext(
+        fileContext.prefix,
+        fileContext.suffix,
+        PString.EMPTY,
+        emptyList(),
+        request.snapshot(),
+    )
 }

@@ -27,7 +27,7 @@ object CodeEngineCommonStrategies {
    */
   fun fullLineRag(
     queriedLanguages: LanguageSet,
-    configuration: FullLineRagStrategyConfiguration = custom(FullLineRagStrategyConfiguration)
+    configuration: FullLineRagStrategyConfiguration = FullLineRagStrategyConfiguration.custom()
   ) = object : CodeEngineContextCollectorAdapter() {
     override val id = "FullLineRag"
     // Only this strategy overrides the file limit; the other two keep the adapter's default.
