@@ -25,7 +25,7 @@ open class PlainLeaf(override val parent: PsiFile, override val textRange: TextR
 
 class PlainWhiteSpace(parent: PsiFile, range: TextRange) : PlainLeaf(parent, range), PsiWhiteSpace
 
-class PlainPsiFile(override val project: Project, override val name: String, val document: Document, override val virtualFile: VirtualFile?) :
+open class PlainPsiFile(override val project: Project, override val name: String, val document: Document, override val virtualFile: VirtualFile?) :
   UserDataHolderBase(), PsiFile {
   override val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
   override val language: Language get() = (fileType as? LanguageFileType)?.language ?: PlainTextLanguage.INSTANCE

@@ -38,6 +38,8 @@ interface PsiElement : UserDataHolder {
   fun textContains(c: Char): Boolean = text.contains(c)
   fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
   fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
+  /** A copy outside the tree; plain elements are their own copy. */
+  fun copy(): PsiElement = this
 }
 
 interface PsiReference {

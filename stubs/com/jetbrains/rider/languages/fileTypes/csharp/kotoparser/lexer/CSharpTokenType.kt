@@ -1,0 +1,15 @@
+// Stand-in for the .NET IDE's C# token types (the brackets).
+package com.jetbrains.rider.languages.fileTypes.csharp.kotoparser.lexer
+
+import com.jetbrains.rider.languages.fileTypes.csharp.kotoparser.CSharpTokenNodeType
+
+object CSharpTokenType {
+  @JvmField val LPARENTH = CSharpTokenNodeType("LPARENTH")
+  @JvmField val RPARENTH = CSharpTokenNodeType("RPARENTH")
+  @JvmField val LBRACE = CSharpTokenNodeType("LBRACE")
+  @JvmField val RBRACE = CSharpTokenNodeType("RBRACE")
+  @JvmField val LBRACKET = CSharpTokenNodeType("LBRACKET")
+  @JvmField val RBRACKET = CSharpTokenNodeType("RBRACKET")
+  @JvmField val INTERPOLATION_LBRACE = CSharpTokenNodeType("INTERPOLATION_LBRACE")
+  @JvmField val INTERPOLATION_RBRACE = CSharpTokenNodeType("INTERPOLATION_RBRACE")
+}
