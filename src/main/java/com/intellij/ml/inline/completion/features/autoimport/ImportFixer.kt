@@ -11,6 +11,22 @@ import com.intellij.psi.PsiFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/**
+ * Adds the imports that an accepted suggestion needs.
+ */
+interface ImportFixer {
+  fun runAutoImport(file: PsiFile, editor: Editor, suggestionRange: TextRange, context: ImportContext)
+
+  /** The command that was open when the suggestion was accepted, so the import can join it. */
+  data class ImportContext(val commandName: String?, val groupId: Any?)
+
+  companion object {
+    val EMPTY: ImportFixer = object : ImportFixer {
+      override fun runAutoImport(file: PsiFile, editor: Editor, suggestionRange: TextRange, context: ImportContext) = Unit
+    }
+  }
+}
+
 fun ImportFixer.runAutoImportAsync(
   scope: CoroutineScope,
   file: PsiFile,

@@ -1,0 +1,10 @@
+package com.intellij.ml.inline.completion.impl.diagnostic
+
+import com.intellij.ml.inline.completion.impl.postprocessing.transformer.DiagnosableProposalTransformer
+import org.jetbrains.annotations.ApiStatus
+
+/**
+ * What one transformer did to the analyzed proposals.
+ */
+@ApiStatus.Internal
+data class MapperAnalyzed(override val mapperDiagnostics: DiagnosableProposalTransformer.MapperDiagnostics) : Mapper()

@@ -1,0 +1,8 @@
+package com.intellij.ml.inline.completion.impl.id
+
+/**
+ * Names one native completion server, e.g. the local full-line server of a language.
+ */
+data class NativeServerId(val name: String) {
+  override fun toString(): String = name
+}
