@@ -12,6 +12,10 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
   fun containsOffset(offset: Int): Boolean = offset in startOffset..endOffset
   fun intersects(range: TextRange): Boolean = maxOf(startOffset, range.startOffset) <= minOf(endOffset, range.endOffset)
   fun shiftRight(delta: Int): TextRange = TextRange(startOffset + delta, endOffset + delta)
+  fun shiftLeft(delta: Int): TextRange = TextRange(startOffset - delta, endOffset - delta)
+  fun intersection(range: TextRange): TextRange? =
+    if (!intersects(range)) null else TextRange(maxOf(startOffset, range.startOffset), minOf(endOffset, range.endOffset))
+  fun cutOut(subRange: TextRange): TextRange = TextRange(startOffset + subRange.startOffset, startOffset + subRange.endOffset)
   fun grown(delta: Int): TextRange = TextRange(startOffset, endOffset + delta)
 
   override fun equals(other: Any?): Boolean = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
@@ -27,5 +31,11 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
 
     @JvmStatic
     fun from(start: Int, length: Int): TextRange = TextRange(start, start + length)
+  }
+}
+
+class ProperTextRange(startOffset: Int, endOffset: Int) : TextRange(startOffset, endOffset) {
+  companion object {
+    @JvmStatic fun create(startOffset: Int, endOffset: Int): ProperTextRange = ProperTextRange(startOffset, endOffset)
   }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the IDE's PSI tree helpers and cached values (computed again on each call here).
 package com.intellij.psi.util
 
+import com.intellij.lang.Language
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiWhiteSpace
 
 object PsiTreeUtil {
@@ -15,6 +17,25 @@ object PsiTreeUtil {
 
   @JvmStatic fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement?, aClass: Class<T>): List<T> =
     element?.children?.filterIsInstance(aClass).orEmpty()
+
+  @JvmStatic
+  fun <T : PsiElement> getParentOfType(element: PsiElement?, aClass: Class<T>, strict: Boolean = true): T? {
+    var e = if (strict) element?.parent else element
+    while (e != null && e !is PsiFile) {
+      if (aClass.isInstance(e)) return aClass.cast(e)
+      e = e.parent
+    }
+    return null
+  }
+
+  @JvmStatic
+  fun findCommonParent(a: PsiElement, b: PsiElement): PsiElement? {
+    val parents = generateSequence(a) { it.parent }.toSet()
+    return generateSequence(b) { it.parent }.firstOrNull { it in parents }
+  }
+
+  @JvmStatic
+  fun getDeepestLast(element: PsiElement): PsiElement = generateSequence(element) { it.lastChild }.last()
 
   @JvmStatic fun skipWhitespacesForward(element: PsiElement?): PsiElement? =
     generateSequence(element?.nextSibling) { it.nextSibling }.firstOrNull { it !is PsiWhiteSpace }
@@ -33,3 +54,27 @@ fun interface CachedValueProvider<T> {
 object CachedValuesManager {
   @JvmStatic fun <T> getCachedValue(element: PsiElement, provider: CachedValueProvider<T>): T = provider.compute()!!.value
 }
+
+object PsiUtilCore {
+  @JvmStatic
+  fun getElementAtOffset(file: PsiFile, offset: Int): PsiElement = file.findElementAt(offset) ?: file.findElementAt(offset - 1) ?: file
+
+  @JvmStatic
+  fun getLanguageAtOffset(file: PsiFile, offset: Int): Language = file.findElementAt(offset)?.language ?: file.language
+}
+
+private fun PsiElement.leaves(): List<PsiElement> = containingFile?.let { f -> generateSequence(listOf<PsiElement>(f)) { l -> l.flatMap { it.children.toList() }.ifEmpty { null } }.toList().flatten().filter { it.children.isEmpty() } } ?: emptyList()
+
+/** The leaf before this element in the file, skipping empty leaves when [skipEmptyElements]. */
+fun PsiElement.prevLeaf(skipEmptyElements: Boolean = false): PsiElement? {
+  val start = textRange.startOffset
+  return leaves().filter { it.textRange.endOffset <= start && (!skipEmptyElements || it.textLength > 0) }.maxByOrNull { it.textRange.endOffset }
+}
+
+fun PsiElement.nextLeaf(skipEmptyElements: Boolean = false): PsiElement? {
+  val end = textRange.endOffset
+  return leaves().filter { it.textRange.startOffset >= end && it !== this && (!skipEmptyElements || it.textLength > 0) }.minByOrNull { it.textRange.startOffset }
+}
+
+val PsiElement.startOffset: Int get() = textRange.startOffset
+val PsiElement.endOffset: Int get() = textRange.endOffset

@@ -6,6 +6,7 @@ import java.util.concurrent.Executors
 
 object ThreadingAssertions {
   @JvmStatic fun assertWriteAccess() {}
+  @JvmStatic fun assertReadAccess() {}
   @JvmStatic fun assertEventDispatchThread() {}
   @JvmStatic fun assertBackgroundThread() {}
 }

@@ -24,6 +24,8 @@ interface InlineCompletionProvider {
 
   fun isEnabled(event: InlineCompletionEvent): Boolean
 
+  fun isEditorTypeSupported(editorType: com.intellij.codeInsight.inline.completion.editor.InlineCompletionEditorType): Boolean = true
+
   companion object {
     @JvmField
     val EP_NAME: ExtensionPointName<InlineCompletionProvider> = ExtensionPointName("com.intellij.inline.completion.provider")
@@ -64,6 +66,57 @@ interface InlineCompletionEvent {
   class DirectCall(val editor: Editor, val caret: Caret, val context: DataContext? = null) : InlineCompletionEvent {
     override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
   }
+
+  /** The user typed in the editor. */
+  class DocumentChange(val typing: TypingEvent, val editor: Editor) : InlineCompletionEvent {
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
+  }
+
+  /** A suggestion was just accepted. */
+  class SuggestionInserted(val editor: Editor, val providerId: InlineCompletionProviderID) : InlineCompletionEvent {
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
+  }
+
+  /** A live template was inserted. */
+  class TemplateInserted(val editor: Editor) : InlineCompletionEvent {
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
+  }
+
+  class Backspace(val editor: Editor) : InlineCompletionEvent {
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
+  }
+
+  /** Completion asked for by a provider itself; [additionalData] says why. */
+  class ManualCall(val editor: Editor, val providerId: InlineCompletionProviderID, val additionalData: UserDataHolderBase) : InlineCompletionEvent {
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
+
+    companion object
+  }
+
+  /** An event of the completion lookup shown in the editor. */
+  sealed interface InlineLookupEvent : InlineCompletionEvent {
+    val event: com.intellij.codeInsight.lookup.LookupEvent
+    val editor: Editor get() = event.lookup!!.editor
+    val topLevelEditor: Editor get() = editor
+  }
+
+  /** The selected lookup item changed. */
+  class LookupChange(override val event: com.intellij.codeInsight.lookup.LookupEvent) : InlineLookupEvent {
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
+  }
+
+  class LookupCancelled(override val event: com.intellij.codeInsight.lookup.LookupEvent) : InlineLookupEvent {
+    override fun toRequest(): InlineCompletionRequest? = null
+  }
+}
+
+/** What was typed: a line break, one symbol, or an enclosure closed by the editor's own pair insertion. */
+sealed class TypingEvent(val typed: String, val offset: Int) {
+  val range: com.intellij.openapi.util.TextRange get() = com.intellij.openapi.util.TextRange(offset, offset + typed.length)
+
+  class OneSymbol(typed: Char, offset: Int) : TypingEvent(typed.toString(), offset)
+  class NewLine(typed: String, offset: Int) : TypingEvent(typed, offset)
+  class PairedEnclosureInsertion(typed: Char, offset: Int) : TypingEvent(typed.toString(), offset)
 }
 
 internal fun requestAtCaret(event: InlineCompletionEvent, editor: Editor): InlineCompletionRequest? {

@@ -18,6 +18,11 @@ interface InlineCompletionVariant {
   val data: UserDataHolderBase
   val elements: Flow<InlineCompletionElement>
 
+  /** A variant as it is shown now. */
+  data class Snapshot(val data: UserDataHolderBase, val elements: List<InlineCompletionElement>, val index: Int = 0) {
+    fun copy(elements: List<InlineCompletionElement>): Snapshot = Snapshot(data, elements, index)
+  }
+
   companion object {
     fun build(data: UserDataHolderBase = UserDataHolderBase(), elements: Flow<InlineCompletionElement> = emptyFlow()): InlineCompletionVariant =
       object : InlineCompletionVariant {

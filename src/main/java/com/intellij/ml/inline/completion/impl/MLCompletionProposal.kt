@@ -25,6 +25,8 @@ class RawMLCompletionProposal(
   fun withSuggestion(newSuggestion: String): RawMLCompletionProposal =
     RawMLCompletionProposal(newSuggestion, score, details.clone().also { it.keepIndicesBelow(newSuggestion.length) })
 
+  fun withSuggestion(transform: (String) -> String): RawMLCompletionProposal = withSuggestion(transform(suggestion))
+
   /** Drops [prefix] from the start of the suggestion; null when the suggestion does not start with it. */
   fun trimPrefix(prefix: String): RawMLCompletionProposal? {
     if (!suggestion.startsWith(prefix)) return null

@@ -12,7 +12,7 @@ import com.intellij.openapi.project.Project
  * event reporter.
  */
 abstract class MLCompletionRequest(val parameters: MLCompletionParameters) {
-  internal abstract val languageKit: MLCompletionLanguageKit
+  abstract val languageKit: MLCompletionLanguageKit
 
   open val sessionLogger: MLCompletionSessionEventsReporter by lazy { MLCompletionSessionEventsReporter.create(parameters.inlineRequest) }
 

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.ApiStatus
  * Built once per file load, so the IDE log listener and the logs container listener receive every
  * event before any caller-added listener does.
  */
-private val dispatcher: EventDispatcher<MLCompletionEventListener> = EventDispatcher.create(MLCompletionEventListener::class.java).apply {
+internal val dispatcher: EventDispatcher<MLCompletionEventListener> = EventDispatcher.create(MLCompletionEventListener::class.java).apply {
   addListener(IdeaLogListener())
   addListener(EventsToLogsContainerListener())
 }

@@ -6,5 +6,5 @@ import org.jetbrains.annotations.ApiStatus
  * Sealed, so every subclass must be declared in this package and module.
  */
 @ApiStatus.Internal
-internal sealed class NativeServerPayload {
+sealed class NativeServerPayload {
 }

@@ -6,4 +6,4 @@ import org.jetbrains.annotations.ApiStatus
  * Unlike its neighbours, this implements no session payload interface, just plain data.
  */
 @ApiStatus.Internal
-internal data class NextEditDiffContent(val old: String, val new: String, val oldStart: Int, val oldEnd: Int, val newStart: Int, val newEnd: Int)
+data class NextEditDiffContent(val old: String, val new: String, val oldStart: Int, val oldEnd: Int, val newStart: Int, val newEnd: Int)

@@ -259,7 +259,7 @@ class NextEditSessionEventsReporter private constructor(
           contextCollectionTime = performanceMetrics.contextCollectionTime.get(),
           clientExecutionTime = performanceMetrics.clientExecutionTime.get(),
           iterationFilterTime = performanceMetrics.iterationFilterTime.get(),
-          totalTime = clock.millis() - created,
+          sessionDuration = clock.millis() - created,
         ),
         invalid.get(),
         insertedLength.get(),

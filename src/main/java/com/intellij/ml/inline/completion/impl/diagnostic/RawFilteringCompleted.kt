@@ -6,7 +6,7 @@ import org.jetbrains.annotations.ApiStatus
 import kotlin.time.Duration
 
 @ApiStatus.Internal
-data class RawFilteringCompleted private constructor(
+data class RawFilteringCompleted(
   val proposals: Map<RawMLCompletionProposal, List<ProposalFilter>>,
   val duration: Duration,
 ) : SessionMessagePayload()

@@ -34,7 +34,7 @@ internal object MLCompletionMultilineUtils {
     // block them.
     if (event is InlineCompletionEvent.DirectCall) return MultiLineApplicabilityResult.ENABLED_DIRECT_CALL
 
-    if (isShowRemainingMultilineEvent(event)) return MultiLineApplicabilityResult.ENABLED_SHOW_REST
+    if (event.isShowRemainingMultilineEvent()) return MultiLineApplicabilityResult.ENABLED_SHOW_REST
 
     if (event is InlineCompletionEvent.SuggestionInserted) return MultiLineApplicabilityResult.ENABLED_AFTER_SUGGESTION_INSERTED
 

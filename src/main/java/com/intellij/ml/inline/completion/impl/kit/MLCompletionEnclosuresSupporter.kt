@@ -11,7 +11,7 @@ import com.intellij.openapi.fileTypes.FileType
 /**
  * The brackets and quotes of a language: how they are lexed, which closers a proposal misses, and how braces pair.
  */
-internal interface MLCompletionEnclosuresSupporter {
+interface MLCompletionEnclosuresSupporter {
   val definition: MLCompletionEnclosuresDefinition
 
   val lexer: MLCompletionLexer

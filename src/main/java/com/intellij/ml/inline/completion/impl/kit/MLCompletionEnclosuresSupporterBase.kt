@@ -14,7 +14,7 @@ import com.intellij.ml.inline.completion.impl.postprocessing.enclosure.findBalan
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.util.TextRange
 
-internal open class MLCompletionEnclosuresSupporterBase : MLCompletionEnclosuresSupporter {
+open class MLCompletionEnclosuresSupporterBase : MLCompletionEnclosuresSupporter {
 
   override val definition: MLCompletionEnclosuresDefinition =
     MLCompletionEnclosuresDefinition(

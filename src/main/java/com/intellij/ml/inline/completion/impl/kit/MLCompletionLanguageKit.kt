@@ -9,7 +9,7 @@ import com.intellij.ml.inline.completion.trigger.TriggerModel
 /**
  * Per-language bundle of settings and helpers used by inline completion.
  */
-internal interface MLCompletionLanguageKit {
+interface MLCompletionLanguageKit {
 
   // Settings
   val languageSettings: MLCompletionLanguageSettings

@@ -10,7 +10,7 @@ import com.intellij.ml.inline.completion.trigger.TriggerModel
  * Defaults that turn optional features off; languageSettings, multilineSupporter and
  * stringLiteralSupporter stay abstract.
  */
-internal abstract class MLCompletionLanguageKitBase: MLCompletionLanguageKit {
+abstract class MLCompletionLanguageKitBase: MLCompletionLanguageKit {
 
   override val importFixer: ImportFixer = ImportFixer.EMPTY
 

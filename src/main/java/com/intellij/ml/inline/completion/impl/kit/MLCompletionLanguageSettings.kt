@@ -5,7 +5,7 @@ import com.intellij.ml.inline.completion.impl.relevance.FilterModelState
 /**
  * Per-language tuning for multiline output, filters and mid-line invocation.
  */
-internal interface MLCompletionLanguageSettings {
+interface MLCompletionLanguageSettings {
 
   val multilinePolicy: MultilinePolicyType
 

@@ -2,7 +2,7 @@ package com.intellij.ml.inline.completion.impl.kit
 
 import com.intellij.ml.inline.completion.impl.MLCompletionParameters
 
-internal interface MLCompletionSkipLocationSupporter {
+interface MLCompletionSkipLocationSupporter {
 
   /**
    * Null means completion may proceed here.

@@ -10,7 +10,7 @@ import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.util.prevLeaf
 import com.intellij.util.concurrency.annotations.RequiresReadLock
 
-internal abstract class MLCompletionStringLiteralSupporter {
+abstract class MLCompletionStringLiteralSupporter {
 
   open fun isStringElement(element: PsiElement): Boolean = false
 

@@ -77,6 +77,6 @@ object MLCompletionLanguageUtils {
 
     private fun shouldInjectedLanguageBeChecked(file: PsiFile): Boolean {
         val fileType = file.fileType
-        return fileType.getDefaultExtension() == "ipynb"
+        return fileType.defaultExtension == "ipynb"
     }
 }

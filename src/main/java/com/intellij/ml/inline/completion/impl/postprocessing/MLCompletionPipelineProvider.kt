@@ -78,7 +78,7 @@ open class MLCompletionPipelineProvider(private val request: MLCompletionRequest
     transformers += CodeSpecificTransformersProvider.getTransformers(request)
     transformers += configuration.transformers.custom
 
-    val softFilters = mutableListOf(
+    val softFilters = mutableListOf<ProposalFilter>(
       ScoreFilter, SemanticFilter, ASCIIFilter, EqualToOneselfPatternFilter, LineRepetitionFilter,
       HighEntropyFilter.Base64(lastLine), HighEntropyFilter.Hex(lastLine),
       CompletionContainsCommentFilter(kit, parameters), IncorrectCodeFilter(getRedCodePolicy()),

@@ -241,7 +241,7 @@ class MLCompletionPostprocessingPipeline(
   private fun <T : MLCompletionProposal> List<T>.processWith(
     filterList: Iterable<ProposalFilter>,
     predicate: (filter: ProposalFilter, proposal: T) -> Boolean
-  ): MutableMap<T, List<ProposalFilter>> {
+  ): Map<T, List<ProposalFilter>> {
     // Equal proposals collapse into one map key, so duplicates in the input appear once in the
     // result.
     return associateWith { proposal ->

@@ -17,7 +17,7 @@ class MLCompletionEnclosuresDefinition(
     multicharQuotes.associateWith { it }
 
   val closeToOpen: Map<String, Set<String>> =
-    openToClose.entries.groupBy({ it.value }, { it.key }).mapValues { it.value.toSet() }
+    this.openToClose.entries.groupBy({ it.value }, { it.key }).mapValues { it.value.toSet() }
 
   fun closeToOpenMatches(close: String, open: String): Boolean = closeToOpen[close]?.contains(open) == true
 

@@ -1,6 +1,7 @@
 package com.intellij.ml.inline.completion.impl.postprocessing.enclosure
 
 import com.intellij.lexer.Lexer
+import com.intellij.ml.inline.completion.impl.postprocessing.enclosure.MLCompletionLexer.LexingResult
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase

@@ -17,7 +17,7 @@ internal class NotValuableFilter(private val minLength: Int) : ProposalFilter.Ad
     filterValuable(proposal.suggestion + proposal.suffix.presentation)
 
   private fun filterValuable(suggestion: String): Boolean {
-    val valuablePart = SameTextGrouper.filterValuable(suggestion)
+    val valuablePart = with(SameTextGrouper) { suggestion.filterValuable() }
     // Long enough valuable text passes, as does any word, separator, word shape like "a.b" even if
     // short.
     return valuablePart.length > minLength || twoPartsSeparatedPattern.matches(suggestion)

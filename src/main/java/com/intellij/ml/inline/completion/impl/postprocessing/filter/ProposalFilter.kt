@@ -7,7 +7,7 @@ import com.intellij.util.concurrency.annotations.RequiresReadLock
 /**
  * Filters out unnecessary or low-quality completion proposals.
  */
-internal interface ProposalFilter {
+interface ProposalFilter {
   /**
    * Reason shown when a proposal is rejected.
    */

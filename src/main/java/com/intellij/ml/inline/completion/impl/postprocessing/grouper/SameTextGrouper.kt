@@ -8,7 +8,7 @@ object SameTextGrouper : RawProposalsGrouper {
   private val valuableCharacters = arrayOf('+', '*', '%', '=', '&', '|', '@', '$', '?', '_', '$')
 
   override fun groupSimilar(
-    proposals: MutableList<RawMLCompletionProposal>,
+    proposals: List<RawMLCompletionProposal>,
   ): Map<RawMLCompletionProposal, List<RawMLCompletionProposal>> {
     // The group key keeps only letters, digits and the listed symbols, so "foo(x)" and "foo x"
     // share the key "foox".

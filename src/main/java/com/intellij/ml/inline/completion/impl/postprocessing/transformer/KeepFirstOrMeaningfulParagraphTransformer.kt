@@ -3,7 +3,7 @@ package com.intellij.ml.inline.completion.impl.postprocessing.transformer
 import com.intellij.ml.inline.completion.impl.RawMLCompletionProposal
 
 class KeepFirstOrMeaningfulParagraphTransformer(val minLengthValuableFilter: Int) : DiagnosableProposalTransformer("Keep first paragraph only transformer") {
-  override fun getOrder(): Int = 750
+  override val order: Int = 750
 
   private val MAX_NUMBER_OF_PARAGRAPHS_TO_SHOW = 2
 

@@ -138,5 +138,5 @@ internal class TrimByUnbalancedCloseEnclosureTransformer(
    * Runs after transformers with lower order and before those with higher order, such as suffix
    * trimming at 500.
    */
-  override fun getOrder(): Int = 400
+  override val order: Int = 400
 }

@@ -34,5 +34,5 @@ internal class TrimEmptyLinesAtStartTransformer(
     proposal.withSuggestion(removeBlankLinesIfNeeded(proposal.suggestion))
   }
 
-  override fun getOrder(): Int = 700
+  override val order: Int = 700
 }

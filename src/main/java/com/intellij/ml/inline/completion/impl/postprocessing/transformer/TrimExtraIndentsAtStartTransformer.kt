@@ -27,5 +27,5 @@ class TrimExtraIndentsAtStartTransformer(
     proposal.withSuggestion { it.trimStart() }
   }
 
-  override fun getOrder(): Int = 1100
+  override val order: Int = 1100
 }

@@ -15,5 +15,5 @@ internal class TrimMatchedSuffixInCompletionTransformer(context: MLCompletionPro
     if (matchedSuffixLength > 0) proposal.withSuggestion(proposal.suggestion.substring(0, proposalLength - matchedSuffixLength)) else proposal
   }
 
-  override fun getOrder(): Int = 500
+  override val order: Int = 500
 }

@@ -28,5 +28,5 @@ internal class TrimOutOfScopeSimpleTransformer(private val document: Document, p
     proposal.withSuggestion(newText)
   }
 
-  override fun getOrder(): Int = 800
+  override val order: Int = 800
 }

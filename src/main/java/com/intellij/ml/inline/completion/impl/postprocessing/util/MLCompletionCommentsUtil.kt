@@ -19,7 +19,7 @@ object MLCompletionCommentsUtil {
       while (this.size < maxCommentsNumber && element != null && element.startOffset < range.endOffset) {
         // take the outermost comment around the leaf and continue after its last leaf
         generateSequence(element) { it.parent }.filter { el -> stringSupporter.isCommentElement(el) }.lastOrNull()?.let {
-          addIfNotNull(it.textRange.intersection(range).takeIf { range -> !range.isEmpty })
+          addIfNotNull(it.textRange.intersection(range)?.takeIf { range -> !range.isEmpty })
           // Jumping to the comment's deepest last leaf keeps a nested comment from being added
           // once per leaf.
           element = PsiTreeUtil.getDeepestLast(it)

@@ -1,0 +1,68 @@
+// Stand-in for the IDE's inline completion handler and session: one handler per editor runs the enabled providers for an event.
+package com.intellij.codeInsight.inline.completion
+
+import com.intellij.codeInsight.inline.completion.elements.InlineCompletionElement
+import com.intellij.codeInsight.inline.completion.session.InlineCompletionSession
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.psi.PsiFile
+import kotlinx.coroutines.runBlocking
+
+class InlineCompletionHandler(val editor: Editor) {
+  /** Runs the first enabled provider that answers the event and keeps its suggestion as the editor's session. */
+  fun invokeEvent(event: InlineCompletionEvent) {
+    val request = event.toRequest() ?: return
+    val providers = InlineCompletionProvider.EP_NAME.extensionList.filter { it.isEnabled(event) }
+    runBlocking {
+      for (provider in providers) {
+        val variants = provider.getSuggestion(request).getVariants()
+        val elements = variants.firstOrNull()?.let { v -> mutableListOf<InlineCompletionElement>().also { l -> v.elements.collect { l += it } } }
+        if (elements.isNullOrEmpty()) continue
+        InlineCompletionSession.start(editor, provider, request, elements)
+        break
+      }
+    }
+  }
+}
+
+object InlineCompletion {
+  private val KEY = Key.create<InlineCompletionHandler>("inline.completion.handler")
+
+  @JvmStatic
+  fun getHandlerOrNull(editor: Editor): InlineCompletionHandler? =
+    editor.getUserData(KEY) ?: InlineCompletionHandler(editor).also { editor.putUserData(KEY, it) }
+}
+
+/** What an insert handler gets when a suggestion was inserted. */
+class InlineCompletionInsertEnvironment(
+  val editor: Editor,
+  val file: PsiFile,
+  val insertedRange: TextRange,
+  val request: InlineCompletionRequest? = null,
+  private val data: UserDataHolder = UserDataHolderBase(),
+) : UserDataHolder by data
+
+interface InlineCompletionInsertHandler {
+  fun afterInsertion(environment: InlineCompletionInsertEnvironment, elements: List<InlineCompletionElement>)
+}
+
+open class DefaultInlineCompletionInsertHandler : InlineCompletionInsertHandler {
+  override fun afterInsertion(environment: InlineCompletionInsertEnvironment, elements: List<InlineCompletionElement>) {}
+}
+
+/** The action that accepts the shown suggestion. */
+class InsertInlineCompletionAction : AnAction("Insert Inline Completion") {
+  override fun actionPerformed(e: AnActionEvent) {}
+}
+
+/** How the IDE renders inline text: the editor's default font attributes. */
+object InlineCompletionFontUtils {
+  @JvmStatic
+  fun attributes(editor: Editor): com.intellij.openapi.editor.markup.TextAttributes =
+    com.intellij.openapi.editor.markup.TextAttributes().apply { foregroundColor = java.awt.Color.GRAY }
+}

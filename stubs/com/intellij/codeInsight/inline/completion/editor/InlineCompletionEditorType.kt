@@ -1,0 +1,16 @@
+// Stand-in for the IDE's inline completion editor types: the kind of editor a completion runs in.
+package com.intellij.codeInsight.inline.completion.editor
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+
+enum class InlineCompletionEditorType {
+  MAIN_EDITOR, XDEBUGGER, COMMIT_MESSAGES, AI_ASSISTANT_CHAT_INPUT, TERMINAL, UNKNOWN;
+
+  companion object {
+    @JvmField val KEY: Key<InlineCompletionEditorType> = Key.create("inline.completion.editor.type")
+
+    @JvmStatic
+    fun get(editor: Editor): InlineCompletionEditorType = editor.getUserData(KEY) ?: if (editor.virtualFile != null) MAIN_EDITOR else UNKNOWN
+  }
+}
