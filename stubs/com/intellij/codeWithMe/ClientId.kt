@@ -5,5 +5,7 @@ data class ClientId(val value: String) {
   companion object {
     @JvmStatic
     val currentOrNull: ClientId? get() = ClientId("Host")
+
+    @JvmStatic fun isLocal(clientId: ClientId?): Boolean = clientId == null || clientId.value == "Host"
   }
 }

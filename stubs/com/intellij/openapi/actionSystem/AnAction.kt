@@ -59,3 +59,17 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
   open fun update(e: AnActionEvent) {}
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 }
+
+/** An action with an on/off state. */
+abstract class ToggleAction(text: String? = null, description: String? = null, icon: Icon? = null) : AnAction(text, description, icon) {
+  abstract fun isSelected(e: AnActionEvent): Boolean
+  abstract fun setSelected(e: AnActionEvent, state: Boolean)
+
+  override fun actionPerformed(e: AnActionEvent) = setSelected(e, !isSelected(e))
+}
+
+/** Reorders the actions that share a shortcut; [suppress] names those that must not run. */
+interface ActionPromoter {
+  fun promote(actions: List<AnAction>, context: DataContext): List<AnAction> = emptyList()
+  fun suppress(actions: List<AnAction>, context: DataContext): List<AnAction> = emptyList()
+}

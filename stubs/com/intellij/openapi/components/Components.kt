@@ -14,7 +14,8 @@ annotation class State(val name: String, val storages: Array<Storage> = [], val 
                        val allowLoadInTests: Boolean = false, val category: SettingsCategory = SettingsCategory.OTHER)
 
 @Target(AnnotationTarget.CLASS)
-annotation class Storage(val value: String = "", val roamingType: RoamingType = RoamingType.DEFAULT, val deprecated: Boolean = false)
+annotation class Storage(val value: String = "", val roamingType: RoamingType = RoamingType.DEFAULT, val deprecated: Boolean = false,
+                         val exportable: Boolean = false)
 
 enum class RoamingType { DEFAULT, DISABLED, LOCAL, PER_OS }
 
@@ -27,12 +28,6 @@ object StoragePathMacros {
   const val CACHE_FILE = "cache.xml"
 }
 
-interface PersistentStateComponent<T> {
-  fun getState(): T?
-  fun loadState(state: T)
-  fun noStateLoaded() {}
-  fun initializeComponent() {}
-}
 
 abstract class SimplePersistentStateComponent<T : Any>(private var myState: T) : PersistentStateComponent<T> {
   override fun getState(): T = myState

@@ -27,6 +27,40 @@ interface Editor : UserDataHolder {
     document.getLineNumber(offset).let { LogicalPosition(it, offset - document.getLineStartOffset(it)) }
   fun logicalToVisualPosition(position: LogicalPosition): VisualPosition = VisualPosition(position.line, position.column)
   fun visualPositionToXY(position: VisualPosition): java.awt.Point = java.awt.Point(position.column * 8, position.line * lineHeight)
+  val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
+    get() = com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().globalScheme
+  val softWrapModel: SoftWrapModel get() = SoftWrapModel.NONE
+  val highlighter: com.intellij.openapi.editor.highlighter.EditorHighlighter
+    get() = com.intellij.openapi.editor.ex.util.LexerEditorHighlighter(colorsScheme)
+}
+
+/** Soft wraps of an editor; this host's editors never wrap. */
+interface SoftWrapModel {
+  val isSoftWrappingEnabled: Boolean
+
+  companion object {
+    val NONE: SoftWrapModel = object : SoftWrapModel {
+      override val isSoftWrappingEnabled: Boolean get() = false
+    }
+  }
+}
+
+/** Inline and after-line-end inlays of an editor. */
+interface Inlay<T> {
+  val renderer: T
+  fun update()
+}
+
+class InlayModel {
+  private val afterLineEnd = mutableMapOf<Int, MutableList<Inlay<*>>>()
+
+  fun addAfterLineEndElement(line: Int, inlay: Inlay<*>) { afterLineEnd.getOrPut(line) { mutableListOf() } += inlay }
+
+  fun getAfterLineEndElementsForLogicalLine(line: Int): List<Inlay<*>> = afterLineEnd[line].orEmpty()
+}
+
+object HighlighterColors {
+  @JvmField val TEXT: com.intellij.openapi.editor.colors.TextAttributesKey = com.intellij.openapi.editor.colors.TextAttributesKey.createTextAttributesKey("TEXT")
 }
 
 enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }

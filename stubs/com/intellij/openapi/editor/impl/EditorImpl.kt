@@ -24,6 +24,7 @@ class EditorImpl(
   override var isDisposed: Boolean = false
     private set
   override val isOneLineMode: Boolean get() = false
+  val inlayModel: com.intellij.openapi.editor.InlayModel = com.intellij.openapi.editor.InlayModel()
   override val component: javax.swing.JComponent by lazy { javax.swing.JScrollPane(contentComponent) }
   override val contentComponent: javax.swing.JComponent by lazy { javax.swing.JTextArea(document.text) }
 

@@ -30,5 +30,17 @@ open class TextAttributes(
 
   companion object {
     @JvmField val ERASE_MARKER = TextAttributes()
+
+    /** [above] where it sets a value, else [under]. */
+    @JvmStatic
+    fun merge(under: TextAttributes?, above: TextAttributes?): TextAttributes? {
+      if (under == null) return above
+      if (above == null) return under
+      return TextAttributes(
+        above.foregroundColor ?: under.foregroundColor, above.backgroundColor ?: under.backgroundColor,
+        above.effectColor ?: under.effectColor, above.effectType ?: under.effectType,
+        if (above.fontType != java.awt.Font.PLAIN) above.fontType else under.fontType,
+      ).also { it.additionalEffects = under.additionalEffects + above.additionalEffects }
+    }
   }
 }

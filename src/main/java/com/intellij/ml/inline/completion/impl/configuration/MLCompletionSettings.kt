@@ -32,21 +32,21 @@ class MLCompletionSettings @ApiStatus.Internal constructor() : PersistentStateCo
    * Replaces the whole state; fields absent from the stored file keep their constructor defaults.
    */
   override fun loadState(state: MLCompletionSettings.State) {
-    this.state = state
+    this.myState = state
   }
 
-  private var state = State()
+  private var myState = State()
 
   override fun getState(): MLCompletionSettings.State {
-    return state
+    return myState
   }
 
   fun uxMode(): MLCompletionUxMode {
-    return state.uxMode
+    return myState.uxMode
   }
 
   fun autoselectLookupItem(): Boolean {
-    return state.autoselectLookupItem
+    return myState.autoselectLookupItem
   }
 
   /**
@@ -55,7 +55,7 @@ class MLCompletionSettings @ApiStatus.Internal constructor() : PersistentStateCo
   @ApiStatus.Internal
   @TestOnly
   fun reset() {
-    this.state = State()
+    this.myState = State()
   }
 
   data class State @ApiStatus.Internal constructor(var triggerOnTypings: Boolean = true,
@@ -75,5 +75,7 @@ class MLCompletionSettings @ApiStatus.Internal constructor() : PersistentStateCo
      * Application-level service, so every caller shares one state.
      */
     fun getInstance(): MLCompletionSettings = service()
+
+    val instance: MLCompletionSettings get() = getInstance()
   }
 }

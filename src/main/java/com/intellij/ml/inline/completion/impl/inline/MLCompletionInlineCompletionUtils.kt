@@ -51,7 +51,7 @@ object MLCompletionInlineCompletionUtils {
         MLCompletionProposalsContext.invoke(request.languageKit, request.parameters.editor, request.parameters.offset,
                                             request.parameters.file)
       }
-      val extractedFirstLine = MLCompletionMultilineUtils.extractFirstLine(elements, proposalsContext)
+      val extractedFirstLine = with(MLCompletionMultilineUtils) { elements.extractFirstLine(proposalsContext) }
       elements = extractedFirstLine.line
       suffixLength = 0
       firstLineModeInfo = firstLineModeInfo.copy(extractedFirstLine = extractedFirstLine)

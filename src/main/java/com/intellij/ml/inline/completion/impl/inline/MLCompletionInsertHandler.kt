@@ -79,7 +79,7 @@ abstract class MLCompletionInsertHandler(private val providerId: InlineCompletio
   private fun performAutoImport(environment: InlineCompletionInsertEnvironment) {
     val importFixer = getLanguageKit(getLanguage(environment))?.importFixer ?: return
     val project = environment.file.project
-    runAutoImportAsync(importFixer, getCoroutineScope(project), environment.file, environment.editor, environment.insertedRange)
+    importFixer.runAutoImportAsync(getCoroutineScope(project), environment.file, environment.editor, environment.insertedRange)
   }
 
   private fun getLanguage(environment: InlineCompletionInsertEnvironment): Language {
@@ -200,7 +200,7 @@ abstract class MLCompletionInsertHandler(private val providerId: InlineCompletio
   private fun trimEndingMatchedSymbols(proposal: AnalyzedMLCompletionProposal): AnalyzedMLCompletionProposal? {
     val length = proposal.suggestion.length + proposal.suffix.presentation.length
     var finalLength = length
-    val matched = proposal.getDetails().get(MLCompletionProposalsDetails.MATCHED_SYMBOLS_INDICES) ?: emptySet()
+    val matched = proposal.details.get(MLCompletionProposalsDetails.MATCHED_SYMBOLS_INDICES) ?: emptySet()
     // Walks back from the end while each index is marked matched. With a combined length of 5 and
     // matched indices {3, 4}, finalLength ends at 3, so the last 2 characters are trimmed.
     while (finalLength > 0 && finalLength - 1 in matched) {

@@ -31,7 +31,7 @@ class MLCompletionLookupManagerInsertItemListener : LookupManagerListener {
         if (event.item?.`as`(CommandCompletionLookupElement::class.java) != null) return@invokeLater
         val handler = InlineCompletion.getHandlerOrNull(editor) ?: return@invokeLater
         val events = InlineCompletionEvent.ManualCall.createForProviders(editor, MLCompletionManualCallPurpose.LookupItemInserted)
-        invokeUntilSessionCreated(events, handler)
+        events.invokeUntilSessionCreated(handler)
       }
     }
   }

@@ -2,6 +2,7 @@ package com.intellij.ml.inline.completion.impl.inline
 
 import com.intellij.codeInsight.inline.completion.InlineCompletion
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
+import com.intellij.codeInsight.inline.completion.InlineCompletionProviderID
 import com.intellij.codeInsight.inline.completion.TypingEvent
 import com.intellij.codeInsight.inline.completion.elements.InlineCompletionElement
 import com.intellij.codeInsight.inline.completion.elements.InlineCompletionElementManipulator
@@ -39,7 +40,7 @@ import org.jetbrains.annotations.ApiStatus
  * is the provider that remote-dev manual calls are sent to.
  */
 @ApiStatus.Internal
-abstract class MLCompletionSuggestionUpdateManager private constructor(
+abstract class MLCompletionSuggestionUpdateManager protected constructor(
   private val providerId: String
 ) : InlineCompletionSuggestionUpdateManager.Default() {
 
@@ -138,7 +139,7 @@ abstract class MLCompletionSuggestionUpdateManager private constructor(
         fun fallback() = super.onLookupEvent(event, variant)
 
         // A lookup change on a multiline suggestion shrinks it to its first line.
-        if (event is InlineCompletionEvent.LookupChange && MLCompletionMultilineUtils.isMultiline(variant.elements)) {
+        if (event is InlineCompletionEvent.LookupChange && with(MLCompletionMultilineUtils) { variant.elements.isMultiline() }) {
             // Locally the variant is rewritten in place; the caret shift is reset because the
             // inserted text is now the first line only.
             if (ClientId.isLocal(ClientId.currentOrNull) && !AppMode.isRemoteDevHost()) {
@@ -147,7 +148,7 @@ abstract class MLCompletionSuggestionUpdateManager private constructor(
 
                 val context = getProposalsContext(topLevelEditor, event) ?: return fallback()
 
-                val firstLineProposal = MLCompletionMultilineUtils.extractFirstLine(variant.elements, context)
+                val firstLineProposal = with(MLCompletionMultilineUtils) { variant.elements.extractFirstLine(context) }
                 val newProposalState = data.copy(extractedFirstLine = firstLineProposal)
                 variant.data.putUserData(MLCompletionFirstLineModeInfo.KEY, newProposalState)
                 variant.data.putUserData(MLCompletionInsertHandler.CARET_SHIFT_AFTER_INSERTION_KEY, 0)
@@ -167,7 +168,7 @@ abstract class MLCompletionSuggestionUpdateManager private constructor(
                 getApplication().invokeLater {
                     val event = InlineCompletionEvent.ManualCall.create(
                         topLevelEditor,
-                        providerId,
+                        InlineCompletionProviderID(providerId),
                         MLCompletionManualCallPurpose.RemDevLookupFirstLine
                     )
                     InlineCompletion.getHandlerOrNull(topLevelEditor)?.invokeEvent(event)
@@ -197,8 +198,7 @@ abstract class MLCompletionSuggestionUpdateManager private constructor(
         val lexer = kit.enclosures.lexer
         val lexingContext = context.lexedBeforeOffset.summarizedContext
         val textBeforeSkip = elementsBeforeSkip.joinToString("") { it.text }
-        val unbalanced = findUnbalancedClosed(
-            enclosures(lexer.accept(textBeforeSkip, lexingContext).lexemes),
+        val unbalanced = lexer.accept(textBeforeSkip, lexingContext).lexemes.enclosures().findUnbalancedClosed(
             kit.enclosures.definition
         )
         // The first unbalanced closing enclosure must be exactly the typed character, otherwise

@@ -110,7 +110,7 @@ abstract class MLInlineCompletionProvider : DebouncedInlineCompletionProvider() 
           triggersOnTyping
         }
       }
-      is InlineCompletionEvent.ManualCall -> when (event.getPurposeOrNull()) {
+      is InlineCompletionEvent.ManualCall -> when (event.purposeOrNull) {
         MLCompletionManualCallPurpose.AutoRetry -> event.editor.takeIf { triggersOnTyping }
         MLCompletionManualCallPurpose.LookupItemInserted -> event.editor.takeIf { triggersOnTyping }
         // Requested continuations, so they ignore triggerOnTypings.

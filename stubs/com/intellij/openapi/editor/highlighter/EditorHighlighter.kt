@@ -1,0 +1,4 @@
+// Stand-in for the IDE's editor highlighters.
+package com.intellij.openapi.editor.highlighter
+
+interface EditorHighlighter

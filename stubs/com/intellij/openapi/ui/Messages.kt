@@ -1,0 +1,38 @@
+// Stand-in for the IDE's message dialogs: without a screen the dialog is printed and answered with its default button;
+// the system property `idea.dialog.answer` (yes/no) answers yes/no questions.
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.project.Project
+import javax.swing.Icon
+import javax.swing.UIManager
+
+object Messages {
+  @JvmStatic fun getInformationIcon(): Icon? = UIManager.getIcon("OptionPane.informationIcon")
+
+  /** Shows the dialog and returns the index of the chosen option. */
+  @JvmStatic
+  fun showDialog(message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
+    println("[dialog] $title: $message ${options.joinToString(prefix = "[", postfix = "]")}")
+    return defaultOptionIndex
+  }
+}
+
+class MessageDialogBuilder private constructor(private val title: String, private val message: String) {
+  private var yesText = "OK"
+  private var noText = "Cancel"
+
+  fun yesText(text: String): MessageDialogBuilder = apply { yesText = text }
+  fun noText(text: String): MessageDialogBuilder = apply { noText = text }
+  fun icon(icon: Icon?): MessageDialogBuilder = this
+
+  /** Whether the user chose the yes button. */
+  fun ask(project: Project?): Boolean {
+    val answer = System.getProperty("idea.dialog.answer", "yes") == "yes"
+    println("[dialog] $title: $message [$yesText, $noText] -> ${if (answer) yesText else noText}")
+    return answer
+  }
+
+  companion object {
+    @JvmStatic fun okCancel(title: String, message: String): MessageDialogBuilder = MessageDialogBuilder(title, message)
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the IDE's application shortcuts.
+package com.intellij.util
+
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+
+val application: Application get() = ApplicationManager.getApplication()
+
+fun getApplication(): Application = ApplicationManager.getApplication()
