@@ -101,10 +101,19 @@ object Host {
 
   private object NoArg
 
+  private val containers = java.util.concurrent.CopyOnWriteArrayList<ServiceContainer>()
+
+  /** Waits until the coroutines that services started have finished. */
+  suspend fun awaitBackgroundWork() {
+    for (container in containers) container.scope.coroutineContext[kotlinx.coroutines.Job]?.children?.forEach { it.join() }
+  }
+
   /** Services of the application (project == null) or of one project. */
   class ServiceContainer(private val project: Project?) {
     private val services = ConcurrentHashMap<Class<*>, Any>()
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    init { containers += this }
 
     @Suppress("UNCHECKED_CAST")
     fun <T> get(clazz: Class<T>, create: Boolean = true): T? {

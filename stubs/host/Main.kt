@@ -15,6 +15,8 @@ val commands: Map<String, suspend (Project, List<String>) -> Unit> = mapOf(
   "complete" to ::complete,
   "run" to ::run,
   "inspect" to ::inspect,
+  "action" to ::action,
+  "settings" to ::settings,
 )
 
 fun main(args: Array<String>) {

@@ -37,7 +37,7 @@ interface Lookup {
   fun addLookupListener(listener: LookupListener)
 }
 
-class LookupEvent(val lookup: Lookup?, val item: LookupElement?, val completionChar: Char = 0.toChar())
+class LookupEvent(val lookup: Lookup, val item: LookupElement?, val completionChar: Char = 0.toChar())
 
 interface LookupListener : EventListener {
   fun itemSelected(event: LookupEvent) {}

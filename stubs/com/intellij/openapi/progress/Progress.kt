@@ -2,6 +2,8 @@
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.project.Project
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
 
 class ProcessCanceledException : RuntimeException()
 
@@ -21,6 +23,7 @@ object ProgressManager {
   @JvmStatic fun checkCanceled() {}
   val progressIndicator: ProgressIndicator? get() = null
   fun run(task: Task) = task.queue()
+  val progressIndicator: ProgressIndicator? get() = null
 }
 
 abstract class Task(val project: Project?, val title: String) {
@@ -44,3 +47,10 @@ abstract class Task(val project: Project?, val title: String) {
 
   abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title)
 }
+
+suspend fun checkCanceled() = coroutineContext.ensureActive()
+
+/** Runs blocking [action] under the calling coroutine's job. */
+suspend fun <T> coroutineToIndicator(action: () -> T): T { coroutineContext.ensureActive(); return action() }
+
+fun <T> blockingContextToIndicator(action: () -> T): T = action()

@@ -37,6 +37,8 @@ object PsiTreeUtil {
   @JvmStatic
   fun getDeepestLast(element: PsiElement): PsiElement = generateSequence(element) { it.lastChild }.last()
 
+  @JvmStatic fun nextLeaf(element: PsiElement): PsiElement? = element.nextLeaf()
+
   @JvmStatic fun skipWhitespacesForward(element: PsiElement?): PsiElement? =
     generateSequence(element?.nextSibling) { it.nextSibling }.firstOrNull { it !is PsiWhiteSpace }
 }

@@ -96,7 +96,7 @@ interface InlineCompletionEvent {
   /** An event of the completion lookup shown in the editor. */
   sealed interface InlineLookupEvent : InlineCompletionEvent {
     val event: com.intellij.codeInsight.lookup.LookupEvent
-    val editor: Editor get() = event.lookup!!.editor
+    val editor: Editor get() = event.lookup.editor
     val topLevelEditor: Editor get() = editor
   }
 

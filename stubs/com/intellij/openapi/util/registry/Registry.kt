@@ -10,6 +10,9 @@ class RegistryValue(val key: String) {
   fun asString(): String = value ?: System.getProperty(key) ?: Host.also { it.load() }.registryDefaults[key]
     ?: throw java.util.MissingResourceException("Registry key $key is not registered", "Registry", key)
 
+  /** For a key with options "a|b*|c", the option marked with '*'. */
+  val selectedOption: String? get() = runCatching { asString() }.getOrNull()?.split('|')?.firstOrNull { it.endsWith("*") }?.removeSuffix("*")
+
   fun asBoolean(): Boolean = asString().toBoolean()
   fun asInteger(): Int = asString().trim().toInt()
   fun asDouble(): Double = asString().trim().toDouble()

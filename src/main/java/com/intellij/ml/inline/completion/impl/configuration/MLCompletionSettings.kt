@@ -76,6 +76,7 @@ class MLCompletionSettings @ApiStatus.Internal constructor() : PersistentStateCo
      */
     fun getInstance(): MLCompletionSettings = service()
 
-    val instance: MLCompletionSettings get() = getInstance()
+    val instance: MLCompletionSettings
+      @JvmName("instance") get() = getInstance()
   }
 }

@@ -15,8 +15,15 @@ sealed class MLCompletionLexeme {
  * An opening or closing bracket, string marker or string template.
  */
 sealed class EnclosureLexeme : MLCompletionLexeme() {
-  sealed interface Open
-  sealed interface Close
+  sealed interface Open {
+    val text: String
+    val offset: Int
+  }
+
+  sealed interface Close {
+    val text: String
+    val offset: Int
+  }
 
   sealed class Bracket : EnclosureLexeme() {
     data class Open(val sym: Char, override val offset: Int) : Bracket(), EnclosureLexeme.Open {

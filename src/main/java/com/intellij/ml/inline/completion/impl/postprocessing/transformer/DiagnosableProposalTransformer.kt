@@ -30,6 +30,7 @@ abstract class DiagnosableProposalTransformer(private val name: String) : Propos
     return result
   }
 
+  @JvmName("diagnoseMappingOf")
   protected inline fun <reified T : MLCompletionProposal> T.diagnoseMapping(noinline mapping: () -> T): T = diagnoseMapping(this, mapping)
 
   /** Reports what the transformer did since the previous report and starts counting anew. */

@@ -1,0 +1,163 @@
+// Stand-in for the IDE's Kotlin UI DSL: panels of rows of cells, built as plain Swing components (a column of rows,
+// each a row of components), with bindings to observable properties and enabled/visible predicates.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.observable.properties.ObservableMutableProperty
+import com.intellij.openapi.observable.properties.ObservableProperty
+import com.intellij.openapi.ui.ComboBox
+import com.intellij.openapi.ui.DialogPanel
+import com.intellij.ui.layout.ComponentPredicate
+import java.awt.Component
+import java.awt.FlowLayout
+import java.awt.event.ActionEvent
+import javax.swing.BorderFactory
+import javax.swing.BoxLayout
+import javax.swing.Icon
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JEditorPane
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JTextArea
+import javax.swing.ListCellRenderer
+import javax.swing.event.DocumentEvent
+import javax.swing.event.DocumentListener
+import javax.swing.event.HyperlinkEvent
+import javax.swing.text.JTextComponent
+
+sealed interface Align {
+  companion object {
+    @JvmField val CENTER: Align = AlignX.CENTER
+    @JvmField val FILL: Align = AlignX.FILL
+  }
+}
+
+enum class AlignX : Align { LEFT, CENTER, RIGHT, FILL }
+enum class AlignY : Align { TOP, CENTER, BOTTOM, FILL }
+enum class RightGap { SMALL, COLUMNS }
+
+open class IntelliJSpacingConfiguration {
+  open val verticalComponentGap: Int = 6
+}
+
+fun interface HyperlinkEventAction {
+  fun hyperlinkActivated(e: HyperlinkEvent)
+}
+
+/** A column of rows. */
+open class Panel internal constructor(internal val container: JPanel) {
+  internal var spacing: IntelliJSpacingConfiguration = IntelliJSpacingConfiguration()
+
+  fun row(label: String? = null, init: Row.() -> Unit): Row {
+    val row = Row(this)
+    label?.let { row.label(it) }
+    row.init()
+    container.add(row.component)
+    return row
+  }
+
+  fun group(title: String? = null, indent: Boolean = true, init: Panel.() -> Unit): Row {
+    val row = Row(this)
+    val inner = Panel(column()).also { it.init() }
+    title?.let { inner.container.border = BorderFactory.createTitledBorder(it) }
+    row.component.add(inner.container)
+    container.add(row.component)
+    return row
+  }
+
+  fun indent(init: Panel.() -> Unit): Row = group(null, true, init)
+
+  fun customizeSpacingConfiguration(spacing: IntelliJSpacingConfiguration, init: Panel.() -> Unit) {
+    val old = this.spacing
+    this.spacing = spacing
+    init()
+    this.spacing = old
+  }
+
+  fun align(align: Align): Panel = this
+
+  fun resizableColumn(): Panel = this
+
+  fun visible(isVisible: Boolean): Panel = apply { container.isVisible = isVisible }
+
+  internal companion object {
+    fun column(): JPanel = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
+  }
+}
+
+/** A row of cells. */
+class Row internal constructor(private val parent: Panel) {
+  val component: JPanel = JPanel(FlowLayout(FlowLayout.LEFT, 5, parent.spacing.verticalComponentGap / 2))
+
+  fun <T : JComponent> cell(component: T): Cell<T> = Cell(component).also { this.component.add(component) }
+
+  fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  fun text(text: String): Cell<JEditorPane> = cell(JEditorPane("text/html", text).apply { isEditable = false; isOpaque = false })
+
+  fun comment(text: String): Cell<JEditorPane> = text(text)
+
+  fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton> = cell(JButton(text).apply { addActionListener(action) })
+
+  fun textArea(): Cell<JTextArea> = cell(JTextArea())
+
+  fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> {
+    @Suppress("UNCHECKED_CAST")
+    val box = ComboBox((items as Collection<Any?>).toTypedArray() as Array<T>)
+    renderer?.let { box.renderer = it }
+    return cell(box)
+  }
+
+  fun panel(init: Panel.() -> Unit): Panel = Panel(Panel.column()).also { it.init(); component.add(it.container) }
+
+  fun resizableRow(): Row = this
+
+  fun visible(isVisible: Boolean): Row = apply { component.isVisible = isVisible }
+
+  fun visibleIf(predicate: ComponentPredicate): Row = apply { bindPredicate(predicate) { component.isVisible = it } }
+
+  fun enabledIf(predicate: ComponentPredicate): Row = apply { bindPredicate(predicate) { v -> component.components.forEach { it.isEnabled = v } } }
+}
+
+/** One component of a row. */
+class Cell<out T : JComponent> internal constructor(val component: T) {
+  fun align(align: Align): Cell<T> = this
+  fun resizableColumn(): Cell<T> = this
+  fun gap(gap: RightGap): Cell<T> = this
+  fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
+  fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { bindPredicate(predicate) { component.isEnabled = it } }
+  fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { bindPredicate(predicate) { component.isVisible = it } }
+  fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
+}
+
+private fun bindPredicate(predicate: ComponentPredicate, apply: (Boolean) -> Unit) {
+  apply(predicate())
+  predicate.addListener(apply)
+}
+
+/** Builds a panel from its rows. */
+fun panel(init: Panel.() -> Unit): DialogPanel {
+  val result = DialogPanel()
+  result.layout = BoxLayout(result, BoxLayout.Y_AXIS)
+  Panel(result).init()
+  return result
+}
+
+fun <T : JTextArea> Cell<T>.rows(rows: Int): Cell<T> = apply { component.rows = rows }
+
+/** Shows [property] in the text component; a mutable property also gets what the user types. */
+fun <T : JTextComponent> Cell<T>.bindText(property: ObservableProperty<String>): Cell<T> {
+  component.text = property.get()
+  property.afterChange { if (component.text != it) component.text = it }
+  if (property is ObservableMutableProperty<String>) {
+    component.document.addDocumentListener(object : DocumentListener {
+      private fun sync() { if (property.get() != component.text) property.set(component.text) }
+      override fun insertUpdate(e: DocumentEvent) = sync()
+      override fun removeUpdate(e: DocumentEvent) = sync()
+      override fun changedUpdate(e: DocumentEvent) = sync()
+    })
+  }
+  return this
+}

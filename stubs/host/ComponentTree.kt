@@ -1,0 +1,28 @@
+// The start's printing of a screen without a display: the texts of its components, depth first.
+package host
+
+import java.awt.Component
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JEditorPane
+import javax.swing.JLabel
+import javax.swing.text.JTextComponent
+
+/** The text of every component of a panel, depth first, for printing it without a screen. */
+fun describeComponent(component: Component, indent: String = ""): String = buildString {
+  val text = when (component) {
+    is JLabel -> "label: ${component.text ?: ""}"
+    is JButton -> "button: ${component.text}"
+    is javax.swing.JCheckBox -> "checkbox: ${component.text} [${if (component.isSelected) "x" else " "}]"
+    is JEditorPane -> "text: ${component.text.replace(Regex("<[^>]*>"), "").trim().replace(Regex("\\s+"), " ")}"
+    is JTextComponent -> "text field: ${component.text}"
+    is javax.swing.JComboBox<*> -> "combo box: ${component.selectedItem}"
+    is javax.swing.JList<*> -> "list: ${component.model.size} items"
+    else -> null
+  }
+  if (text != null) appendLine("$indent$text${if (!component.isVisible) " (hidden)" else ""}${if (!component.isEnabled) " (disabled)" else ""}")
+  if (component is JComponent && component.border is javax.swing.border.TitledBorder) appendLine("$indent[${(component.border as javax.swing.border.TitledBorder).title}]")
+  if (component is java.awt.Container && component !is javax.swing.JComboBox<*> && component !is JTextComponent) {
+    component.components.forEach { append(describeComponent(it, if (text != null) "$indent  " else indent)) }
+  }
+}
