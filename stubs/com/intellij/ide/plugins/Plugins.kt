@@ -89,16 +89,3 @@ object PluginInstaller {
     listeners.forEach { it.uninstall(descriptor) }
   }
 }
-
-/** The settings page of the plug-ins. */
-class PluginManagerConfigurable : com.intellij.openapi.options.Configurable {
-  var openedTab: String? = null
-    private set
-
-  fun openInstalledTab(query: String) { openedTab = query }
-
-  override fun getDisplayName(): String = "Plugins"
-  override fun createComponent(): javax.swing.JComponent = javax.swing.JPanel()
-  override fun isModified(): Boolean = false
-  override fun apply() {}
-}

@@ -23,7 +23,6 @@ object ProgressManager {
   @JvmStatic fun checkCanceled() {}
   val progressIndicator: ProgressIndicator? get() = null
   fun run(task: Task) = task.queue()
-  val progressIndicator: ProgressIndicator? get() = null
 }
 
 abstract class Task(val project: Project?, val title: String) {
@@ -47,8 +46,6 @@ abstract class Task(val project: Project?, val title: String) {
 
   abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title)
 }
-
-suspend fun checkCanceled() = coroutineContext.ensureActive()
 
 /** Runs blocking [action] under the calling coroutine's job. */
 suspend fun <T> coroutineToIndicator(action: () -> T): T { coroutineContext.ensureActive(); return action() }

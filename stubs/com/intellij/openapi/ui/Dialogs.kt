@@ -77,4 +77,12 @@ object Messages {
   @JvmStatic fun showErrorDialog(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) = println("[error] $title: $message")
   @JvmStatic fun getCancelButton(): String = "Cancel"
   @JvmStatic fun getOkButton(): String = "OK"
+  @JvmStatic fun getInformationIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.informationIcon")
+
+  /** Prints the dialog and answers with its default option. */
+  @JvmStatic
+  fun showDialog(message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: javax.swing.Icon?): Int {
+    println("[dialog] $title: $message ${options.joinToString(prefix = "[", postfix = "]")}")
+    return defaultOptionIndex
+  }
 }

@@ -1,21 +1,9 @@
-// Stand-in for the IDE's message dialogs: without a screen the dialog is printed and answered with its default button;
-// the system property `idea.dialog.answer` (yes/no) answers yes/no questions.
+// Stand-in for the IDE's yes/no dialogs: the dialog is printed and answered yes, or as the system property
+// `idea.dialog.answer` (yes/no) says.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
 import javax.swing.Icon
-import javax.swing.UIManager
-
-object Messages {
-  @JvmStatic fun getInformationIcon(): Icon? = UIManager.getIcon("OptionPane.informationIcon")
-
-  /** Shows the dialog and returns the index of the chosen option. */
-  @JvmStatic
-  fun showDialog(message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
-    println("[dialog] $title: $message ${options.joinToString(prefix = "[", postfix = "]")}")
-    return defaultOptionIndex
-  }
-}
 
 class MessageDialogBuilder private constructor(private val title: String, private val message: String) {
   private var yesText = "OK"
