@@ -20,7 +20,7 @@ import com.intellij.psi.xml.XmlFile
 fun createPsiFile(project: Project, name: String, document: Document, file: VirtualFile?): PsiFile = when {
   name == "go.mod" -> VgoFile(project, name, document, file)
   name.endsWith(".json") -> JsonFile(project, name, document, file)
-  name.endsWith(".xml") || name.endsWith(".iml") -> XmlFile(project, name, document, file)
+  name.endsWith(".xml") || name.endsWith(".iml") || name.endsWith(".html") || name.endsWith(".htm") -> XmlFile(project, name, document, file)
   name.endsWith(".css") -> com.intellij.psi.css.CssFile(project, name, document, file)
   name.endsWith(".toml") || name == "poetry.lock" || name == "uv.lock" -> org.toml.lang.psi.TomlFile(project, name, document, file)
   else -> PlainPsiFile(project, name, document, file)

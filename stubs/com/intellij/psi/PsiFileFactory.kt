@@ -9,7 +9,7 @@ import host.PlainPsiFile
 
 class PsiFileFactory private constructor(private val project: Project) {
   fun createFileFromText(name: String, language: Language, text: CharSequence): PsiFile = when (language.id) {
-    "XML" -> XmlFile(project, name, DocumentImpl(text), null)
+    "XML", "HTML", "XHTML" -> XmlFile(project, name, DocumentImpl(text), null)
     "CSS" -> com.intellij.psi.css.CssFile(project, name, DocumentImpl(text), null)
     else -> PlainPsiFile(project, name, DocumentImpl(text), null)
   }

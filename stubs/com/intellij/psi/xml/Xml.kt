@@ -9,7 +9,9 @@ import host.TreeElement
 import host.TreePsiFile
 
 /** A tag; its children are its attributes, then its sub-tags. */
-class XmlTag(parent: PsiElement, start: Int) : TreeElement(parent, start) {
+class XmlTag(parent: PsiElement, start: Int) : TreeElement(parent, start), XmlElement {
+  /** Its node has the end of the tag among its children: the `</` of its end tag or its `/>`. */
+  override val node: com.intellij.lang.ASTNode get() = XmlTagNode(this)
   val name: String get() = text.removePrefix("<").takeWhile { !it.isWhitespace() && it != '>' && it != '/' }
   val subTags: List<XmlTag> get() = kids.filterIsInstance<XmlTag>()
   fun findFirstSubTag(name: String): XmlTag? = subTags.firstOrNull { it.name == name }
@@ -21,7 +23,7 @@ class XmlTag(parent: PsiElement, start: Int) : TreeElement(parent, start) {
 }
 
 /** An attribute as written: name="value". */
-class XmlAttribute(parent: PsiElement, start: Int, end: Int) : TreeElement(parent, start, end)
+class XmlAttribute(parent: PsiElement, start: Int, end: Int) : TreeElement(parent, start, end), XmlElement
 
 class XmlFile(project: Project, name: String, document: Document, file: VirtualFile?) : TreePsiFile(project, name, document, file) {
   val rootTag: XmlTag? get() = children.filterIsInstance<XmlTag>().firstOrNull()
