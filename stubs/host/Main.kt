@@ -17,6 +17,7 @@ val commands: Map<String, suspend (Project, List<String>) -> Unit> = mapOf(
   "inspect" to ::inspect,
   "action" to ::action,
   "settings" to ::settings,
+  "open" to ::open,
 )
 
 fun main(args: Array<String>) {

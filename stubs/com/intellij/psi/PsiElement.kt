@@ -100,8 +100,11 @@ class PsiManager private constructor(val project: Project) {
 }
 
 class PsiDocumentManager private constructor(val project: Project) {
+  /** The PSI of a document that belongs to no file on disk (e.g. a notebook's cell text) is kept on the document. */
   fun getPsiFile(document: Document): PsiFile? =
-    FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
+    document.getUserData(PSI_FILE) ?: FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
+
+  fun performForCommittedDocument(document: Document, action: Runnable) = action.run()
 
   fun getDocument(file: PsiFile): Document? = (file as? PlainPsiFile)?.document ?: (file as? host.TreePsiFile)?.document
   fun getCachedDocument(file: PsiFile): Document? = getDocument(file)
@@ -115,5 +118,6 @@ class PsiDocumentManager private constructor(val project: Project) {
   companion object {
     private val managers = ConcurrentHashMap<Project, PsiDocumentManager>()
     @JvmStatic fun getInstance(project: Project): PsiDocumentManager = managers.getOrPut(project) { PsiDocumentManager(project) }
+    @JvmField val PSI_FILE: com.intellij.openapi.util.Key<PsiFile> = com.intellij.openapi.util.Key.create("DOCUMENT_PSI_FILE")
   }
 }

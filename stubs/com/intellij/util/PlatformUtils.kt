@@ -5,4 +5,5 @@ object PlatformUtils {
   @JvmStatic fun isRubyMine(): Boolean = false
   @JvmStatic fun isPyCharm(): Boolean = false
   @JvmStatic fun isIntelliJ(): Boolean = false
+  @JvmStatic fun isJetBrainsClient(): Boolean = false
 }

@@ -1,28 +1,98 @@
-// Stand-in for the notebook UI layer's cell manager of an editor.
+// Stand-in for the notebook UI layer's cell views of an editor and its caret-based cell selection.
 package com.intellij.notebooks.visualization
 
+import com.intellij.notebooks.visualization.NotebookCellLines.Interval
 import com.intellij.notebooks.visualization.ui.EditorCell
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.Key
 
-class NotebookCellInlayManager private constructor(val editor: Editor) : Disposable {
-  private val cells = mutableListOf<EditorCell>()
+/** The cell views of an editor, one per interval, following the cells while the document changes. */
+class NotebookCellInlayManager private constructor(val editor: EditorImpl) : com.intellij.openapi.Disposable {
+  private val pointerFactory = NotebookIntervalPointerFactory.get(editor)
+  private val views = HashMap<NotebookIntervalPointer, EditorCell>()
 
-  fun getCells(): List<EditorCell> = cells.toList()
+  val cells: List<EditorCell>
+    get() = NotebookCellLines.get(editor).intervals.map { getCell(it.ordinal) }
 
-  fun setCells(newCells: List<EditorCell>) {
-    cells.clear()
-    cells += newCells
-  }
+  @JvmName("cellList")
+  fun getCells(): List<EditorCell> = cells
+
+  fun getCell(ordinal: Int): EditorCell = getCell(pointerFactory.getForOrdinalIfExists(ordinal)!!)
+
+  fun getCell(interval: Interval): EditorCell = getCell(interval.ordinal)
+
+  fun getCell(pointer: NotebookIntervalPointer): EditorCell = synchronized(views) { views.getOrPut(pointer) { EditorCell(editor, pointer) } }
+
+  fun getCellOrNull(interval: Interval): EditorCell? = pointerFactory.getForOrdinalIfExists(interval.ordinal)?.let { getCell(it) }
+
+  fun initialize() {}
 
   override fun dispose() {}
 
   companion object {
-    private val KEY: Key<NotebookCellInlayManager> = Key.create("notebook.cell.inlay.manager")
-
-    fun install(editor: Editor): NotebookCellInlayManager = NotebookCellInlayManager(editor).also { editor.putUserData(KEY, it) }
+    private val KEY = Key<NotebookCellInlayManager>("NOTEBOOK_CELL_INLAY_MANAGER")
 
     fun get(editor: Editor): NotebookCellInlayManager? = editor.getUserData(KEY)
+
+    fun install(editor: Editor, inlayRenderers: List<Any> = emptyList()): NotebookCellInlayManager =
+      NotebookCellInlayManager(editor as EditorImpl).also { editor.putUserData(KEY, it) }
   }
 }
+
+/** The selected cells of an editor: the cell holding the caret, or the cells chosen last. */
+class NotebookCellSelectionModel(private val editor: Editor) {
+  private var selected: List<Interval>? = null
+  private var stamp = -1L
+
+  private fun current(): List<Interval> {
+    val intervals = NotebookCellLines.get(editor).intervals
+    selected?.takeIf { stamp == editor.document.modificationStamp }?.let { chosen ->
+      return chosen.mapNotNull { intervals.getOrNull(it.ordinal) }
+    }
+    val line = editor.caretModel.logicalPosition.line
+    return listOfNotNull(intervals.firstOrNull { line in it.lines } ?: intervals.lastOrNull())
+  }
+
+  val primarySelectedCell: Interval get() = current().last()
+  val primarySelectedRegion: List<Interval> get() = current()
+  val selectedCells: List<Interval> get() = current()
+  val selectedRegions: List<List<Interval>> get() = listOf(current())
+
+  fun selectSingleCell(interval: Interval) {
+    if (NotebookCellLines.get(editor).intervals.getOrNull(interval.ordinal)?.lines?.contains(editor.caretModel.logicalPosition.line) != true) {
+      editor.caretModel.primaryCaret.moveToLogicalPosition(LogicalPosition(interval.firstContentLine, 0))
+    }
+    selected = null
+  }
+
+  fun selectCell(interval: Interval) {
+    selected = (current() + interval).distinct().sorted()
+    stamp = editor.document.modificationStamp
+  }
+
+  fun removeSelection(interval: Interval) {
+    selected = current().filter { it != interval }
+    stamp = editor.document.modificationStamp
+  }
+
+  companion object {
+    internal val KEY = Key<NotebookCellSelectionModel>("NOTEBOOK_CELL_SELECTION_MODEL")
+  }
+}
+
+val Editor.hasCellSelectionModelSupport: Boolean get() = NotebookCellLines.hasSupport(this)
+
+val Editor.cellSelectionModel: NotebookCellSelectionModel?
+  get() = if (hasCellSelectionModelSupport) getUserData(NotebookCellSelectionModel.KEY)
+                                            ?: NotebookCellSelectionModel(this).also { putUserData(NotebookCellSelectionModel.KEY, it) }
+          else null
+
+/** Installs the editor's look for notebooks (a plain editor here). */
+object NotebookEditorAppearanceProvider {
+  fun install(editor: Editor) {}
+}
+
+/** Something installed on a notebook editor's cell views. */
+interface EditorNotebookExtension

@@ -6,7 +6,38 @@ import java.util.concurrent.ConcurrentHashMap
 interface NotebookCellLines {
   enum class CellType { CODE, MARKDOWN, RAW }
 
-  data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange = 0..0)
+  /** Which of a cell's lines are its marker lines rather than its content. */
+  enum class MarkersAtLines(val hasTopLine: Boolean, val hasBottomLine: Boolean) {
+    NO(false, false), TOP(true, false), BOTTOM(false, true), TOP_AND_BOTTOM(true, true)
+  }
+
+  data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange = 0..0,
+                      val markers: MarkersAtLines = MarkersAtLines.NO) : Comparable<Interval> {
+    val firstContentLine: Int get() = if (markers.hasTopLine) lines.first + 1 else lines.first
+    val lastContentLine: Int get() = if (markers.hasBottomLine) lines.last - 1 else lines.last
+    val contentLines: IntRange get() = firstContentLine..lastContentLine
+
+    fun getTopMarker(document: com.intellij.openapi.editor.Document): String? =
+      if (markers.hasTopLine) document.getText(com.intellij.openapi.util.TextRange(document.getLineStartOffset(lines.first), document.getLineEndOffset(lines.first))) else null
+
+    fun getBottomMarker(document: com.intellij.openapi.editor.Document): String? =
+      if (markers.hasBottomLine) document.getText(com.intellij.openapi.util.TextRange(document.getLineStartOffset(lines.last), document.getLineEndOffset(lines.last))) else null
+
+    override fun compareTo(other: Interval): Int = lines.first - other.lines.first
+  }
+
+  val intervals: List<Interval>
+
+  /** The intervals from the one holding [line] on. */
+  fun intervalsIterator(line: Int = 0): ListIterator<Interval> {
+    val all = intervals
+    return all.listIterator(all.indexOfFirst { line <= it.lines.last }.takeIf { it >= 0 } ?: all.size)
+  }
+
+  companion object {
+    fun get(editor: com.intellij.openapi.editor.Editor): NotebookCellLines = NotebookCellLinesProvider.forEditor(editor)
+    fun hasSupport(editor: com.intellij.openapi.editor.Editor): Boolean = NotebookCellLinesProvider.isInstalled(editor)
+  }
 }
 
 /** Points at one cell; [get] gives its current interval, or null once the cell is gone. */

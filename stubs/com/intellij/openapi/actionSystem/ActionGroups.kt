@@ -11,6 +11,8 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 }
 
 open class DefaultActionGroup(vararg actions: AnAction) : ActionGroup() {
+  constructor() : this(*emptyArray<AnAction>())
+
   private val children = actions.toMutableList()
 
   fun add(action: AnAction) {

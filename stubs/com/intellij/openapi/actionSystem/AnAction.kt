@@ -4,7 +4,12 @@ package com.intellij.openapi.actionSystem
 import com.intellij.openapi.project.Project
 import javax.swing.Icon
 
+enum class KeepPopupOnPerform { Never, IfRequested, IfPreferred, Always }
+
 class Presentation {
+  private var keepPopup: KeepPopupOnPerform = KeepPopupOnPerform.Never
+  fun getKeepPopupOnPerform(): KeepPopupOnPerform = keepPopup
+  fun setKeepPopupOnPerform(value: KeepPopupOnPerform) { keepPopup = value }
   private val clientProperties = java.util.concurrent.ConcurrentHashMap<Any, Any>()
   fun putClientProperty(key: Any, value: Any?) { if (value == null) clientProperties.remove(key) else clientProperties[key] = value }
   fun getClientProperty(key: Any): Any? = clientProperties[key]
@@ -23,6 +28,7 @@ enum class ActionUpdateThread { EDT, BGT }
 
 fun interface DataContext {
   fun getData(dataId: String): Any?
+  fun <T> getData(key: DataKey<T>): T? = key.getData(this)
 
   companion object {
     @JvmField val EMPTY_CONTEXT: DataContext = DataContext { null }
@@ -54,6 +60,8 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
   val templatePresentation: Presentation = Presentation().also { it.text = text; it.description = description; it.icon = icon }
 
   constructor(text: () -> String) : this(text())
+
+  val templateText: String? get() = templatePresentation.text
 
   abstract fun actionPerformed(e: AnActionEvent)
   open fun update(e: AnActionEvent) {}

@@ -74,6 +74,10 @@ interface Caret : UserDataHolder {
   val logicalPosition: LogicalPosition
   val isValid: Boolean get() = true
   fun moveToOffset(offset: Int)
+  fun moveToLogicalPosition(position: LogicalPosition) = editor.document.let {
+    val line = position.line.coerceIn(0, maxOf(0, it.lineCount - 1))
+    moveToOffset(minOf(it.getLineStartOffset(line) + position.column, it.getLineEndOffset(line)))
+  }
   fun removeSelection()
   fun setSelection(startOffset: Int, endOffset: Int)
 }
@@ -83,6 +87,7 @@ data class LogicalPosition(@JvmField val line: Int, @JvmField val column: Int)
 data class VisualPosition(@JvmField val line: Int, @JvmField val column: Int)
 
 interface CaretModel {
+  fun runBatchCaretOperation(runnable: Runnable) = runnable.run()
   val currentCaret: Caret
   val primaryCaret: Caret
   val allCarets: List<Caret>
@@ -99,6 +104,7 @@ enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
 /** Scrolling of a plain editor: there is no viewport here, so nothing moves. */
 interface ScrollingModel {
   fun scrollToCaret(scrollType: ScrollType) {}
+  fun scrollTo(position: LogicalPosition, scrollType: ScrollType) {}
 }
 
 interface SelectionModel {

@@ -26,12 +26,34 @@ class FileEditorManager private constructor(private val project: Project) {
   val openFiles: Array<VirtualFile> get() = editors.keys.toTypedArray()
   fun isFileOpen(file: VirtualFile): Boolean = editors.containsKey(file)
 
-  /** Opens the file in a text editor, or answers the editors it has open. */
+  /**
+   * Opens the file in the editors of the registered file editor providers that accept it (a provider that hides the default editor
+   * leaves out the text editor), or answers the editors it has open. Call it off the UI thread: editors are built on it.
+   */
   fun openFile(file: VirtualFile, @Suppress("UNUSED_PARAMETER") focusEditor: Boolean): Array<FileEditor> =
     editors.computeIfAbsent(file) {
       val document = FileDocumentManager.getInstance().getDocument(file) ?: return@computeIfAbsent emptyList()
-      listOf(TextEditorImpl(EditorFactory.getInstance().createEditor(document, project, file, false)))
+      val providers = host.Host.registrationsOf("com.intellij.fileEditorProvider")
+        .map { host.Host.instantiate(host.Host.loadClass(it["implementation"]!!), project) as FileEditorProvider }
+        .filter { it.accept(project, file) }
+      val provided = providers.map { provider ->
+        if (provider is AsyncFileEditorProvider) kotlinx.coroutines.runBlocking { provider.createFileEditor(project, file, document, this) }
+        else provider.createEditor(project, file)
+      }
+      if (providers.any { it.getPolicy() == FileEditorPolicy.HIDE_DEFAULT_EDITOR }) provided
+      else listOf(TextEditorImpl(EditorFactory.getInstance().createEditor(document, project, file, false))) + provided
     }.toTypedArray()
+
+  /** Components shown above a file editor, such as notification strips. */
+  val topComponents = ConcurrentHashMap<FileEditor, MutableList<JComponent>>()
+
+  fun addTopComponent(editor: FileEditor, component: JComponent) {
+    topComponents.getOrPut(editor) { java.util.concurrent.CopyOnWriteArrayList() } += component
+  }
+
+  fun removeTopComponent(editor: FileEditor, component: JComponent) {
+    topComponents[editor]?.remove(component)
+  }
 
   fun closeFile(file: VirtualFile) {
     editors.remove(file)

@@ -56,6 +56,7 @@ class FileTypeManager private constructor() {
 
   fun getFileTypeByExtension(extension: String): FileType {
     if (extension.lowercase() == "iml") return com.intellij.ide.highlighter.ModuleFileType.INSTANCE
+    if (extension.lowercase() == "ipynb") return com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
     val id = extensions[extension.lowercase()] ?: return if (extension.isEmpty()) UnknownFileType.INSTANCE else PlainTextFileType.INSTANCE
     if (id == "TEXT") return PlainTextFileType.INSTANCE
     return byName.getOrPut(id) { LanguageFileType(Language.findLanguageByID(id)!!, id, extension) }

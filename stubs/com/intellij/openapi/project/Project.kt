@@ -68,6 +68,8 @@ interface ProjectCloseListener {
   }
 }
 
+abstract class DumbAwareToggleAction(text: String? = null) : com.intellij.openapi.actionSystem.ToggleAction(text), DumbAware
+
 class DumbService(private val project: Project) {
   val isDumb: Boolean get() = false
 

@@ -1,56 +1,77 @@
-// Stand-in for the notebook UI layer's cells of an editor: their type, output views and extensions, and the editor's position keeper.
+// Stand-in for the notebook UI layer's cell view: its extensions, outputs state and position keeping.
 package com.intellij.notebooks.visualization.ui
 
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.observable.properties.AtomicBooleanProperty
 import com.intellij.openapi.observable.properties.AtomicProperty
 import com.intellij.openapi.util.Key
-import java.awt.Dimension
 import kotlin.reflect.KClass
 
-data class EditorCellOutputSize(val size: Dimension? = null, val collapsed: Boolean = false, val maximized: Boolean = false, val resized: Boolean = false)
+data class EditorCellOutputSize(val size: java.awt.Dimension? = null, val collapsed: Boolean = false,
+                                val maximized: Boolean = false, val resized: Boolean = false)
 
 class EditorCellOutput {
-  val size: AtomicProperty<EditorCellOutputSize> = AtomicProperty(EditorCellOutputSize())
+  val size = AtomicProperty(EditorCellOutputSize())
 }
 
 class EditorCellOutputs {
-  val scrollingEnabled: AtomicBooleanProperty = AtomicBooleanProperty(false)
-  val outputs: AtomicProperty<List<EditorCellOutput>> = AtomicProperty(emptyList())
+  val scrollingEnabled = com.intellij.openapi.observable.properties.AtomicBooleanProperty(false)
+  val outputs = AtomicProperty<List<EditorCellOutput>>(emptyList())
 }
 
 /** Something a cell carries besides its text, such as a markdown section. */
 interface EditorCellExtension
 
-class EditorCell(val type: NotebookCellLines.CellType) {
-  val outputs: EditorCellOutputs = EditorCellOutputs()
-  private val extensions = mutableMapOf<KClass<*>, EditorCellExtension>()
+/** One cell of a notebook editor, following its interval. */
+class EditorCell(val editor: Editor, val intervalPointer: NotebookIntervalPointer) {
+  private val extensions = HashMap<KClass<*>, EditorCellExtension>()
 
-  fun <T : EditorCellExtension> addExtension(type: KClass<T>, extension: T) {
-    extensions[type] = extension
-  }
+  val interval: NotebookCellLines.Interval get() = intervalPointer.get() ?: error("cell is gone")
+  val type: NotebookCellLines.CellType get() = interval.type
+  val outputs = EditorCellOutputs()
+  val executionStatus = AtomicProperty(ExecutionStatus())
+  private val userData = com.intellij.openapi.util.UserDataHolderBase()
 
   @Suppress("UNCHECKED_CAST")
-  fun <T : EditorCellExtension> getExtension(type: KClass<T>): T? = extensions[type] as T?
+  fun <T : EditorCellExtension> getExtension(cls: KClass<T>): T? = extensions[cls] as T?
+  fun <T : EditorCellExtension> addExtension(cls: KClass<T>, extension: T) { extensions[cls] = extension }
+
+  fun <T> getUserData(key: Key<T>): T? = userData.getUserData(key)
+  fun <T> putUserData(key: Key<T>, value: T?) = userData.putUserData(key, value)
+
+  fun update() {}
+
+  data class ExecutionStatus(val status: ProgressStatus? = null, val count: Int? = null,
+                             val startTime: java.time.ZonedDateTime? = null, val endTime: java.time.ZonedDateTime? = null)
 }
 
-class NotebookPositionKeeper {
+/** The run state of a cell, as the notebook's kernel side reports it. */
+interface ProgressStatus
+
+/** Keeps the editor's scroll position as the offset at the viewport's top and the shift from it. */
+class NotebookPositionKeeper(private val editor: Editor) {
   data class Position(val topLeftCornerOffset: Int, val viewportShift: Int)
 
   private var position: Position? = null
 
   fun getPosition(): Position? = position
-  fun restorePosition(position: Position) {
-    this.position = position
-  }
+  fun restorePosition(position: Position) { this.position = position }
 }
 
-class NotebookEditor(val editor: Editor) {
-  val editorPositionKeeper: NotebookPositionKeeper = NotebookPositionKeeper()
+class NotebookEditor(editor: Editor) {
+  val editorPositionKeeper = NotebookPositionKeeper(editor)
 }
 
-private val NOTEBOOK_EDITOR: Key<NotebookEditor> = Key.create("notebook.editor")
+private val NOTEBOOK_EDITOR_KEY = Key<NotebookEditor>("NOTEBOOK_EDITOR")
 
 fun getNotebookEditor(editor: Editor): NotebookEditor =
-  editor.getUserData(NOTEBOOK_EDITOR) ?: NotebookEditor(editor).also { editor.putUserData(NOTEBOOK_EDITOR, it) }
+  editor.getUserData(NOTEBOOK_EDITOR_KEY) ?: NotebookEditor(editor).also { editor.putUserData(NOTEBOOK_EDITOR_KEY, it) }
+
+object DecoratedEditor {
+  fun install(editor: Editor, manager: com.intellij.notebooks.visualization.NotebookCellInlayManager) {}
+}
+
+object NotebookVisibleCellsBatchUpdater {
+  fun install(editor: Editor) {}
+}

@@ -3,4 +3,5 @@ package com.intellij.openapi.actionSystem.ex
 
 object ActionUtil {
   @JvmField val HIDE_DROPDOWN_ICON: String = "hideDropdownIcon"
+  @JvmField val SHOW_TEXT_IN_TOOLBAR: String = "showTextInToolbar"
 }

@@ -4,6 +4,8 @@ package com.intellij.openapi.editor.ex
 import com.intellij.openapi.editor.Editor
 
 interface EditorEx : Editor {
+  override var isViewer: Boolean
+
   /** The id of the action group of the editor's context menu. */
   fun setContextMenuGroupId(groupId: String?) = putUserData(CONTEXT_MENU_GROUP_ID, groupId)
 
@@ -20,4 +22,6 @@ class EditorGutterComponentEx {
     private set
 
   fun setGutterPopupGroup(group: com.intellij.openapi.actionSystem.ActionGroup?) { gutterPopupGroup = group }
+  fun setPaintBackground(value: Boolean) {}
+  fun repaint() {}
 }

@@ -18,13 +18,20 @@ class EditorImpl(
   override val document: Document,
   override val project: Project?,
   override val virtualFile: VirtualFile?,
-  override val isViewer: Boolean,
+  override var isViewer: Boolean,
   override val editorKind: EditorKind = EditorKind.MAIN_EDITOR,
 ) : UserDataHolderBase(), EditorEx {
   override var isDisposed: Boolean = false
     private set
   override val isOneLineMode: Boolean get() = false
   val inlayModel: com.intellij.openapi.editor.InlayModel = com.intellij.openapi.editor.InlayModel()
+  /** Disposed when the editor is released. */
+  val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable()
+  val settings = EditorSettings()
+
+  class EditorSettings {
+    var isLineNumbersAfterIcons: Boolean = false
+  }
   override val component: javax.swing.JComponent by lazy { javax.swing.JScrollPane(contentComponent) }
   override val contentComponent: javax.swing.JComponent by lazy { javax.swing.JTextArea(document.text) }
 
@@ -53,6 +60,7 @@ class EditorImpl(
 
   fun release() {
     isDisposed = true
+    com.intellij.openapi.util.Disposer.dispose(disposable)
     document.removeDocumentListener(caretKeeper)
   }
 

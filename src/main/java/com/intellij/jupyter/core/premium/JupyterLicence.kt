@@ -10,8 +10,12 @@ object JupyterLicence {
   fun isPaidVersion(): Boolean = LicensingFacade.getInstance()?.getConfirmationStamp(PRODUCT_CODE) != null
 }
 
-/** What the licence allows a notebook editor: without a paid licence nothing is view-only here, as viewing and running are free. */
-class JupyterFeatureAvailabilityChecker(val isViewOnly: Boolean)
+/** What the licence allows a notebook editor: without a paid licence a notebook is only viewed. */
+class JupyterFeatureAvailabilityChecker(val isViewOnly: Boolean) {
+  /** The panel above a view-only notebook that says why it cannot be edited. */
+  fun createNotificationPanel(editor: com.intellij.openapi.fileEditor.FileEditor): com.intellij.ui.EditorNotificationPanel? =
+    if (isViewOnly) com.intellij.ui.EditorNotificationPanel().text(com.intellij.jupyter.core.jupyter.JupyterBundle.message("jupyter.view.only.notification")) else null
+}
 
 val com.intellij.openapi.editor.Editor.jupyterFeatureAvailabilityChecker: JupyterFeatureAvailabilityChecker
-  get() = JupyterFeatureAvailabilityChecker(isViewOnly = false)
+  get() = JupyterFeatureAvailabilityChecker(isViewOnly = !JupyterLicence.isPaidVersion())

@@ -14,7 +14,7 @@ import com.intellij.jupyter.core.jupyter.helper.getOriginalVirtualFile
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.jupyter.structure.JupyterStructureViewBuilder
-import com.intellij.jupyter.core.premium.getJupyterFeatureAvailabilityChecker
+import com.intellij.jupyter.core.premium.jupyterFeatureAvailabilityChecker
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -180,8 +180,8 @@ abstract class JupyterFileEditorProvider : AsyncFileEditorProvider, StructureVie
    * one panel is tracked across all editors it creates.
    */
   private fun initProFeatures(editor: JupyterFileEditor, project: Project) {
-    val featureAvailabilityChecker = editor.editor.getJupyterFeatureAvailabilityChecker()
-    val isViewOnly = featureAvailabilityChecker.isViewOnly()
+    val featureAvailabilityChecker = editor.editor.jupyterFeatureAvailabilityChecker
+    val isViewOnly = featureAvailabilityChecker.isViewOnly
     if (isViewOnly) {
       if (proNotificationPanel == null) {
         val notificationPanel = featureAvailabilityChecker.createNotificationPanel(editor)

@@ -14,12 +14,12 @@ import java.util.UUID
 /** One cell of a notebook, read and written through the cell's JSON. */
 interface JupyterCell {
   val json: ObjectNode
-  val id: String?
-  val cellType: JupyterCellType
+  var id: String?
+  var cellType: JupyterCellType
   var source: String
   var outputs: JupyterOutputs?
   var executionCount: Int?
-  val metadata: JupyterMetadata
+  var metadata: JupyterMetadata
   var executing: Boolean
   var executionStartTime: ZonedDateTime?
   var executionEndTime: ZonedDateTime?
@@ -55,8 +55,24 @@ interface JupyterCellSchema {
 class JupyterCellBase(private val notebook: JupyterNotebook,
                       override val json: ObjectNode,
                       private val schema: JupyterCellSchema) : JupyterCell {
-  override val id: String? get() = schema.getCellId(json)
-  override val cellType: JupyterCellType get() = schema.getCellType(json)
+  override var id: String?
+    get() = schema.getCellId(json)
+    set(value) {
+      if (value == null) json.remove("id") else json.put("id", value)
+    }
+
+  /** A new type rebuilds the cell's fields for that type; its id, metadata and source stay. */
+  override var cellType: JupyterCellType
+    get() = schema.getCellType(json)
+    set(value) {
+      if (value == cellType) return
+      val kept = listOf("id", "metadata").associateWith { json.get(it) }
+      val text = source
+      json.removeAll()
+      schema.fill(json, value, text, null)
+      kept.forEach { (key, node) -> if (node != null) json.set<JsonNode>(key, node) }
+      notifyNotebookChanged(notebook)
+    }
 
   override var source: String
     get() = schema.getSource(json) ?: ""
@@ -84,7 +100,11 @@ class JupyterCellBase(private val notebook: JupyterNotebook,
       notifyNotebookChanged(notebook)
     }
 
-  override val metadata: JupyterMetadata get() = JupyterMetadata(json.withObjectProperty("metadata"))
+  override var metadata: JupyterMetadata
+    get() = JupyterMetadata(json.withObjectProperty("metadata"))
+    set(value) {
+      json.set<JsonNode>("metadata", value.json.deepCopy())
+    }
 
   override var executing: Boolean
     get() = runtimeState(json).executing

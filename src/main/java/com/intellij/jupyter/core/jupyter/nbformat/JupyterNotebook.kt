@@ -104,6 +104,12 @@ class JupyterListenerList<T : Any>(listenerClass: Class<T>) {
     listeners += listener
   }
 
+  /** Adds [listener] until [parentDisposable] is disposed. */
+  fun addListener(listener: T, parentDisposable: com.intellij.openapi.Disposable) {
+    listeners += listener
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { listeners -= listener }
+  }
+
   fun removeListener(listener: T) {
     listeners -= listener
   }
@@ -119,6 +125,7 @@ class JupyterListenerList<T : Any>(listenerClass: Class<T>) {
 class JupyterListeners {
   val cellCountListeners = JupyterListenerList(JupyterCellCountListener::class.java)
   val eventListeners = JupyterListenerList(JupyterEventListener::class.java)
+  val cellExecutionListeners = JupyterListenerList(com.intellij.jupyter.core.jupyter.actions.CellExecutionListener::class.java)
 }
 
 fun notifyNotebookChanged(notebook: JupyterNotebook) {
@@ -128,6 +135,12 @@ fun notifyNotebookChanged(notebook: JupyterNotebook) {
 fun outputUpdated(notebook: JupyterNotebook, cellPointer: NotebookIntervalPointer?) {
   notebook.listeners.eventListeners.multicaster.outputsUpdated(notebook, cellPointer)
 }
+
+@JvmName("outputUpdatedOf")
+fun JupyterNotebook.outputUpdated(cellPointer: NotebookIntervalPointer?) = outputUpdated(this, cellPointer)
+
+/** The tags of the cell changed: its views read them anew. */
+fun JupyterNotebook.tagsUpdated(cellPointer: NotebookIntervalPointer?) = notifyNotebookChanged(this)
 
 fun JupyterNotebook.allOutputsUpdated() = outputUpdated(this, null)
 

@@ -22,12 +22,23 @@ class JupyterActonUpdater private constructor(private val providers: List<Provid
     fun addEnabledProvider(check: (JupyterEditorAction, AnActionEvent) -> Boolean) {
       providers += Provider(false, check)
     }
+
+    /** Enabled and visible only while the notebook editor is in command mode. */
+    fun availableOnlyInCommandMode() = addEnabledAndVisibleProvider { _, e ->
+      com.intellij.jupyter.core.core.impl.actions.mode.JupyterCommandModeActionsHelper.isCommandModeActionEnabled(e.dataContext)
+    }
   }
 
   fun derive(configure: Builder.() -> Unit): JupyterActonUpdater =
     JupyterActonUpdater(providers + Builder().apply(configure).providers)
 
   fun isEnabled(action: JupyterEditorAction, e: AnActionEvent): Boolean = providers.all { it.check(action, e) }
+
+  /** Updates the presentation and, when the action is enabled, lets [onEnabled] refine it. */
+  fun update(action: JupyterEditorAction, e: AnActionEvent, onEnabled: () -> Unit) {
+    update(action, e)
+    if (e.presentation.isEnabled && e.presentation.isVisible) onEnabled()
+  }
 
   fun update(action: JupyterEditorAction, e: AnActionEvent) {
     val visible = providers.filter { it.affectsVisibility }.all { it.check(action, e) }

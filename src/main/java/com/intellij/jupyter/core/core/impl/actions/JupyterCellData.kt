@@ -43,7 +43,7 @@ class JupyterCellData private constructor(
         dest.executionCount = executionCount
         dest.metadata = metadata
         // A restored cell always starts out as not executing, whatever the source cell was doing.
-        dest.isExecuting = false
+        dest.executing = false
       }
     }
   }

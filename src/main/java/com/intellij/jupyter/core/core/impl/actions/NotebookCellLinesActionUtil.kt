@@ -343,7 +343,7 @@ object NotebookCellLinesActionUtil {
     // The outputs of the upper part are cleared, since any copied outputs now belong to the new
     // cell.
     notebook.getCell(cellOrdinal).apply {
-      setOutputs(null)
+      outputs = null
     }
     NotebookIntervalPointerFactory.getOrNull(editor)?.getForOrdinalIfExists(cellOrdinal)?.let { notebook.outputUpdated(it) }
   }

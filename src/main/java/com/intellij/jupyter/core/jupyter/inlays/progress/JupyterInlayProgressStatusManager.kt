@@ -10,7 +10,7 @@ import java.time.ZonedDateTime
 import java.util.concurrent.ConcurrentHashMap
 
 /** Where a cell's run is: queued, running, or finished with a status. */
-sealed class JupyterProgressStatus {
+sealed class JupyterProgressStatus : com.intellij.notebooks.visualization.ui.ProgressStatus {
   object Queued : JupyterProgressStatus()
   object Running : JupyterProgressStatus()
   class Finished(val status: JupyterExecutionStatus, val time: ZonedDateTime) : JupyterProgressStatus()
@@ -43,6 +43,13 @@ class JupyterInlayProgressStatusManager(private val project: Project) {
     cellPointer.get()?.let { file.notebook.getCellOrNull(it.ordinal) }?.let {
       it.executing = false
       it.executionEndTime = time
+    }
+  }
+
+  /** Forgets the run states of a closed editor's cells. */
+  fun disposeEditor(editor: com.intellij.openapi.editor.Editor) {
+    com.intellij.notebooks.visualization.NotebookIntervalPointerFactory.getOrNull(editor)?.let { factory ->
+      statuses.keys.removeIf { pointer -> (0 until com.intellij.notebooks.visualization.NotebookCellLines.get(editor).intervals.size).any { factory.getForOrdinalIfExists(it) == pointer } }
     }
   }
 

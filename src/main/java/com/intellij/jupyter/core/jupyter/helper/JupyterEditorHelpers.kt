@@ -1,0 +1,41 @@
+package com.intellij.jupyter.core.jupyter.helper
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
+import com.intellij.notebooks.visualization.ui.EditorCell
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiFile
+import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
+import java.lang.ref.WeakReference
+
+/** The notebook editor open on a notebook file, kept weakly so that a closed editor can go. */
+val JUPYTER_EDITOR_KEY: Key<WeakReference<Editor>> = Key.create("JUPYTER_EDITOR_KEY")
+
+/** The loaded notebook of a notebook file that an editor shows. */
+val NOTEBOOK_VIRTUAL_FILE_KEY: Key<BackedNotebookVirtualFile> = Key.create("NOTEBOOK_VIRTUAL_FILE_KEY")
+
+private val MARKDOWN_RENDERED_KEY: Key<Boolean> = Key.create("JUPYTER_MARKDOWN_RENDERED")
+
+fun getOriginalVirtualFile(file: VirtualFile): VirtualFile? = file.originalVirtualFile
+
+val Editor.notebookFileOrNull: BackedNotebookVirtualFile? get() = getNotebookFileOrNull()
+
+val Editor.notebookFile: BackedNotebookVirtualFile get() = getNotebookFileOrNull() ?: error("$this shows no notebook")
+
+val Editor.notebookOrNull: JupyterNotebook? get() = getNotebookFileOrNull()?.notebook
+
+@JvmName("notebookOrNullOf")
+fun Editor.getNotebookOrNull(): JupyterNotebook? = notebookOrNull
+
+/** The notebook PSI file of the context's notebook editor. */
+val DataContext.notebookPsiFile: PsiFile?
+  get() = getJupyterEditor()?.let { editor -> editor.project?.let { PsiDocumentManager.getInstance(it).getPsiFile(editor.document) } as? JupyterFile }
+
+/** A markdown cell shows its rendered text until it is edited. */
+fun EditorCell.getMarkdownRendered(): Boolean = getUserData(MARKDOWN_RENDERED_KEY) ?: true
+
+fun EditorCell.setMarkdownRendered(rendered: Boolean) = putUserData(MARKDOWN_RENDERED_KEY, rendered)

@@ -1,0 +1,17 @@
+// Stand-in for the IDE's icon set: blank icons of the usual size.
+package com.intellij.icons
+
+import javax.swing.Icon
+
+private class BlankIcon : Icon {
+  override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+}
+
+object AllIcons {
+  object Actions {
+    @JvmField val Edit: Icon = BlankIcon()
+    @JvmField val Checked: Icon = BlankIcon()
+  }
+}

@@ -1,0 +1,73 @@
+// The start's `open FILE` command: opens FILE in the editors that the registered file editor providers give, as the IDE's
+// editor tabs do; prints what the editor shows (the notices above it and, for a notebook, its cells) and, when there is a
+// screen, shows it in a window (until the window is closed, or for -Dopen.seconds=N).
+package host
+
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.ui.EditorNotificationPanel
+import java.awt.BorderLayout
+import java.awt.GraphicsEnvironment
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.swing.BoxLayout
+import javax.swing.JFrame
+import javax.swing.JPanel
+import javax.swing.SwingUtilities
+import javax.swing.WindowConstants
+
+suspend fun open(project: Project, args: List<String>) {
+  if (args.size != 1) throw UsageException("usage: PROJECT_DIR open FILE")
+  val file = LocalFileSystem.getInstance().findFileByIoFile(projectFile(project, args[0])) ?: throw UsageException("no such file: ${args[0]}")
+  val manager = FileEditorManager.getInstance(project)
+  val editors = manager.openFile(file, true)
+  if (editors.isEmpty()) throw UsageException("no editor opens ${file.path}")
+  for (editor in editors) printEditor(editor, manager.topComponents[editor].orEmpty())
+  if (!GraphicsEnvironment.isHeadless()) showInWindow(file.name, editors.first(), manager)
+}
+
+private fun printEditor(fileEditor: FileEditor, top: List<javax.swing.JComponent>) {
+  println("${fileEditor.file.path} in ${fileEditor.javaClass.simpleName}")
+  top.filterIsInstance<EditorNotificationPanel>().forEach { println("[notice] ${it.getText()}") }
+  val editor = (fileEditor as? TextEditor)?.editor ?: return
+  println(if (editor.isViewer) "view only" else "editable")
+  val document = editor.document
+  if (!NotebookCellLines.hasSupport(editor)) {
+    println(document.text)
+    return
+  }
+  for (cell in NotebookCellLines.get(editor).intervals) {
+    println("--- cell ${cell.ordinal + 1} ${cell.type.name.lowercase()}")
+    if (cell.firstContentLine <= cell.lastContentLine) {
+      println(document.getText(TextRange(document.getLineStartOffset(cell.firstContentLine), document.getLineEndOffset(cell.lastContentLine))))
+    }
+  }
+}
+
+private fun showInWindow(title: String, fileEditor: FileEditor, manager: FileEditorManager) {
+  val closed = CountDownLatch(1)
+  val north = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
+  SwingUtilities.invokeAndWait {
+    val frame = JFrame(title)
+    frame.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
+    frame.contentPane.add(north, BorderLayout.NORTH)
+    frame.contentPane.add(fileEditor.component, BorderLayout.CENTER)
+    frame.addWindowListener(object : java.awt.event.WindowAdapter() {
+      override fun windowClosed(e: java.awt.event.WindowEvent) = closed.countDown()
+    })
+    frame.setSize(800, 600)
+    frame.isVisible = true
+  }
+  // The notices above the editor may come once it shows.
+  SwingUtilities.invokeAndWait {
+    manager.topComponents[fileEditor].orEmpty().forEach { north.add(it) }
+    north.revalidate()
+  }
+  val seconds = System.getProperty("open.seconds")?.toLongOrNull()
+  if (seconds != null) closed.await(seconds, TimeUnit.SECONDS) else closed.await()
+}
