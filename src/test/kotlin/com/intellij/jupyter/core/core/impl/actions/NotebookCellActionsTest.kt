@@ -60,7 +60,7 @@ class NotebookCellActionsTest {
   }
 
   private fun savedSources(): List<Pair<String, String>> {
-    FileDocumentManager.getInstance().saveAllDocuments()
+    FileDocumentManager.getInstance().let { it.saveDocument(it.getDocument(LocalFileSystem.getInstance().findFileByIoFile(file)!!)!!) }
     return ObjectMapper().readTree(file).path("cells").map { it.path("cell_type").asText() to it.path("source").joinToString("") { s -> s.asText() } }
   }
 
