@@ -63,6 +63,9 @@ object PsiUtilCore {
 
   @JvmStatic
   fun getLanguageAtOffset(file: PsiFile, offset: Int): Language = file.findElementAt(offset)?.language ?: file.language
+
+  @JvmStatic
+  fun getVirtualFile(element: PsiElement?): com.intellij.openapi.vfs.VirtualFile? = element?.containingFile?.virtualFile
 }
 
 private fun PsiElement.leaves(): List<PsiElement> = containingFile?.let { f -> generateSequence(listOf<PsiElement>(f)) { l -> l.flatMap { it.children.toList() }.ifEmpty { null } }.toList().flatten().filter { it.children.isEmpty() } } ?: emptyList()

@@ -24,12 +24,16 @@ object EditorColors {
 
 enum class EditorFontType { PLAIN, BOLD, ITALIC, BOLD_ITALIC }
 
-open class EditorColorsScheme {
+interface TextAttributesScheme {
+  fun getAttributes(key: TextAttributesKey?): TextAttributes?
+}
+
+open class EditorColorsScheme : TextAttributesScheme {
   open val defaultForeground: Color get() = Color.BLACK
 
   fun getDefaultBackground(): Color = Color.WHITE
   fun getColor(key: ColorKey): Color? = if (key == EditorColors.CARET_ROW_COLOR) Color(0xF5, 0xF8, 0xFE) else null
-  fun getAttributes(key: TextAttributesKey): TextAttributes? = TextAttributes(foregroundColor = defaultForeground)
+  override fun getAttributes(key: TextAttributesKey?): TextAttributes? = TextAttributes(foregroundColor = defaultForeground)
   fun getFont(type: EditorFontType): java.awt.Font = java.awt.Font(java.awt.Font.MONOSPACED, type.ordinal, 13)
 }
 
