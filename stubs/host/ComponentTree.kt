@@ -11,7 +11,7 @@ import javax.swing.text.JTextComponent
 /** The text of every component of a panel, depth first, for printing it without a screen. */
 fun describeComponent(component: Component, indent: String = ""): String = buildString {
   val text = when (component) {
-    is JLabel -> "label: ${component.text ?: ""}"
+    is JLabel -> "label: ${(component.text ?: "").replace(Regex("<[^>]*>"), "")}"
     is JButton -> "button: ${component.text}"
     is javax.swing.JCheckBox -> "checkbox: ${component.text} [${if (component.isSelected) "x" else " "}]"
     is JEditorPane -> "text: ${component.text.replace(Regex("<[^>]*>"), "").trim().replace(Regex("\\s+"), " ")}"
@@ -22,7 +22,7 @@ fun describeComponent(component: Component, indent: String = ""): String = build
   }
   if (text != null) appendLine("$indent$text${if (!component.isVisible) " (hidden)" else ""}${if (!component.isEnabled) " (disabled)" else ""}")
   if (component is JComponent && component.border is javax.swing.border.TitledBorder) appendLine("$indent[${(component.border as javax.swing.border.TitledBorder).title}]")
-  if (component is java.awt.Container && component !is javax.swing.JComboBox<*> && component !is JTextComponent) {
+  if (component is java.awt.Container && component !is javax.swing.JComboBox<*> && component !is JTextComponent && component !is javax.swing.JScrollBar) {
     component.components.forEach { append(describeComponent(it, if (text != null) "$indent  " else indent)) }
   }
 }

@@ -18,6 +18,7 @@ val commands: Map<String, suspend (Project, List<String>) -> Unit> = mapOf(
   "action" to ::action,
   "settings" to ::settings,
   "open" to ::open,
+  "toolwindow" to ::toolwindow,
 )
 
 fun main(args: Array<String>) {

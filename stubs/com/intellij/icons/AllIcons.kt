@@ -10,6 +10,14 @@ private class BlankIcon : Icon {
 }
 
 object AllIcons {
+  object Run {
+    @JvmField val ShowIgnored: Icon = BlankIcon()
+  }
+
+  object General {
+    @JvmField val GreenCheckmark: Icon = BlankIcon()
+  }
+
   object Actions {
     @JvmField val Edit: Icon = BlankIcon()
     @JvmField val Checked: Icon = BlankIcon()

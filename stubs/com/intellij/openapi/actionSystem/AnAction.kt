@@ -16,6 +16,7 @@ class Presentation {
   var text: String? = null
   var description: String? = null
   var icon: Icon? = null
+  var selectedIcon: Icon? = null
   var isEnabled: Boolean = true
   var isVisible: Boolean = true
   fun setEnabledAndVisible(value: Boolean) { isEnabled = value; isVisible = value }

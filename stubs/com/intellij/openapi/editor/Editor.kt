@@ -30,6 +30,7 @@ interface Editor : UserDataHolder {
   val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
     get() = com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().globalScheme
   val softWrapModel: SoftWrapModel get() = SoftWrapModel.NONE
+  val markupModel: com.intellij.openapi.editor.markup.MarkupModel
   val highlighter: com.intellij.openapi.editor.highlighter.EditorHighlighter
     get() = com.intellij.openapi.editor.ex.util.LexerEditorHighlighter(colorsScheme)
 }
@@ -138,3 +139,25 @@ class EditorFactory private constructor() {
   }
 }
 
+
+/** Display options of an editor. */
+class EditorSettings {
+  var isDndEnabled: Boolean = true
+  var isLineNumbersShown: Boolean = true
+  var additionalLinesCount: Int = 5
+  var isLineMarkerAreaShown: Boolean = true
+  var isFoldingOutlineShown: Boolean = true
+  var isRightMarginShown: Boolean = true
+  var isShowIntentionBulb: Boolean = true
+  var isUseSoftWraps: Boolean = false
+  var isPaintSoftWraps: Boolean = true
+  var isRefrainFromScrolling: Boolean = false
+  var isAdditionalPageAtBottom: Boolean = true
+  var isCaretRowShown: Boolean = true
+}
+
+/** Numbers shown in the gutter for an editor's lines. */
+interface LineNumberConverter {
+  fun convert(editor: Editor, lineNumber: Int): Int?
+  fun getMaxLineNumber(editor: Editor): Int?
+}

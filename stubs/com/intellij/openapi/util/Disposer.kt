@@ -18,6 +18,7 @@ object Disposer {
   fun newDisposable(): Disposable = Disposable { }
 
   @JvmStatic
+  fun newDisposable(debugName: String): Disposable = newDisposable()
   fun newDisposable(parent: Disposable): Disposable = newDisposable().also { register(parent, it) }
 
   @JvmStatic

@@ -76,3 +76,7 @@ fun VirtualFile.readText(): String = contentsToByteArray().toString(Charsets.UTF
 
 fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
   com.intellij.psi.PsiManager.getInstance(project).findFile(this)
+
+/** The document of this file. */
+fun VirtualFile.findDocument(): com.intellij.openapi.editor.Document? =
+  com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(this)

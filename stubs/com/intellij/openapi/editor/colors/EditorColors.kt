@@ -22,7 +22,7 @@ object EditorColors {
   @JvmField val CARET_ROW_COLOR: ColorKey = ColorKey.createColorKey("CARET_ROW_COLOR")
 }
 
-enum class EditorFontType { PLAIN, BOLD, ITALIC, BOLD_ITALIC }
+enum class EditorFontType { PLAIN, BOLD, ITALIC, BOLD_ITALIC, CONSOLE_PLAIN, CONSOLE_BOLD }
 
 interface TextAttributesScheme {
   fun getAttributes(key: TextAttributesKey?): TextAttributes?
@@ -34,7 +34,7 @@ open class EditorColorsScheme : TextAttributesScheme {
   fun getDefaultBackground(): Color = Color.WHITE
   fun getColor(key: ColorKey): Color? = if (key == EditorColors.CARET_ROW_COLOR) Color(0xF5, 0xF8, 0xFE) else null
   override fun getAttributes(key: TextAttributesKey?): TextAttributes? = TextAttributes(foregroundColor = defaultForeground)
-  fun getFont(type: EditorFontType): java.awt.Font = java.awt.Font(java.awt.Font.MONOSPACED, type.ordinal, 13)
+  fun getFont(type: EditorFontType): java.awt.Font = java.awt.Font(java.awt.Font.MONOSPACED, type.ordinal % 4, 13)
 }
 
 class EditorColorsManager private constructor() {

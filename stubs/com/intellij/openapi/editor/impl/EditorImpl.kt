@@ -24,6 +24,18 @@ class EditorImpl(
   override var isDisposed: Boolean = false
     private set
   override val isOneLineMode: Boolean get() = false
+  override val markupModel: com.intellij.openapi.editor.ex.EditorMarkupModel = object : com.intellij.openapi.editor.ex.EditorMarkupModel {
+    override val allHighlighters: MutableList<com.intellij.openapi.editor.markup.RangeHighlighter> = java.util.concurrent.CopyOnWriteArrayList()
+    override var isErrorStripeVisible: Boolean = true
+  }
+  override val settings: com.intellij.openapi.editor.EditorSettings = com.intellij.openapi.editor.EditorSettings()
+  override var isCaretEnabled: Boolean = true
+  override var highlighter: com.intellij.openapi.editor.highlighter.EditorHighlighter = com.intellij.openapi.editor.ex.util.LexerEditorHighlighter(colorsScheme)
+  override val gutterComponentEx: com.intellij.openapi.editor.ex.EditorGutterComponentEx = com.intellij.openapi.editor.ex.EditorGutterComponentEx()
+  /** The file that a viewer shows, when it was set after creation. */
+  var shownFile: VirtualFile? = virtualFile
+    private set
+  override fun setFile(file: VirtualFile) { shownFile = file }
   val inlayModel: com.intellij.openapi.editor.InlayModel = com.intellij.openapi.editor.InlayModel()
   /** Disposed when the editor is released. */
   val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable()

@@ -44,3 +44,16 @@ open class TextAttributes(
     }
   }
 }
+
+/** A range of a document drawn with attributes. */
+class RangeHighlighter(val startOffset: Int, val endOffset: Int, val layer: Int, val textAttributes: TextAttributes?, val targetArea: HighlighterTargetArea)
+
+/** The highlighters of an editor or document. */
+interface MarkupModel {
+  val allHighlighters: MutableList<RangeHighlighter>
+
+  fun addRangeHighlighter(startOffset: Int, endOffset: Int, layer: Int, textAttributes: TextAttributes?, targetArea: HighlighterTargetArea): RangeHighlighter =
+    RangeHighlighter(startOffset, endOffset, layer, textAttributes, targetArea).also { allHighlighters += it }
+
+  fun removeAllHighlighters() = allHighlighters.clear()
+}

@@ -101,7 +101,7 @@ class Row internal constructor(private val parent: Panel) {
 
   fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton> = cell(JButton(text).apply { addActionListener(action) })
 
-  fun textArea(): Cell<JTextArea> = cell(JTextArea())
+  fun textArea(): Cell<com.intellij.ui.components.JBTextArea> = cell(com.intellij.ui.components.JBTextArea())
 
   fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> {
     @Suppress("UNCHECKED_CAST")
@@ -130,6 +130,13 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { bindPredicate(predicate) { component.isEnabled = it } }
   fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { bindPredicate(predicate) { component.isVisible = it } }
   fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
+  fun enabledIf(property: ObservableProperty<Boolean>): Cell<T> = enabledIf(property.toPredicate())
+  fun visibleIf(property: ObservableProperty<Boolean>): Cell<T> = visibleIf(property.toPredicate())
+}
+
+private fun ObservableProperty<Boolean>.toPredicate(): ComponentPredicate = object : ComponentPredicate() {
+  override fun invoke(): Boolean = get()
+  override fun addListener(listener: (Boolean) -> Unit) = afterChange(listener)
 }
 
 private fun bindPredicate(predicate: ComponentPredicate, apply: (Boolean) -> Unit) {

@@ -18,6 +18,9 @@ internal class DiagnosticsUpdateService(cs: CoroutineScope) : Disposable {
 
     companion object {
         fun getInstance(): DiagnosticsUpdateService = service()
+
+        val instance: DiagnosticsUpdateService
+            @JvmName("instance") get() = getInstance()
     }
 
     override fun dispose() {

@@ -119,14 +119,14 @@ class CachesWindow : Disposable {
       // Every refresh gets a fresh disposable parented to this window, so the builders of one
       // refresh can be released together when the next set replaces them.
       val newDisposable = Disposer.newDisposable(this@CachesWindow)
-      val rawComponents = MLInlineCompletionCacheController.allRawCacheItems.map {
+      val rawComponents = MLInlineCompletionCacheController.getAllRawCacheItems().map {
         val builder = ProposalComponentBuilder(newDisposable)
         val suggestion = it.second.suggestion
         builder.setText(suggestion)
           .setDescription(describe(it.first))
           .build()
       }
-      val analyzedComponents = MLInlineCompletionCacheController.allAnalyzedCacheItems.map {
+      val analyzedComponents = MLInlineCompletionCacheController.getAllAnalyzedCacheItems().map {
         val builder = ProposalComponentBuilder(newDisposable)
         val suggestion = it.second.suggestion
         builder.setText(suggestion)

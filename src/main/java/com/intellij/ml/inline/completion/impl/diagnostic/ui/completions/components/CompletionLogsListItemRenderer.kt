@@ -39,7 +39,7 @@ internal object CompletionLogsListItemRenderer : ListCellRenderer<MLCompletionLo
         row {
           panel {
             row {
-              progress(this, value.state)
+              progress(value.state)
                 .gap(RightGap.SMALL)
 
               label(value.type.toString())

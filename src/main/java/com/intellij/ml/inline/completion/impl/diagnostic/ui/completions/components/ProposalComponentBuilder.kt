@@ -47,10 +47,10 @@ internal class ProposalComponentBuilder(private val disposable: Disposable) {
    */
   suspend fun setText(text: String, customHighlighting: List<Pair<TextRange, TextAttributes>> = emptyList()): ProposalComponentBuilder {
     val component = createCodeViewerComponent(
-      text = text,
-      highlightRange = null,
+      code = text,
+      suggestionHighlightingRange = null,
       fileType = PlainTextFileType.INSTANCE,
-      startLineOffset = 0,
+      lineNumbersOffset = 0,
       disposable = disposable,
       customHighlighting = customHighlighting
     ).apply {
@@ -92,10 +92,10 @@ internal class ProposalComponentBuilder(private val disposable: Disposable) {
     val range = TextRange(0, proposal.length).shiftRight(prefix.length)
 
     val component = createCodeViewerComponent(
-      text = code,
-      highlightRange = range,
+      code = code,
+      suggestionHighlightingRange = range,
       fileType = previewContext.language.associatedFileType ?: PlainTextFileType.INSTANCE,
-      startLineOffset = startLineOffset,
+      lineNumbersOffset = startLineOffset,
       disposable = disposable
     ).apply {
       minimumSize = Dimension(500, 50)

@@ -34,12 +34,12 @@ import kotlinx.coroutines.launch
 internal class MLCompletionContextPanel(
   @NlsSafe
   override val title: String,
-  private val disposable: Disposable,
+  internal val disposable: Disposable,
 ) : SideTabs.TabComponent {
   private val completionContext: AtomicProperty<ContextMessage?> = AtomicProperty(null)
   private val timeToAssemble: AtomicProperty<String> = AtomicProperty("")
 
-  private val contextDisplay: JComponent = BorderLayoutPanel().apply {
+  internal val contextDisplay: JComponent = BorderLayoutPanel().apply {
     border = PANEL_PADDING
   }
   private val fileListModel = DefaultListModel<FileListItem>()
@@ -95,7 +95,7 @@ internal class MLCompletionContextPanel(
     }
   )
 
-  private data class FileListItem(
+  internal data class FileListItem(
     val name: String,
     val path: String,
     val text: String,

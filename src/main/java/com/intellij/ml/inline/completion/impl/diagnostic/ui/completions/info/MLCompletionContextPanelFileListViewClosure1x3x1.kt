@@ -17,7 +17,7 @@ internal class MLCompletionContextPanelFileListViewClosure1x3x1(
   private val listView: JBList<MLCompletionContextPanel.FileListItem>,
   private val owner: MLCompletionContextPanel,
   private val contextDisposable: AtomicReference<Disposable?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Runs on the EDT first, passing the panel to a nested step, before the selection is read; the
    * code viewer is then built off that context and handed back on the EDT.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MLCompletionProposalsListAddGroupsClosure2(
   private val groups: Map<RawMLCompletionProposal, List<RawMLCompletionProposal>>,
   private val list: MLCompletionProposalsList
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Each group key becomes one plain row, followed by its variants indented four spaces in the
    * details style.

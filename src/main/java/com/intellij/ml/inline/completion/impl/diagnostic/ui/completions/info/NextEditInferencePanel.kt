@@ -22,18 +22,17 @@ internal class NextEditInferencePanel(
   @param:NlsSafe override val title: String,
   private val disposable: Disposable
 ) : SideTabs.TabComponent {
-  private val isEnabled: AtomicProperty<Boolean> = AtomicProperty(false)
-  override fun isEnabled(): AtomicProperty<Boolean> = isEnabled
+  override val isEnabled: AtomicProperty<Boolean> = AtomicProperty(false)
 
   override val component: JPanel = JPanel().apply {
     layout = BoxLayout(this, BoxLayout.Y_AXIS)
   }
 
   suspend fun addModelResponse(responded: NextEditModelResponse) {
-    isEnabled().set(true)
+    isEnabled.set(true)
     // The viewer is built off the EDT and tied to the panel's disposable, so it lives as long as
     // the owning window tab.
-    val editorComponent = responded.generation.createCodeViewerComponent(null, PlainTextFileType.INSTANCE, 0, disposable).apply {
+    val editorComponent = createCodeViewerComponent(responded.generation, null, PlainTextFileType.INSTANCE, 0, disposable).apply {
       minimumSize = Dimension(500, 300)
     }
     withContext(Dispatchers.EDT) {

@@ -18,8 +18,7 @@ internal class NextEditTargetFilePanel(
   @param:NlsSafe override val title: String,
   private val disposable: Disposable
 ) : SideTabs.TabComponent {
-  private val isEnabled: AtomicProperty<Boolean> = AtomicProperty(false)
-  override fun isEnabled(): AtomicProperty<Boolean> = isEnabled
+  override val isEnabled: AtomicProperty<Boolean> = AtomicProperty(false)
 
   override val component: JPanel = JPanel()
 
@@ -27,7 +26,7 @@ internal class NextEditTargetFilePanel(
    * Replaces any earlier diff with a before/after comparison of the target file.
    */
   suspend fun addTargetFile(message: NextEditTargetFile) {
-    isEnabled().set(true)
+    isEnabled.set(true)
     component.removeAll()
     val contentFactory = DiffContentFactory.getInstance()
     val left = contentFactory.create(message.before)

@@ -1,0 +1,13 @@
+// Stand-in for the IDE's theme-aware colors: the light theme's color is used.
+package com.intellij.ui
+
+import java.awt.Color
+
+open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : Color(regular.rgb, true) {
+  constructor(regular: Int, dark: Int) : this(Color(regular), Color(dark))
+
+  companion object {
+    @JvmField val GREEN: JBColor = JBColor(Color(0x59A869), Color(0x499C54))
+    @JvmField val RED: JBColor = JBColor(Color(0xE05555), Color(0xC75450))
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the IDE's UI helpers: list colors, inactive text, component styles, borders and fonts.
+package com.intellij.util.ui
+
+import java.awt.Color
+import javax.swing.JComponent
+import javax.swing.UIManager
+import javax.swing.border.EmptyBorder
+
+object UIUtil {
+  enum class ComponentStyle { LARGE, REGULAR, SMALL, MINI }
+
+  @JvmStatic fun getListBackground(isSelected: Boolean, hasFocus: Boolean): Color =
+    if (isSelected) UIManager.getColor("List.selectionBackground") ?: Color(0x2675BF) else UIManager.getColor("List.background") ?: Color.WHITE
+
+  @JvmStatic fun getListForeground(isSelected: Boolean, hasFocus: Boolean): Color =
+    if (isSelected) UIManager.getColor("List.selectionForeground") ?: Color.WHITE else UIManager.getColor("List.foreground") ?: Color.BLACK
+
+  @JvmStatic fun getInactiveTextColor(): Color = UIManager.getColor("Label.disabledForeground") ?: Color.GRAY
+
+  @JvmStatic fun applyStyle(style: ComponentStyle, component: JComponent) {
+    val size = when (style) { ComponentStyle.LARGE -> 15f; ComponentStyle.REGULAR -> 13f; ComponentStyle.SMALL -> 11f; ComponentStyle.MINI -> 9f }
+    component.font = component.font?.deriveFont(size)
+  }
+}
+
+open class JBEmptyBorder(top: Int, left: Int, bottom: Int, right: Int) : EmptyBorder(top, left, bottom, right)
+
+object JBFont {
+  @JvmStatic fun h0(): java.awt.Font = (UIManager.getFont("Label.font") ?: java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13)).deriveFont(java.awt.Font.BOLD, 25f)
+}
