@@ -142,6 +142,7 @@ class EditorFactory private constructor() {
 
 /** Display options of an editor. */
 class EditorSettings {
+  var isLineNumbersAfterIcons: Boolean = false
   var isDndEnabled: Boolean = true
   var isLineNumbersShown: Boolean = true
   var additionalLinesCount: Int = 5

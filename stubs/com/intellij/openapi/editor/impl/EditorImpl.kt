@@ -39,11 +39,6 @@ class EditorImpl(
   val inlayModel: com.intellij.openapi.editor.InlayModel = com.intellij.openapi.editor.InlayModel()
   /** Disposed when the editor is released. */
   val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable()
-  val settings = EditorSettings()
-
-  class EditorSettings {
-    var isLineNumbersAfterIcons: Boolean = false
-  }
   override val component: javax.swing.JComponent by lazy { javax.swing.JScrollPane(contentComponent) }
   override val contentComponent: javax.swing.JComponent by lazy { javax.swing.JTextArea(document.text) }
 
