@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentHashMap
 class FileDocumentManager private constructor() {
   private val documents = ConcurrentHashMap<VirtualFile, Document>()
 
-  fun getDocument(file: VirtualFile): Document? =
-    if (file.isDirectory) null else documents.getOrPut(file) { DocumentImpl(file.readText()).also { it.putUserData(FILE_KEY, file) } }
+  fun getDocument(file: VirtualFile?): Document? =
+    if (file == null || file.isDirectory) null else documents.getOrPut(file) { DocumentImpl(file.readText()).also { it.putUserData(FILE_KEY, file) } }
 
   fun getCachedDocument(file: VirtualFile): Document? = documents[file]
   fun getFile(document: Document): VirtualFile? = document.getUserData(FILE_KEY)

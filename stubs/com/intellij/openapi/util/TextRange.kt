@@ -16,6 +16,7 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
   fun intersection(range: TextRange): TextRange? =
     if (!intersects(range)) null else TextRange(maxOf(startOffset, range.startOffset), minOf(endOffset, range.endOffset))
   fun cutOut(subRange: TextRange): TextRange = TextRange(startOffset + subRange.startOffset, startOffset + subRange.endOffset)
+  fun replace(original: String, replacement: String): String = original.substring(0, startOffset) + replacement + original.substring(endOffset)
   fun grown(delta: Int): TextRange = TextRange(startOffset, endOffset + delta)
 
   override fun equals(other: Any?): Boolean = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset

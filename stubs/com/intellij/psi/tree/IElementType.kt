@@ -8,7 +8,7 @@ open class IElementType(val debugName: String, val language: Language?) {
 }
 
 class TokenSet private constructor(private val types: Set<IElementType>) {
-  fun contains(type: IElementType?): Boolean = type in types
+  operator fun contains(type: IElementType?): Boolean = type in types
 
   companion object {
     @JvmStatic fun create(vararg types: IElementType): TokenSet = TokenSet(types.toSet())

@@ -33,7 +33,7 @@ open class EditorColorsScheme : TextAttributesScheme {
 
   fun getDefaultBackground(): Color = Color.WHITE
   fun getColor(key: ColorKey): Color? = if (key == EditorColors.CARET_ROW_COLOR) Color(0xF5, 0xF8, 0xFE) else null
-  override fun getAttributes(key: TextAttributesKey?): TextAttributes? = TextAttributes(foregroundColor = defaultForeground)
+  override fun getAttributes(key: TextAttributesKey?): TextAttributes = TextAttributes(foregroundColor = defaultForeground)
   fun getFont(type: EditorFontType): java.awt.Font = java.awt.Font(java.awt.Font.MONOSPACED, type.ordinal % 4, 13)
 }
 

@@ -7,9 +7,9 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.SyntaxTraverser
 import com.intellij.psi.util.PsiTreeUtil
-import com.intellij.psi.util.getElementType
-import com.intellij.psi.util.getEndOffset
-import com.intellij.psi.util.getStartOffset
+import com.intellij.psi.util.elementType
+import com.intellij.psi.util.endOffset
+import com.intellij.psi.util.startOffset
 import org.jetbrains.kotlin.kdoc.psi.api.KDoc
 import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.psi.KtStringTemplateEntry
@@ -54,9 +54,9 @@ class KotlinStringLiteralSupporter : MLCompletionStringLiteralSupporter() {
     for ((variableIdx, inc) in SyntaxTraverser.psiTraverser().withRoot(element).onRange(range)
       .filter { it is KtStringTemplateExpression }
       .withIndex()) {
-      val firstToken = inc.node.firstChildNode
+      val firstToken = inc.node.firstChildNode!!
       val openQuoteLength = if (firstToken.elementType == KtTokens.OPEN_QUOTE) firstToken.textLength else 0
-      val lastToken = inc.node.lastChildNode
+      val lastToken = inc.node.lastChildNode!!
       val closeQuoteLength = if (lastToken.elementType == KtTokens.CLOSING_QUOTE) lastToken.textLength else 0
       val variableRange = TextRange(inc.startOffset + openQuoteLength, inc.endOffset - closeQuoteLength)
         .shiftRight(templateOffsetShift - range.startOffset)

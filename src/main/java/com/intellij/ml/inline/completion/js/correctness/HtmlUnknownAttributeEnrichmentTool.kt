@@ -6,4 +6,4 @@ import com.intellij.codeInspection.htmlInspections.HtmlUnknownAttributeInspectio
  * Reports unknown HTML attributes by running the stock inspection through the shared
  * validate-types tool.
  */
-object HtmlUnknownAttributeEnrichmentTool : JSDialectValidateTypesEnrichmentTool(HtmlUnknownAttributeInspection())
+internal object HtmlUnknownAttributeEnrichmentTool : JSDialectValidateTypesEnrichmentTool(HtmlUnknownAttributeInspection())

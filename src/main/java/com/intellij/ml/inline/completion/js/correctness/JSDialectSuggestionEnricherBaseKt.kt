@@ -15,7 +15,7 @@ fun commonTools(kit: MLCompletionLanguageKit): List<EnrichmentTool> = listOf(
   JSDuplicateDeclarationEnrichmentTool,
   JSXUnresolvedComponentEnrichmentTool(kit),
   TSUnresolvedReferencesEnrichmentTool(kit),
-  TSValidateTypesEnrichmentTool,
+  JSValidateTypesEnrichmentTool,
   TSCheckImportEnrichmentTool(kit),
   TSGenericEnrichmentTool,
   TSXUnresolvedComponentEnrichmentTool(kit),

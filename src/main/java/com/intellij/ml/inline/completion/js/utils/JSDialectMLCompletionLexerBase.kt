@@ -78,7 +78,7 @@ abstract class JSDialectMLCompletionLexerBase(enclosuresDefinition: MLCompletion
           }
         }
         else -> {
-          if (seemsLikeSpecialToken(text)) {
+          if (text.seemsLikeSpecialToken()) {
             collector.special(text, offset)
           }
           else {
@@ -97,7 +97,7 @@ abstract class JSDialectMLCompletionLexerBase(enclosuresDefinition: MLCompletion
     // result is used.
     return if (lexemes.any { isAngleBracket(it.text) }) {
       val bufferSequence = lexer.bufferSequence
-      LexingResult(lexemes, LexingContext(bufferSequence))
+      MLCompletionLexer.LexingResult(lexemes, MLCompletionLexer.LexingContext(bufferSequence))
     }
     else {
       super.getLexingResult(lexemes, lexer)
@@ -117,6 +117,7 @@ abstract class JSDialectMLCompletionLexerBase(enclosuresDefinition: MLCompletion
         collector.stringTemplate('{', offset, "\${")
         collector.currentLocation.data.putUserData(BRACES_CNT_KEY, 0)
       }
+      Unit
     }
     is Location.StringTemplate -> when (token) {
       JSTokenTypes.LBRACE -> {

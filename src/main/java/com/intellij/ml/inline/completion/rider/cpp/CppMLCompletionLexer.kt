@@ -53,7 +53,7 @@ class CppMLCompletionLexer(enclosuresDefinition: MLCompletionEnclosuresDefinitio
           collector.stringMarker(quote, offset + text.length - 1)
         }
       }
-      else -> if (seemsLikeSpecialToken(text)) {
+      else -> if (text.seemsLikeSpecialToken()) {
         collector.special(text, offset)
       }
     }
