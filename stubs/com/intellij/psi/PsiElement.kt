@@ -54,6 +54,7 @@ interface PsiFile : PsiElement {
   val originalFile: PsiFile get() = this
   val viewProvider: FileViewProvider get() = FileViewProvider(this)
   val modificationStamp: Long get() = 0
+  val manager: PsiManager get() = PsiManager.getInstance(project)
   /** The document of the file, or of its text when the file was made from text. */
   val fileDocument: Document
     get() = PsiDocumentManager.getInstance(project).getDocument(this) ?: com.intellij.openapi.editor.impl.DocumentImpl(text)

@@ -72,6 +72,7 @@ interface Caret : UserDataHolder {
   val selectionStart: Int
   val selectionEnd: Int
   val hasSelection: Boolean get() = selectionStart != selectionEnd
+  val selectionRange: com.intellij.openapi.util.TextRange get() = com.intellij.openapi.util.TextRange(selectionStart, selectionEnd)
   val logicalPosition: LogicalPosition
   val isValid: Boolean get() = true
   fun moveToOffset(offset: Int)

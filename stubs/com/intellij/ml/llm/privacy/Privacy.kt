@@ -11,14 +11,14 @@ import java.nio.file.Paths
 class PrivacySafe<out T>(private val value: T) {
   fun unwrap(): T = value
 
+  fun removePrefix(prefix: String): PSString = PrivacySafe(value.toString().removePrefix(prefix))
+
   override fun toString(): String = value.toString()
   override fun equals(other: Any?): Boolean = other is PrivacySafe<*> && other.unwrap() == value
   override fun hashCode(): Int = value.hashCode()
 }
 
 typealias PSString = PrivacySafe<String>
-
-fun PSString.removePrefix(prefix: String): PSString = PrivacySafe(unwrap().removePrefix(prefix))
 
 /**
  * Whether the project's .aiignore excludes [file]: each non-blank, non-comment line is a glob matched against the

@@ -19,6 +19,6 @@ class CloudCompletionPluginDescription :  MLCompletionPluginDescription{
    * recreating the description.
    */
   override val isCompletionEnabled: Boolean
-    get() = CloudCompletionSettings.instance.isEnabled.get()
+    get() = CloudCompletionSettings.getInstance().isEnabled.get()
 
 }

@@ -25,28 +25,28 @@ object CloudCompletionSettingsImpl : CloudCompletionSettingsAPI {
    * Reads the observable property, which may differ from the persisted state flag returned by
    * isInlineCompletionEnabled.
    */
-  override fun isEnabled(): Boolean = service<LLMSettingsManager>().isInlineCompletionEnabledState.get()
+  override val isEnabled: Boolean get() = service<LLMSettingsManager>().isInlineCompletionEnabledState.get()
 
-  override fun isInlineCompletionEnabled(): Boolean = service<LLMSettingsManager>().state.isInlineCompletionEnabled
+  override val isInlineCompletionEnabled: Boolean get() = service<LLMSettingsManager>().state.isInlineCompletionEnabled
 
-  override fun isCompletionFallbackEnabled(): Boolean = LLMSettingsManager.getInstance().state.isCompletionFallbackEnabled
+  override val isCompletionFallbackEnabled: Boolean get() = LLMSettingsManager.getInstance().state.isCompletionFallbackEnabled
 
   @Deprecated("Incorrect usage of MutableBooleanProperty")
-  override fun isInlineCompletionEnabledState(): MutableBooleanProperty = service<LLMSettingsManager>().isInlineCompletionEnabledState
+  override val isInlineCompletionEnabledState: MutableBooleanProperty get() = service<LLMSettingsManager>().isInlineCompletionEnabledState
 
   /**
    * A null stored value is returned as an empty string, so callers never see null despite the
    * nullable return type.
    */
-  override fun getIgnoredCompletionExtensions(): String? = LLMSettingsManager.getInstance().state.ignoredCompletionExtensions ?: ""
+  override val ignoredCompletionExtensions: String? get() = LLMSettingsManager.getInstance().state.ignoredCompletionExtensions ?: ""
 
   override fun setIgnoredCompletionExtensions(value: String) = LLMSettingsManager.getInstance().setIgnoredCompletionExtensions(value)
 
-  override fun isUniversalCompletionEnabled(): Boolean = LLMSettingsManager.getInstance().isUniversalCompletionEnabled()
+  override var isUniversalCompletionEnabled: Boolean
+    get() = LLMSettingsManager.getInstance().isUniversalCompletionEnabled()
+    set(value) = LLMSettingsManager.getInstance().setUniversalCompletionEnabled(value)
 
-  override fun setUniversalCompletionEnabled(value: Boolean) = LLMSettingsManager.getInstance().setUniversalCompletionEnabled(value)
-
-  override fun getSettingsUpdatedFlow(): SharedFlow<Unit> = service<LlmCustomModelsSettingsManager>().settingsUpdatedFlow
+  override val settingsUpdatedFlow: SharedFlow<Unit> get() = service<LlmCustomModelsSettingsManager>().settingsUpdatedFlow
 
   override fun navigateToLLMConfigurable() = LLMConfigurableUtils.navigateToConfigurable(LLMConfigurable::class.java)
 

@@ -3,7 +3,7 @@ package com.intellij.ml.llm.completion.impl
 import com.intellij.codeInsight.inline.completion.InlineCompletionRequest
 import com.intellij.ml.inline.completion.api.CloudPrivacyAPI
 import com.intellij.ml.inline.completion.api.PStringEx
-import com.intellij.ml.llm.completion.CompletionPrivacyUtils
+import com.intellij.ml.llm.completion.cloud.privacy.CompletionPrivacyUtils
 import com.intellij.ml.llm.completion.cloud.privacy.PString
 import com.intellij.ml.llm.privacy.PSString
 import com.intellij.ml.llm.privacy.isAiIgnoreBlocked
@@ -23,7 +23,7 @@ import org.jetbrains.annotations.ApiStatus
 @ApiStatus.ScheduledForRemoval
 object CloudPrivacyImpl : CloudPrivacyAPI {
   override fun isExcludedViaPrivacy(req: InlineCompletionRequest): Boolean {
-    return CompletionPrivacyUtils.isExcludedViaPrivacy(req)
+    return with(CompletionPrivacyUtils) { req.isExcludedViaPrivacy() }
   }
 
   /**
@@ -53,7 +53,7 @@ object CloudPrivacyImpl : CloudPrivacyAPI {
 
   override fun toPString(file: PsiFile, project: Project): PStringEx {
     // file.virtualFile is null for a PsiFile that exists only in memory, and that throws here.
-    return  file.virtualFile.getPrivacySafe().path.removeProjectBasePath(project).let {
+    return  file.virtualFile!!.getPrivacySafe().path.removeProjectBasePath(project).let {
       PString(it.unwrap())
     }
   }

@@ -44,7 +44,7 @@ interface CloudCompletionClient<Context : MLCompletionContext> : MLCompletionCli
       }
       // Lookup order is fixed: a registered test client wins, then a diagnostics mocked response,
       // then the client picked by ModelClientSelector; null means no client is available.
-      val mockedResponse = MLCompletionDiagnosticsMockService.getInstance().getMockedResponse()
+      val mockedResponse = MLCompletionDiagnosticsMockService.getInstance().mockedResponse
       return mockedResponse?.let { MockedCloudCompletionService(it) } ?: ModelClientSelector.select(request)
     }
 

@@ -6,9 +6,9 @@ import com.intellij.ml.inline.completion.api.LlmIdEx
 import com.intellij.ml.inline.completion.api.TaskIdEx
 
 /** The LLM service's profile id of a compatibility api id. */
-fun to(id: LlmIdEx): LLMProfileID = LLMProfileID(id.id)
+fun LlmIdEx.to(): LLMProfileID = LLMProfileID(id)
 
 /** The compatibility api id of a task of the LLM service. */
-fun to(id: TaskID): TaskIdEx = TaskIdEx(id.name.name, id.tag.tag)
+fun TaskID.to(): TaskIdEx = TaskIdEx(name.name, tag.tag)
 
 fun LLMProfileID.to(): LlmIdEx = LlmIdEx(id)

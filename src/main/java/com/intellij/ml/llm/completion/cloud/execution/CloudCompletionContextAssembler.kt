@@ -44,6 +44,7 @@ object CloudCompletionContextAssembler {
       launch { delay(debounceDelayOrSkip / 2) }
       measureTimedValue { client.composeContext(request) }
     }
+    if (context == null) return MaybeContext.NotTriggered()
 
     MLCompletionLogger(logger<CloudCompletionContextAssembler>(), FeatureType.Completion).debug("Chosen context collector: ${request.languageKit.contextCollector.id}")
     request.sessionLogger.fire { createContextMessage(context, time) }

@@ -63,9 +63,9 @@ class CloudCompletionPipelineProvider(
         // A valid registry override takes precedence over the language settings in either
         // direction.
         return FilterModelProcessing(
-            languageKit = request.languageKit,
+            kit = request.languageKit,
             sessionLogger = request.sessionLogger,
-            enabledFiltering = forcedEnabledFiltering ?: enabledFromSettings
+            enableFiltering = forcedEnabledFiltering ?: enabledFromSettings
         )
     }
 

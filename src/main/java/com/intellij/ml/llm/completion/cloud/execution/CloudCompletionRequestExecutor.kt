@@ -18,7 +18,7 @@ internal class CloudCompletionRequestExecutor<Context : MLCompletionContext, Cli
     ): CloudCompletionTask<Context> {
         // A streaming policy fixed by the client takes precedence; the language setting applies
         // only when the client leaves it null.
-        val streamingPolicy = client.streamingPolicy ?: request.languageKit.languageSettings.streamingPolicy
+        val streamingPolicy = client.getStreamingPolicy() ?: request.languageKit.languageSettings.streamingPolicy
         return CloudCompletionTask(client, context, cacheKey, streamingPolicy)
     }
 

@@ -86,8 +86,8 @@ class CloudCompletionTask<Context : MLCompletionContext>(
     // One id shared by every proposal of this request, while each proposal also gets its own
     // random id.
     val generationId = Random.nextLong()
-    context.requestSnapshot.sessionLogger.fire { ModelInferred(generationId, duration, null) }
-    return StreamingProcessor.extractRawProposals(result, streamingPolicy).onEach {
+    context.requestSnapshot.sessionLogger.fire { ModelInferred(generationId, duration) }
+    return StreamingProcessor.extractRawProposals(result.orEmpty(), streamingPolicy).onEach {
       it.details[MLCompletionProposalsDetails.GENERATION_ID] = generationId
       it.details[MLCompletionProposalsDetails.PROPOSAL_ID] = Random.nextLong()
     }

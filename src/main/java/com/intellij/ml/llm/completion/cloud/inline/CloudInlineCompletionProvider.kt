@@ -15,7 +15,14 @@ import com.intellij.ml.inline.completion.impl.inline.MLCompletionSuggestionUpdat
 import com.intellij.ml.inline.completion.impl.inline.MLInlineCompletionProvider
 import com.intellij.ml.inline.completion.impl.lang.MLCompletionLanguageUtils
 import com.intellij.ml.inline.completion.impl.thirdparty.MLCompletionThirdPartyConflictSupport
+import com.intellij.lang.Language
+import com.intellij.ml.inline.completion.impl.cache.MLInlineCompletionCache
+import com.intellij.ml.inline.completion.impl.kit.MLCompletionLanguageKit
 import com.intellij.ml.llm.completion.cloud.CloudCompletionRequest
+import com.intellij.ml.llm.completion.cloud.execution.CloudCompletionCache
+import com.intellij.ml.llm.completion.cloud.services.cloudCompletionProjectScope
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
 import com.intellij.ml.llm.completion.cloud.client.CloudCompletionClient
 import com.intellij.ml.llm.completion.cloud.execution.CloudCompletionRequestExecutor
 import com.intellij.ml.llm.completion.cloud.experiments.AIAExperimentFetcher
@@ -37,7 +44,13 @@ import kotlin.coroutines.cancellation.CancellationException
 class CloudInlineCompletionProvider : MLInlineCompletionProvider() {
   override val id: InlineCompletionProviderID = InlineCompletionProviderID("CloudInlineCompletionProvider")
 
-  private val insertHandler = object : MLCompletionInsertHandler(id) {}
+  private val insertHandler = object : MLCompletionInsertHandler(id) {
+    override fun getLanguageKit(language: Language): MLCompletionLanguageKit? = CloudCompletionLanguageKit.get(language)
+
+    override fun getCoroutineScope(project: Project): CoroutineScope = cloudCompletionProjectScope(project)
+
+    override fun getCacheService(project: Project): MLInlineCompletionCache = CloudCompletionCache.getInstance(project)
+  }
 
   private val suggestionUpdateManager = CloudSuggestionUpdateManager(id.id)
 
@@ -57,7 +70,7 @@ class CloudInlineCompletionProvider : MLInlineCompletionProvider() {
     return runReadAction {
       val language = MLCompletionLanguageUtils.getMostAccurateLanguage(request)
       val kit = CloudCompletionLanguageKit[language, request.getFileExtension()] ?: return@runReadAction false
-      kit.getLanguageSettings().isEnabled()
+      kit.languageSettings.isEnabled()
     }
   }
 

@@ -15,7 +15,7 @@ internal object CloudInlineCompletionProviderPresentation : InlineCompletionProv
    * action to switch the inline hint; the message gets the plugin name.
    */
   override fun getTooltip(project: Project?): JComponent = InlineCompletionTooltipFactory.defaultProviderTooltip(
-    CloudCompletionBundle.message("completion.cloud.tooltip.comment", CloudCompletionUtilsImpl.pluginName),
+    CloudCompletionBundle.message("completion.cloud.tooltip.comment", CloudCompletionUtilsImpl.getPluginName()),
     null,
     MLCompletionGoToSettingsAction(project),
     MLCompletionSwitchInlineHintAction(),

@@ -9,11 +9,10 @@ import com.intellij.ml.llm.completion.cloud.kit.CloudCompletionLanguageKit
 import com.intellij.openapi.project.Project
 
 /**
- * Ties the shared suggestion update logic to the cloud language kits and cache, passing null for
- * the base class's second argument.
+ * Ties the shared suggestion update logic to the cloud language kits and cache.
  */
 class CloudSuggestionUpdateManager internal constructor(providerId: String)
-  : MLCompletionSuggestionUpdateManager(providerId, null) {
+  : MLCompletionSuggestionUpdateManager(providerId) {
 
   override fun getLanguageKit(language: Language): MLCompletionLanguageKit? {
     // A null result means the language has no cloud kit.

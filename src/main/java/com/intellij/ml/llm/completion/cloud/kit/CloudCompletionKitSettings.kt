@@ -14,7 +14,7 @@ import com.intellij.ml.llm.completion.cloud.settings.CloudCompletionSettings
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 
-internal data class CloudCompletionKitSettings @JvmOverloads constructor(
+data class CloudCompletionKitSettings @JvmOverloads constructor(
   val language: Language,
   var isEnabledByDefault: Boolean,
   var completionInCommentsEnabled: Boolean = false,

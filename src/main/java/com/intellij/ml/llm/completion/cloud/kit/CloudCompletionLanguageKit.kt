@@ -27,12 +27,12 @@ interface CloudCompletionLanguageKit : MLCompletionLanguageKit {
 
   val contextCollector: ContextCollector
 
-  fun getFileCollector(): FileCollector = FileCollector.PLAIN
+  val fileCollector: FileCollector get() = FileCollector.PLAIN
 
-  fun getLanguageSettings(): CloudCompletionKitSettings
+  override val languageSettings: CloudCompletionKitSettings
 
-  fun getDisplayName(): String {
-    return getLanguageSettings().language.displayName
+  val displayName: String get() {
+    return languageSettings.language.displayName
   }
 
   val isExperimental: Boolean
@@ -44,7 +44,7 @@ interface CloudCompletionLanguageKit : MLCompletionLanguageKit {
   companion object {
     private val EP = LanguageExtension<CloudCompletionLanguageKit>("com.intellij.ml.llm.completion.cloudLanguageKit")
 
-    fun get(language: Language, extension: String? = null): CloudCompletionLanguageKit? {
+    operator fun get(language: Language, extension: String? = null): CloudCompletionLanguageKit? {
       // A kit registered for the language always wins; the extension is consulted only when no
       // registered kit exists.
       EP.forLanguage(language)?.let { return it }
@@ -65,7 +65,7 @@ interface CloudCompletionLanguageKit : MLCompletionLanguageKit {
     @ApiStatus.Internal
     fun all(): List<CloudCompletionLanguageKit> = EP.point?.extensions?.map { it.instance } ?: emptyList()
 
-    internal fun getExperimentState(supporter: CloudCompletionLanguageKit): AIExperiment = getExperimentState(supporter.getLanguageSettings().language)
+    internal fun getExperimentState(supporter: CloudCompletionLanguageKit): AIExperiment = getExperimentState(supporter.languageSettings.language)
 
     internal fun getExperimentState(language: Language): AIExperiment {
       // Falls back to NoExperiment when the fetcher service is absent or has no group for the

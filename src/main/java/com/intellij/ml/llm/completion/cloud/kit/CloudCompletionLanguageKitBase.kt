@@ -8,6 +8,6 @@ abstract class CloudCompletionLanguageKitBase : MLCompletionLanguageKitBase(), C
   /**
    * Final so every subclass applies updateInExperiment to fresh default settings on each call.
    */
-  final override fun getLanguageSettings(): CloudCompletionKitSettings =
-      getDefaultLanguageSettings().apply { updateInExperiment() }
+  final override val languageSettings: CloudCompletionKitSettings
+    get() = getDefaultLanguageSettings().apply { updateInExperiment() }
 }

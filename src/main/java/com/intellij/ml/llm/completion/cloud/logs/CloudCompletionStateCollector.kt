@@ -32,17 +32,17 @@ class CloudCompletionStateCollector : ApplicationUsagesCollector() {
       .filter { !it.isExperimental }
       .filter { !it.hideInSettings }
       .filter { kotlin.runCatching { it.displayName }.getOrNull() != null }
-      .filter { it.languageSettings.isEnabled }
+      .filter { it.languageSettings.isEnabled() }
       .sortedBy { it.displayName }
       .map { it.languageSettings.language }
 
     // Every field passed here is registered on State, in the same order.
     return State.metric(
-      EventFields.Enabled.with(CloudCompletionSettingsImpl.isInlineCompletionEnabled()),
+      EventFields.Enabled.with(CloudCompletionSettingsImpl.isInlineCompletionEnabled),
       Conflicts.with(thirdPartyConflictSupport.conflictExists()),
       Indicator.with(mlcLogSettings.completionIndicator),
       Policy.with(mlcLogSettings.policy),
-      Universal.with(CloudCompletionSettingsImpl.isCompletionFallbackEnabled()),
+      Universal.with(CloudCompletionSettingsImpl.isCompletionFallbackEnabled),
       UxMode.with(settingsState.uxMode),
       LookineAutoselected.with(settingsState.autoselectLookupItem),
       EnabledLangs.with(enabledLanguages)

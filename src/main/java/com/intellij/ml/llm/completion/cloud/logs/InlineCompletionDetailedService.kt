@@ -53,6 +53,7 @@ internal class InlineCompletionDetailedService: Disposable {
               context.items.map { LogsContextItem(it.name, it.filepath, it.content) }
             )
           }
+          else -> {}
         }
       }
     }

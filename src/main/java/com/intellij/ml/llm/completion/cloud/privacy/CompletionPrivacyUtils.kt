@@ -22,11 +22,11 @@ object CompletionPrivacyUtils {
    */
   @RequiresReadLock
   fun CompletionPrivacyUtils.isIgnored(file: PsiFile): Boolean {
-    return isIgnored(file.virtualFile, file.project)
+    return isIgnored(file.virtualFile!!, file.project)
   }
 
   @RequiresReadLock
   fun InlineCompletionRequest.isExcludedViaPrivacy(): Boolean {
-    return isIgnored(this.file.virtualFile, this.file.project)
+    return isIgnored(this.file.virtualFile!!, this.file.project)
   }
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CloudCompletionConfigurable(private val scope: CoroutineScope) : MLCompletionConfigurableBase() {
   private val settings: CloudCompletionSettings get() = service()
 
-  override fun getDisplayName() = CloudCompletionBundle.message("cloud.completion.configurable.name", CloudCompletionUtilsImpl.pluginName)
+  override fun getDisplayName() = CloudCompletionBundle.message("cloud.completion.configurable.name", CloudCompletionUtilsImpl.getPluginName())
   override fun getHelpTopic() = "ai.completion.settings"
   override fun getId() = helpTopic
 
@@ -49,7 +49,7 @@ internal class CloudCompletionConfigurable(private val scope: CoroutineScope) : 
       panel.row {
         completionEnabled = baseEnableCompletionCheckBox(this)
           .bindSelected(settings.isEnabled)
-          .comment(CloudCompletionBundle.message("cloud.completion.enabled.comment", CloudCompletionUtilsImpl.pluginName)) { CloudCompletionSettingsImpl.navigateToLLMConfigurable() }
+          .comment(CloudCompletionBundle.message("cloud.completion.enabled.comment", CloudCompletionUtilsImpl.getPluginName())) { CloudCompletionSettingsImpl.navigateToLLMConfigurable() }
           .selected
       }.visibleIf(authStatePredicate)
 
@@ -135,7 +135,7 @@ internal class CloudCompletionConfigurable(private val scope: CoroutineScope) : 
         // A null stored value is shown as an empty field; whatever text is applied is stored back
         // as is, including an empty string.
         textField()
-          .bindText({ CloudCompletionSettingsImpl.ignoredCompletionExtensions ?: "" }, { CloudCompletionSettingsImpl.ignoredCompletionExtensions = it })
+          .bindText({ CloudCompletionSettingsImpl.ignoredCompletionExtensions ?: "" }, { CloudCompletionSettingsImpl.setIgnoredCompletionExtensions(it) })
           .comment(CloudCompletionBundle.message("cloud.completion.universal.completion.exclude.files.comment"))
           .applyToComponent {
             // Placeholder text only; it is never saved as a value.
@@ -151,7 +151,7 @@ internal class CloudCompletionConfigurable(private val scope: CoroutineScope) : 
    */
   private fun baseEnableCompletionCheckBox(row: Row): Cell<JBCheckBox> = row.checkBox(CloudCompletionBundle.message("settings.checkbox.enable.inline.completion.feature"))
     .gap(RightGap.SMALL)
-    .also { row.icon(CloudCompletionUtilsImpl.pluginLogo16Colored) }
+    .also { row.icon(CloudCompletionUtilsImpl.getPluginLogo16Colored()) }
 
   /**
    * Lists every CloudCompletionPolicy entry in declaration order; the renderer tolerates a null
@@ -159,13 +159,13 @@ internal class CloudCompletionConfigurable(private val scope: CoroutineScope) : 
    */
   private fun baseCompletionFrequencyMode(row: Row) = row.comboBox(CloudCompletionPolicy.entries, textListCellRenderer { it?.getDisplayName() })
     .gap(RightGap.SMALL)
-    .also { row.icon(CloudCompletionUtilsImpl.pluginLogo16Colored) }
+    .also { row.icon(CloudCompletionUtilsImpl.getPluginLogo16Colored()) }
 
   private fun baseCompletionIndicatorCheckBox(row: Row) = row.checkBox(CloudCompletionBundle.message("settings.checkbox.enable.completion.indicator.feature"))
     .gap(RightGap.SMALL)
     .comment(CloudCompletionBundle.message("settings.checkbox.enable.completion.indicator.description"))
     .also {
-      row.icon(CloudCompletionUtilsImpl.pluginLogo16Colored).gap(RightGap.SMALL)
+      row.icon(CloudCompletionUtilsImpl.getPluginLogo16Colored()).gap(RightGap.SMALL)
       row.icon(AllIcons.General.Beta)
     }
 

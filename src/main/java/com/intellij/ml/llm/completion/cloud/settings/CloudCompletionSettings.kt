@@ -59,7 +59,7 @@ class CloudCompletionSettings @ApiStatus.Internal constructor() : PersistentStat
    */
   val isEnabled: MutableBooleanProperty
     get() = try {
-      CloudCompletionSettingsImpl.isInlineCompletionEnabledState()
+      CloudCompletionSettingsImpl.isInlineCompletionEnabledState
     }
     catch (e: Throwable) {
       AtomicBooleanProperty(false)

@@ -63,7 +63,7 @@ object FeatureToggles {
     }
 
   val isStaging: Boolean
-    get() = CloudCompletionAuthImpl.isStaging
+    get() = CloudCompletionAuthImpl.isStaging()
 
   /**
    * All three must hold, so commit message completion stays off outside nightly builds and unit

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 /**
  * A null tag means the fast completion task is sent without a tag.
  */
-internal class CodeCompleteFastTaskClient(override val taskTag: TaskTag? = null) : CodeCompleteTaskClient() {
+internal class CodeCompleteFastTaskClient(override var taskTag: TaskTag? = null) : CodeCompleteTaskClient() {
   override val name: String = "Generic Fast"
 
   override suspend fun sendCompletionTask(context: CloudCompletionContext): Flow<String> {

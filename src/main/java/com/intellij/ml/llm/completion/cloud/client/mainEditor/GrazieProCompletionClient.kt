@@ -28,7 +28,7 @@ object GrazieProCompletionClient : MainEditorCloudCompletionClient {
     return CloudCompletionTextNetworkImpl.sendTextCompletionsTask(
       project = context.requestSnapshot.project,
       CloudTextCompletionData(
-        text = context.prefix.string,
+        string = context.prefix.string,
         language = Language.ENGLISH
       )
     ).map { StreamingProposal(flowOf(StreamingProposal.Data(it))) }

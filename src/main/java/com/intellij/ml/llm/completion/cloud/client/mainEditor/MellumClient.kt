@@ -45,7 +45,7 @@ object MellumClient : MainEditorCloudCompletionClient {
       suffix = context.suffix.string,
       filepath = context.filepath.string,
       context = context.items.map { ContextItem(it.filepath, it.content) },
-      multiline = context.requestSnapshot.multiLine.isApplicable(),
+      multiline = context.requestSnapshot.multiLine.isApplicable,
     )
     val stream = CloudCompletionMellumNetworkImpl.sendMellumCompletionTask(context.requestSnapshot.project, params)
     val controlModelState = controlModelState(context)
@@ -57,7 +57,7 @@ object MellumClient : MainEditorCloudCompletionClient {
     when (FeatureToggles.serverControlModelOverrideUsage) {
       true -> ControlModelState.ON
       false -> ControlModelState.OFF
-      null -> context.requestSnapshot.languageKit.getLanguageSettings().controlModelState
+      null -> context.requestSnapshot.languageKit.languageSettings.controlModelState
     }
 
   private fun processMessages(stream: Flow<Any?>, controlModelState: ControlModelState, waitForControl: Boolean): Flow<StreamingProposal.Data> {

@@ -35,13 +35,13 @@ object ThirdPartyClient : CloudCompletionClient<ThirdPartyPromptContext> {
   override fun getStreamingPolicy(): StreamingPolicy = StreamingPolicy.FIRST_LINE_THEN_REST
 
   override suspend fun composeContext(request: CloudCompletionRequest): ThirdPartyPromptContext {
-    return selectedModel.selectFactoryFor().create(request)
+    return selectFactoryFor(selectedModel).create(request)
   }
 
   private fun stopTokens(context: ThirdPartyPromptContext): List<String> {
     // Multi-line requests stop only on the context's own tokens; single-line requests also stop at
     // the first newline or a closing bracket or comma before one.
-    return if (context.requestSnapshot.multiLine.isApplicable()) {
+    return if (context.requestSnapshot.multiLine.isApplicable) {
       context.stopTokens
     }
     else {

@@ -30,7 +30,7 @@ class CodeCompleteInChina : TaskBackedClientStrategy() {
     // strategy steps aside.
     val alibabaTag = getTaskID().copy(tag = TaskTag("alibaba-code-completion"))
     // applicable when the default task is supported but the alibaba-tagged one is not
-    val decision = isSupported(getTaskID()) && !isSupported(alibabaTag)
+    val decision = getTaskID().isSupported() && !alibabaTag.isSupported()
 
     // The Registry flag is read on every call, so the extra logging can be switched on without
     // restarting.

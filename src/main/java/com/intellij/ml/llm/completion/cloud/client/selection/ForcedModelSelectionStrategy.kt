@@ -10,12 +10,12 @@ import org.jetbrains.annotations.ApiStatus
 @ApiStatus.Internal
 class ForcedModelSelectionStrategy() : ClientSelectionStrategy() {
   override suspend fun isApplicable(request: CloudCompletionRequest, profiles: List<LLMProfileID>): Boolean =
-    FeatureToggles.getForcedCompletionModel() != null
+    FeatureToggles.forcedCompletionModel != null
 
   override suspend fun resolveClient(request: CloudCompletionRequest, profiles: List<LLMProfileID>): CloudCompletionClient<*>? {
     // The toggle is read again here, so it can be null even after isApplicable passed; that case
     // returns null.
-    val modelName = FeatureToggles.getForcedCompletionModel() ?: return null
+    val modelName = FeatureToggles.forcedCompletionModel ?: return null
     val clients = ModelClients.getClients()
     // A forced model name with no registered client throws rather than falling back. Example: a
     // name missing from ModelClients fails the selection with "Unknown model".

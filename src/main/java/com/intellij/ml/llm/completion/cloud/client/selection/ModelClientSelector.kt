@@ -33,7 +33,7 @@ object ModelClientSelector {
    * Returns the client of the first applicable strategy, or null if none applies
    */
   private suspend fun selectConfiguredModelOrNull(request: CloudCompletionRequest): CloudCompletionClient<*>? {
-    val configuredProfiles = CloudCompletionNetworkUtilsImpl.getAvailableCompletionProfiles().map { to(it) }
+    val configuredProfiles = CloudCompletionNetworkUtilsImpl.getAvailableCompletionProfiles().map { it.to() }
     // Strategies are asked in order and the first non-null client wins; later strategies are not
     // consulted.
     return prioritizedStrategies.firstNotNullOfOrNull { it.selectIfApplicable(request, configuredProfiles) }

@@ -12,22 +12,22 @@ import com.intellij.ml.llm.completion.impl.CloudCompletionNetworkUtilsImpl
  */
 abstract class TaskBackedClientStrategy : ClientSelectionStrategy() {
   /* task used by client */
-  abstract val taskID: TaskID
+  abstract fun getTaskID(): TaskID
 
   /**
    * Support is checked against the network utilities each call, so the answer can change between
    * requests.
    */
-  suspend fun TaskID.isSupported(): Boolean = CloudCompletionNetworkUtilsImpl.isSupported(to(this))
+  suspend fun TaskID.isSupported(): Boolean = CloudCompletionNetworkUtilsImpl.isSupported(this.to())
 
   /**
    * Task-backed clients only serve the main editor; elsewhere this returns false without querying
    * task support.
    */
-  override suspend fun isApplicable(request: CloudCompletionRequest, profiles: List<LLMProfileID>): Boolean? {
+  override suspend fun isApplicable(request: CloudCompletionRequest, profiles: List<LLMProfileID>): Boolean {
     val editorType = InlineCompletionEditorType.get(request.parameters.editor)
     return if(editorType == InlineCompletionEditorType.MAIN_EDITOR) {
-      taskID.isSupported()
+      getTaskID().isSupported()
     } else {
       false
     }

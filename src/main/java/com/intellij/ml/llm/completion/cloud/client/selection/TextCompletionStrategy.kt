@@ -21,10 +21,10 @@ class TextCompletionStrategy : TaskBackedClientStrategy() {
   /**
    * Built on each access from the one-line text completion descriptor with the default tag.
    */
-  override val taskID: TaskID
-    get() = taskId(TextOneLineCompleteTaskDescriptor, Default.tag)
+  override fun getTaskID(): TaskID =
+    taskId(TextOneLineCompleteTaskDescriptor, Default.tag)
 
-  override suspend fun isApplicable(request: CloudCompletionRequest, profiles: List<LLMProfileID>): Boolean? {
+  override suspend fun isApplicable(request: CloudCompletionRequest, profiles: List<LLMProfileID>): Boolean {
     // The text-file checks run first, so task support is only queried for plain text files with
     // both toggles on.
     return if (isApplicableForText(request)) {

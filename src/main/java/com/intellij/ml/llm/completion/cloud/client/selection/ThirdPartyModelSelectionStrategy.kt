@@ -16,7 +16,7 @@ open class ThirdPartyModelSelectionStrategy : ClientSelectionStrategy() {
    * Applies only in the main editor, when local mode allows third-party providers and an editor
    * model id is configured; a null id means no third-party model is set.
    */
-  override suspend fun isApplicable(request: CloudCompletionRequest, profiles: List<LLMProfileID>): Boolean? {
+  override suspend fun isApplicable(request: CloudCompletionRequest, profiles: List<LLMProfileID>): Boolean {
     val editorType = InlineCompletionEditorType.get(request.parameters.editor)
     if (editorType != InlineCompletionEditorType.MAIN_EDITOR) return false
     if (!LlmLocalModeManager.isThirdPartyProvidersAllowed()) return false

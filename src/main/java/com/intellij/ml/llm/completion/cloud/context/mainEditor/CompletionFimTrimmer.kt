@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.transformWhile
  * Spends a token budget across file path, prefix, suffix and context items in call order, so
  * earlier calls get first claim on the remaining allowance.
  */
-internal class CompletionFimTrimmer(
+class CompletionFimTrimmer(
   var available: Int,
   val contextItemsLimit: Int,
   val tokenizer: CloudCompletionTokenizer,

@@ -30,14 +30,14 @@ internal sealed interface PromptFactory {
   /** Creates final third-party prompt, incorporating trimmed context items and stop tokens.  */
   suspend fun create(request: CloudCompletionRequest): ThirdPartyPromptContext {
     val composer: TokenizerAwareContextComposer = TokenizerAwareContextComposer(
-      contextSizeLimit = tokenLimit,
+      budget = tokenLimit,
       maxContextFiles = maxContextFiles,
     )
     // Composition trims the request to the limits above; format sees only the trimmed data and the
     // snapshot it came from.
     val (data, snapshot) = composer.compose(request)
     return data.toPromptContext(snapshot, stopTokens) {
-      format(snapshot, this)
+      format(snapshot, it)
     }
   }
 
