@@ -31,8 +31,10 @@ object ContinuationModel {
       val needle = prefix.takeLast(length)
       if (needle.none { it.isLetterOrDigit() }) continue
       val sources = sequence {
-        var at = prefix.lastIndexOf(needle, prefix.length - length - 1)
-        while (at >= 0) { yield(prefix to at + length); at = prefix.lastIndexOf(needle, at - 1) }
+        // Earlier in the file: the continuation may not run into the text being completed.
+        val before = prefix.substring(0, minOf(prefix.length - length, prefix.lastIndexOf('\n') + 1))
+        var at = before.lastIndexOf(needle)
+        while (at >= 0) { yield(before to at + length); at = before.lastIndexOf(needle, at - 1) }
         yieldOccurrences(suffix, needle)
         for (text in context) yieldOccurrences(text, needle)
       }
@@ -49,9 +51,16 @@ object ContinuationModel {
     while (at >= 0) { yield(text to at + needle.length); at = text.indexOf(needle, at + 1) }
   }
 
+  /** The rest of the line; with several lines, also the lines after it that are indented deeper (a block it opens). */
   private fun cut(text: String, multiline: Boolean, stop: List<String>): String {
-    var result = if (!multiline) text.substringBefore('\n')
-    else text.lineSequence().take(MAX_LINES).takeWhile { it.isNotBlank() }.joinToString("\n")
+    val first = text.substringBefore('\n')
+    var result = first
+    if (multiline) {
+      val rest = text.lines().drop(1)
+      val indent = rest.firstOrNull()?.takeWhile { it == ' ' || it == '\t' }?.length ?: 0
+      val block = rest.take(MAX_LINES).takeWhile { it.isNotBlank() && it.takeWhile { c -> c == ' ' || c == '\t' }.length >= indent }
+      if (first.trimEnd().endsWith(":") || first.trimEnd().endsWith("{")) result = (listOf(first) + block).joinToString("\n")
+    }
     for (token in stop) if (token.isNotEmpty() && token in result) result = result.substringBefore(token)
     return result.trimEnd()
   }

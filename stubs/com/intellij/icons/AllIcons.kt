@@ -16,6 +16,7 @@ object AllIcons {
 
   object General {
     @JvmField val GreenCheckmark: Icon = BlankIcon()
+    @JvmField val Beta: Icon = BlankIcon()
   }
 
   object Actions {

@@ -8,7 +8,9 @@ import host.Registration
 /** One registration: its language id and the object it creates. */
 class LanguageExtensionPoint<T>(val language: String, private val registration: Registration) {
   @Suppress("UNCHECKED_CAST")
-  val instance: T by lazy { Extensions.create(registration, null) as T }
+  val instance: T by lazy {
+    registration["implementationClass"]?.let { Host.instantiate(Host.loadClass(it), null) as T } ?: Extensions.create(registration, null) as T
+  }
 }
 
 open class LanguageExtension<T : Any>(val name: String) {

@@ -6,11 +6,11 @@ import com.intellij.openapi.project.Project
 import host.Host
 
 open class ConfigurableEP<T : UnnamedConfigurable> {
-  @Attribute("id") @JvmField var id: String? = null
-  @Attribute("displayName") @JvmField var displayName: String? = null
-  @Attribute("parentId") @JvmField var parentId: String? = null
-  @Attribute("instance") @JvmField var instanceClass: String? = null
-  @Attribute("implementation") @JvmField var implementationClass: String? = null
+  @field:Attribute("id") @JvmField var id: String? = null
+  @field:Attribute("displayName") @JvmField var displayName: String? = null
+  @field:Attribute("parentId") @JvmField var parentId: String? = null
+  @field:Attribute("instance") @JvmField var instanceClass: String? = null
+  @field:Attribute("implementation") @JvmField var implementationClass: String? = null
 
   /** Creates the configurable that the tag names, for [project] when its constructor takes one. */
   @Suppress("UNCHECKED_CAST")

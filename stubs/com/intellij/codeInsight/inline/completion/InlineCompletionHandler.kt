@@ -14,16 +14,27 @@ import com.intellij.psi.PsiFile
 import kotlinx.coroutines.runBlocking
 
 class InlineCompletionHandler(val editor: Editor) {
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<InlineCompletionEventListener>()
+
+  fun addEventListener(listener: InlineCompletionEventListener) { listeners += listener }
+
+  fun removeEventListener(listener: InlineCompletionEventListener) { listeners -= listener }
+
+  private fun fire(event: InlineCompletionEventType) = listeners.forEach { it.on(event) }
+
   /** Runs the first enabled provider that answers the event and keeps its suggestion as the editor's session. */
   fun invokeEvent(event: InlineCompletionEvent) {
     val request = event.toRequest() ?: return
     val providers = InlineCompletionProvider.EP_NAME.extensionList.filter { it.isEnabled(event) }
     runBlocking {
       for (provider in providers) {
+        fire(InlineCompletionEventType.Request(System.currentTimeMillis(), request, provider.javaClass))
         val variants = provider.getSuggestion(request).getVariants()
         val elements = variants.firstOrNull()?.let { v -> mutableListOf<InlineCompletionElement>().also { l -> v.elements.collect { l += it } } }
         if (elements.isNullOrEmpty()) continue
+        elements.forEachIndexed { i, element -> fire(InlineCompletionEventType.Computed(element, 0, i)) }
         InlineCompletionSession.start(editor, provider, request, elements)
+        fire(InlineCompletionEventType.Show)
         break
       }
     }
@@ -35,7 +46,10 @@ object InlineCompletion {
 
   @JvmStatic
   fun getHandlerOrNull(editor: Editor): InlineCompletionHandler? =
-    editor.getUserData(KEY) ?: InlineCompletionHandler(editor).also { editor.putUserData(KEY, it) }
+    editor.getUserData(KEY) ?: InlineCompletionHandler(editor).also { handler ->
+      editor.putUserData(KEY, handler)
+      InlineCompletionInstallListener.EP_NAME.extensionList.forEach { it.handlerInstalled(editor, handler) }
+    }
 }
 
 /** What an insert handler gets when a suggestion was inserted. */

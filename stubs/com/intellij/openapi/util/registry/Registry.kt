@@ -17,12 +17,8 @@ class RegistryValue(val key: String) {
   fun asInteger(): Int = asString().trim().toInt()
   fun asDouble(): Double = asString().trim().toDouble()
 
-  /** The options of a choice key, written "[a|b*|c]" with the selected one marked. */
-  fun asOptions(): List<String> =
-    asString().takeIf { it.startsWith("[") && it.endsWith("]") }?.removeSurrounding("[", "]")?.split('|')?.map { it.removeSuffix("*") } ?: emptyList()
-
-  val selectedOption: String?
-    get() = asString().takeIf { it.startsWith("[") }?.removeSurrounding("[", "]")?.split('|')?.firstOrNull { it.endsWith("*") }?.removeSuffix("*")
+  /** For a key with options "a|b*|c", its options; none for a plain key. */
+  fun asOptions(): List<String> = runCatching { asString() }.getOrNull()?.takeIf { '|' in it }?.split('|')?.map { it.removeSuffix("*") } ?: emptyList()
   fun setValue(value: String) { this.value = value }
   fun setValue(value: Boolean) = setValue(value.toString())
   fun setValue(value: Int) = setValue(value.toString())

@@ -103,6 +103,10 @@ class Row internal constructor(private val parent: Panel) {
 
   fun textArea(): Cell<com.intellij.ui.components.JBTextArea> = cell(com.intellij.ui.components.JBTextArea())
 
+  fun checkBox(text: String): Cell<com.intellij.ui.components.JBCheckBox> = cell(com.intellij.ui.components.JBCheckBox(text))
+
+  fun textField(): Cell<com.intellij.ui.components.JBTextField> = cell(com.intellij.ui.components.JBTextField())
+
   fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> {
     @Suppress("UNCHECKED_CAST")
     val box = ComboBox((items as Collection<Any?>).toTypedArray() as Array<T>)
@@ -132,6 +136,10 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
   fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
   fun enabledIf(property: ObservableProperty<Boolean>): Cell<T> = enabledIf(property.toPredicate())
   fun visibleIf(property: ObservableProperty<Boolean>): Cell<T> = visibleIf(property.toPredicate())
+  fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
+  /** The comment under the component; a link in it runs [action]. */
+  fun comment(comment: String?, maxLineLength: Int = 70, action: HyperlinkEventAction = HyperlinkEventAction {}): Cell<T> =
+    apply { component.toolTipText = comment }
 }
 
 private fun ObservableProperty<Boolean>.toPredicate(): ComponentPredicate = object : ComponentPredicate() {

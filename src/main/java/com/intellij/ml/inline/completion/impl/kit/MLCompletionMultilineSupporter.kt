@@ -8,4 +8,11 @@ import com.intellij.psi.PsiElement
  */
 interface MLCompletionMultilineSupporter {
   fun isMultilineSuitable(element: PsiElement, document: Document, offset: Int): Boolean
+
+  companion object {
+    /** Multi-line proposals fit anywhere. */
+    val ALWAYS: MLCompletionMultilineSupporter = object : MLCompletionMultilineSupporter {
+      override fun isMultilineSuitable(element: PsiElement, document: Document, offset: Int): Boolean = true
+    }
+  }
 }

@@ -36,7 +36,7 @@ internal class CloudCompletionConfigurable(private val scope: CoroutineScope) : 
   override fun Panel.createSwitchableContent(): ComponentPredicate {
     val panel = this
     // Registered before any rows are built, so the listener is in place whatever branch follows.
-    with(CloudCompletionSettingsImpl) { panel.listenToCompletionDisabled() }
+    CloudCompletionSettingsImpl.listenToCompletionDisabled(panel)
 
     // When another inline-completion provider conflicts, only a disabled, unchecked enable box is
     // shown and the returned predicate is FALSE, so no dependent content is ever enabled.
@@ -180,7 +180,7 @@ internal class CloudCompletionConfigurable(private val scope: CoroutineScope) : 
       }
       indent {
         row {
-          with(CloudCompletionSettingsImpl) { activationButton() }
+          CloudCompletionSettingsImpl.activationButton(this)
         }
       }
     }

@@ -1,8 +1,9 @@
 package com.intellij.ml.llm.completion.cloud.settings
 
+import com.intellij.lang.Language
 import com.intellij.ml.llm.completion.cloud.kit.CloudCompletionLanguageKit
 
-class CloudCompletionConfigurableLangKitComparatorInlinedCompareByClosure(private val primaryLangs: List<String>) :
+class CloudCompletionConfigurableLangKitComparatorInlinedCompareByClosure(private val primaryLangs: List<Language>) :
   Comparator<CloudCompletionLanguageKit> {
   /**
    * Kits with equal rank compare as equal, so the sort order among non-primary languages comes

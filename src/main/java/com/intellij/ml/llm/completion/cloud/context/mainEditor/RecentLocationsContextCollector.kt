@@ -117,6 +117,7 @@ class RecentLocationsContextCollector @JvmOverloads constructor(val configuratio
     }
   }
 
+  @JvmName("getChunkOf")
   internal fun getChunk(text: String, offset: Int, nLines: Int): String = text.getChunk(offset, nLines)
 
   internal fun String.getChunk(offset: Int, nLines: Int): String {

@@ -1,0 +1,18 @@
+// Stand-in for the IDE's check box and text field components, with the hint shown while a field is empty.
+package com.intellij.ui.components
+
+import javax.swing.JCheckBox
+import javax.swing.JTextField
+
+open class JBCheckBox(text: String? = null, selected: Boolean = false) : JCheckBox(text, selected)
+
+class StatusText {
+  var text: String = ""
+    private set
+
+  fun setText(text: String): StatusText = apply { this.text = text }
+}
+
+open class JBTextField(text: String? = null) : JTextField(text) {
+  val emptyText: StatusText = StatusText()
+}
