@@ -2,6 +2,7 @@
 package host
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.Extensions
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
@@ -48,8 +49,9 @@ suspend fun openProject(dir: File): Project {
   ApplicationManager.getApplication()
   val project = Project(dir.absoluteFile.normalize().path)
   ProjectManager.openProjects += project
-  for (reg in Host.registrationsOf("com.intellij.postStartupActivity") + Host.registrationsOf("com.intellij.backgroundPostStartupActivity")) {
-    when (val activity = Host.instantiate(Host.loadClass(reg["implementation"]!!), project)) {
+  // Activities are extensions: created once, then run for each project that opens.
+  for (activity in Extensions.of("com.intellij.postStartupActivity", null) + Extensions.of("com.intellij.backgroundPostStartupActivity", null)) {
+    when (activity) {
       is ProjectActivity -> activity.execute(project)
       is StartupActivity -> activity.runActivity(project)
     }

@@ -15,7 +15,9 @@ object Disposer {
   }
 
   @JvmStatic
-  fun newDisposable(): Disposable = Disposable { }
+  fun newDisposable(): Disposable = object : Disposable {
+    override fun dispose() {}
+  }
 
   @JvmStatic
   fun newDisposable(debugName: String): Disposable = newDisposable()

@@ -58,3 +58,12 @@ fun testRequest(editor: Editor): TestRequest {
   val inline = InlineCompletionEvent.DirectCall(editor, editor.caretModel.currentCaret).toRequest()!!
   return TestRequest(MLCompletionParameters.buildFrom(inline, TestKit, Language.findLanguageByID("Python")!!))
 }
+
+/** Registers [implementation] under the extension point [epName], as a plugin.xml of the host would. */
+fun registerExtension(epName: String, implementation: Class<*>) {
+  host.Host.load()
+  val element = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement(epName.substringAfterLast('.'))
+  host.Host.registrations += host.Registration(epName.substringBeforeLast('.'), epName.substringAfterLast('.'), mapOf("implementation" to implementation.name), element)
+  com.intellij.openapi.extensions.Extensions::class.java.getDeclaredField("cache").apply { isAccessible = true }
+    .let { (it.get(com.intellij.openapi.extensions.Extensions) as MutableMap<*, *>).keys.removeIf { key -> (key as Pair<*, *>).first == epName } }
+}

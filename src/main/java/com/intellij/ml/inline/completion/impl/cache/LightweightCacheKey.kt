@@ -46,7 +46,7 @@ data class LightweightCacheKey(
         offset = offset,
         hashBeforeOffset = extendHash(0, text.subSequence(0, offset)),
         postfixHash = after.toString().hashCode(),
-        postfixHashRelaxed = after.filterNot { it.isWhitespace() }.hashCode(),
+        postfixHashRelaxed = after.filterNot { it.isWhitespace() }.toString().hashCode(),
         lineSuffix = after.takeWhile { it != '\n' }.toString(),
       )
     }

@@ -29,6 +29,7 @@ abstract class MLInlineCompletionCache : Disposable {
 
   fun cacheRaw(key: LightweightCacheKey, proposal: RawMLCompletionProposal) {
     rawCache.put(key, proposal)
+    MLInlineCompletionCacheController.dispatcher.multicaster.onChange()
   }
 
   fun getCachedRaw(key: LightweightCacheKey): List<RawMLCompletionProposal> {
@@ -44,6 +45,7 @@ abstract class MLInlineCompletionCache : Disposable {
 
   fun cacheAnalyzed(key: LightweightCacheKey, proposal: AnalyzedMLCompletionProposal) {
     analyzedCache.put(key, proposal)
+    MLInlineCompletionCacheController.dispatcher.multicaster.onChange()
   }
 
   fun getAnalyzed(key: LightweightCacheKey): AnalyzedMLCompletionProposal? {
@@ -63,6 +65,7 @@ abstract class MLInlineCompletionCache : Disposable {
   fun invalidate() {
     rawCache.clear()
     analyzedCache.clear()
+    MLInlineCompletionCacheController.dispatcher.multicaster.onChange()
   }
 
   private fun canBeUsedForAnalyzedCache(
