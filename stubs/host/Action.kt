@@ -1,5 +1,6 @@
 // The start's `action ID FILE [OFFSET]` command: runs a registered action with the project, an editor of FILE (caret at
-// OFFSET) and the file in its data context, prints what it did, and waits for the work it started.
+// OFFSET) and the file in its data context, prints what it did, and waits for the work it started. FILE opens in the editor
+// its file editor provider gives (a notebook in the notebook editor, whose cells are then saved and printed).
 package host
 
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -9,7 +10,10 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.editor.EditorFactory
+import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
@@ -19,7 +23,8 @@ suspend fun action(project: Project, args: List<String>) {
   val action = ActionManager.getInstance().getAction(args[0], project) ?: throw UsageException("no action ${args[0]} in plugin.xml")
   val file = LocalFileSystem.getInstance().findFileByIoFile(projectFile(project, args[1])) ?: throw UsageException("no such file: ${args[1]}")
   val document = FileDocumentManager.getInstance().getDocument(file)!!
-  val editor = EditorFactory.getInstance().createEditor(document, project, file, false)
+  val editor = FileEditorManager.getInstance(project).openFile(file, true).filterIsInstance<TextEditor>().firstOrNull()?.editor
+               ?: EditorFactory.getInstance().createEditor(document, project, file, false)
   args.getOrNull(2)?.let { offset -> editor.caretModel.moveToOffset(offset.toIntOrNull()?.takeIf { it in 0..document.textLength } ?: throw UsageException("offset must be within 0..${document.textLength}")) }
   val context = DataContext { id ->
     when (id) {
@@ -47,6 +52,7 @@ suspend fun action(project: Project, args: List<String>) {
     action.actionPerformed(event)
     if (action is ToggleAction) println("  selected: $before -> ${action.isSelected(event)}")
     Host.awaitBackgroundWork()
+    if (NotebookCellLines.hasSupport(editor)) printSavedNotebook(editor)
   }
   finally {
     EditorFactory.getInstance().releaseEditor(editor)

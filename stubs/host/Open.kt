@@ -4,12 +4,14 @@
 package host
 
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.readText
 import com.intellij.ui.EditorNotificationPanel
 import java.awt.BorderLayout
 import java.awt.GraphicsEnvironment
@@ -46,6 +48,17 @@ private fun printEditor(fileEditor: FileEditor, top: List<javax.swing.JComponent
     if (cell.firstContentLine <= cell.lastContentLine) {
       println(document.getText(TextRange(document.getLineStartOffset(cell.firstContentLine), document.getLineEndOffset(cell.lastContentLine))))
     }
+  }
+}
+
+/** Saves the notebook that [editor] shows and prints its cells as the notebook file now holds them. */
+fun printSavedNotebook(editor: com.intellij.openapi.editor.Editor) {
+  val file = editor.virtualFile ?: return
+  FileDocumentManager.getInstance().let { it.saveDocument(it.getDocument(file) ?: return) }
+  println("Saved ${file.path}:")
+  for ((i, cell) in com.fasterxml.jackson.databind.ObjectMapper().readTree(file.readText()).path("cells").withIndex()) {
+    println("--- cell ${i + 1} ${cell.path("cell_type").asText()}")
+    println(cell.path("source").joinToString("") { it.asText() })
   }
 }
 
