@@ -22,5 +22,6 @@ object AllIcons {
   object Actions {
     @JvmField val Edit: Icon = BlankIcon()
     @JvmField val Checked: Icon = BlankIcon()
+    @JvmField val Upload: Icon = BlankIcon()
   }
 }

@@ -57,7 +57,8 @@ open class Language {
     }
 
     @JvmStatic
-    fun getRegisteredLanguages(): Collection<Language> = registered.values
+    /** Every language the host's plug-ins bring is registered, as at the IDE's start. */
+    fun getRegisteredLanguages(): Collection<Language> = known.keys.forEach { findLanguageByID(it) }.let { registered.values }
 
     @JvmStatic
     fun <T : Language> findInstance(clazz: Class<T>): T = registered.values.filterIsInstance(clazz).first()

@@ -96,3 +96,13 @@ object NotebookEditorAppearanceProvider {
 
 /** Something installed on a notebook editor's cell views. */
 interface EditorNotebookExtension
+
+/** Makes the input view of the cells it supports, instead of their text (registered under com.intellij.notebooks.visualization.editorCellInputFactory). */
+interface EditorCellInputFactory {
+  fun createComponent(cell: EditorCell): com.intellij.notebooks.visualization.ui.EditorCellViewComponent
+  fun supports(cell: EditorCell): Boolean
+
+  companion object {
+    val EP_NAME = com.intellij.openapi.extensions.ExtensionPointName<EditorCellInputFactory>("com.intellij.notebooks.visualization.editorCellInputFactory")
+  }
+}

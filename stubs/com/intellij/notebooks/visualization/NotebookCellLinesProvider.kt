@@ -73,12 +73,13 @@ class DocumentNotebookCellLines(val document: Document) : NotebookCellLines {
         val start = if (document.textLength == 0) 0 else document.getLineStartOffset(first)
         val hasMarker = text.startsWith(MARKER, start)
         val header = if (hasMarker) document.getText(com.intellij.openapi.util.TextRange(start, document.getLineEndOffset(first))) else ""
-        val type = when (header.removePrefix(MARKER).trim()) {
+        val marker = header.removePrefix(MARKER).trim()
+        val type = when (marker) {
           "md" -> CellType.MARKDOWN
           "raw" -> CellType.RAW
           else -> CellType.CODE
         }
-        Interval(ordinal, type, first..last, if (hasMarker) MarkersAtLines.TOP else MarkersAtLines.NO)
+        Interval(ordinal, type, first..last, if (hasMarker) MarkersAtLines.TOP else MarkersAtLines.NO, marker)
       }
     }
   }
@@ -147,3 +148,6 @@ class NotebookIntervalPointerFactory private constructor(private val cellLines: 
 /** The text of a cell's content lines. */
 fun Document.getContentText(interval: Interval): String =
   getText(com.intellij.openapi.util.TextRange(getLineStartOffset(interval.firstContentLine), getLineEndOffset(interval.lastContentLine)))
+
+@JvmName("contentTextOf")
+fun getContentText(document: Document, interval: Interval): String = document.getContentText(interval)

@@ -11,8 +11,9 @@ interface NotebookCellLines {
     NO(false, false), TOP(true, false), BOTTOM(false, true), TOP_AND_BOTTOM(true, true)
   }
 
+  /** A cell's lines; [marker] is the word of its marker line after "#%%" (e.g. "md"), empty for none. */
   data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange = 0..0,
-                      val markers: MarkersAtLines = MarkersAtLines.NO) : Comparable<Interval> {
+                      val markers: MarkersAtLines = MarkersAtLines.NO, val marker: String = "") : Comparable<Interval> {
     val firstContentLine: Int get() = if (markers.hasTopLine) lines.first + 1 else lines.first
     val lastContentLine: Int get() = if (markers.hasBottomLine) lines.last - 1 else lines.last
     val contentLines: IntRange get() = firstContentLine..lastContentLine

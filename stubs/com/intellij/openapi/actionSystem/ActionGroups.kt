@@ -22,9 +22,24 @@ open class DefaultActionGroup(vararg actions: AnAction) : ActionGroup() {
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
 
+/** A line between actions of a group, with an optional title. */
+class Separator private constructor(val text: String?) : AnAction(text) {
+  override fun actionPerformed(e: AnActionEvent) {}
+
+  companion object {
+    private val plain = Separator(null)
+    @JvmStatic fun getInstance(): Separator = plain
+    @JvmStatic fun create(text: String?): Separator = Separator(text)
+  }
+}
+
 interface ActionToolbar {
   val component: JComponent
   var targetComponent: JComponent?
+
+  companion object {
+    @JvmField val DEFAULT_MINIMUM_BUTTON_SIZE: java.awt.Dimension = java.awt.Dimension(22, 22)
+  }
 }
 
 internal class ActionToolbarImpl(group: ActionGroup) : ActionToolbar {

@@ -11,8 +11,15 @@ class Presentation {
   fun getKeepPopupOnPerform(): KeepPopupOnPerform = keepPopup
   fun setKeepPopupOnPerform(value: KeepPopupOnPerform) { keepPopup = value }
   private val clientProperties = java.util.concurrent.ConcurrentHashMap<Any, Any>()
-  fun putClientProperty(key: Any, value: Any?) { if (value == null) clientProperties.remove(key) else clientProperties[key] = value }
+  private val changes = java.beans.PropertyChangeSupport(this)
+  fun putClientProperty(key: Any, value: Any?) {
+    val old = if (value == null) clientProperties.remove(key) else clientProperties.put(key, value)
+    changes.firePropertyChange(key.toString(), old, value)
+  }
+  fun addPropertyChangeListener(listener: java.beans.PropertyChangeListener) = changes.addPropertyChangeListener(listener)
   fun getClientProperty(key: Any): Any? = clientProperties[key]
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getClientProperty(key: com.intellij.openapi.util.Key<T>): T? = clientProperties[key] as T?
   var text: String? = null
   var description: String? = null
   var icon: Icon? = null
@@ -20,6 +27,10 @@ class Presentation {
   var isEnabled: Boolean = true
   var isVisible: Boolean = true
   fun setEnabledAndVisible(value: Boolean) { isEnabled = value; isVisible = value }
+  fun setText(text: String?, mayContainMnemonic: Boolean) { this.text = text }
+  @JvmName("setTextValue") fun setText(text: String?) { this.text = text }
+  @JvmName("setIconValue") fun setIcon(icon: Icon?) { this.icon = icon }
+  @JvmName("setEnabledValue") fun setEnabled(enabled: Boolean) { isEnabled = enabled }
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
     @JvmName("setEnabledAndVisibleProperty") set(value) { isEnabled = value; isVisible = value }

@@ -85,6 +85,9 @@ val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing
 fun <T> runReadAction(action: () -> T): T = action()
 fun <T> runWriteAction(action: () -> T): T = action()
 suspend fun <T> readAction(action: () -> T): T = action()
+
+/** Runs [action] on the UI thread with write access. */
+suspend fun <T> edtWriteAction(action: () -> T): T = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.EDT) { action() }
 suspend fun <T> smartReadAction(@Suppress("UNUSED_PARAMETER") project: com.intellij.openapi.project.Project, action: () -> T): T = action()
 suspend fun <T> writeAction(action: () -> T): T = action()
 suspend fun <T> constrainedReadAction(vararg @Suppress("UNUSED_PARAMETER") constraints: Any, action: () -> T): T = action()

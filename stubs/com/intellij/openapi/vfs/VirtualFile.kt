@@ -11,6 +11,7 @@ import java.nio.file.Path
 open class VirtualFile(private val file: File) : UserDataHolderBase() {
   open val name: String get() = file.name
   open val path: String get() = file.absolutePath.replace(File.separatorChar, '/')
+  val canonicalPath: String? get() = runCatching { file.canonicalPath.replace(File.separatorChar, '/') }.getOrNull()
   val url: String get() = "file://$path"
   val presentableUrl: String get() = path
   open val extension: String? get() = file.extension.ifEmpty { null }

@@ -8,6 +8,7 @@ import javax.swing.JPanel
 object JBUI {
   object Borders {
     @JvmStatic fun empty(topAndBottom: Int, leftAndRight: Int): JBEmptyBorder = JBEmptyBorder(topAndBottom, leftAndRight, topAndBottom, leftAndRight)
+    @JvmStatic fun emptyLeft(offset: Int): javax.swing.border.Border = javax.swing.BorderFactory.createEmptyBorder(0, offset, 0, 0)
   }
 
   object Panels {

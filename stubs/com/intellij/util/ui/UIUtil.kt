@@ -17,6 +17,8 @@ object UIUtil {
 
   @JvmStatic fun getInactiveTextColor(): Color = UIManager.getColor("Label.disabledForeground") ?: Color.GRAY
 
+  @JvmStatic fun getLabelInfoForeground(): Color = UIManager.getColor("Label.disabledForeground") ?: Color.GRAY
+
   @JvmStatic fun applyStyle(style: ComponentStyle, component: JComponent) {
     val size = when (style) { ComponentStyle.LARGE -> 15f; ComponentStyle.REGULAR -> 13f; ComponentStyle.SMALL -> 11f; ComponentStyle.MINI -> 9f }
     component.font = component.font?.deriveFont(size)
@@ -25,6 +27,11 @@ object UIUtil {
 
 open class JBEmptyBorder(top: Int, left: Int, bottom: Int, right: Int) : EmptyBorder(top, left, bottom, right)
 
+object JBInsets {
+  @JvmStatic fun emptyInsets(): java.awt.Insets = java.awt.Insets(0, 0, 0, 0)
+}
+
 object JBFont {
+  @JvmStatic fun small(): java.awt.Font = (UIManager.getFont("Label.font") ?: java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 12)).let { it.deriveFont(it.size2D - 1) }
   @JvmStatic fun h0(): java.awt.Font = (UIManager.getFont("Label.font") ?: java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13)).deriveFont(java.awt.Font.BOLD, 25f)
 }

@@ -21,6 +21,9 @@ object NotebookDataContext {
   fun getSelectedCellInterval(dataContext: DataContext): NotebookCellLines.Interval? =
     getNotebookEditor(dataContext)?.cellSelectionModel?.primarySelectedCell
 
+  @JvmName("selectedCellIntervalOf")
+  fun DataContext.getSelectedCellInterval(): NotebookCellLines.Interval? = getSelectedCellInterval(this)
+
   fun getHoveredInterval(dataContext: DataContext): NotebookCellLines.Interval? =
     HOVERED_INTERVAL.getData(dataContext) ?: getSelectedCellInterval(dataContext)
 }

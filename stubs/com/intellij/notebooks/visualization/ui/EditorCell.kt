@@ -24,7 +24,7 @@ class EditorCellOutputs {
 interface EditorCellExtension
 
 /** One cell of a notebook editor, following its interval. */
-class EditorCell(val editor: Editor, val intervalPointer: NotebookIntervalPointer) {
+class EditorCell(val editor: com.intellij.openapi.editor.impl.EditorImpl, val intervalPointer: NotebookIntervalPointer) {
   private val extensions = HashMap<KClass<*>, EditorCellExtension>()
 
   val interval: NotebookCellLines.Interval get() = intervalPointer.get() ?: error("cell is gone")
@@ -74,4 +74,9 @@ object DecoratedEditor {
 
 object NotebookVisibleCellsBatchUpdater {
   fun install(editor: Editor) {}
+}
+
+/** A part of a cell's view, shown in the editor; disposed with the cell view. */
+abstract class EditorCellViewComponent : com.intellij.openapi.Disposable {
+  override fun dispose() {}
 }

@@ -39,3 +39,15 @@ val DataContext.notebookPsiFile: PsiFile?
 fun EditorCell.getMarkdownRendered(): Boolean = getUserData(MARKDOWN_RENDERED_KEY) ?: true
 
 fun EditorCell.setMarkdownRendered(rendered: Boolean) = putUserData(MARKDOWN_RENDERED_KEY, rendered)
+
+/** The notebook editor of a data context, as a property. */
+val DataContext.jupyterEditor: com.intellij.openapi.editor.impl.EditorImpl? get() = getJupyterEditor()
+
+/** The loaded notebook of a data context's notebook editor. */
+val DataContext.jupyterNotebookFile: BackedNotebookVirtualFile? get() = getJupyterEditor()?.getNotebookFileOrNull()
+
+fun getModules(project: com.intellij.openapi.project.Project): List<com.intellij.openapi.module.Module> =
+  com.intellij.openapi.module.ModuleManager.getInstance(project).modules.toList()
+
+/** The folder of a module's content, if it has one. */
+fun getBasePath(module: com.intellij.openapi.module.Module): String? = module.contentRoot?.path ?: module.project.basePath

@@ -22,6 +22,11 @@ interface JupyterCell {
   var metadata: JupyterMetadata
   var executing: Boolean
   var executionStartTime: ZonedDateTime?
+
+  /** One entry of the cell's metadata, or null. */
+  fun getMetadata(key: String): JsonNode? = metadata.json.get(key)
+  fun setMetadata(key: String, value: JsonNode) { metadata.json.set<JsonNode>(key, value) }
+  fun removeMetadata(key: String) { metadata.json.remove(key) }
   var executionEndTime: ZonedDateTime?
 }
 

@@ -155,6 +155,7 @@ fun getLanguage(languageData: String?): Language? =
 val nonCodeCellTypeToSuffix: Map<org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType, String> = mapOf(
   org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.MARKDOWN to " md",
   org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.RAW to " raw",
+  org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.DATA_INPUT to " data_input",
 )
 
 /** Kernel answers that describe the code run (user_expressions asked for in the request). */

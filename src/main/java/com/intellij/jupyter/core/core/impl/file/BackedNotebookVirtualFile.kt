@@ -17,6 +17,8 @@ import java.util.concurrent.ConcurrentHashMap
 class BackedNotebookVirtualFile private constructor(val file: VirtualFile, val notebook: JupyterNotebook) {
   val originFile: VirtualFile get() = file.originalVirtualFile
 
+  val notebookOrNull: JupyterNotebook? get() = notebook
+
   private val holders = mutableSetOf<Disposable>()
 
   /** The notebook's JSON as it is saved. */

@@ -17,7 +17,7 @@ internal class InputCellFileAction(private val file: VirtualFile, editor: Editor
    * Computed once at construction, relative to the notebook's directory; e.g. notebook in /a/nb
    * and file /a/data/x.csv gives "../data/x.csv".
    */
-  val relativePath: Path = editor.virtualFile.parent.toNioPath().toAbsolutePath().relativize(file.toNioPath().toAbsolutePath())
+  val relativePath: Path = editor.virtualFile!!.parent!!.toNioPath().toAbsolutePath().relativize(file.toNioPath().toAbsolutePath())
 
   override fun actionPerformed(e: AnActionEvent) {
     fileName.set(relativePath.toString())

@@ -9,7 +9,7 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 
-class JupyterAttachNewFileAction(private val editor: Editor, private val fileName: JupyterDataInputFileName) :
+internal class JupyterAttachNewFileAction(private val editor: Editor, private val fileName: JupyterDataInputFileName) :
   DumbAwareAction(JupyterBundle.message("jupyter.data.input.toolbar.attach.new.file"), null, AllIcons.Actions.Upload) {
 
   companion object {
@@ -26,7 +26,7 @@ class JupyterAttachNewFileAction(private val editor: Editor, private val fileNam
     internal fun attachNewFile(project: Project, editor: Editor, fileName: JupyterDataInputFileName) {
       // A cancelled chooser returns null and leaves the stored file name unchanged.
       FileChooser.chooseFile(tableDataFileChooserDescriptor, project, null)?.toNioPath()?.let { path ->
-        val relativePath = editor.virtualFile.parent.toNioPath().toAbsolutePath().relativize(path.toAbsolutePath())
+        val relativePath = editor.virtualFile!!.parent!!.toNioPath().toAbsolutePath().relativize(path.toAbsolutePath())
         fileName.set(relativePath.toString())
       }
     }

@@ -55,7 +55,7 @@ internal class JupyterDataInputCellConverter: NotebookCellConverter {
     val fileName = metadata.fileName ?: return false
     // The stored file name is relative to the notebook's directory, so it is resolved against that
     // directory.
-    val path = editor.virtualFile.toNioPath().parent!!.resolve(fileName)
+    val path = editor.virtualFile!!.toNioPath().parent!!.resolve(fileName)
 
 
     val generatedCell = JupyterDataInputUtil.generateCell(notebookFile, project,

@@ -71,7 +71,7 @@ private class JupyterDataInputConvertToCodeAction : DumbAwareAction() {
       val project = editor.project ?: return
       // The file name is resolved against the notebook's own directory; a notebook with no parent
       // directory fails here.
-      val path = editor.virtualFile.toNioPath().parent!!.resolve(fileName)
+      val path = editor.virtualFile!!.toNioPath().parent!!.resolve(fileName)
 
       val context = DataInputCodeGenerationContext.FOR_CONVERSION
       // Passing the stored variable name keeps the name the data input cell used in the generated

@@ -172,7 +172,7 @@ internal class JupyterDataInputSelectPopupAction(
 
     // Preselect the entry matching the currently chosen file or table
     val preselectCondition = Condition<AnAction> { action ->
-      (action is InputCellFileAction && action.getRelativePath().toString() == fileName.get()) || (action is InputCellTableAction && action.getJupyterTableInfo() == tableInfo)
+      (action is InputCellFileAction && action.relativePath.toString() == fileName.get()) || (action is InputCellTableAction && action.jupyterTableInfo == tableInfo)
     }
     // SPEEDSEARCH lets the user filter the list by typing; -1 means no fixed default selection, so
     // only the condition picks the preselected item.

@@ -8,17 +8,17 @@ class JupyterDataInputTableInfo(private val cell: JupyterCell) {
    * The argument order differs from the overload it calls; callers pass path, name, then id.
    */
   fun setTableInfo(tableObjectPath: String, tableName: String, dataSourceUniqueId: String) =
-    setTableInfo(cell, dataSourceUniqueId, tableObjectPath, tableName)
+    cell.setTableInfo(dataSourceUniqueId, tableObjectPath, tableName)
 
   @NlsSafe
-  fun getTableName(): String? = getDataInputTableMetadata(cell)?.let { it.tableName }
+  fun getTableName(): String? = cell.dataInputTableMetadata?.let { it.tableName }
 
   /**
    * All three fields must be present; partial metadata counts as no table, so the toolbar shows
    * the placeholder text.
    */
   fun hasData(): Boolean {
-    val metadata = getDataInputTableMetadata(cell) ?: return false
+    val metadata = cell.dataInputTableMetadata ?: return false
     return metadata.tableObjectPath != null && metadata.dataSourceUniqueId != null && metadata.tableName != null
   }
 }

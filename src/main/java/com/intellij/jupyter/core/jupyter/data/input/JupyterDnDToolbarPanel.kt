@@ -4,7 +4,7 @@ import com.intellij.ide.dnd.DnDEvent
 import com.intellij.ide.dnd.DnDNativeTarget
 import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
 import com.intellij.jupyter.core.editor.handlers.createFilePath
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFile
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
 import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
 import com.intellij.notebooks.ui.SteadyUIPanel
 import com.intellij.notebooks.visualization.ui.EditorCell
@@ -16,7 +16,7 @@ import java.awt.Cursor
 import java.awt.FlowLayout
 import java.io.File
 
-private class JupyterDnDToolbarPanel(
+internal class JupyterDnDToolbarPanel(
   private val editor: EditorImpl,
   cell: EditorCell,
 ) : SteadyUIPanel(DndToolBarPanelUI(editor)), DnDNativeTarget {
@@ -26,7 +26,7 @@ private class JupyterDnDToolbarPanel(
   private val variableName: JupyterDataInputVariableName
 
   init {
-    val file = getNotebookFile(editor)
+    val file = editor.notebookFile
     val notebook = file.notebook
     // The notebook cell is found by the editor cell's ordinal, so both must refer to the same
     // position in the notebook.
@@ -66,7 +66,7 @@ private class JupyterDnDToolbarPanel(
 
   private fun getDndFilePathOrNull(file: File): String? {
     if (!file.isFile) return null
-    val notebookFile = getNotebookFileOrNull(editor)
+    val notebookFile = editor.getNotebookFileOrNull()
     val tableDataFileDropHandler = notebookFile?.let {
       // The extension is passed as-is here, while generateCells lower-cases it before the lookup.
       TableDataFileDropHandler.findApplicable(it.notebook, file.extension)
@@ -75,7 +75,7 @@ private class JupyterDnDToolbarPanel(
 
     // Without a project no path is built, so the drop is treated as unusable.
     val project = editor.project ?: return null
-    val virtualFile = editor.virtualFile
+    val virtualFile = editor.virtualFile ?: return null
 
     return createFilePath(file, virtualFile, project)
   }

@@ -24,8 +24,8 @@ internal class NotebookInsertDataInputCellAndSetFileAction(
     val cell = editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal) ?: return
     // Both paths are made absolute before relativize, which fails on a mix of absolute and
     // relative paths; a notebook at /a/nb.ipynb and a file /a/data/x.csv give "data/x.csv".
-    val relativePath = editor.virtualFile.parent.toNioPath().toAbsolutePath().relativize(file.toNioPath().toAbsolutePath())
-    setFileInfo(cell, relativePath.toString())
+    val relativePath = editor.virtualFile!!.parent!!.toNioPath().toAbsolutePath().relativize(file.toNioPath().toAbsolutePath())
+    cell.setFileInfo(relativePath.toString())
   }
 
   override fun createActionUpdater(): JupyterActonUpdater {
@@ -36,7 +36,7 @@ internal class NotebookInsertDataInputCellAndSetFileAction(
 
         val editor = NotebookDataContext.getNotebookEditor(e.dataContext)?.takeIf { it.hasCellSelectionModelSupport }
         if (editor != null) {
-          val relativePath = editor.virtualFile.parent.toNioPath().toAbsolutePath().relativize(file.toNioPath().toAbsolutePath())
+          val relativePath = editor.virtualFile!!.parent!!.toNioPath().toAbsolutePath().relativize(file.toNioPath().toAbsolutePath())
           // A file beside the notebook has no relative parent, so the secondary text is empty
           // rather than null.
           val parentPath = relativePath.parent?.toString() ?: ""

@@ -39,9 +39,9 @@ internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDa
     // previous file.
     val file = editor.getUserData(selectedFile) ?: return
     if (cell != null) {
-      val relativePath = editor.virtualFile.parent.toNioPath().toAbsolutePath().relativize(file.toAbsolutePath())
+      val relativePath = editor.virtualFile!!.parent!!.toNioPath().toAbsolutePath().relativize(file.toAbsolutePath())
       // Only the path is replaced; other import metadata of the cell is kept.
-      setDataInputMetadata(cell, cell.getImportFileMetadataOrDefault().copy(relativePath.toString()))
+      cell.dataInputMetadata = cell.importFileMetadataOrDefault.copy(relativePath.toString())
     }
   }
 

@@ -1,5 +1,6 @@
 package com.intellij.jupyter.core.core.impl.file.singleFile
 
+import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookCellLinesListener
@@ -45,9 +46,9 @@ object JupyterFileSaveChangeListener {
     }
   }
 
-  private fun NotebookCellLines.Interval.jupyterCellType(): JupyterCellType = when (type) {
-    NotebookCellLines.CellType.MARKDOWN -> JupyterCellType.MARKDOWN
-    NotebookCellLines.CellType.RAW -> JupyterCellType.RAW
-    NotebookCellLines.CellType.CODE -> JupyterCellType.CODE
+  /** The type the notebook keeps for a cell: a data-input cell stays one, other code cells (e.g. "#%% sql") are code. */
+  private fun NotebookCellLines.Interval.jupyterCellType(): JupyterCellType = when (val type = JupyterCellLinesProvider.Util.getJupyterCellType(this)) {
+    JupyterCellType.MARKDOWN, JupyterCellType.RAW, JupyterCellType.DATA_INPUT -> type
+    else -> JupyterCellType.CODE
   }
 }

@@ -98,10 +98,10 @@ internal class JupyterDataInputFileTaskExecutor : JupyterTaskExecutor {
     }
 
     val cells = JupyterDataInputUtil.generateCells(
-      metadataManager = task.notebookVirtualFile,
+      notebookFile = task.notebookVirtualFile,
       project = project,
-      paths = listOf(JupyterDataInputPathWithVariableName(path = fullPath, variableName = data.metadata.variableName)),
-      context = DataInputCodeGenerationContext.FOR_EXECUTION,
+      fileListData = listOf(JupyterDataInputPathWithVariableName(path = fullPath, variableName = data.metadata.variableName)),
+      generationContext = DataInputCodeGenerationContext.FOR_EXECUTION,
     )
 
     // Only exactly one generated cell is used. Zero cells, or more than one, falls back to the

@@ -52,6 +52,8 @@ object V4JupyterCellSchema : JupyterCellSchema {
     "code" -> JupyterCellType.CODE
     "markdown" -> JupyterCellType.MARKDOWN
     "raw" -> JupyterCellType.RAW
+    // A data-input cell is a code cell in the file; in memory it keeps its own type until it is saved (see the data-input converter).
+    "data_input" -> JupyterCellType.DATA_INPUT
     else -> JupyterCellType.UNDEFINED
   }
 
@@ -65,6 +67,7 @@ object V4JupyterCellSchema : JupyterCellSchema {
     json.put("cell_type", when (type) {
       JupyterCellType.MARKDOWN -> "markdown"
       JupyterCellType.RAW -> "raw"
+      JupyterCellType.DATA_INPUT -> "data_input"
       else -> "code"
     })
     if (type != JupyterCellType.MARKDOWN && type != JupyterCellType.RAW) {

@@ -1,0 +1,29 @@
+// Stand-in for the IDE's popups: an action group popup lists its actions; shown, it prints them (nothing to pick from here).
+package com.intellij.openapi.ui.popup
+
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.util.Condition
+import java.awt.Component
+
+open class JBPopup(val title: String?, val items: List<AnAction>, val preselected: AnAction?) {
+  fun showUnderneathOf(component: Component) =
+    println("[popup] ${title ?: ""} ${items.joinToString(prefix = "[", postfix = "]") { (if (it === preselected) "*" else "") + (it.templatePresentation.text ?: "-") }}")
+}
+
+class JBPopupFactory private constructor() {
+  enum class ActionSelectionAid { NUMBERING, SPEEDSEARCH, MNEMONICS }
+
+  fun createActionGroupPopup(title: String?, actionGroup: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid?,
+                             showDisabledActions: Boolean, disposeCallback: Runnable?, maxRowCount: Int,
+                             preselectActionCondition: Condition<in AnAction>?, actionPlace: String?): JBPopup {
+    val items = actionGroup.getChildren(null).toList()
+    return JBPopup(title, items, items.firstOrNull { preselectActionCondition?.value(it) == true })
+  }
+
+  companion object {
+    private val instance = JBPopupFactory()
+    @JvmStatic fun getInstance(): JBPopupFactory = instance
+  }
+}
