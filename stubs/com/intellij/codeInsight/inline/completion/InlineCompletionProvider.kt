@@ -20,6 +20,9 @@ value class InlineCompletionProviderID(val id: String)
 interface InlineCompletionProvider {
   val id: InlineCompletionProviderID
 
+  /** How the provider shows itself in its suggestions' tooltip; null for the host's plain one. */
+  val providerPresentation: InlineCompletionProviderPresentation? get() = null
+
   suspend fun getSuggestion(request: InlineCompletionRequest): InlineCompletionSuggestion
 
   fun isEnabled(event: InlineCompletionEvent): Boolean

@@ -2,6 +2,7 @@ package com.intellij.ml.llm.completion.cloud.inline
 
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
 import com.intellij.codeInsight.inline.completion.InlineCompletionProviderID
+import com.intellij.codeInsight.inline.completion.InlineCompletionProviderPresentation
 import com.intellij.codeInsight.inline.completion.InlineCompletionRequest
 import com.intellij.codeInsight.inline.completion.logs.InlineCompletionLogsContainer
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestion
@@ -43,6 +44,8 @@ import kotlin.coroutines.cancellation.CancellationException
  */
 class CloudInlineCompletionProvider : MLInlineCompletionProvider() {
   override val id: InlineCompletionProviderID = InlineCompletionProviderID("CloudInlineCompletionProvider")
+
+  override val providerPresentation: InlineCompletionProviderPresentation = CloudInlineCompletionProviderPresentation
 
   private val insertHandler = object : MLCompletionInsertHandler(id) {
     override fun getLanguageKit(language: Language): MLCompletionLanguageKit? = CloudCompletionLanguageKit.get(language)
