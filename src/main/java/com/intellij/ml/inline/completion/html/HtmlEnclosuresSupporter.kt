@@ -26,8 +26,10 @@ class HtmlEnclosuresSupporter : MLCompletionEnclosuresSupporterBase() {
     proposalsContext: MLCompletionProposalsContext,
     proposal: RawMLCompletionProposal,
   ): List<MLCompletionProposalSuffix.ClosingComponent.Contained> =
+    // brackets and quotes first, so an unfinished start tag is finished before the end tags; tags come
+    // outermost first, so they are closed in reverse
     super.getMissingClosingComponents(proposalsContext, proposal) +
-    getMissingClosingTags(proposalsContext, proposal, HtmlLexer(), XmlTokenType.XML_TAG_NAME, OPTIONALLY_CLOSED_TAGS)
+    getMissingClosingTags(proposalsContext, proposal, HtmlLexer(), XmlTokenType.XML_TAG_NAME, OPTIONALLY_CLOSED_TAGS).asReversed()
 
   companion object {
     /**
