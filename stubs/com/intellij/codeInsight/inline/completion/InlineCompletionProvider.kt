@@ -126,5 +126,7 @@ internal fun requestAtCaret(event: InlineCompletionEvent, editor: Editor): Inlin
   val project = editor.project ?: return null
   val file = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return null
   val offset = editor.caretModel.offset
+  // Each request starts a new logs container in the editor, which the request's session logs into.
+  com.intellij.codeInsight.inline.completion.logs.InlineCompletionLogsContainer.create(editor)
   return InlineCompletionRequest(event, file, editor, editor.document, offset, offset)
 }
