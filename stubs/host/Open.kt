@@ -30,6 +30,7 @@ suspend fun open(project: Project, args: List<String>) {
   val editors = manager.openFile(file, true)
   if (editors.isEmpty()) throw UsageException("no editor opens ${file.path}")
   for (editor in editors) printEditor(editor, manager.topComponents[editor].orEmpty())
+  printStructure(project, file, (editors.first() as? TextEditor)?.editor)
   if (!GraphicsEnvironment.isHeadless()) showInWindow(file.name, editors.first(), manager)
 }
 
@@ -49,6 +50,20 @@ private fun printEditor(fileEditor: FileEditor, top: List<javax.swing.JComponent
       println(document.getText(TextRange(document.getLineStartOffset(cell.firstContentLine), document.getLineEndOffset(cell.lastContentLine))))
     }
   }
+}
+
+/** The structure view of the file, as the Structure tool window shows it beside the editor. */
+private fun printStructure(project: Project, file: com.intellij.openapi.vfs.VirtualFile, editor: com.intellij.openapi.editor.Editor?) {
+  val builder = Host.registrationsOf("com.intellij.fileEditorProvider")
+    .map { Host.instantiate(Host.loadClass(it["implementation"]!!), project) }
+    .filterIsInstance<com.intellij.openapi.fileEditor.ex.StructureViewFileEditorProvider>()
+    .firstNotNullOfOrNull { it.getStructureViewBuilder(project, file) } as? com.intellij.ide.structureView.TreeBasedStructureViewBuilder ?: return
+  println("structure:")
+  fun print(element: com.intellij.ide.util.treeView.smartTree.TreeElement, depth: Int) {
+    println("  ".repeat(depth) + element.getPresentation().getPresentableText())
+    element.getChildren().forEach { print(it, depth + 1) }
+  }
+  builder.createStructureViewModel(editor).getRoot().getChildren().forEach { print(it, 1) }
 }
 
 /** Saves the notebook that [editor] shows and prints its cells as the notebook file now holds them. */

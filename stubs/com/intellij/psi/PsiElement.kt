@@ -86,8 +86,10 @@ open class PsiRecursiveElementVisitor : PsiElementVisitor() {
 class PsiManager private constructor(val project: Project) {
   private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
 
+  /** A file whose editor shows a document of its own (a notebook's cells) keeps that document's PSI on the file. */
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory) return null
+    file.getUserData(PsiDocumentManager.PSI_FILE)?.let { return it }
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return null
     return files.getOrPut(file) { host.createPsiFile(project, file.name, document, file) }
   }

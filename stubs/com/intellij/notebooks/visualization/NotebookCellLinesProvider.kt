@@ -92,6 +92,8 @@ object NotebookCellLinesProvider {
 
   fun isInstalled(editor: Editor): Boolean = editor.getUserData(KEY) != null
 
+  fun isInstalled(document: Document): Boolean = document.getUserData(KEY) != null
+
   fun forEditor(editor: Editor): DocumentNotebookCellLines = editor.getUserData(KEY) ?: forDocument(editor.document)
 
   fun forDocument(document: Document): DocumentNotebookCellLines =

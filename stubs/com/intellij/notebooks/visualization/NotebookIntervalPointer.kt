@@ -25,6 +25,9 @@ interface NotebookCellLines {
       if (markers.hasBottomLine) document.getText(com.intellij.openapi.util.TextRange(document.getLineStartOffset(lines.last), document.getLineEndOffset(lines.last))) else null
 
     override fun compareTo(other: Interval): Int = lines.first - other.lines.first
+
+    /** The text of the cell's content lines in [document]. */
+    fun getContentText(document: com.intellij.openapi.editor.Document): CharSequence = document.getContentText(this)
   }
 
   val intervals: List<Interval>
@@ -38,6 +41,9 @@ interface NotebookCellLines {
   companion object {
     fun get(editor: com.intellij.openapi.editor.Editor): NotebookCellLines = NotebookCellLinesProvider.forEditor(editor)
     fun hasSupport(editor: com.intellij.openapi.editor.Editor): Boolean = NotebookCellLinesProvider.isInstalled(editor)
+    fun get(document: com.intellij.openapi.editor.Document): NotebookCellLines = NotebookCellLinesProvider.forDocument(document)
+    /** A document has cells once a notebook editor shows it. */
+    fun hasSupport(document: com.intellij.openapi.editor.Document): Boolean = NotebookCellLinesProvider.isInstalled(document)
   }
 }
 

@@ -12,10 +12,17 @@ class JupyterSettings {
   /** How long (seconds) a run must take to be told about. */
   var cellNotificationTimeSec: Long = 30
 
+  /** Whether code cells show in the notebook's structure view, and which ones. */
+  var showPythonCellsInStructure: Boolean = true
+  var showPythonCellsInStructureMode: JupyterStructureShowPythonCellsMode = JupyterStructureShowPythonCellsMode.STARTS_WITH_COMMENT
+
   companion object {
     fun getInstance(): JupyterSettings = service()
   }
 }
+
+/** Which code cells the structure view lists: all, or those whose first line is a "# " comment. */
+enum class JupyterStructureShowPythonCellsMode { ALL, STARTS_WITH_COMMENT }
 
 interface JupyterSettingsChangeListener {
   fun settingsChanged(before: JupyterSettings, after: JupyterSettings)

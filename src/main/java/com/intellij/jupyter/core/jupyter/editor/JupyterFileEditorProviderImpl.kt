@@ -25,7 +25,9 @@ class JupyterFileEditorProviderImpl : JupyterFileEditorProvider() {
     /** The document of the notebook's cells, one per notebook file, with its notebook PSI. */
     fun cellsDocument(project: Project, file: BackedNotebookVirtualFile): Document =
       file.file.getUserData(CELLS_DOCUMENT) ?: EditorFactory.getInstance().createDocument(file.notebook.asSource()).also {
-        it.putUserData(PsiDocumentManager.PSI_FILE, JupyterFile(project, it, file.file))
+        val psi = JupyterFile(project, it, file.file)
+        it.putUserData(PsiDocumentManager.PSI_FILE, psi)
+        file.file.putUserData(PsiDocumentManager.PSI_FILE, psi)
         file.file.putUserData(CELLS_DOCUMENT, it)
       }
   }

@@ -51,3 +51,19 @@ fun getModules(project: com.intellij.openapi.project.Project): List<com.intellij
 
 /** The folder of a module's content, if it has one. */
 fun getBasePath(module: com.intellij.openapi.module.Module): String? = module.contentRoot?.path ?: module.project.basePath
+
+/** The Jupyter type of a cell of the notebook layer's kinds. */
+fun com.intellij.notebooks.visualization.NotebookCellLines.CellType.toJupyterCellType(): org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType =
+  when (this) {
+    com.intellij.notebooks.visualization.NotebookCellLines.CellType.CODE -> org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.CODE
+    com.intellij.notebooks.visualization.NotebookCellLines.CellType.MARKDOWN -> org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.MARKDOWN
+    com.intellij.notebooks.visualization.NotebookCellLines.CellType.RAW -> org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.RAW
+  }
+
+/** The notebook cell of a cell of [psiFile]'s notebook. */
+fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.toJupyterCell(psiFile: JupyterFile): com.intellij.jupyter.core.jupyter.nbformat.JupyterCell? =
+  psiFile.virtualFile?.let { BackedNotebookVirtualFile.takeIfBacked(it) }?.notebook?.getCellOrNull(ordinal)
+
+/** The notebook cell of a cell of [editor]'s notebook. */
+fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.toJupyterCell(editor: Editor): com.intellij.jupyter.core.jupyter.nbformat.JupyterCell? =
+  editor.notebookOrNull?.getCellOrNull(ordinal)

@@ -87,10 +87,17 @@ class JupyterErrorOutput(json: ObjectNode, schema: JupyterOutputSchema) : Jupyte
   }
 }
 
+/** The data of an output by mime type. */
+class MimeBundle(val json: ObjectNode) {
+  /** The text of [mimeType]: a multiline string joined, other JSON as its text. */
+  fun getAsString(mimeType: String): String? = json.get(mimeType)?.let { fromMultilineJson(it) ?: it.toString() }
+}
+
 /** An output with a mime bundle ("data") and its metadata. */
 sealed class DisplayDataContainer(json: ObjectNode, schema: JupyterOutputSchema) : JupyterOutput(json, schema) {
   val dataJson: ObjectNode get() = json.withObjectProperty("data")
   val metadataJson: ObjectNode get() = json.withObjectProperty("metadata")
+  val data: MimeBundle get() = MimeBundle(dataJson)
 
   internal fun copyBundleTo(target: DisplayDataContainer) {
     target.json.set<JsonNode>("data", dataJson.deepCopy())

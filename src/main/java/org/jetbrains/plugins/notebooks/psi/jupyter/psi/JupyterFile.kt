@@ -22,5 +22,6 @@ class JupyterFile(override val project: Project, val document: Document, overrid
   override val parent: PsiElement? get() = null
   override val children: Array<PsiElement> get() = emptyArray()
   override val modificationStamp: Long get() = document.modificationStamp
+  override val fileDocument: Document get() = document
   override fun toString(): String = "JupyterFile:$name"
 }
