@@ -28,7 +28,7 @@ sealed class FilterExpression {
      * gives null.
      */
     fun fromFlatExpression(filters: List<SingleExpression>, operator: FilterOperator): FilterExpression? {
-      return filters.reduceOrNull { acc, s -> when (operator) {
+      return filters.reduceOrNull<FilterExpression, SingleExpression> { acc, s -> when (operator) {
         FilterOperator.OR -> Or(acc, s)
         FilterOperator.AND -> And(acc, s)
       } }
