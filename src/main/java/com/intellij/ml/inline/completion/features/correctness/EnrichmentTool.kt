@@ -9,6 +9,8 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileFactory
+import com.intellij.psi.util.PsiUtilCore
 
 /**
  * One check that [SuggestionEnricherBase] runs on the file with the suggestion inserted.
@@ -88,4 +90,19 @@ abstract class RawEnrichmentTool : EnrichmentTool() {
     suggestionRange: TextRange,
     sessionLogger: MLCompletionSessionEventsReporter?,
   ): List<SpecialRange>
+}
+
+/**
+ * A copy of [originalFile] with [suggestion] and a space inserted at [suggestionOffset]; as many
+ * characters after the offset as the suggestion already closes are dropped, so they are not
+ * doubled. The copy knows its original file.
+ */
+internal fun createFileWithSuggestion(originalFile: PsiFile, suggestionOffset: Int, suggestion: String,
+                                      matchedEnclosuresIndices: Set<Int>?): PsiFile {
+  val matched = matchedEnclosuresIndices?.size ?: 0
+  return PsiFileFactory.getInstance(originalFile.project).createFileFromText(
+    originalFile.name, originalFile.language,
+    originalFile.text.let { it.take(suggestionOffset) + suggestion + " " + it.drop(suggestionOffset + matched) },
+    true, true, false, PsiUtilCore.getVirtualFile(originalFile),
+  ).also { it.putUserData(PsiFileFactory.ORIGINAL_FILE, originalFile) }
 }
