@@ -29,15 +29,36 @@ class InlineCompletionHandler(val editor: Editor) {
     runBlocking {
       for (provider in providers) {
         fire(InlineCompletionEventType.Request(System.currentTimeMillis(), request, provider.javaClass))
-        val variants = provider.getSuggestion(request).getVariants()
-        val elements = variants.firstOrNull()?.let { v -> mutableListOf<InlineCompletionElement>().also { l -> v.elements.collect { l += it } } }
-        if (elements.isNullOrEmpty()) continue
+        val variant = provider.getSuggestion(request).getVariants().firstOrNull() ?: continue
+        val elements = mutableListOf<InlineCompletionElement>().also { l -> variant.elements.collect { l += it } }
+        if (elements.isEmpty()) continue
         elements.forEachIndexed { i, element -> fire(InlineCompletionEventType.Computed(element, 0, i)) }
-        InlineCompletionSession.start(editor, provider, request, elements)
+        InlineCompletionSession.start(editor, provider, request, elements, variant.data)
         fire(InlineCompletionEventType.Show)
         break
       }
     }
+  }
+
+  /**
+   * Accepts the shown suggestion: its text is typed at the caret (text already after the caret is stepped over), the
+   * caret goes after it, and the provider's insert handler runs.
+   */
+  fun insert() {
+    val session = InlineCompletionSession.getOrNull(editor) ?: return
+    InlineCompletionSession.remove(editor)
+    val start = editor.caretModel.offset
+    var offset = start
+    for (element in session.context.state.elements) {
+      when (element) {
+        is com.intellij.codeInsight.inline.completion.elements.InlineCompletionSkipTextElement -> offset += element.text.length
+        is com.intellij.codeInsight.inline.completion.elements.InlineCompletionVirtualLineEndingElement -> Unit
+        else -> { editor.document.insertString(offset, element.text); offset += element.text.length }
+      }
+    }
+    editor.caretModel.moveToOffset(offset)
+    val environment = InlineCompletionInsertEnvironment(editor, session.request.file, TextRange(start, offset), session.request, session.context.state.data)
+    session.provider.getInsertHandler().afterInsertion(environment, session.context.state.elements)
   }
 }
 
@@ -71,7 +92,9 @@ open class DefaultInlineCompletionInsertHandler : InlineCompletionInsertHandler 
 
 /** The action that accepts the shown suggestion. */
 class InsertInlineCompletionAction : AnAction("Insert Inline Completion") {
-  override fun actionPerformed(e: AnActionEvent) {}
+  override fun actionPerformed(e: AnActionEvent) {
+    e.getData(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR)?.let { InlineCompletion.getHandlerOrNull(it)?.insert() }
+  }
 }
 
 /** How the IDE renders inline text: the editor's default font attributes. */

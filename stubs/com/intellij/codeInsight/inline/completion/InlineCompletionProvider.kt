@@ -29,6 +29,9 @@ interface InlineCompletionProvider {
 
   fun isEditorTypeSupported(editorType: com.intellij.codeInsight.inline.completion.editor.InlineCompletionEditorType): Boolean = true
 
+  /** What runs after the provider's suggestion was inserted. */
+  fun getInsertHandler(): InlineCompletionInsertHandler = DefaultInlineCompletionInsertHandler()
+
   companion object {
     @JvmField
     val EP_NAME: ExtensionPointName<InlineCompletionProvider> = ExtensionPointName("com.intellij.inline.completion.provider")

@@ -8,7 +8,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Key
 
 class InlineCompletionSession(val editor: Editor, val provider: InlineCompletionProvider, val request: InlineCompletionRequest) {
-  class State(val elements: List<InlineCompletionElement>)
+  class State(val elements: List<InlineCompletionElement>, val data: com.intellij.openapi.util.UserDataHolderBase = com.intellij.openapi.util.UserDataHolderBase())
 
   class Context(val editor: Editor) {
     var state: State = State(emptyList())
@@ -22,8 +22,9 @@ class InlineCompletionSession(val editor: Editor, val provider: InlineCompletion
     @JvmStatic
     fun getOrNull(editor: Editor): InlineCompletionSession? = editor.getUserData(KEY)
 
-    fun start(editor: Editor, provider: InlineCompletionProvider, request: InlineCompletionRequest, elements: List<InlineCompletionElement>): InlineCompletionSession =
-      InlineCompletionSession(editor, provider, request).also { it.context.state = State(elements); editor.putUserData(KEY, it) }
+    fun start(editor: Editor, provider: InlineCompletionProvider, request: InlineCompletionRequest, elements: List<InlineCompletionElement>,
+              data: com.intellij.openapi.util.UserDataHolderBase = com.intellij.openapi.util.UserDataHolderBase()): InlineCompletionSession =
+      InlineCompletionSession(editor, provider, request).also { it.context.state = State(elements, data); editor.putUserData(KEY, it) }
 
     fun remove(editor: Editor) = editor.putUserData(KEY, null)
   }

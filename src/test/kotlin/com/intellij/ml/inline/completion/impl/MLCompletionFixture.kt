@@ -62,6 +62,7 @@ fun testRequest(editor: Editor): TestRequest {
 /** Registers [implementation] under the extension point [epName], as a plugin.xml of the host would. */
 fun registerExtension(epName: String, implementation: Class<*>) {
   host.Host.load()
+  if (host.Host.registrations.any { it.name == epName && it["implementation"] == implementation.name }) return
   val element = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement(epName.substringAfterLast('.'))
   host.Host.registrations += host.Registration(epName.substringBeforeLast('.'), epName.substringAfterLast('.'), mapOf("implementation" to implementation.name), element)
   com.intellij.openapi.extensions.Extensions::class.java.getDeclaredField("cache").apply { isAccessible = true }

@@ -33,7 +33,7 @@ import kotlin.time.Duration
 abstract class MLInlineCompletionProvider : DebouncedInlineCompletionProvider() {
   override fun isEditorTypeSupported(editorType: InlineCompletionEditorType): Boolean = true
 
-  abstract fun getInsertHandler(): MLCompletionInsertHandler
+  abstract override fun getInsertHandler(): MLCompletionInsertHandler
   abstract fun getSuggestionUpdateManager(): MLCompletionSuggestionUpdateManager
 
   protected abstract fun getDebounce(): MLCompletionDebounce

@@ -43,7 +43,7 @@ import kotlin.time.Duration
 
 class MLCompletionLookupTest {
   /** An ML provider that answers the calls it makes itself. */
-  class TestProvider : MLInlineCompletionProvider() {
+  open class TestProvider : MLInlineCompletionProvider() {
     override val id = InlineCompletionProviderID("test.ml")
     override fun isEnabled(event: InlineCompletionEvent) = event is InlineCompletionEvent.ManualCall && isApplicableEvent(event)
     override suspend fun getSuggestionDebounced(request: InlineCompletionRequest): InlineCompletionSuggestion =
