@@ -41,7 +41,7 @@ open class Language {
       "Rust" to null, "ruby" to null, "PHP" to null, "C#" to null, "ObjectiveC" to null, "CSS" to null, "SCSS" to "CSS",
       "LESS" to "CSS", "HTML" to "XML", "XML" to null, "XHTML" to "HTML", "JSON" to null, "yaml" to null, "SQL" to null,
       "Markdown" to null, "Jupyter" to "Python", "TOML" to null, "Scala" to null, "Swift" to null, "Shell Script" to null,
-      "HCL-Terraform" to null, "RBS" to null, "go.mod" to null, "Groovy" to null, "Dart" to null, "Vue" to "HTML",
+      "HCL-Terraform" to null, "RBS" to null, "Razor" to null, "TerminalPrompt" to null, "go.mod" to null, "Groovy" to null, "Dart" to null, "Vue" to "HTML",
     )
 
     @JvmField val ANY: Language = Registered("", null)

@@ -72,7 +72,18 @@ class FileViewProvider(private val file: PsiFile) {
 
 interface PsiWhiteSpace : PsiElement
 interface PsiComment : PsiElement
-interface PsiErrorElement : PsiElement
+interface PsiErrorElement : PsiElement {
+  val errorDescription: String get() = ""
+}
+
+/** A reference that may resolve to several elements. */
+interface PsiPolyVariantReference : PsiReference {
+  fun multiResolve(incompleteCode: Boolean): Array<ResolveResult>
+}
+
+open class ResolveResult(val element: PsiElement?) {
+  val isValidResult: Boolean get() = element != null
+}
 
 open class PsiElementVisitor {
   open fun visitElement(element: PsiElement) {}

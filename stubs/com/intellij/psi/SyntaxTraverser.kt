@@ -3,8 +3,12 @@ package com.intellij.psi
 
 import com.intellij.openapi.util.TextRange
 
-class SyntaxTraverser<T> private constructor(private val root: PsiElement?, private val range: TextRange?) : Iterable<T> {
-  fun withRoot(root: PsiElement?): SyntaxTraverser<T> = SyntaxTraverser(root, range)
+class SyntaxTraverser<T> private constructor(private val root: PsiElement?, private val range: TextRange?,
+                                              private val rangeCondition: ((T) -> Boolean)? = null) : Iterable<T> {
+  fun withRoot(root: PsiElement?): SyntaxTraverser<T> = SyntaxTraverser(root, range, rangeCondition)
+
+  /** Keeps the elements that satisfy [condition] and walks only into them. */
+  fun onRange(condition: (T) -> Boolean): SyntaxTraverser<T> = SyntaxTraverser(root, range, condition)
 
   /** Keeps the elements whose range intersects [range] (touching counts) and walks only into them. */
   fun onRange(range: TextRange): SyntaxTraverser<T> = SyntaxTraverser(root, range)
@@ -16,6 +20,8 @@ class SyntaxTraverser<T> private constructor(private val root: PsiElement?, priv
     while (stack.isNotEmpty()) {
       val element = stack.removeLast()
       if (range != null && !element.textRange.intersects(range)) continue
+      @Suppress("UNCHECKED_CAST")
+      if (rangeCondition != null && !rangeCondition.invoke(element as T)) continue
       yield(element as T)
       element.children.reversed().forEach(stack::addLast)
     }

@@ -11,6 +11,7 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
   fun contains(range: TextRange): Boolean = startOffset <= range.startOffset && range.endOffset <= endOffset
   fun containsOffset(offset: Int): Boolean = offset in startOffset..endOffset
   fun intersects(range: TextRange): Boolean = maxOf(startOffset, range.startOffset) <= minOf(endOffset, range.endOffset)
+  fun intersects(startOffset: Int, endOffset: Int): Boolean = this.startOffset <= endOffset && startOffset <= this.endOffset
   fun shiftRight(delta: Int): TextRange = TextRange(startOffset + delta, endOffset + delta)
   fun shiftLeft(delta: Int): TextRange = TextRange(startOffset - delta, endOffset - delta)
   fun intersection(range: TextRange): TextRange? =

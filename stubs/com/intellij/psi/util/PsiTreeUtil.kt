@@ -81,5 +81,13 @@ fun PsiElement.nextLeaf(skipEmptyElements: Boolean = false): PsiElement? {
   return leaves().filter { it.textRange.startOffset >= end && it !== this && (!skipEmptyElements || it.textLength > 0) }.minByOrNull { it.textRange.startOffset }
 }
 
+/** The leaves before this element, the nearest first. */
+val PsiElement.prevLeafs: Sequence<PsiElement>
+  get() {
+    val start = textRange.startOffset
+    return leaves().filter { it !== this && it.textRange.endOffset <= start }
+      .sortedWith(compareBy({ it.textRange.startOffset }, { it.textRange.endOffset })).asReversed().asSequence()
+  }
+
 val PsiElement.startOffset: Int get() = textRange.startOffset
 val PsiElement.endOffset: Int get() = textRange.endOffset

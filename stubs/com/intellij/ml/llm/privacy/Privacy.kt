@@ -32,6 +32,10 @@ fun Project.isAiIgnoreBlocked(file: VirtualFile): Boolean {
   return patterns.any { matches(it.removeSuffix("/"), relative) }
 }
 
+/** Whether the project's .aiignore excludes the file that [element] lies in. */
+fun isAiIgnoreBlocked(element: com.intellij.psi.PsiElement): Boolean =
+  element.containingFile?.virtualFile?.let { element.project.isAiIgnoreBlocked(it) } ?: false
+
 private fun matches(pattern: String, relative: Path): Boolean {
   val fs = FileSystems.getDefault()
   if ('/' !in pattern) {

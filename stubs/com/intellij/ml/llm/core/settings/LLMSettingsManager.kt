@@ -36,7 +36,8 @@ class LLMSettingsManager : PersistentStateComponent<LLMSettingsManager.State> {
     it.afterChange { enabled -> myState.isInlineCompletionEnabled = enabled }
   }
 
-  val isDatabaseContextEnabled: Boolean get() = true
+  /** Off with -Dllm.databaseContext.enabled=false. */
+  val isDatabaseContextEnabled: Boolean get() = System.getProperty("llm.databaseContext.enabled")?.toBoolean() ?: true
 
   fun setIgnoredCompletionExtensions(value: String) { myState.ignoredCompletionExtensions = value }
 

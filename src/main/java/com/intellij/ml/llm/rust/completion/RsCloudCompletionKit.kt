@@ -25,7 +25,7 @@ class RsCloudCompletionKit : CloudCompletionLanguageKitBase(), RsMLCompletionLan
    */
   override val defaultLanguageSettings: CloudCompletionKitSettings
     get() = CloudCompletionKitSettings(language = RsLanguage,
-                                       isMinimalChangesFilterEnabled = true)
+                                       isEnabledByDefault = true)
 
   /**
    * Lazy so the enricher is built on first use, not while the base class initialises; it reads
@@ -49,7 +49,7 @@ class RsCloudCompletionKit : CloudCompletionLanguageKitBase(), RsMLCompletionLan
     RsMultilineSupporter(enclosures.definition)
   }
 
-  override fun getContextCollector(): ContextCollector = RecentlyViewedContextCollector
+  override val contextCollector: ContextCollector get() = RecentlyViewedContextCollector
 
   /**
    * Built once from the default settings' filter model state; later changes to the settings are

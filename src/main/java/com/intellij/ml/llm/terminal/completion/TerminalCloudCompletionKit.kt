@@ -13,23 +13,23 @@ class TerminalCloudCompletionKit : CloudCompletionLanguageKitBase() {
   /**
    * Enabled by default for the terminal prompt language.
    */
-  override fun getDefaultLanguageSettings() = CloudCompletionKitSettings(
+  override val defaultLanguageSettings get() = CloudCompletionKitSettings(
     language = TerminalPromptLanguage,
-    isLanguageEnabled = true,
+    isEnabledByDefault = true,
   )
 
   /**
    * No editor context is gathered; the prompt document alone feeds the request.
    */
-  override fun getContextCollector() = ContextCollector.EMPTY
+  override val contextCollector get() = ContextCollector.EMPTY
 
   /**
    * Multiline suggestions are always allowed, since the command part may span several lines.
    */
-  override fun getMultilineSupporter() = MLCompletionMultilineSupporter.ALWAYS
+  override val multilineSupporter get() = MLCompletionMultilineSupporter.ALWAYS
 
-  override fun getStringLiteralSupporter() = MLCompletionStringLiteralSupporter.EMPTY
+  override val stringLiteralSupporter get() = MLCompletionStringLiteralSupporter.EMPTY
 
-  override fun getFileCollector() = FileCollector.PLAIN
+  override val fileCollector get() = FileCollector.PLAIN
 
 }

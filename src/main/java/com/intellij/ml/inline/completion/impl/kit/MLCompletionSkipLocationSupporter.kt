@@ -9,7 +9,7 @@ interface MLCompletionSkipLocationSupporter {
    */
   fun getReasonOrNull(parameters: MLCompletionParameters): SkipLocationReason?
 
-  class Base : MLCompletionSkipLocationSupporter {
+  open class Base : MLCompletionSkipLocationSupporter {
     override fun getReasonOrNull(parameters: MLCompletionParameters): SkipLocationReason? {
       // Comments are skipped by default; all other locations are allowed.
       if (parameters.isComment) return SkipLocationReason.COMMENT

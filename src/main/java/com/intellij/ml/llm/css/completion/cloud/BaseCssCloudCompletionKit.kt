@@ -72,7 +72,7 @@ open class BaseCssCloudCompletionKit : CloudCompletionLanguageKitBase() {
       language = CSSLanguage.INSTANCE,
       true,
       contextCollectionStrategyName = id.id,
-      filterModelState = ControlModelState.SILENT
+      controlModelState = ControlModelState.SILENT
     )
   }
 

@@ -30,7 +30,7 @@ class GoCloudCompletionKit : CloudCompletionLanguageKitBase() {
         "completion.cloud.context.strategy.go",
         defaultCollector
       ).id,
-      filterModelState = ControlModelState.SILENT,
+      controlModelState = ControlModelState.SILENT,
     )
 
   /**

@@ -22,7 +22,7 @@ class RbsCloudCompletionKit : CloudCompletionLanguageKitBase() {
 
   private fun getDefaultCollector() = RbsCollectors.Rag
 
-  override fun getContextCollector(): ContextCollector {
+  override val contextCollector: ContextCollector get() {
     val alias = languageSettings.contextCollectionStrategyName
     // The configured strategy may be given either by enum name or by collector id; an unknown
     // value falls back to the default collector.
@@ -30,7 +30,7 @@ class RbsCloudCompletionKit : CloudCompletionLanguageKitBase() {
     return collector ?: getDefaultCollector()
   }
 
-  override fun getDefaultLanguageSettings(): CloudCompletionKitSettings {
+  override val defaultLanguageSettings: CloudCompletionKitSettings get() {
     // The registry may override the default context collection strategy
     val registryValue = Registry.get("completion.cloud.context.strategy.rbs")
     // An options-style registry key supplies its selected option, otherwise its plain string; an
@@ -40,9 +40,9 @@ class RbsCloudCompletionKit : CloudCompletionLanguageKitBase() {
     val collector = if (customOption != null) RbsCollectors.valueOf(customOption) else getDefaultCollector()
     return CloudCompletionKitSettings(
       language = RbsLanguage.getInstance(),
-      collectImports = true,
+      isEnabledByDefault = true,
       contextCollectionStrategyName = collector.id,
-      defaultControlModelState = ControlModelState.SILENT,
+      controlModelState = ControlModelState.SILENT,
     )
   }
 

@@ -41,9 +41,9 @@ class CSharpCloudCompletionKit: CloudCompletionLanguageKitBase() {
             // state.
             return CloudCompletionKitSettings(
                 language = CSharpLanguage,
-                requestingEnabled = true,
+                isEnabledByDefault = true,
                 contextCollectionStrategyName = strategy.name,
-                filterModelState = ControlModelState.SILENT
+                controlModelState = ControlModelState.SILENT
             )
         }
 

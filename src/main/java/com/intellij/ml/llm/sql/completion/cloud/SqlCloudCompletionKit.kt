@@ -18,7 +18,8 @@ class SqlCloudCompletionKit : CloudCompletionLanguageKitBase() {
   override val defaultLanguageSettings: CloudCompletionKitSettings
     get() = CloudCompletionKitSettings(
       language = SqlLanguage.INSTANCE,
-      multiline = true,
+      isEnabledByDefault = true,
+      relaxedMultiLine = true,
       // the registry value, when set, overrides the default collector
       contextCollectionStrategyName = ContextCollectorUtils.selectWithOverrides(
         "completion.cloud.context.strategy.sql",

@@ -16,5 +16,5 @@ interface YamlContextCollector : ContextCollector {
 
   override val id: String get() = collector.id
 
-  override suspend fun collect(request: CloudCompletionRequest): Flow<ContextItem>? = collector.collect(request)
+  override suspend fun collect(request: CloudCompletionRequest): Flow<ContextItem> = collector.collect(request)
 }

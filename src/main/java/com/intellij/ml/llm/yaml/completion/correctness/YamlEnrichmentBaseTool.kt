@@ -25,7 +25,7 @@ abstract class YamlEnrichmentBaseTool(private val localInspectionTool: LocalInsp
       getLocationInSuggestion(problemDescriptor, offset, suggestion)?.let {
         // Every YAML inspection hit is reported as critical, tagged with the inspection's id so
         // results from different tools stay distinguishable.
-        CorrectnessError(location = it, severity = Severity.CRITICAL, type = localInspectionTool.id)
+        CorrectnessError(location = it, severity = Severity.CRITICAL, debugName = localInspectionTool.id)
       }
     }
   }

@@ -20,7 +20,7 @@ class UniversalCloudCompletionKit : CloudCompletionLanguageKitBase() {
    * Language.ANY stands for every language this kit handles, since it is the fallback for
    * unmatched ones.
    */
-  override fun getDefaultLanguageSettings(): CloudCompletionKitSettings = CloudCompletionKitSettings(Language.ANY, isEnabledByDefault = true)
+  override val defaultLanguageSettings: CloudCompletionKitSettings get() = CloudCompletionKitSettings(Language.ANY, isEnabledByDefault = true)
 
   /**
    * Recently viewed files give context without relying on any language-specific parsing.

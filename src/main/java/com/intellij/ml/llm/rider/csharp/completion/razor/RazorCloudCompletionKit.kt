@@ -20,9 +20,9 @@ class RazorCloudCompletionKit: CloudCompletionLanguageKitBase() {
             val strategy = ContextCollectorUtils.selectWithOverrides("completion.cloud.context.strategy.razor", getDefaultCollector())
             return CloudCompletionKitSettings(
                 language = RazorLanguage,
-                requestingEnabled = true,
+                isEnabledByDefault = true,
                 contextCollectionStrategyName = strategy.name,
-                filterModelState = ControlModelState.SILENT
+                controlModelState = ControlModelState.SILENT
             )
         }
 

@@ -10,7 +10,7 @@ import com.intellij.ml.llm.yaml.completion.context.YamlIou
  */
 class YamlIouAndSpring: YamlContextCollector {
   override val name = "IouAndSpring"
-  override fun getCollector(): ContextCollector = CombinedCollector(name, listOf(
+  override val collector: ContextCollector get() = CombinedCollector(name, listOf(
     YamlIou(),
     YamlSpring()
   ))

@@ -10,7 +10,7 @@ import com.intellij.ml.llm.yaml.completion.context.YamlRag
  */
 class YamlRagAndSpring: YamlContextCollector {
   override val name = "RagAndSpring"
-  override fun getCollector(): ContextCollector = CombinedCollector(name, listOf(
+  override val collector: ContextCollector get() = CombinedCollector(name, listOf(
     YamlRag(),
     YamlSpring()
   ))

@@ -9,7 +9,7 @@ import com.intellij.ml.llm.yaml.completion.context.YamlContextCollector
  */
 class YamlSpring: YamlContextCollector {
   override val name = "SpringContextCollector"
-  override fun getCollector(): ContextCollector = SpringContextCollector()
+  override val collector: ContextCollector get() = SpringContextCollector()
   /**
    * The largest order of the three YAML collectors, so it sorts after both combined variants.
    */
