@@ -63,3 +63,63 @@ fun <T, C : ComboBox<T>> Cell<C>.bindItem(property: MutableProperty<T?>): Cell<C
   @Suppress("UNCHECKED_CAST")
   component.addActionListener { property.set(component.selectedItem as T?) }
 }
+
+fun <T : AbstractButton> Cell<T>.bindSelected(property: MutableProperty<Boolean>): Cell<T> = bindSelected(property::get, property::set)
+
+/** Shows a whole number in the field and writes back what is typed when it is a number of the property's kind. */
+fun <T : JTextComponent, N : Number> Cell<T>.bindIntText(getter: () -> N, setter: (N) -> Unit): Cell<T> = apply {
+  val isLong = getter() is Long
+  @Suppress("UNCHECKED_CAST")
+  bindText({ getter().toString() }, { text -> text.trim().let { if (isLong) it.toLongOrNull() else it.toIntOrNull() }?.let { setter(it as N) } })
+}
+
+fun <T : JTextComponent> Cell<T>.bindIntText(property: MutableProperty<Int>): Cell<T> = bindIntText(property::get, property::set)
+
+/** Radio buttons of which one is chosen. */
+class ButtonsGroup internal constructor(internal val row: Row) {
+  internal val buttons = mutableListOf<Pair<javax.swing.JRadioButton, Any?>>()
+  private val swingGroup = javax.swing.ButtonGroup()
+
+  internal fun add(button: javax.swing.JRadioButton, value: Any?) {
+    buttons += button to value
+    swingGroup.add(button)
+  }
+
+  fun enabledIf(predicate: ComponentPredicate): ButtonsGroup = apply {
+    fun apply(enabled: Boolean) = buttons.forEach { it.first.isEnabled = enabled }
+    apply(predicate())
+    predicate.addListener(::apply)
+  }
+
+  internal companion object {
+    /** The group whose radio buttons are being made. */
+    val current = ThreadLocal<ButtonsGroup?>()
+  }
+}
+
+/** Ties the chosen radio button of the group to a value. */
+fun <T> ButtonsGroup.bind(getter: () -> T, setter: (T) -> Unit): ButtonsGroup = apply {
+  buttons.forEach { (button, value) ->
+    button.isSelected = value == getter()
+    @Suppress("UNCHECKED_CAST")
+    button.addItemListener { if (button.isSelected) setter(value as T) }
+  }
+}
+
+enum class RowLayout { INDEPENDENT, LABEL_ALIGNED, PARENT_GRID }
+
+internal fun buttonsGroupOf(panel: Panel, title: String?, init: Panel.() -> Unit): ButtonsGroup {
+  val group = ButtonsGroup(panel.row(title) {})
+  val outer = ButtonsGroup.current.get()
+  ButtonsGroup.current.set(group)
+  try {
+    panel.init()
+  }
+  finally {
+    ButtonsGroup.current.set(outer)
+  }
+  return group
+}
+
+internal fun <T> radioButtonOf(row: Row, text: String, value: T?): Cell<javax.swing.JRadioButton> =
+  row.cell(javax.swing.JRadioButton(text)).also { ButtonsGroup.current.get()?.add(it.component, value) }

@@ -67,6 +67,9 @@ open class Panel internal constructor(internal val container: JPanel) {
 
   fun indent(init: Panel.() -> Unit): Row = group(null, true, init)
 
+  /** Radio buttons made in [init] form one group. */
+  fun buttonsGroup(title: String? = null, indent: Boolean = title != null, init: Panel.() -> Unit): ButtonsGroup = buttonsGroupOf(this, title, init)
+
   fun customizeSpacingConfiguration(spacing: IntelliJSpacingConfiguration, init: Panel.() -> Unit) {
     val old = this.spacing
     this.spacing = spacing
@@ -92,6 +95,14 @@ class Row internal constructor(private val parent: Panel) {
   fun <T : JComponent> cell(component: T): Cell<T> = Cell(component).also { this.component.add(component) }
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  fun rowComment(comment: String): Row = also { component.add(JLabel(comment)) }
+
+  fun layout(layout: RowLayout): Row = this
+
+  fun intTextField(): Cell<com.intellij.ui.components.JBTextField> = cell(com.intellij.ui.components.JBTextField())
+
+  fun <T> radioButton(text: String, value: T? = null): Cell<javax.swing.JRadioButton> = radioButtonOf(this, text, value)
 
   fun text(text: String): Cell<JEditorPane> = cell(JEditorPane("text/html", text).apply { isEditable = false; isOpaque = false })
 
