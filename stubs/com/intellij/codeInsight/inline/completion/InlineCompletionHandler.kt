@@ -41,6 +41,21 @@ class InlineCompletionHandler(val editor: Editor) {
   }
 
   /**
+   * Tells the shown suggestion about [event] (typing or a lookup change): its provider's update manager changes it,
+   * keeps it, or ends the session.
+   */
+  fun update(event: InlineCompletionEvent) {
+    val session = InlineCompletionSession.getOrNull(editor) ?: return
+    val snapshot = com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionVariant.Snapshot(session.context.state.data, session.context.state.elements)
+    when (val result = session.provider.getSuggestionUpdateManager().update(event, snapshot)) {
+      is com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestionUpdateManager.UpdateResult.Changed ->
+        session.context.state = com.intellij.codeInsight.inline.completion.session.InlineCompletionSession.State(result.snapshot.elements, session.context.state.data)
+      com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestionUpdateManager.UpdateResult.Invalidated -> InlineCompletionSession.remove(editor)
+      com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestionUpdateManager.UpdateResult.Same -> Unit
+    }
+  }
+
+  /**
    * Accepts the shown suggestion: its text is typed at the caret (text already after the caret is stepped over), the
    * caret goes after it, and the provider's insert handler runs.
    */

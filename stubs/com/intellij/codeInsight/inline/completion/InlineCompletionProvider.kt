@@ -32,6 +32,10 @@ interface InlineCompletionProvider {
   /** What runs after the provider's suggestion was inserted. */
   fun getInsertHandler(): InlineCompletionInsertHandler = DefaultInlineCompletionInsertHandler()
 
+  /** How the provider's shown suggestion follows the user's typing and the lookup. */
+  fun getSuggestionUpdateManager(): com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestionUpdateManager =
+    object : com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestionUpdateManager.Default() {}
+
   companion object {
     @JvmField
     val EP_NAME: ExtensionPointName<InlineCompletionProvider> = ExtensionPointName("com.intellij.inline.completion.provider")

@@ -8,7 +8,6 @@ interface InlineCompletionElement {
   val text: String
 }
 
-open class InlineCompletionGrayTextElement(override val text: String) : InlineCompletionElement
 
 /** Text shown with its own attributes. */
 open class InlineCompletionTextElement(override val text: String, private val attributes: (Editor) -> TextAttributes) : InlineCompletionElement {
@@ -16,6 +15,10 @@ open class InlineCompletionTextElement(override val text: String, private val at
 
   fun getAttributes(editor: Editor): TextAttributes = attributes(editor)
 }
+
+/** Text shown in the editor's gray inline color. */
+open class InlineCompletionGrayTextElement(text: String) :
+  InlineCompletionTextElement(text, com.intellij.openapi.editor.markup.TextAttributes(foregroundColor = java.awt.Color.GRAY))
 
 /** Text that is already in the editor after the caret and is stepped over on insertion. */
 open class InlineCompletionSkipTextElement(override val text: String) : InlineCompletionElement

@@ -34,7 +34,7 @@ abstract class MLInlineCompletionProvider : DebouncedInlineCompletionProvider() 
   override fun isEditorTypeSupported(editorType: InlineCompletionEditorType): Boolean = true
 
   abstract override fun getInsertHandler(): MLCompletionInsertHandler
-  abstract fun getSuggestionUpdateManager(): MLCompletionSuggestionUpdateManager
+  abstract override fun getSuggestionUpdateManager(): MLCompletionSuggestionUpdateManager
 
   protected abstract fun getDebounce(): MLCompletionDebounce
 
