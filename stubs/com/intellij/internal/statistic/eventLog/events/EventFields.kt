@@ -26,6 +26,7 @@ object EventFields {
   @JvmField val Enabled: BooleanEventField = BooleanEventField("enabled")
 
   @JvmField val Version: StringEventField = StringEventField("version")
+  @JvmField val Language: PrimitiveEventField<Language?> = PrimitiveEventField("lang")
 
   @JvmStatic fun RoundedInt(name: String): IntEventField = IntEventField(name)
   @JvmStatic fun RoundedLong(name: String): LongEventField = LongEventField(name)
@@ -44,5 +45,6 @@ object EventFields {
 class VarargEventId(val eventId: String, vararg val fields: EventField<*>) {
   fun log(vararg pairs: EventPair<*>) {}
   fun log(project: Project?, vararg pairs: EventPair<*>) {}
+  fun log(pairs: List<EventPair<*>>) {}
   fun metric(vararg pairs: EventPair<*>): MetricEvent = MetricEvent(eventId, pairs.toList())
 }
