@@ -3,6 +3,8 @@ package com.intellij.ml.llm.completion.cloud
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
 import com.intellij.codeInsight.inline.completion.InlineCompletionProvider
 import com.intellij.ml.inline.completion.impl.testEditor
+import com.intellij.ml.llm.completion.cloud.client.ModelClients
+import com.intellij.ml.llm.completion.cloud.client.selection.ModelClientSelector
 import com.intellij.ml.llm.completion.cloud.inline.CloudInlineCompletionProvider
 import com.intellij.openapi.editor.Editor
 import kotlinx.coroutines.flow.toList
@@ -11,6 +13,7 @@ import llmserver.ModelServer
 
 /** Runs [block] with the stand-in LLM service on a free loopback port, the address set where the AI core plug-in reads it. */
 fun <T> withModelServer(block: (ModelServer) -> T): T {
+  warmUp
   val server = ModelServer.start(0)
   System.setProperty("llm.server.url", server.url)
   try {
@@ -19,6 +22,15 @@ fun <T> withModelServer(block: (ModelServer) -> T): T {
   finally {
     server.stop()
   }
+}
+
+/**
+ * Client selection gives up after 100 ms; the clients and strategies are loaded beforehand, so that loading
+ * their classes in a cold test JVM does not count against it.
+ */
+private val warmUp: Unit by lazy {
+  ModelClients.getClients()
+  ModelClientSelector.getStrategies()
 }
 
 /** An editor of [text] in a new project (caret at `<caret>`). */

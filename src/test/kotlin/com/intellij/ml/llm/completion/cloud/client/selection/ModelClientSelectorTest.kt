@@ -4,6 +4,7 @@ import ai.grazie.gen.tasks.code.complete.mellum.CodeCompleteMellumTaskDescriptor
 import ai.grazie.model.llm.profile.LLMProfileID
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
 import com.intellij.ml.llm.completion.cloud.CloudCompletionRequest
+import com.intellij.ml.llm.completion.cloud.client.ModelClients
 import com.intellij.ml.llm.completion.cloud.cloudEditor
 import com.intellij.ml.llm.core.models.LlmProfileService
 import com.intellij.openapi.components.service
@@ -26,6 +27,7 @@ class ModelClientSelectorTest {
     val profiles = service<LlmProfileService>()
     val tasks = profiles.availableTasks
     val forced = Registry.get("completion.cloud.forceModelSelection")
+    ModelClients.getClients()
     selected()
     try {
       forced.setValue("openai")
