@@ -31,6 +31,7 @@ fun <T> withModelServer(block: (ModelServer) -> T): T {
 private val warmUp: Unit by lazy {
   ModelClients.getClients()
   ModelClientSelector.getStrategies()
+  Unit
 }
 
 /** An editor of [text] in a new project (caret at `<caret>`). */
