@@ -17,6 +17,7 @@ object AllIcons {
   object General {
     @JvmField val GreenCheckmark: Icon = BlankIcon()
     @JvmField val Beta: Icon = BlankIcon()
+    @JvmField val ShowInfos: Icon = BlankIcon()
   }
 
   object Actions {

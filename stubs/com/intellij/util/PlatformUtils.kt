@@ -6,4 +6,5 @@ object PlatformUtils {
   @JvmStatic fun isPyCharm(): Boolean = false
   @JvmStatic fun isIntelliJ(): Boolean = false
   @JvmStatic fun isJetBrainsClient(): Boolean = false
+  @JvmStatic fun isPhpStorm(): Boolean = false
 }

@@ -14,4 +14,8 @@ object InlineCompletionTooltipFactory {
       add(JLabel(comment, icon, JLabel.LEADING))
       actions.forEach { add(JLabel(it.templatePresentation.text ?: "")) }
     }
+
+  @JvmStatic
+  fun defaultProviderTooltip(name: String, comment: String, icon: Icon?, actions: Array<AnAction>): JComponent =
+    defaultProviderTooltip("$name: $comment", icon, *actions)
 }

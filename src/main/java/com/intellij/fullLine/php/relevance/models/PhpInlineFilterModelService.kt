@@ -7,7 +7,7 @@ import com.intellij.ml.inline.completion.impl.relevance.FilterModelState
  * Picks the PHP relevance model provider once, at construction, from the given filter state.
  */
 class PhpInlineFilterModelService(filterModelState: FilterModelState):
-  FilterModelService<PhpRelevanceModelProvider>() {
+  FilterModelService() {
 
   override val modelProvider: PhpRelevanceModelProvider =
     when (filterModelState) {

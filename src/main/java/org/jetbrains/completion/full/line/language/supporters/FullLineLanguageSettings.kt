@@ -37,7 +37,7 @@ data class FullLineLanguageSettings @JvmOverloads constructor(
         // Languages with no registered supporter are left untouched and no experiment state is
         // looked up.
         FullLineLanguageSupporter.getInstance(language) ?: return
-        FullLineLanguageSupporter.getExperimentState(language).languageSettingsSetup(this)
+        with(FullLineLanguageSupporter.getExperimentState(language)) { languageSettingsSetup() }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.intellij.ml.inline.completion.impl.diagnostic.CompletionInvoked
 import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionSessionEventsReporter
 import com.intellij.ml.inline.completion.impl.diagnostic.ResultProposals
 import com.intellij.ml.inline.completion.impl.diagnostic.SilentCompletion
+import com.intellij.ml.inline.completion.impl.inline.MLCompletionDebounce
 import com.intellij.ml.inline.completion.impl.inline.MLCompletionInsertHandler
 import com.intellij.ml.inline.completion.impl.inline.MLCompletionSuggestionUpdateManager
 import com.intellij.ml.inline.completion.impl.inline.MLInlineCompletionProvider
@@ -40,12 +41,18 @@ class FullLineInlineCompletionProvider : MLInlineCompletionProvider() {
 
     override val providerPresentation: FullLineInlineCompletionProviderPresentation = FullLineInlineCompletionProviderPresentation()
 
-    override val insertHandler: MLCompletionInsertHandler = FullLineInlineCompletionInsertHandler(id)
+    private val insertHandler: MLCompletionInsertHandler = FullLineInlineCompletionInsertHandler(id)
 
-    override val suggestionUpdateManager: MLCompletionSuggestionUpdateManager =
-        FullLineSuggestionUpdateManager(id)
+    private val suggestionUpdateManager: MLCompletionSuggestionUpdateManager =
+        FullLineSuggestionUpdateManager(id.id)
 
-    override val debounce: FullLineCompletionDebounce = FullLineCompletionDebounce
+    private val debounce: FullLineCompletionDebounce = FullLineCompletionDebounce
+
+    override fun getInsertHandler(): MLCompletionInsertHandler = insertHandler
+
+    override fun getSuggestionUpdateManager(): MLCompletionSuggestionUpdateManager = suggestionUpdateManager
+
+    override fun getDebounce(): MLCompletionDebounce = debounce
 
     override fun isEnabled(event: InlineCompletionEvent): Boolean {
         if (PowerSaveMode.isEnabled()) return false
@@ -108,7 +115,7 @@ class FullLineInlineCompletionProvider : MLInlineCompletionProvider() {
                 return InlineCompletionSuggestion.Empty
             }
 
-            return checkUxCompatibilityAndGetSuggestion(completion, flRequest)
+            return completion.checkUxCompatibilityAndGetSuggestion(flRequest)
         } catch (e: CancellationException) {
             sessionLogger.fire { ResultProposals(listOf(), Instant.now()) }
             throw e

@@ -9,10 +9,10 @@ import org.jetbrains.completion.full.line.impl.platform.request.FullLineCompleti
 import org.jetbrains.completion.full.line.language.supporters.FullLineLanguageSupporter
 
 /**
- * The constructor is private, so only this class can create instances. It changes only where the
- * language kit and the cache come from; the provider id is handed to the base class.
+ * Created by the full line provider only. It changes only where the language kit and the cache
+ * come from; the provider id is handed to the base class.
  */
-class FullLineSuggestionUpdateManager private constructor(providerId: String) :
+class FullLineSuggestionUpdateManager internal constructor(providerId: String) :
     MLCompletionSuggestionUpdateManager(providerId) {
     override fun getLanguageKit(language: Language): MLCompletionLanguageKit? {
         return FullLineLanguageSupporter.getInstance(language)

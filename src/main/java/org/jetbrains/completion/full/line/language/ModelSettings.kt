@@ -1,0 +1,26 @@
+package org.jetbrains.completion.full.line.language
+
+import com.intellij.lang.Language
+
+/**
+ * The local model of a language: its version and whether retrieval feeds its context. Experiments may change the
+ * version of the model that is run and make it a fill-in-the-middle model, which is given the code after the caret too.
+ */
+class ModelSettings(
+  val language: Language,
+  modelVersion: String,
+  val enableRag: Boolean = false,
+  val ragSettings: RAGSettings = RAGSettings(false),
+) {
+  var nativeLLaMAVersion: String = modelVersion
+
+  var fimModel: Boolean = false
+
+  val fimSettings: FimSettings = FimSettings()
+}
+
+/**
+ * The code after the caret that a fill-in-the-middle model gets: it starts [nLinesToSkip] lines below the caret's
+ * line.
+ */
+class FimSettings(var nLinesToSkip: Int = 0)

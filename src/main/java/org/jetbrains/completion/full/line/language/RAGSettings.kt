@@ -1,0 +1,9 @@
+package org.jetbrains.completion.full.line.language
+
+/**
+ * Whether the model's context is enlarged with code retrieved from the project, and how.
+ */
+data class RAGSettings(
+  val enabled: Boolean,
+  val useDeduplication: Boolean = false,
+)
