@@ -49,6 +49,10 @@ private fun printEditor(fileEditor: FileEditor, top: List<javax.swing.JComponent
     if (cell.firstContentLine <= cell.lastContentLine) {
       println(document.getText(TextRange(document.getLineStartOffset(cell.firstContentLine), document.getLineEndOffset(cell.lastContentLine))))
     }
+    // The outputs as the editor's output views would show them, by their data keys.
+    val keys = com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor.EP_NAME.extensionList
+      .firstNotNullOfOrNull { it.extract(editor, cell) }.orEmpty()
+    for (key in keys) println("  [output ${key.statisticKey.name.lowercase()}] ${key.contentForDiffing.toString().take(200).replace("\n", "\n  ")}")
   }
 }
 

@@ -32,6 +32,8 @@ data class JupyterSettings(
   /** Show when a cell ran, and how its run time is shown. */
   var showTimestampOnExecution: Boolean = false,
   var executionTimeShowMode: JupyterShowExecutionTimeMode = JupyterShowExecutionTimeMode.COMPACT,
+  /** How markdown cells and outputs are rendered. */
+  var markdownRenderMode: JupyterDSettingsMarkdownRenderMode = JupyterDSettingsMarkdownRenderMode.NOTEBOOK_SWING,
   /** Show the variables of a notebook on a remote server. */
   var remoteJupyterVariableView: Boolean = true,
 ) {
@@ -49,6 +51,9 @@ data class JupyterSettings(
 
 /** Which code cells the structure view lists: all, or those whose first line is a "# " comment. */
 enum class JupyterStructureShowPythonCellsMode { ALL, STARTS_WITH_COMMENT }
+
+/** Renders markdown with the editor's own views or a browser. */
+enum class JupyterDSettingsMarkdownRenderMode { NOTEBOOK_SWING, NOTEBOOK_CEF }
 
 /** Where variable values show in the editor. */
 enum class JupyterShowInlineValuesSettingMode { CURRENT_LINE, ENTIRE_NOTEBOOK }

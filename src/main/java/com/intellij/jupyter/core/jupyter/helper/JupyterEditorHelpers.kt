@@ -67,3 +67,9 @@ fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.toJupyterCel
 /** The notebook cell of a cell of [editor]'s notebook. */
 fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.toJupyterCell(editor: Editor): com.intellij.jupyter.core.jupyter.nbformat.JupyterCell? =
   editor.notebookOrNull?.getCellOrNull(ordinal)
+
+/** Whether the editor shows a notebook. */
+val Editor.isJupyter: Boolean get() = getNotebookFileOrNull() != null
+
+@JvmName("isJupyterEditor")
+fun Editor.isJupyter(): Boolean = isJupyter

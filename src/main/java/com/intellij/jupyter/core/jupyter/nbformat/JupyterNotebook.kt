@@ -44,6 +44,7 @@ class JupyterMetadata(val json: ObjectNode) {
     if (value == null) json.remove(key) else json.put(key, value)
   }
   fun getObject(key: String): JupyterMetadata? = (json.get(key) as? ObjectNode)?.let { JupyterMetadata(it) }
+  fun getDouble(key: String): Double? = json.get(key)?.takeIf { it.isNumber }?.asDouble()
   fun setObject(key: String, init: JupyterMetadata.() -> Unit) {
     JupyterMetadata(json.putObject(key)).init()
   }

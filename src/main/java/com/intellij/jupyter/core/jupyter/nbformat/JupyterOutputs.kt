@@ -87,17 +87,21 @@ class JupyterErrorOutput(json: ObjectNode, schema: JupyterOutputSchema) : Jupyte
   }
 }
 
-/** The data of an output by mime type. */
-class MimeBundle(val json: ObjectNode) {
-  /** The text of [mimeType]: a multiline string joined, other JSON as its text. */
-  fun getAsString(mimeType: String): String? = json.get(mimeType)?.let { fromMultilineJson(it) ?: it.toString() }
-}
-
 /** An output with a mime bundle ("data") and its metadata. */
 sealed class DisplayDataContainer(json: ObjectNode, schema: JupyterOutputSchema) : JupyterOutput(json, schema) {
   val dataJson: ObjectNode get() = json.withObjectProperty("data")
   val metadataJson: ObjectNode get() = json.withObjectProperty("metadata")
-  val data: MimeBundle get() = MimeBundle(dataJson)
+  /** The mime bundle of the output; the output holds it. */
+  val data: DisplayDataContainer get() = this
+  val metadata: JupyterMetadata get() = JupyterMetadata(metadataJson)
+  /** The mime types of the bundle. */
+  val items: Sequence<String> get() = dataJson.fieldNames().asSequence()
+
+  fun has(mimeType: String): Boolean = dataJson.has(mimeType)
+  fun getAsJsonNode(mimeType: String): JsonNode? = dataJson.get(mimeType)
+  /** The text of [mimeType]: a multiline string joined, other JSON as its text. */
+  fun getAsString(mimeType: String): String? = dataJson.get(mimeType)?.let { fromMultilineJson(it) ?: it.toString() }
+  fun getAsMultiline(mimeType: String): List<String>? = dataJson.get(mimeType)?.let { node -> if (node.isArray) node.map { it.asText() } else listOf(node.asText()) }
 
   internal fun copyBundleTo(target: DisplayDataContainer) {
     target.json.set<JsonNode>("data", dataJson.deepCopy())
@@ -117,7 +121,8 @@ sealed class DisplayDataContainer(json: ObjectNode, schema: JupyterOutputSchema)
   }
 }
 
-class JupyterDisplayDataOutput(json: ObjectNode, schema: JupyterOutputSchema) : DisplayDataContainer(json, schema) {
+/** Display data; an execute result is display data with the execution count of its run. */
+open class JupyterDisplayDataOutput(json: ObjectNode, schema: JupyterOutputSchema) : DisplayDataContainer(json, schema) {
   override fun copyTo(outputs: JupyterOutputs, index: Int?): NotebookEvent.OutputCreated =
     outputs.createDisplayDataOutput(index) { copyBundleTo(it) }
 
@@ -127,7 +132,7 @@ class JupyterDisplayDataOutput(json: ObjectNode, schema: JupyterOutputSchema) : 
   }
 }
 
-class JupyterExecuteResultOutput(json: ObjectNode, schema: JupyterOutputSchema) : DisplayDataContainer(json, schema) {
+class JupyterExecuteResultOutput(json: ObjectNode, schema: JupyterOutputSchema) : JupyterDisplayDataOutput(json, schema) {
   val executionCount: Int? get() = json.get("execution_count")?.takeIf { it.isNumber }?.asInt()
 
   override fun copyTo(outputs: JupyterOutputs, index: Int?): NotebookEvent.OutputCreated =

@@ -82,7 +82,7 @@ class JupyterOutputDataKeyExtractor : NotebookOutputDataKeyExtractor {
         if (data.has(MimeType.WIDGET_VIEW.mimeType)) {
           // Skip widget views whose model is already known to the comm storage.
 
-          val notebookFile = getNotebookFileOrNull(editor)
+          val notebookFile = editor.getNotebookFileOrNull()
           val commStorage = notebookFile?.let { CommStorage.getOrInit(it) }
 
           val widgetModel = data.getAsJsonNode(MimeType.WIDGET_VIEW.mimeType)

@@ -25,6 +25,7 @@ class CommStorage {
   companion object {
     private val storages = ConcurrentHashMap<VirtualFile, CommStorage>()
     fun getOrInit(file: VirtualFile): CommStorage = storages.computeIfAbsent(file) { CommStorage() }
+    fun getOrInit(file: com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile): CommStorage = getOrInit(file.file)
   }
 }
 
