@@ -75,7 +75,11 @@ object Host {
     }
   }
 
-  fun registrationsOf(epName: String): List<Registration> { load(); return registrations.filter { it.name == epName } }
+  /** The extensions of [epName] in plugin.xml's order, those marked `order="first"` ahead of the others. */
+  fun registrationsOf(epName: String): List<Registration> {
+    load()
+    return registrations.filter { it.name == epName }.sortedBy { if (it["order"]?.trim()?.startsWith("first") == true) 0 else 1 }
+  }
 
   fun loadClass(name: String): Class<*> = Class.forName(name, true, Host::class.java.classLoader)
 

@@ -64,7 +64,7 @@ class FileViewProvider(private val file: PsiFile) {
   val baseLanguage: Language get() = file.language
   val languages: Set<Language> get() = setOf(file.language)
   val virtualFile: VirtualFile? get() = file.virtualFile
-  val document: Document? get() = virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
+  val document: Document get() = virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) } ?: file.fileDocument
   fun getPsi(language: Language): PsiFile? = file.takeIf { it.language == language }
   fun findElementAt(offset: Int): PsiElement? = file.findElementAt(offset)
   fun findElementAt(offset: Int, language: Language): PsiElement? = file.findElementAt(offset)

@@ -13,6 +13,8 @@ class PrivacySafe<out T>(private val value: T) {
 
   fun removePrefix(prefix: String): PSString = PrivacySafe(value.toString().removePrefix(prefix))
 
+  fun split(vararg delimiters: String, limit: Int = 0): List<PSString> = value.toString().split(*delimiters, limit = limit).map { PrivacySafe(it) }
+
   override fun toString(): String = value.toString()
   override fun equals(other: Any?): Boolean = other is PrivacySafe<*> && other.unwrap() == value
   override fun hashCode(): Int = value.hashCode()

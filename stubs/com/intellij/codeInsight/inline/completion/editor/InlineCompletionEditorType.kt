@@ -10,7 +10,12 @@ enum class InlineCompletionEditorType {
   companion object {
     @JvmField val KEY: Key<InlineCompletionEditorType> = Key.create("inline.completion.editor.type")
 
+    /** The editor of a commit message is the one of git's commit message file, COMMIT_EDITMSG. */
     @JvmStatic
-    fun get(editor: Editor): InlineCompletionEditorType = editor.getUserData(KEY) ?: if (editor.virtualFile != null) MAIN_EDITOR else UNKNOWN
+    fun get(editor: Editor): InlineCompletionEditorType = editor.getUserData(KEY) ?: when {
+      editor.virtualFile?.name == "COMMIT_EDITMSG" -> COMMIT_MESSAGES
+      editor.virtualFile != null -> MAIN_EDITOR
+      else -> UNKNOWN
+    }
   }
 }

@@ -11,13 +11,19 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 
-/** The names of a file, which the user may always share. */
-class ExternalPrivacyWrapper<T>(private val file: VirtualFile) {
-  val path: PSString get() = PrivacySafe(file.path)
-  val name: PSString get() = PrivacySafe(file.name)
+/** What the user may always share: the names of a file, or values that a wrapper promises are safe. */
+open class ExternalPrivacyWrapper() {
+  private var file: VirtualFile? = null
+
+  constructor(file: VirtualFile) : this() { this.file = file }
+
+  val path: PSString get() = PrivacySafe(file!!.path)
+  val name: PSString get() = PrivacySafe(file!!.name)
+
+  protected fun promisedSafety(value: String): PSString = PrivacySafe(value)
 }
 
-fun VirtualFile.getPrivacySafe(): ExternalPrivacyWrapper<VirtualFile> = ExternalPrivacyWrapper(this)
+fun VirtualFile.getPrivacySafe(): ExternalPrivacyWrapper = ExternalPrivacyWrapper(this)
 
 /** The contents of a file of [project]: redacted when the project's .aiignore excludes it. */
 class PrivacySafeFile(private val file: VirtualFile, private val project: Project) {
@@ -33,6 +39,8 @@ fun VirtualFile.privacySafe(project: Project): PrivacySafeFile = PrivacySafeFile
 class PrivacySafeDocument(private val document: Document, private val project: Project) {
   private val blocked: Boolean
     get() = FileDocumentManager.getInstance().getFile(document)?.let { project.isAiIgnoreBlocked(it) } ?: false
+
+  val text: PSString get() = getText(TextRange(0, document.textLength))
 
   fun getText(range: TextRange): PSString =
     PrivacySafe(if (blocked) ContentsRedactor.PRIVACY_MESSAGE.unwrap() else document.getText(range))

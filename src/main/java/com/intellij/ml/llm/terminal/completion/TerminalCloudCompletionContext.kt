@@ -14,7 +14,7 @@ data class TerminalCloudCompletionContext internal constructor(
   val prompt: PStringEx,
   val commandPrefix: PStringEx,
   override val requestSnapshot: CloudCompletionRequest.Snapshot
-) : MLCompletionContext() {
+) : MLCompletionContext {
 
   companion object {
 

@@ -24,7 +24,7 @@ data class XDebuggerCloudCompletionContext(
   val filepath: PStringEx,
   override val requestSnapshot: CloudCompletionRequest.Snapshot,
   val visibleVariables: PSString?,
-): MLCompletionContext() {
+): MLCompletionContext {
 
   companion object {
 
