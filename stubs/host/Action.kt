@@ -36,7 +36,10 @@ suspend fun action(project: Project, args: List<String>) {
     }
   }
   try {
-    val event = AnActionEvent(context, "MainMenu")
+    // The action runs as a click on its toolbar button.
+    val button = javax.swing.JButton(action.templatePresentation.text)
+    val click = java.awt.event.MouseEvent(button, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 0, 0, 1, false)
+    val event = AnActionEvent(context, "MainMenu", inputEvent = click)
     action.update(event)
     val name = event.presentation.text ?: action.templatePresentation.text ?: args[0]
     if (!event.presentation.isEnabled || !event.presentation.isVisible) {

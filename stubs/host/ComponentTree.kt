@@ -22,6 +22,8 @@ fun describeComponent(component: Component, indent: String = ""): String = build
   }
   if (text != null) appendLine("$indent$text${if (!component.isVisible) " (hidden)" else ""}${if (!component.isEnabled) " (disabled)" else ""}")
   if (component is JComponent && component.border is javax.swing.border.TitledBorder) appendLine("$indent[${(component.border as javax.swing.border.TitledBorder).title}]")
+  // What a hidden panel holds is not seen.
+  if (text == null && !component.isVisible) return@buildString
   if (component is java.awt.Container && component !is javax.swing.JComboBox<*> && component !is JTextComponent && component !is javax.swing.JScrollBar) {
     component.components.forEach { append(describeComponent(it, if (text != null) "$indent  " else indent)) }
   }

@@ -6,6 +6,7 @@ package host
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.GraphicsEnvironment
 import java.awt.image.BufferedImage
 import java.io.File
@@ -15,12 +16,13 @@ import javax.swing.JTabbedPane
 import javax.swing.SwingUtilities
 
 /** Creates the registered tool window [id] for [project]; null when its factory says it is not available. */
-suspend fun createToolWindow(project: Project, id: String): ToolWindow? {
+suspend fun createToolWindow(project: Project, id: String, manager: ToolWindowManager = ToolWindowManager.getInstance(project)): ToolWindow? {
   val reg = Host.registrationsOf("com.intellij.toolWindow").firstOrNull { it["id"] == id }
     ?: throw UsageException("no tool window $id; tool windows: ${Host.registrationsOf("com.intellij.toolWindow").joinToString { it["id"] ?: "?" }}")
   val factory = Host.instantiate(Host.loadClass(reg["factoryClass"]!!), project) as ToolWindowFactory
   if (!factory.isApplicableAsync(project) || !factory.shouldBeAvailable(project)) return null
   val toolWindow = ToolWindow(id, project)
+  manager.add(toolWindow)
   runOnEdt {
     factory.init(toolWindow)
     factory.createToolWindowContent(project, toolWindow)
@@ -29,17 +31,23 @@ suspend fun createToolWindow(project: Project, id: String): ToolWindow? {
 }
 
 suspend fun toolwindow(project: Project, args: List<String>) {
-  if (args.size != 1) throw UsageException("usage: PROJECT_DIR toolwindow ID")
+  if (args.size !in 1..2) throw UsageException("usage: PROJECT_DIR toolwindow ID [BUTTON]")
   val toolWindow = createToolWindow(project, args[0]) ?: run {
     println("Tool window ${args[0]} is not available here")
     return
   }
-  val contents = toolWindow.contentManager.contents
-  println("Tool window ${args[0]}: ${contents.size} tabs, selected: ${toolWindow.contentManager.selectedContent?.displayName}")
-  for (content in contents) {
-    println("- ${content.displayName}")
-    print(describeComponent(content.component, "    "))
+  printToolWindow(toolWindow)
+  // A click on the button with that text, as the user would give it; then what the window shows after the work it started.
+  args.getOrNull(1)?.let { text ->
+    val button = toolWindow.contentManager.contents.firstNotNullOfOrNull { findButton(it.component, text) }
+      ?: throw UsageException("no button '$text' in tool window ${args[0]}")
+    println("Clicked: $text")
+    runOnEdt { button.doClick() }
+    Host.awaitBackgroundWork()
+    repeat(2) { runOnEdt {} }
+    printToolWindow(toolWindow)
   }
+  val contents = toolWindow.contentManager.contents
   if (GraphicsEnvironment.isHeadless()) return
   runOnEdt {
     val tabs = JTabbedPane().apply { contents.forEach { addTab(it.displayName, it.component) } }
@@ -58,3 +66,20 @@ suspend fun toolwindow(project: Project, args: List<String>) {
 private fun runOnEdt(action: () -> Unit) {
   if (SwingUtilities.isEventDispatchThread()) action() else SwingUtilities.invokeAndWait(action)
 }
+
+private fun printToolWindow(toolWindow: ToolWindow) {
+  val contents = toolWindow.contentManager.contents
+  println("Tool window ${toolWindow.id}: ${contents.size} tabs, selected: ${toolWindow.contentManager.selectedContent?.displayName}")
+  for (content in contents) {
+    println("- ${content.displayName}")
+    print(describeComponent(content.component, "    "))
+  }
+}
+
+private fun findButton(component: java.awt.Component, text: String): javax.swing.AbstractButton? = when {
+  component is javax.swing.AbstractButton && component.text == text && component.isShowingInTree() -> component
+  component is java.awt.Container -> component.components.firstNotNullOfOrNull { findButton(it, text) }
+  else -> null
+}
+
+private fun java.awt.Component.isShowingInTree(): Boolean = generateSequence(this) { it.parent }.all { it.isVisible }

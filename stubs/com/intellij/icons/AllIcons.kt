@@ -10,6 +10,12 @@ private class BlankIcon : Icon {
 }
 
 object AllIcons {
+  @JvmField val Stub: Icon = BlankIcon()
+
+  object Ide {
+    @JvmField val Gift: Icon = BlankIcon()
+  }
+
   object Run {
     @JvmField val ShowIgnored: Icon = BlankIcon()
   }

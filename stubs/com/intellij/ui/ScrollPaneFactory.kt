@@ -6,7 +6,7 @@ import javax.swing.JScrollPane
 
 object ScrollPaneFactory {
   @JvmStatic fun createScrollPane(view: Component?, withoutBorder: Boolean = false): JScrollPane =
-    JScrollPane(view).also { if (withoutBorder) it.border = null }
+    com.intellij.ui.components.JBScrollPane(view).also { if (withoutBorder) it.border = null }
 }
 
 /** OS notifications: printed. */
@@ -24,6 +24,20 @@ class LicensingFacade {
   val confirmationStamps: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
   fun getConfirmationStamp(productCode: String): String? = confirmationStamps[productCode]
+
+  /** A licence of one product. */
+  class ProductLicense(val isPersonal: Boolean)
+
+  /** The licences by product code: none, unless a test adds one. */
+  val productLicenses: MutableMap<String, ProductLicense> = java.util.concurrent.ConcurrentHashMap()
+  val platformProductCode: String = "IU"
+  var isEvaluationLicense: Boolean = false
+  var metadata: String? = null
+  @Suppress("PropertyName") var ai_enabled: Boolean = false
+  var expirationDate: java.util.Date? = null
+
+  fun getLicenseExpirationDate(): java.util.Date? = expirationDate
+  fun isPerpetualForProduct(releaseDate: java.util.Date): Boolean = false
 
   companion object {
     private val instance = LicensingFacade()

@@ -7,4 +7,9 @@ object PlatformUtils {
   @JvmStatic fun isIntelliJ(): Boolean = false
   @JvmStatic fun isJetBrainsClient(): Boolean = false
   @JvmStatic fun isPhpStorm(): Boolean = false
+  /** The product's prefix: `-Didea.platform.prefix`, else "idea". */
+  @JvmStatic fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "idea")
+  @JvmStatic fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
+  @JvmStatic fun isDataGrip(): Boolean = getPlatformPrefix() == "DataGrip"
+  @JvmStatic fun isCommunityEdition(): Boolean = getPlatformPrefix() == "Idea"
 }

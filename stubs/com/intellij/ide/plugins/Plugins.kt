@@ -7,7 +7,7 @@ import host.childElements
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 
-data class PluginId(val idString: String)
+typealias PluginId = com.intellij.openapi.extensions.PluginId
 
 class IdeaPluginDescriptor(
   val pluginId: PluginId,
@@ -27,9 +27,14 @@ object PluginManagerCore {
           .mapNotNullTo(installed) { url -> url.openStream().use { read(it) } }
         System.getProperty("idea.plugins.path")?.let { File(it).listFiles() }.orEmpty().sortedBy { it.name }
           .mapNotNullTo(installed) { dir -> File(dir, "META-INF/plugin.xml").takeIf { it.isFile }?.inputStream()?.use { read(it) } }
+        // Plug-ins the user turned off: `-Didea.disabled.plugins=ID,ID`.
+        val disabled = System.getProperty("idea.disabled.plugins").orEmpty().split(',').map { it.trim() }
+        installed.forEach { if (it.pluginId.idString in disabled) it.isEnabled = false }
       }
       return installed.toList()
     }
+
+  @JvmStatic fun isLoaded(descriptor: IdeaPluginDescriptor): Boolean = descriptor.isEnabled && descriptor in plugins
 
   @Synchronized
   internal fun add(descriptor: IdeaPluginDescriptor) { plugins; installed += descriptor }
@@ -69,9 +74,25 @@ object DynamicPluginEnabler {
   fun disable(descriptors: List<IdeaPluginDescriptor>) = setEnabled(descriptors, false)
 
   private fun setEnabled(descriptors: List<IdeaPluginDescriptor>, enable: Boolean) {
-    descriptors.forEach { it.isEnabled = enable }
+    descriptors.forEach { it.isEnabled = enable; println("[plugins] ${it.name} ${if (enable) "enabled" else "disabled"}") }
     listeners.forEach { it.stateChanged(descriptors, enable) }
   }
+}
+
+/** Finds installed plug-ins by id. */
+class PluginManager private constructor() {
+  fun findEnabledPlugin(id: PluginId): IdeaPluginDescriptor? = PluginManagerCore.plugins.firstOrNull { it.pluginId == id && it.isEnabled }
+
+  companion object {
+    private val instance = PluginManager()
+    @JvmStatic fun getInstance(): PluginManager = instance
+    @JvmStatic fun isPluginInstalled(id: PluginId): Boolean = PluginManagerCore.plugins.any { it.pluginId == id }
+  }
+}
+
+/** Loading and unloading plug-ins while the IDE runs: every plug-in here loads without a restart. */
+object DynamicPlugins {
+  @JvmStatic fun allowLoadUnloadWithoutRestart(descriptor: IdeaPluginDescriptor): Boolean = true
 }
 
 object PluginInstaller {
@@ -83,6 +104,30 @@ object PluginInstaller {
     PluginManagerCore.add(descriptor)
     listeners.forEach { it.install(descriptor) }
   }
+
+  /**
+   * Unpacks a plug-in archive (a zip of one folder with META-INF/plugin.xml) into the plug-ins folder
+   * (`-Didea.plugins.path`, a new temporary folder when it is not set) and installs it.
+   */
+  @JvmStatic fun installAndLoadDynamicPlugin(archive: java.nio.file.Path): IdeaPluginDescriptor {
+    val pluginsDir = File(System.getProperty("idea.plugins.path") ?: java.nio.file.Files.createTempDirectory("plugins").toString()
+      .also { System.setProperty("idea.plugins.path", it) })
+    java.util.zip.ZipInputStream(java.nio.file.Files.newInputStream(archive)).use { zip ->
+      generateSequence { zip.nextEntry }.forEach { entry ->
+        val target = File(pluginsDir, entry.name).canonicalFile
+        require(target.path.startsWith(pluginsDir.canonicalPath)) { "Entry outside the plug-ins folder: ${entry.name}" }
+        if (entry.isDirectory) target.mkdirs() else { target.parentFile.mkdirs(); target.outputStream().use { zip.copyTo(it) } }
+      }
+    }
+    val descriptor = pluginsDir.listFiles().orEmpty().map { File(it, "META-INF/plugin.xml") }.filter { it.isFile }
+      .mapNotNull { file -> file.inputStream().use { read(it) } }
+      .firstOrNull { candidate -> PluginManagerCore.plugins.none { it.pluginId == candidate.pluginId } }
+      ?: throw java.io.IOException("The archive holds no new plug-in")
+    install(descriptor)
+    return descriptor
+  }
+
+  private fun read(stream: java.io.InputStream) = PluginManagerCore.read(stream)
 
   fun uninstall(descriptor: IdeaPluginDescriptor) {
     PluginManagerCore.remove(descriptor)

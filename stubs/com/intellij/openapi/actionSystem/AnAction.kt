@@ -23,6 +23,7 @@ class Presentation {
   var text: String? = null
   var description: String? = null
   var icon: Icon? = null
+  fun setIconSupplier(supplier: () -> Icon?) { icon = supplier() }
   var selectedIcon: Icon? = null
   var isEnabled: Boolean = true
   var isVisible: Boolean = true
@@ -63,7 +64,8 @@ object CommonDataKeys {
   @JvmField val VIRTUAL_FILE: DataKey<com.intellij.openapi.vfs.VirtualFile> = DataKey("virtualFile")
 }
 
-class AnActionEvent(val dataContext: DataContext, val place: String = "", val presentation: Presentation = Presentation()) {
+class AnActionEvent(val dataContext: DataContext, val place: String = "", val presentation: Presentation = Presentation(),
+                    val inputEvent: java.awt.event.InputEvent? = null) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
   fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
 }
@@ -78,6 +80,10 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
   abstract fun actionPerformed(e: AnActionEvent)
   open fun update(e: AnActionEvent) {}
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+
+  companion object {
+    @JvmStatic fun getEventProject(e: AnActionEvent?): Project? = e?.project
+  }
 }
 
 /** An action with an on/off state. */

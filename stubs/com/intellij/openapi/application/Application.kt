@@ -78,6 +78,8 @@ class ModalityState private constructor() {
   fun asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
 }
 
+fun ModalityState.asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
+
 /** The IDE's event dispatch thread: one Swing thread. */
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing

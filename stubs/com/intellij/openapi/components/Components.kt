@@ -49,3 +49,5 @@ inline fun <reified T : Any> Project.serviceIfCreated(): T? = getServiceIfCreate
 suspend inline fun <reified T : Any> serviceAsync(): T = service()
 
 suspend inline fun <reified T : Any> Project.serviceAsync(): T = service()
+
+suspend inline fun <reified T : Any> com.intellij.openapi.application.Application.serviceAsync(): T = getService(T::class.java)

@@ -8,9 +8,9 @@ import kotlinx.coroutines.ensureActive
 class ProcessCanceledException : RuntimeException()
 
 open class ProgressIndicator {
-  var text: String? = null
+  open var text: String? = null
   var text2: String? = null
-  var fraction: Double = 0.0
+  open var fraction: Double = 0.0
   var isIndeterminate: Boolean = true
   @Volatile var isCanceled: Boolean = false
     private set
@@ -33,7 +33,7 @@ abstract class Task(val project: Project?, val title: String) {
 
   fun queue() {
     try {
-      run(ProgressIndicator())
+      run(com.intellij.openapi.progress.util.ProgressIndicatorBase())
       onSuccess()
     }
     catch (e: Throwable) {

@@ -9,15 +9,34 @@ import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.text.JTextComponent
 
-open class DialogWrapper {
+open class DialogWrapper() {
+  enum class IdeModalityType { IDE, PROJECT, MODELESS }
+
+  constructor(project: Project?, parentComponent: Component?, canBeParent: Boolean, ideModalityType: IdeModalityType, createSouth: Boolean) : this()
+
   var exitCode: Int = CANCEL_EXIT_CODE
     private set
   var isShowing: Boolean = false
     private set
+  protected val myDisposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable("dialog")
+  val rootPane: javax.swing.JRootPane = javax.swing.JRootPane()
+  /** The dialog's window: none, as nothing is shown here. */
+  val window: java.awt.Window? = null
 
-  fun show() { isShowing = true }
+  /** Shows the dialog: its center panel's texts are printed. */
+  open fun show() {
+    isShowing = true
+    createCenterPanel()?.let { println("[dialog]"); print(host.describeComponent(it, "  ")) }
+  }
   fun close(exitCode: Int) { this.exitCode = exitCode; isShowing = false }
   fun pack() {}
+  protected open fun init() {}
+  protected open fun createCenterPanel(): JComponent? = null
+  protected open fun createContentPaneBorder(): javax.swing.border.Border? = null
+  open fun getPreferredFocusedComponent(): JComponent? = null
+  open fun doCancelAction(source: java.awt.AWTEvent?) { close(CANCEL_EXIT_CODE) }
+  fun setSize(width: Int, height: Int) {}
+  fun setResizable(resizable: Boolean) {}
 
   companion object {
     const val OK_EXIT_CODE: Int = 0
@@ -43,6 +62,8 @@ class DialogBuilder(@Suppress("unused") private val project: Project? = null) {
   fun addAction(action: Action) { actions += (action.getValue(Action.NAME) as? String).orEmpty() }
   fun setOkOperation(runnable: Runnable) { okOperation = runnable }
   fun setCancelOperation(runnable: Runnable) { cancelOperation = runnable }
+  fun removeAllActions() { actions.clear() }
+  fun addCloseButton() { actions += "Close" }
 
   fun show(): Int {
     println("[dialog] $title")

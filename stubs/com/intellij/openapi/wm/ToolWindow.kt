@@ -19,9 +19,21 @@ class ContentManager {
   fun setSelectedContent(content: Content) { selectedContent = content }
 }
 
-class ToolWindow(val id: String, val project: Project) {
-  val disposable: Disposable = Disposer.newDisposable("ToolWindow $id")
-  val contentManager: ContentManager = ContentManager()
+class ToolWindow(override val id: String, override val project: Project) : com.intellij.openapi.wm.ex.ToolWindowEx {
+  override val disposable: Disposable = Disposer.newDisposable("ToolWindow $id")
+  override val contentManager: ContentManager = ContentManager()
+  var stripeTitle: String = id
+    private set
+
+  override fun setStripeTitle(title: String) { stripeTitle = title }
+
+  /** Shows the tool window: it prints its title and the project's listeners hear that it was shown. */
+  override fun activate(runnable: Runnable?) {
+    println("[tool window] $stripeTitle ($id) activated")
+    contentManager.selectedContent?.let { print(host.describeComponent(it.component, "  ")) }
+    project.messageBus.syncPublisher(com.intellij.openapi.wm.ex.ToolWindowManagerListener.TOPIC).toolWindowShown(this)
+    runnable?.run()
+  }
   var isToHideOnEmptyContent: Boolean = true
     private set
 
@@ -33,4 +45,20 @@ interface ToolWindowFactory {
   fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
   suspend fun isApplicableAsync(project: Project): Boolean = true
   fun shouldBeAvailable(project: Project): Boolean = true
+}
+
+/** The project's tool windows, each made by its registered factory when first asked for. */
+class ToolWindowManager private constructor(private val project: Project) {
+  private val windows = java.util.concurrent.ConcurrentHashMap<String, ToolWindow>()
+
+  fun getToolWindow(id: String): ToolWindow? = windows[id] ?: synchronized(this) {
+    windows[id] ?: kotlinx.coroutines.runBlocking { host.createToolWindow(project, id, this@ToolWindowManager) }
+  }
+
+  internal fun add(toolWindow: ToolWindow) { windows[toolWindow.id] = toolWindow }
+
+  companion object {
+    private val managers = java.util.concurrent.ConcurrentHashMap<Project, ToolWindowManager>()
+    @JvmStatic fun getInstance(project: Project): ToolWindowManager = managers.getOrPut(project) { ToolWindowManager(project) }
+  }
 }

@@ -4,4 +4,6 @@ package com.intellij.ui.components
 import java.awt.Component
 import javax.swing.JScrollPane
 
-open class JBScrollPane(view: Component? = null) : JScrollPane(view)
+open class JBScrollPane(view: Component? = null) : JScrollPane(view) {
+  fun setOverlappingScrollBar(overlapping: Boolean) {}
+}

@@ -3,7 +3,9 @@ package com.intellij.ui.content
 
 import javax.swing.JComponent
 
-class Content(val component: JComponent, val displayName: String, val isLockable: Boolean)
+class Content(val component: JComponent, val displayName: String, val isLockable: Boolean) {
+  var isCloseable: Boolean = true
+}
 
 class ContentFactory private constructor() {
   fun createContent(component: JComponent, displayName: String?, isLockable: Boolean): Content = Content(component, displayName ?: "", isLockable)

@@ -8,6 +8,12 @@ abstract class ComponentPredicate : () -> Boolean {
     @JvmField val TRUE: ComponentPredicate = constant(true)
     @JvmField val FALSE: ComponentPredicate = constant(false)
 
+    @JvmStatic fun fromObservableProperty(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): ComponentPredicate =
+      object : ComponentPredicate() {
+        override fun invoke(): Boolean = property.get()
+        override fun addListener(listener: (Boolean) -> Unit) = property.afterChange(listener)
+      }
+
     private fun constant(value: Boolean) = object : ComponentPredicate() {
       override fun invoke(): Boolean = value
       override fun addListener(listener: (Boolean) -> Unit) {}

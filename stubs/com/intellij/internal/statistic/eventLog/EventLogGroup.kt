@@ -25,12 +25,15 @@ class RecorderOptionsProvider(private val options: Map<String, String>) {
 /** Events of no, one or two fields: logged values are dropped, as no event log is sent here. */
 class EventId(val eventId: String) {
   fun log() {}
+  fun log(project: com.intellij.openapi.project.Project?) {}
 }
 
 class EventId1<T>(val eventId: String) {
   fun log(value: T) {}
+  fun log(project: com.intellij.openapi.project.Project?, value: T) {}
 }
 
 class EventId2<T1, T2>(val eventId: String) {
   fun log(value1: T1, value2: T2) {}
+  fun log(project: com.intellij.openapi.project.Project?, value1: T1, value2: T2) {}
 }

@@ -5,3 +5,8 @@ object StatisticsUploadAssistant {
   @JvmStatic
   fun isSendAllowed(): Boolean = System.getProperty("idea.statistics.send.allowed").toBoolean()
 }
+
+/** The plug-in that a logged class comes from: this plug-in's id. */
+data class PluginInfo(val id: String?)
+
+fun getPluginInfo(clazz: Class<*>): PluginInfo = PluginInfo("com.intellij.ml.llm")

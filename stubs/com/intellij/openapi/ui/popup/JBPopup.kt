@@ -27,3 +27,17 @@ class JBPopupFactory private constructor() {
     @JvmStatic fun getInstance(): JBPopupFactory = instance
   }
 }
+
+/** A step of a multi-level popup. */
+interface PopupStep<T>
+
+/** Where a popup shows: its anchor and the component point it attaches to. */
+class PopupShowOptionsBuilder {
+  var anchor: com.intellij.ui.awt.AnchoredPoint.Anchor? = null
+    private set
+  var point: com.intellij.ui.awt.AnchoredPoint? = null
+    private set
+
+  fun withDefaultPopupAnchor(anchor: com.intellij.ui.awt.AnchoredPoint.Anchor): PopupShowOptionsBuilder = apply { this.anchor = anchor }
+  fun withComponentPoint(point: com.intellij.ui.awt.AnchoredPoint): PopupShowOptionsBuilder = apply { this.point = point }
+}

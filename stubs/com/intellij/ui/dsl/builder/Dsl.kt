@@ -35,9 +35,43 @@ sealed interface Align {
 enum class AlignX : Align { LEFT, CENTER, RIGHT, FILL }
 enum class AlignY : Align { TOP, CENTER, BOTTOM, FILL }
 enum class RightGap { SMALL, COLUMNS }
+enum class BottomGap { NONE, SMALL, MEDIUM }
+enum class VerticalComponentGap { NONE, BOTH }
+
+/** Client properties that the layout reads. */
+object DslComponentProperty {
+  const val VERTICAL_COMPONENT_GAP: String = "dsl.verticalComponentGap"
+  const val VISUAL_PADDINGS: String = "dsl.visualPaddings"
+}
+
+/** No gaps between rows and columns. */
+class EmptySpacingConfiguration : IntelliJSpacingConfiguration() {
+  override val verticalComponentGap: Int = 0
+  override val horizontalSmallGap: Int = 0
+}
+
+/** A range of rows shown or hidden together. */
+class RowsRange internal constructor(private val container: JPanel) {
+  fun visible(isVisible: Boolean): RowsRange = apply { container.isVisible = isVisible }
+}
+
+/** A slot of a row whose component may be set and replaced later. */
+class Placeholder internal constructor(private val holder: JPanel) {
+  var component: JComponent? = null
+    set(value) {
+      field = value
+      holder.removeAll()
+      value?.let { holder.add(it) }
+      holder.revalidate()
+    }
+
+  fun align(align: Align): Placeholder = this
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Placeholder = this
+}
 
 open class IntelliJSpacingConfiguration {
   open val verticalComponentGap: Int = 6
+  open val horizontalSmallGap: Int = 6
 }
 
 fun interface HyperlinkEventAction {
@@ -79,6 +113,18 @@ open class Panel internal constructor(internal val container: JPanel) {
 
   fun align(align: Align): Panel = this
 
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Panel = this
+
+  fun panel(init: Panel.() -> Unit): Panel = Panel(column()).also { it.init(); container.add(it.container) }
+
+  fun separator(): Row = row { cell(javax.swing.JSeparator()) }
+
+  fun rowsRange(init: Panel.() -> Unit): RowsRange {
+    val inner = Panel(column()).also { it.spacing = spacing; it.init() }
+    container.add(inner.container)
+    return RowsRange(inner.container)
+  }
+
   fun resizableColumn(): Panel = this
 
   fun visible(isVisible: Boolean): Panel = apply { container.isVisible = isVisible }
@@ -103,6 +149,8 @@ class Row internal constructor(private val parent: Panel) {
   fun intTextField(): Cell<com.intellij.ui.components.JBTextField> = cell(com.intellij.ui.components.JBTextField())
 
   fun <T> radioButton(text: String, value: T? = null): Cell<javax.swing.JRadioButton> = radioButtonOf(this, text, value)
+
+  fun text(text: String, maxLineLength: Int): Cell<JEditorPane> = text(text)
 
   fun text(text: String): Cell<JEditorPane> = cell(JEditorPane("text/html", text).apply { isEditable = false; isOpaque = false })
 
@@ -129,9 +177,20 @@ class Row internal constructor(private val parent: Panel) {
 
   fun resizableRow(): Row = this
 
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGapsY): Row = this
+
+  fun bottomGap(gap: BottomGap): Row = this
+
+  fun placeholder(): Placeholder = Placeholder(JPanel(java.awt.BorderLayout()).also { component.add(it) })
+
+  fun link(text: String, action: (ActionEvent) -> Unit): Cell<com.intellij.ui.components.ActionLink> =
+    cell(com.intellij.ui.components.ActionLink(text, action))
+
   fun visible(isVisible: Boolean): Row = apply { component.isVisible = isVisible }
 
   fun visibleIf(predicate: ComponentPredicate): Row = apply { bindPredicate(predicate) { component.isVisible = it } }
+
+  fun visibleIf(property: ObservableProperty<Boolean>): Row = visibleIf(property.toPredicate())
 
   fun enabledIf(predicate: ComponentPredicate): Row = apply { bindPredicate(predicate) { v -> component.components.forEach { it.isEnabled = v } } }
 }
@@ -141,6 +200,8 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
   fun align(align: Align): Cell<T> = this
   fun resizableColumn(): Cell<T> = this
   fun gap(gap: RightGap): Cell<T> = this
+  fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = this
+  fun bold(): Cell<T> = apply { component.font = component.font.deriveFont(java.awt.Font.BOLD) }
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { bindPredicate(predicate) { component.isEnabled = it } }
   fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { bindPredicate(predicate) { component.isVisible = it } }

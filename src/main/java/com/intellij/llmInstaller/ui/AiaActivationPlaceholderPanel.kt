@@ -9,6 +9,7 @@ import com.intellij.llmInstaller.ui.welcome.AIAssistantWelcomeLogger
 import com.intellij.llmInstaller.ui.welcome.BaseWelcomePanel
 import com.intellij.llmInstaller.ui.welcome.FeatureWelcomePanel
 import com.intellij.llmInstaller.ui.welcome.NavigationType
+import com.intellij.llmInstaller.ui.welcome.WelcomeFeatureSelectedAction
 import com.intellij.llmInstaller.ui.welcome.createShortDiscoverAI
 import com.intellij.llmInstaller.ui.welcome.features.WelcomeFeatureDescriptor
 import com.intellij.openapi.project.Project
@@ -92,7 +93,7 @@ class AiaActivationPlaceholderPanel(
   }
 
   private fun createFeatureDescriptionsPanel(featureDescriptionsPanel: Panel) {
-    if (AIAssistantWelcomeExtension.extension.isAvailable) {
+    if (AIAssistantWelcomeExtension.extension.isAvailable()) {
       featureDescriptionsPanel.row {
         cell(createShortDiscoverAI(this@AiaActivationPlaceholderPanel, project, { featureDescriptor, index, location, navigationType ->
           showWelcomeFeatureDescriptor(featureDescriptor, index, location, navigationType)
@@ -152,14 +153,14 @@ class AiaActivationPlaceholderPanel(
       FeatureWelcomePanel(project, featureDescriptor, index).apply {
         // Inside apply, javaClass is the FeatureWelcomePanel's class, so that class is what gets
         // logged as the location.
-        setOnDiscoverAll { showWelcomeFeatureDescriptor(null, -1, javaClass, NavigationType.DIRECT) }
+        onDiscoverAll = Runnable { showWelcomeFeatureDescriptor(null, -1, javaClass, NavigationType.DIRECT) }
         init()
       }
     }
     // Clears the scroll pane so the welcome panel replaces the content rather than being added
     // next to it.
     removeAll()
-    featureWelcomePanel.setOnBack {
+    featureWelcomePanel.onBack = Runnable {
       AIAssistantWelcomeLogger.logCloseClicked(featureWelcomePanel.javaClass, featureDescriptor)
       removeAll()
       // Wraps the same kept panel in a new scroll pane, so anything put into the placeholders is
@@ -168,7 +169,7 @@ class AiaActivationPlaceholderPanel(
       revalidate()
       repaint()
     }
-    featureWelcomePanel.setOnFeatureSelected { descriptor, index, location, navigationType ->
+    featureWelcomePanel.onFeatureSelected = WelcomeFeatureSelectedAction { descriptor, index, location, navigationType ->
       showWelcomeFeatureDescriptor(descriptor, index, location, navigationType)
     }
     // Runs after the back and feature-selected handlers are installed, so the hook gets a fully

@@ -27,6 +27,7 @@ object EventFields {
 
   @JvmField val Version: StringEventField = StringEventField("version")
   @JvmField val Language: PrimitiveEventField<Language?> = PrimitiveEventField("lang")
+  @JvmField val PluginInfo: PrimitiveEventField<com.intellij.internal.statistic.utils.PluginInfo> = PrimitiveEventField("plugin")
 
   @JvmStatic fun RoundedInt(name: String): IntEventField = IntEventField(name)
   @JvmStatic fun RoundedLong(name: String): LongEventField = LongEventField(name)
@@ -48,3 +49,6 @@ class VarargEventId(val eventId: String, vararg val fields: EventField<*>) {
   fun log(pairs: List<EventPair<*>>) {}
   fun metric(vararg pairs: EventPair<*>): MetricEvent = MetricEvent(eventId, pairs.toList())
 }
+
+typealias EventId1<T> = com.intellij.internal.statistic.eventLog.EventId1<T>
+typealias EventId2<T1, T2> = com.intellij.internal.statistic.eventLog.EventId2<T1, T2>

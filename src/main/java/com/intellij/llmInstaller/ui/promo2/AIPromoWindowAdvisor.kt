@@ -94,8 +94,8 @@ class AIPromoWindowAdvisor(private val cs: CoroutineScope) {
       // A fatal project verdict is stored as NO so the promo is never tried again; a non-fatal one
       // skips only this run.
       if (projectVerdict != null) {
-        log.info("Project verdict is fatal: $projectVerdict, isFatal: ${projectVerdict.isFatal()}")
-        if (projectVerdict.isFatal()) {
+        log.info("Project verdict is fatal: $projectVerdict, isFatal: ${projectVerdict.isFatal}")
+        if (projectVerdict.isFatal) {
           updateStoredState(ThreeState.NO)
         }
         return@launch
@@ -194,7 +194,7 @@ class AIPromoWindowAdvisor(private val cs: CoroutineScope) {
       return doLongStateComputation()
     }
 
-    if (verdict?.isAllowedToRetryNow() == true) {
+    if (verdict?.isAllowedToRetryNow == true) {
       log.info("Verdict $verdict is allowed to retry now, will try again")
       delay(10.seconds)
       return doLongStateComputation()
@@ -204,7 +204,7 @@ class AIPromoWindowAdvisor(private val cs: CoroutineScope) {
     // recomputes.
     val threeStateVerdict = when {
       verdict == null -> ThreeState.YES
-      verdict.isFatal() -> ThreeState.NO
+      verdict.isFatal -> ThreeState.NO
       else -> ThreeState.UNSURE
     }
     updateStoredState(threeStateVerdict)

@@ -141,7 +141,7 @@ internal suspend fun isPromoForbiddenGlobal(attempt: Int): AIOnboardingForbidRea
   AIPromoWindowStatistics.executeStateCalculation(PromoNotShownReason.PerpetualLicense) {
     // Perpetual status is judged against the major release build date. EAP builds skip this check.
     val releaseDate = ApplicationInfoEx.getInstanceEx().majorReleaseBuildDate.time
-    if (licensingFacade.isPerpetualForProduct(releaseDate) && !getApplication().isEAP()) {
+    if (licensingFacade.isPerpetualForProduct(releaseDate) && !getApplication().isEAP) {
       log.info("No promo: perpetual license")
       it.set(FailureDescriptor())
       return AIOnboardingForbidReason.PerpetualLicense

@@ -38,11 +38,11 @@ object AIAssistantWelcomeLogger : CounterUsagesCollector() {
     return GROUP
   }
 
-  fun logWelcomeGuideOpened(location: Class<Any>?) {
+  fun logWelcomeGuideOpened(location: Class<*>?) {
     welcomeGuideOpened.log(location)
   }
 
-  fun logFeatureDescriptionOpened(location: Class<Any>?, featureDescriptor: WelcomeFeatureDescriptor, index: Int, navigationType: NavigationType) {
+  fun logFeatureDescriptionOpened(location: Class<*>?, featureDescriptor: WelcomeFeatureDescriptor, index: Int, navigationType: NavigationType) {
     featureDescriptionOpened.log(
       LOCATION.with(location),
       FEATURE.with(featureDescriptor.javaClass),
@@ -51,7 +51,7 @@ object AIAssistantWelcomeLogger : CounterUsagesCollector() {
     )
   }
 
-  fun logCloseClicked(location: Class<Any>?, featureDescriptor: WelcomeFeatureDescriptor?) {
+  fun logCloseClicked(location: Class<*>?, featureDescriptor: WelcomeFeatureDescriptor?) {
     // Arguments follow the registered order, feature before location. The feature is null when no
     // descriptor is given.
     closeButtonClicked.log(featureDescriptor?.javaClass, location)

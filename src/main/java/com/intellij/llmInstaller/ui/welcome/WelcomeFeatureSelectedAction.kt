@@ -2,7 +2,7 @@ package com.intellij.llmInstaller.ui.welcome
 
 import com.intellij.llmInstaller.ui.welcome.features.WelcomeFeatureDescriptor
 
-interface WelcomeFeatureSelectedAction {
+fun interface WelcomeFeatureSelectedAction {
 
   /**
    * The index is the feature's position in the ordered navigation list.
