@@ -15,8 +15,3 @@ class ApplicationInfoEx private constructor() {
 class ApplicationEx {
   fun restart(exitConfirmed: Boolean) = println("[restart] the IDE restarts")
 }
-
-object ApplicationManagerEx {
-  private val instance = ApplicationEx()
-  @JvmStatic fun getApplicationEx(): ApplicationEx = instance
-}

@@ -3,4 +3,6 @@ package com.intellij.openapi.application.ex
 
 object ApplicationManagerEx {
   @JvmStatic fun isInIntegrationTest(): Boolean = false
+  private val application = ApplicationEx()
+  @JvmStatic fun getApplicationEx(): ApplicationEx = application
 }
