@@ -32,6 +32,7 @@ class Presentation {
   @JvmName("setTextValue") fun setText(text: String?) { this.text = text }
   @JvmName("setIconValue") fun setIcon(icon: Icon?) { this.icon = icon }
   @JvmName("setEnabledValue") fun setEnabled(enabled: Boolean) { isEnabled = enabled }
+  var isDisableGroupIfEmpty: Boolean = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
     @JvmName("setEnabledAndVisibleProperty") set(value) { isEnabled = value; isVisible = value }

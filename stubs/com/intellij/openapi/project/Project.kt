@@ -53,6 +53,10 @@ abstract class DumbAwareAction : com.intellij.openapi.actionSystem.AnAction, Dum
       object : DumbAwareAction(text) {
         override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) = action(e)
       }
+    @JvmStatic fun create(text: String?, icon: javax.swing.Icon?, action: (com.intellij.openapi.actionSystem.AnActionEvent) -> Unit): DumbAwareAction =
+      object : DumbAwareAction(text, null, icon) {
+        override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) = action(e)
+      }
   }
 }
 

@@ -101,6 +101,12 @@ object Messages {
                                  validator: Any?): String? = initialValue.also { println("[input] $title: $message [$initialValue]") }
   @JvmStatic fun getCancelButton(): String = "Cancel"
   @JvmStatic fun getOkButton(): String = "OK"
+  const val OK: Int = 0
+  const val CANCEL: Int = 2
+  @JvmStatic fun getQuestionIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.questionIcon")
+  /** Prints the question and answers OK, or Cancel as the system property `idea.dialog.answer` (yes/no) says. */
+  @JvmStatic fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: javax.swing.Icon?): Int =
+    (if (MessageDialogBuilder.okCancel(title, message).yesText(okText).noText(cancelText).ask(project)) OK else CANCEL)
   @JvmStatic fun getInformationIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.informationIcon")
 
   /** Prints the dialog and answers with its default option. */

@@ -4,4 +4,5 @@ package com.intellij.openapi.actionSystem.remoting
 interface ActionRemoteBehaviorSpecification {
   interface Frontend : ActionRemoteBehaviorSpecification
   interface Backend : ActionRemoteBehaviorSpecification
+  interface BackendOnly : ActionRemoteBehaviorSpecification
 }

@@ -12,6 +12,7 @@ import com.intellij.jupyter.core.jupyter.connections.http.DefaultHttpSession
 import com.intellij.jupyter.core.jupyter.connections.http.HttpSession
 import com.intellij.jupyter.core.jupyter.connections.http.JupyterRestClientErrorResponseException
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -28,6 +29,18 @@ class JupyterServer(val connectionParameters: JupyterConnectionParameters) : Dis
   }
 
   val client: JupyterServerClient = JupyterServerClient(connectionParameters.uri, httpSession)
+
+  /** The kernels the server offers, asked for each time; empty when the server does not answer. */
+  val kernels: List<JupyterKernelSpec>
+    get() = try {
+      runBlocking { client.getKernelSpecs() }.path("kernelspecs").properties().map { (name, node) ->
+        val spec = node.path("spec")
+        JupyterKernelSpec(name, spec.get("display_name")?.asText(), spec.get("language")?.asText())
+      }
+    }
+    catch (e: Exception) {
+      emptyList()
+    }
 
   override fun dispose() {}
 }
@@ -87,6 +100,10 @@ class JupyterServerClient(private val baseUri: URI, private val httpSession: Htt
 }
 
 object JupyterServerUtils {
+  /** The server the notebook's session runs on; null while it has none. */
+  fun getJupyterServer(project: Project, file: VirtualFile): JupyterServer? =
+    JupyterRuntimeService.getInstance(project).getSession(file)?.jupyterServer
+
   /** Whether the notebook runs on a server the user configured; null while it has no runtime. */
   fun isConfiguredServer(project: Project, file: VirtualFile): Boolean? =
     JupyterRuntimeService.getInstance(project).getRuntime(file)?.connectionSettings?.let { it is JupyterConfiguredServerConfig }
