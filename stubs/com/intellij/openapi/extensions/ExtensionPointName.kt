@@ -20,6 +20,7 @@ open class ExtensionPointName<T : Any>(val name: String) {
   fun <V : T> findExtensionOrFail(instanceOf: Class<V>, project: Project?): V =
     getExtensionList(project).filterIsInstance(instanceOf).firstOrNull() ?: error("No $instanceOf in $name")
   fun addChangeListener(listener: Runnable, disposable: com.intellij.openapi.Disposable?) {}
+  fun addExtensionPointListener(scope: kotlinx.coroutines.CoroutineScope, listener: ExtensionPointListener<T>) {}
 
   @Suppress("UNCHECKED_CAST")
   fun getExtensionList(project: Project?): List<T> = Extensions.of(name, project) as List<T>
@@ -83,3 +84,9 @@ annotation class Attribute(val value: String = "")
 @Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Tag(val value: String = "")
+
+/** Told when extensions of a point are added or removed (plug-ins here neither load nor unload while running). */
+interface ExtensionPointListener<T> {
+  fun extensionAdded(extension: T, pluginDescriptor: PluginDescriptor) {}
+  fun extensionRemoved(extension: T, pluginDescriptor: PluginDescriptor) {}
+}
