@@ -12,6 +12,9 @@ object FullLinePluginInfo {
 
   fun get(): IdeaPluginDescriptor? = PluginManagerCore.plugins.firstOrNull { it.pluginId.idString == PLUGIN_ID }
 
+  /** Whether the plug-in came from the marketplace rather than with the IDE; this one ships with it. */
+  fun isMarketplaceBuild(): Boolean = false
+
   /** The local model runs beside the IDE's backend, so a remote-development client has no completion of its own. */
   fun isInUnsupportedRemoteDevelopmentMode(): Boolean = PlatformUtils.isJetBrainsClient()
 }

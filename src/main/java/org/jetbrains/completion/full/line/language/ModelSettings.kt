@@ -1,6 +1,7 @@
 package org.jetbrains.completion.full.line.language
 
 import com.intellij.lang.Language
+import org.jetbrains.completion.full.line.LocalModelDescriptor
 
 /**
  * The local model of a language: its version and whether retrieval feeds its context. Experiments may change the
@@ -24,3 +25,7 @@ class ModelSettings(
  * line.
  */
 class FimSettings(var nLinesToSkip: Int = 0)
+
+/** The local model that these settings run. */
+val ModelSettings.localModelDescriptor: LocalModelDescriptor
+  get() = LocalModelDescriptor(language.id, nativeLLaMAVersion)

@@ -33,11 +33,12 @@ class FullLineSettings : PersistentStateComponent<Element> {
   /** A result that takes longer is not shown. */
   fun silentComputationAfter(): Duration = settingsState.silentComputationAfterMs.milliseconds
 
-  /** The state of the language, or of the base language whose supporter serves it; null with no supporter. */
-  fun getLangState(language: Language): LangState? =
-    FullLineLanguageSupporter.getHolder(language)?.let { settingsState.langStates[it.language.id] }
+  /** The state of the language, or of the base language whose supporter serves it. */
+  fun getLangState(language: Language): LangState =
+    settingsState.langStates.getOrPut(FullLineLanguageSupporter.getHolder(language)?.language?.id ?: language.id) { LangState() }
 
-  fun isEnabled(language: Language): Boolean = settingsState.enable && getLangState(language)?.enabled == true
+  fun isEnabled(language: Language): Boolean =
+    settingsState.enable && FullLineLanguageSupporter.getHolder(language) != null && getLangState(language).enabled
 
   companion object {
     fun getInstance(): FullLineSettings = service()

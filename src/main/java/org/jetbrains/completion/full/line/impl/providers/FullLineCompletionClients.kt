@@ -4,6 +4,7 @@ import com.intellij.ml.inline.completion.impl.MLCompletionRequest
 import com.intellij.ml.inline.completion.impl.kit.MultilinePolicyType
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.util.registry.Registry
+import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -17,7 +18,10 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.jetbrains.completion.full.line.LocalModelDescriptor
+import org.jetbrains.completion.full.line.impl.local.LocalGeneratorsCache
 import org.jetbrains.completion.full.line.language.formatters.TextFormatter
+import org.jetbrains.completion.full.line.language.localModelDescriptor
 import org.jetbrains.completion.full.line.providers.FullLineCompletionClient
 import org.jetbrains.completion.full.line.request.FullLineRequest
 
@@ -29,12 +33,15 @@ fun FullLineCompletionClient.Companion.getSuitable(request: FullLineRequest): Li
 
 /**
  * The native completion server that runs the language's local model, at `host:port` over HTTP: a POST of the context
- * as JSON to /v1/complete answers `{"completions": [...]}`.
+ * as JSON to /v1/complete answers `{"completions": [...]}`. A model whose server cannot be reached is blocked.
  */
 internal class LocalNativeServerClient(private val address: String) : FullLineCompletionClient {
   override val name: String = "local-native-server"
 
-  override fun isSuitable(request: FullLineRequest): Boolean = address.isNotBlank() && request.languageKit.modelSettings != null
+  override fun isSuitable(request: FullLineRequest): Boolean {
+    val model = request.languageKit.modelSettings ?: return false
+    return address.isNotBlank() && !LocalGeneratorsCache.getInstance().isBlocked(model.localModelDescriptor)
+  }
 
   override suspend fun composeContext(request: FullLineRequest): FullLineCompletionClient.Context? = readAction {
     val supporter = request.languageKit
@@ -66,7 +73,13 @@ internal class LocalNativeServerClient(private val address: String) : FullLineCo
       .header("Content-Type", "application/json")
       .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
       .build()
-    val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+    val response = try {
+      HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+    }
+    catch (e: IOException) {
+      LocalGeneratorsCache.getInstance().block(LocalModelDescriptor(context.languageId, context.modelVersion), e)
+      throw e
+    }
     check(response.statusCode() == 200) { "Native completion server answered ${response.statusCode()}: ${response.body()}" }
     Json.parseToJsonElement(response.body()).jsonObject["completions"]!!.jsonArray.map { it.jsonPrimitive.content }
   }

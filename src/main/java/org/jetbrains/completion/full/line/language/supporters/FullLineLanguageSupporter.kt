@@ -27,6 +27,9 @@ interface FullLineLanguageSupporter : MLCompletionLanguageKit {
 
   val showInSettings: Boolean
 
+  /** Whether switching the base language on or off in the settings switches this one too. */
+  val enableWithParent: Boolean get() = false
+
   /** A supporter together with the language it was found for. */
   data class Holder(val language: Language, val supporter: FullLineLanguageSupporter)
 
@@ -47,6 +50,13 @@ interface FullLineLanguageSupporter : MLCompletionLanguageKit {
     fun getInstance(language: Language): FullLineLanguageSupporter? = getHolder(language)?.supporter
 
     fun modelSettingsFor(language: Language): ModelSettings? = getInstance(language)?.modelSettings
+
+    fun languageSettingsFor(language: Language): FullLineLanguageSettings? = getInstance(language)?.languageSettings
+
+    /** The available languages that are dialects of [language], with their supporters. */
+    fun listOfSubLanguages(language: Language): List<Pair<Language, FullLineLanguageSupporter>> =
+      FullLineLanguageSupporterEP.EP_NAME.extensionList
+        .mapNotNull { ep -> Language.findLanguageByID(ep.language)?.takeIf { it.baseLanguage == language }?.let { it to ep.instance as FullLineLanguageSupporter } }
 
     fun getExperimentState(supporter: FullLineLanguageSupporter): FullLineExperiment =
       supporter.modelSettings?.language?.let { getExperimentState(it) } ?: CommonExperiments.NoExperiment
