@@ -19,7 +19,8 @@ object SettingsPages {
     Host.load()
     val tagged = (Host.registrationsOf("com.intellij.applicationConfigurable") + Host.registrationsOf("com.intellij.projectConfigurable")).map { reg ->
       Page(reg["id"] ?: reg["instance"]!!, reg["displayName"], reg["parentId"]) { project ->
-        (reg["instance"] ?: reg["provider"])?.let { Host.instantiate(Host.loadClass(it), project) as? UnnamedConfigurable }
+        (reg["instance"] ?: reg["provider"])?.let { Host.instantiate(Host.loadClass(it), project) }
+          ?.let { (it as? com.intellij.openapi.options.ConfigurableProvider)?.createConfigurable() ?: it as? UnnamedConfigurable }
       }
     }
     val beans = Host.extensionPoints.filter { (_, ep) ->

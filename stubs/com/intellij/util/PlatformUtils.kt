@@ -12,4 +12,8 @@ object PlatformUtils {
   @JvmStatic fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
   @JvmStatic fun isDataGrip(): Boolean = getPlatformPrefix() == "DataGrip"
   @JvmStatic fun isCommunityEdition(): Boolean = getPlatformPrefix() == "Idea"
+
+  /** A paid edition: this host is none; only a test's own call sets it. */
+  @JvmStatic fun isCommercialEdition(): Boolean = commercialEdition
+  @org.jetbrains.annotations.TestOnly @Volatile internal var commercialEdition: Boolean = false
 }

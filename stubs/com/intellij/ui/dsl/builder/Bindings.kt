@@ -25,6 +25,9 @@ fun <T> KMutableProperty0<T>.toNullableProperty(): MutableProperty<T?> {
 
 fun <T : AbstractButton> Cell<T>.selected(value: Boolean): Cell<T> = apply { component.isSelected = value }
 
+fun <T : AbstractButton> Cell<T>.actionListener(listener: (event: java.awt.event.ActionEvent, component: T) -> Unit): Cell<T> =
+  apply { component.addActionListener { listener(it, component) } }
+
 /** Whether the button is selected, following its changes. */
 val <T : AbstractButton> Cell<T>.selected: ComponentPredicate
   get() {

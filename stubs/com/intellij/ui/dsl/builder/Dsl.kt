@@ -69,6 +69,8 @@ class Placeholder internal constructor(private val holder: JPanel) {
   fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Placeholder = this
 }
 
+enum class TopGap { SMALL, MEDIUM }
+
 open class IntelliJSpacingConfiguration {
   open val verticalComponentGap: Int = 6
   open val horizontalSmallGap: Int = 6
@@ -129,6 +131,9 @@ open class Panel internal constructor(internal val container: JPanel) {
 
   fun visible(isVisible: Boolean): Panel = apply { container.isVisible = isVisible }
 
+  /** Pages are not applied here, so the callback is not kept. */
+  fun onApply(callback: () -> Unit): Panel = this
+
   internal companion object {
     fun column(): JPanel = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
   }
@@ -159,6 +164,10 @@ class Row internal constructor(private val parent: Panel) {
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
 
   fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton> = cell(JButton(text).apply { addActionListener(action) })
+
+  fun link(text: String, action: (ActionEvent) -> Unit): Cell<JButton> = button(text, action)
+
+  fun topGap(gap: TopGap): Row = this
 
   fun textArea(): Cell<com.intellij.ui.components.JBTextArea> = cell(com.intellij.ui.components.JBTextArea())
 

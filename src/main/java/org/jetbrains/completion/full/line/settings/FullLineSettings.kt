@@ -28,6 +28,8 @@ class FullLineSettings : PersistentStateComponent<Element> {
     settingsState = settingsState.deserialize(state)
   }
 
+  val isEnabled: Boolean get() = settingsState.enable
+
   val isEnabledInIntegrationTest: Boolean get() = settingsState.enableInIntegrationTest
 
   /** A result that takes longer is not shown. */
