@@ -21,7 +21,10 @@ class ThirdPartyConflictTest {
 
   @Test
   fun `installing another vendor's inline completion is told to the user, and disabling it too`() {
-    registerExtension("com.intellij.ml.inline.completion.completionDescription", TestDescription::class.java)
+    // The plug-in registers at most two descriptions (cloud and full line); one is added only when none is.
+    if (MLCompletionPluginDescription.all().isEmpty()) {
+      registerExtension("com.intellij.ml.inline.completion.completionDescription", TestDescription::class.java)
+    }
     testEditor("x = 1\n") // opening a project runs the startup activity that starts tracking
     val other = IdeaPluginDescriptor(PluginId("other.completion"), "Other Completion", setOf("com.intellij.inline.completion.provider"))
     val shown = Notifications.Bus.shown.size
