@@ -9,4 +9,8 @@ object PermanentInstallationID {
 object ConfigImportHelper {
   /** A new user had no settings of an earlier version to import. */
   @JvmStatic fun isNewUser(): Boolean = System.getProperty("idea.new.user").toBoolean()
+
+  /** The host starts with settings of its own, never imported. */
+  @JvmStatic fun isFirstSession(): Boolean = false
+  @JvmStatic fun isConfigImported(): Boolean = false
 }

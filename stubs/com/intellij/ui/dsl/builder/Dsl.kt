@@ -165,8 +165,6 @@ class Row internal constructor(private val parent: Panel) {
 
   fun button(text: String, action: (ActionEvent) -> Unit): Cell<JButton> = cell(JButton(text).apply { addActionListener(action) })
 
-  fun link(text: String, action: (ActionEvent) -> Unit): Cell<JButton> = button(text, action)
-
   fun topGap(gap: TopGap): Row = this
 
   fun textArea(): Cell<com.intellij.ui.components.JBTextArea> = cell(com.intellij.ui.components.JBTextArea())
