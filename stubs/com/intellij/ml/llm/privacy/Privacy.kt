@@ -34,6 +34,10 @@ fun Project.isAiIgnoreBlocked(file: VirtualFile): Boolean {
   return patterns.any { matches(it.removeSuffix("/"), relative) }
 }
 
+/** Whether the project's .aiignore excludes [file]. */
+@JvmName("isAiIgnoreBlockedNullable")
+fun isAiIgnoreBlocked(project: Project, file: VirtualFile?): Boolean = file != null && project.isAiIgnoreBlocked(file)
+
 /** Whether the project's .aiignore excludes the file that [element] lies in. */
 fun isAiIgnoreBlocked(element: com.intellij.psi.PsiElement): Boolean =
   element.containingFile?.virtualFile?.let { element.project.isAiIgnoreBlocked(it) } ?: false

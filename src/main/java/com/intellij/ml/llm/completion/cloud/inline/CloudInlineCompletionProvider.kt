@@ -63,6 +63,9 @@ class CloudInlineCompletionProvider : MLInlineCompletionProvider() {
 
   override fun getDebounce(): MLCompletionDebounce = CloudCompletionDebounce
 
+  /** Expressions typed in the debugger are completed by the debugger's own client. */
+  override fun isXDebuggerEditorSupported(): Boolean = true
+
   override fun isEnabled(event: InlineCompletionEvent): Boolean {
     if (!CloudCompletionSettingsImpl.isEnabled) return false
     if (!CloudCompletionAuthImpl.isAuthenticated()) return false
