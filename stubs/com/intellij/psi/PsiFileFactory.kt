@@ -11,6 +11,7 @@ class PsiFileFactory private constructor(private val project: Project) {
   fun createFileFromText(name: String, language: Language, text: CharSequence): PsiFile = when (language.id) {
     "XML", "HTML", "XHTML" -> XmlFile(project, name, DocumentImpl(text), null)
     "CSS" -> com.intellij.psi.css.CssFile(project, name, DocumentImpl(text), null)
+    "JSON" -> com.intellij.json.psi.JsonFile(project, name, DocumentImpl(text), null)
     "yaml" -> org.jetbrains.yaml.psi.YAMLFile(project, name, DocumentImpl(text), null)
     "ObjectiveC" -> com.jetbrains.cidr.lang.psi.OCFileImpl(project, name, DocumentImpl(text), null)
     else -> PlainPsiFile(project, name, DocumentImpl(text), null)

@@ -37,6 +37,9 @@ abstract class EnrichmentTool {
   fun getLocationInSuggestion(problemDescriptor: ProblemDescriptor, suggestionOffset: Int, suggestion: String): TextRange? =
     getLocationInSuggestion(problemDescriptor.textRange, suggestionOffset, suggestion)
 
+  /** The range of the file with the suggestion that [problemDescriptor] marks. */
+  fun getErrorRangeInFile(problemDescriptor: ProblemDescriptor): TextRange = problemDescriptor.textRange
+
   @JvmName("getRangeLocationInSuggestion")
   fun TextRange.getLocationInSuggestion(suggestionOffset: Int, suggestion: String): TextRange? =
     getLocationInSuggestion(this, suggestionOffset, suggestion)

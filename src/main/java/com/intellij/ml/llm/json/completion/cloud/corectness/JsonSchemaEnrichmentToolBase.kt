@@ -74,7 +74,7 @@ abstract class JsonSchemaEnrichmentToolBase : RawEnrichmentTool() {
    * Null errors and missing-property kinds are not highlighted, since a partial suggestion often
    * lacks required properties.
    */
-  protected fun shouldHighlightError(validationError: JsonValidationError?): Boolean =
+  internal fun shouldHighlightError(validationError: JsonValidationError?): Boolean =
     validationError != null && !SUPPRESSED_ERRORS.contains(validationError.fixableIssueKind)
 
   protected fun createComplianceChecker(originalRootSchema: JsonSchemaObject,
