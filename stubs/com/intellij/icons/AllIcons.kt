@@ -10,6 +10,7 @@ private class BlankIcon : Icon {
 }
 
 object AllIcons {
+  @JvmField val Empty: Icon = BlankIcon()
   @JvmField val Stub: Icon = BlankIcon()
 
   object Ide {
@@ -22,6 +23,7 @@ object AllIcons {
 
   object General {
     @JvmField val GreenCheckmark: Icon = BlankIcon()
+    @JvmField val History: Icon = BlankIcon()
     @JvmField val Beta: Icon = BlankIcon()
     @JvmField val ShowInfos: Icon = BlankIcon()
   }

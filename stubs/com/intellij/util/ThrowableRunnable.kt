@@ -16,3 +16,7 @@ class SmartFMap<K : Any, V : Any> private constructor(private val map: Map<K, V>
 }
 
 inline fun <reified T> Any?.asSafely(): T? = this as? T
+
+/** A disposable that cancels the scope when disposed. */
+fun kotlinx.coroutines.CoroutineScope.asDisposable(): com.intellij.openapi.Disposable =
+  com.intellij.openapi.Disposable { coroutineContext[kotlinx.coroutines.Job]?.cancel() }

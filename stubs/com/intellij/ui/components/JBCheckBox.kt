@@ -16,3 +16,6 @@ class StatusText {
 open class JBTextField(text: String? = null) : JTextField(text) {
   val emptyText: StatusText = StatusText()
 }
+
+/** A box of components along one axis. */
+open class JBBox(axis: Int) : javax.swing.Box(axis)

@@ -46,8 +46,8 @@ class EditorCell(val editor: com.intellij.openapi.editor.impl.EditorImpl, val in
                              val startTime: java.time.ZonedDateTime? = null, val endTime: java.time.ZonedDateTime? = null)
 }
 
-/** The run state of a cell, as the notebook's kernel side reports it. */
-interface ProgressStatus
+/** The run state of a cell. */
+enum class ProgressStatus { NOT_STARTED, QUEUED, RUNNING, CANCELLED, STOPPED_OK, STOPPED_ERROR }
 
 /** Keeps the editor's scroll position as the offset at the viewport's top and the shift from it. */
 class NotebookPositionKeeper(private val editor: Editor) {

@@ -4,6 +4,8 @@ package com.intellij.openapi.observable.properties
 interface ObservableProperty<T> {
   fun get(): T
   fun afterChange(listener: (T) -> Unit)
+  /** Listens until [parentDisposable] is disposed. */
+  fun afterChange(parentDisposable: com.intellij.openapi.Disposable, listener: (T) -> Unit) = afterChange(listener)
 }
 
 interface ObservableMutableProperty<T> : ObservableProperty<T> {

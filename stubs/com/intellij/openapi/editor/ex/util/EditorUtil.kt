@@ -7,6 +7,9 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Disposer
 
 object EditorUtil {
+  /** The font of editor text (a monospaced font here). */
+  @JvmStatic fun getEditorFont(): java.awt.Font = java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 13)
+
   @JvmStatic
   fun disposeWithEditor(editor: Editor, disposable: Disposable) {
     Disposer.register(editor.project ?: ApplicationManager.getApplication(), disposable)

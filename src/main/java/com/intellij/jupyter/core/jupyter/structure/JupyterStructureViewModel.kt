@@ -4,7 +4,7 @@ import com.intellij.ide.structureView.StructureViewModel
 import com.intellij.ide.structureView.StructureViewTreeElement
 import com.intellij.ide.util.treeView.smartTree.TreeElement
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
-import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterProgressStatus
+import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.navigation.ItemPresentation
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
@@ -26,7 +26,7 @@ class JupyterStructureViewModel(private val psiFile: JupyterFile, private val ed
   fun getElement(ordinal: Int): JupyterStructureViewCellElement? = elementOfCell[ordinal]
 
   /** The run state of the cell [ordinal], as its editor shows it; null when it never ran. */
-  fun getCellStatus(ordinal: Int): JupyterProgressStatus? {
+  fun getCellStatus(ordinal: Int): ProgressStatus? {
     val editor = editor ?: return null
     val project = editor.project ?: return null
     val pointer = NotebookIntervalPointerFactory.getOrNull(editor)?.getForOrdinalIfExists(ordinal) ?: return null
@@ -46,7 +46,7 @@ class JupyterStructureViewCellElement(
 ) : StructureViewTreeElement {
   private val children = mutableListOf<TreeElement>()
   val intervals = mutableListOf(cell)
-  var status: JupyterProgressStatus? = null
+  var status: ProgressStatus? = null
     private set
 
   fun addChild(child: TreeElement) {
@@ -58,7 +58,7 @@ class JupyterStructureViewCellElement(
     if (interval !in intervals) intervals += interval
   }
 
-  fun updateStatus(status: JupyterProgressStatus?) {
+  fun updateStatus(status: ProgressStatus?) {
     if (status != null) this.status = status
   }
 

@@ -4,42 +4,40 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.notebooks.visualization.ui.ProgressStatus
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import java.time.ZonedDateTime
 import java.util.concurrent.ConcurrentHashMap
 
-/** Where a cell's run is: queued, running, or finished with a status. */
-sealed class JupyterProgressStatus : com.intellij.notebooks.visualization.ui.ProgressStatus {
-  object Queued : JupyterProgressStatus()
-  object Running : JupyterProgressStatus()
-  class Finished(val status: JupyterExecutionStatus, val time: ZonedDateTime) : JupyterProgressStatus()
-}
-
 /** The run progress of every cell of the project's notebooks, which the cells' inlays show. */
 @Service(Service.Level.PROJECT)
 class JupyterInlayProgressStatusManager(private val project: Project) {
-  private val statuses = ConcurrentHashMap<NotebookIntervalPointer, JupyterProgressStatus>()
+  private val statuses = ConcurrentHashMap<NotebookIntervalPointer, ProgressStatus>()
 
-  fun getProgressStatus(cellPointer: NotebookIntervalPointer): JupyterProgressStatus? = statuses[cellPointer]
+  fun getProgressStatus(cellPointer: NotebookIntervalPointer): ProgressStatus? = statuses[cellPointer]
 
   @Suppress("UNUSED_PARAMETER")
   fun executionSubmitted(cellPointer: NotebookIntervalPointer, file: BackedNotebookVirtualFile) {
-    statuses[cellPointer] = JupyterProgressStatus.Queued
+    statuses[cellPointer] = ProgressStatus.QUEUED
   }
 
   @Suppress("UNUSED_PARAMETER")
   fun executionStarted(cellPointer: NotebookIntervalPointer, file: BackedNotebookVirtualFile) {
-    statuses[cellPointer] = JupyterProgressStatus.Running
+    statuses[cellPointer] = ProgressStatus.RUNNING
   }
 
   @Suppress("UNUSED_PARAMETER")
   fun outputAdded(cellPointer: NotebookIntervalPointer, session: JupyterNotebookSession) {
-    statuses.putIfAbsent(cellPointer, JupyterProgressStatus.Running)
+    statuses.putIfAbsent(cellPointer, ProgressStatus.RUNNING)
   }
 
   fun executionStopped(cellPointer: NotebookIntervalPointer, file: BackedNotebookVirtualFile, status: JupyterExecutionStatus, time: ZonedDateTime) {
-    statuses[cellPointer] = JupyterProgressStatus.Finished(status, time)
+    statuses[cellPointer] = when (status) {
+      JupyterExecutionStatus.OK -> ProgressStatus.STOPPED_OK
+      JupyterExecutionStatus.ERROR -> ProgressStatus.STOPPED_ERROR
+      JupyterExecutionStatus.ABORTED -> ProgressStatus.CANCELLED
+    }
     cellPointer.get()?.let { file.notebook.getCellOrNull(it.ordinal) }?.let {
       it.executing = false
       it.executionEndTime = time

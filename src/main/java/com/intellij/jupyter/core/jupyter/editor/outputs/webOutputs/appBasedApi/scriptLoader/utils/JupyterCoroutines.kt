@@ -14,3 +14,10 @@ fun launchBackground(block: suspend CoroutineScope.() -> Unit): Job =
 /** Runs work of the plug-in on the UI thread, in the application's scope. */
 fun launchEdt(block: suspend CoroutineScope.() -> Unit): Job =
   ApplicationManager.getApplication().coroutineScope.launch(Dispatchers.EDT, block = block)
+
+/** The coroutine scope of the plug-in's work that lives as long as the application. */
+object JupyterCoroutine {
+  object Utils {
+    val scope: CoroutineScope get() = ApplicationManager.getApplication().coroutineScope
+  }
+}
