@@ -84,3 +84,17 @@ class NotificationGroupManager {
     @JvmStatic fun getInstance(): NotificationGroupManager = NotificationGroupManager()
   }
 }
+
+/** Told when a link of a notification is clicked; the URL opening listener opens it in the browser (prints it here). */
+fun interface NotificationListener {
+  fun hyperlinkUpdate(notification: Notification, url: String)
+
+  companion object {
+    @JvmField val URL_OPENING_LISTENER: NotificationListener = NotificationListener { _, url -> println("[browser] $url") }
+  }
+}
+
+/** A notification action that opens a URL in the browser (prints it here). */
+class BrowseNotificationAction(text: String, val url: String) : NotificationAction(text) {
+  override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent, notification: Notification) = println("[browser] $url")
+}

@@ -14,7 +14,13 @@ class ContentManager {
   val contents: Array<Content> get() = list.toTypedArray()
 
   fun addContent(content: Content) { list += content; if (selectedContent == null) selectedContent = content }
-  fun removeContent(content: Content, dispose: Boolean): Boolean = list.remove(content).also { if (selectedContent == content) selectedContent = list.firstOrNull() }
+  fun removeContent(content: Content, dispose: Boolean): Boolean = list.remove(content).also { removed ->
+    if (selectedContent == content) selectedContent = list.firstOrNull()
+    if (removed) removalListeners.forEach { it(content) }
+  }
+
+  /** Told of each content that is removed (closed). */
+  val removalListeners: MutableList<(Content) -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
   fun removeAllContents(dispose: Boolean) { list.clear(); selectedContent = null }
   fun setSelectedContent(content: Content) { selectedContent = content }
 }
@@ -38,6 +44,10 @@ class ToolWindow(override val id: String, override val project: Project) : com.i
     private set
 
   fun setToHideOnEmptyContent(hide: Boolean) { isToHideOnEmptyContent = hide }
+
+  var icon: javax.swing.Icon? = null
+    private set
+  fun setIcon(icon: javax.swing.Icon) { this.icon = icon }
 }
 
 interface ToolWindowFactory {
@@ -48,6 +58,10 @@ interface ToolWindowFactory {
 }
 
 /** The project's tool windows, each made by its registered factory when first asked for. */
+enum class ToolWindowAnchor { TOP, LEFT, BOTTOM, RIGHT }
+
+class RegisterToolWindowTask(val id: String, val anchor: ToolWindowAnchor = ToolWindowAnchor.BOTTOM, val canCloseContent: Boolean = true)
+
 class ToolWindowManager private constructor(private val project: Project) {
   private val windows = java.util.concurrent.ConcurrentHashMap<String, ToolWindow>()
 
@@ -56,6 +70,9 @@ class ToolWindowManager private constructor(private val project: Project) {
   }
 
   internal fun add(toolWindow: ToolWindow) { windows[toolWindow.id] = toolWindow }
+
+  /** Registers a tool window that no factory makes: the code fills it. */
+  fun registerToolWindow(task: RegisterToolWindowTask): ToolWindow = ToolWindow(task.id, project).also { add(it) }
 
   companion object {
     private val managers = java.util.concurrent.ConcurrentHashMap<Project, ToolWindowManager>()

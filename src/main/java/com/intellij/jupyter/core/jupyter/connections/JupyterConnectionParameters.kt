@@ -10,6 +10,13 @@ data class JupyterConnectionParameters(
   val config: JupyterServerConfig?,
   val useSystemProxy: Boolean = false,
 ) {
+  /** The server's address with its token, as a browser opens it. */
+  val httpParams: HttpParams get() = HttpParams(uri, token)
+
+  class HttpParams(val uri: URI, val token: String?) {
+    fun toUrl(): String = uri.toString() + token?.let { "?token=$it" }.orEmpty()
+  }
+
   override fun toString(): String = "JupyterConnectionParameters(${com.intellij.jupyter.core.jupyter.connections.http.getObfuscated(uri)})"
 
   companion object {

@@ -50,13 +50,11 @@ object JupyterNotification {
     NotificationGroupManager.getInstance().getNotificationGroup("Jupyter Remote Notifications")
   }
 
-  fun getJUPYTER_NOTIFICATION_GROUP(): NotificationGroup {
-    return NotificationGroupManager.getInstance().getNotificationGroup("Jupyter Server (Tool Window)")
-  }
+  val JUPYTER_NOTIFICATION_GROUP: NotificationGroup
+    get() = NotificationGroupManager.getInstance().getNotificationGroup("Jupyter Server (Tool Window)")
 
-  fun getEVENT_LOG_NOTIFICATION_GROUP(): NotificationGroup {
-    return NotificationGroupManager.getInstance().getNotificationGroup("Jupyter Server (Event Log)")
-  }
+  val EVENT_LOG_NOTIFICATION_GROUP: NotificationGroup
+    get() = NotificationGroupManager.getInstance().getNotificationGroup("Jupyter Server (Event Log)")
 
   fun notifyRfsInfo(project: Project, message: String) {
     val notification = JUPYTER_RFS_NOTIFICATION_GROUP.createNotification(

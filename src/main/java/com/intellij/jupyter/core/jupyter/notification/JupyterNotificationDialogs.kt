@@ -22,7 +22,7 @@ internal fun displayServerMessageOnEdt(
   project: Project?,
   exception: Throwable,
 ) {
-  val notification = JupyterNotification.getEVENT_LOG_NOTIFICATION_GROUP().createNotification(balloonMessage, NotificationType.ERROR)
+  val notification = JupyterNotification.EVENT_LOG_NOTIFICATION_GROUP.createNotification(balloonMessage, NotificationType.ERROR)
   jupyterFileEditor?.name?.let { notification.subtitle = it }
   notification.addAction(DumbAwareAction.create(JupyterBundle.message("notification.content.show.exception.action")) {
     JupyterNotification.showExceptionDialog(project, exception, false)
