@@ -57,16 +57,17 @@ interface ToolWindowFactory {
   fun shouldBeAvailable(project: Project): Boolean = true
 }
 
-/** The project's tool windows, each made by its registered factory when first asked for. */
 enum class ToolWindowAnchor { TOP, LEFT, BOTTOM, RIGHT }
 
 class RegisterToolWindowTask(val id: String, val anchor: ToolWindowAnchor = ToolWindowAnchor.BOTTOM, val canCloseContent: Boolean = true)
 
+/** The project's tool windows, each made by its registered factory when first asked for; one that nothing registered is null. */
 class ToolWindowManager private constructor(private val project: Project) {
   private val windows = java.util.concurrent.ConcurrentHashMap<String, ToolWindow>()
 
   fun getToolWindow(id: String): ToolWindow? = windows[id] ?: synchronized(this) {
-    windows[id] ?: kotlinx.coroutines.runBlocking { host.createToolWindow(project, id, this@ToolWindowManager) }
+    windows[id] ?: if (host.Host.registrationsOf("com.intellij.toolWindow").none { it["id"] == id }) null
+                   else kotlinx.coroutines.runBlocking { host.createToolWindow(project, id, this@ToolWindowManager) }
   }
 
   internal fun add(toolWindow: ToolWindow) { windows[toolWindow.id] = toolWindow }
