@@ -30,7 +30,14 @@ class FileEditorManager private constructor(private val project: Project) {
    * Opens the file in the editors of the registered file editor providers that accept it (a provider that hides the default editor
    * leaves out the text editor), or answers the editors it has open. Call it off the UI thread: editors are built on it.
    */
-  fun openFile(file: VirtualFile, @Suppress("UNUSED_PARAMETER") focusEditor: Boolean): Array<FileEditor> =
+  fun openFile(file: VirtualFile, @Suppress("UNUSED_PARAMETER") focusEditor: Boolean): Array<FileEditor> {
+    val wasOpen = editors.containsKey(file)
+    return openEditors(file).also {
+      if (!wasOpen && it.isNotEmpty()) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+    }
+  }
+
+  private fun openEditors(file: VirtualFile): Array<FileEditor> =
     editors.computeIfAbsent(file) {
       val document = FileDocumentManager.getInstance().getDocument(file) ?: return@computeIfAbsent emptyList()
       val providers = host.Host.registrationsOf("com.intellij.fileEditorProvider")
