@@ -9,6 +9,11 @@ class CopyPasteManager private constructor() {
 
   fun setContents(content: Transferable) { contents = content }
 
+  /** The clipboard's data of [flavor], or null when it holds none. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getContents(flavor: java.awt.datatransfer.DataFlavor): T? =
+    contents?.takeIf { it.isDataFlavorSupported(flavor) }?.getTransferData(flavor) as T?
+
   companion object {
     private val instance = CopyPasteManager()
     @JvmStatic fun getInstance(): CopyPasteManager = instance

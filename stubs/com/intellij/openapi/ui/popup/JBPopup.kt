@@ -8,11 +8,16 @@ import com.intellij.openapi.util.Condition
 import java.awt.Component
 
 open class JBPopup(val title: String?, val items: List<AnAction>, val preselected: AnAction?) {
+  fun showInBestPositionFor(editor: com.intellij.openapi.editor.Editor) = println("[popup] ${title ?: ""}")
+
   fun showUnderneathOf(component: Component) =
     println("[popup] ${title ?: ""} ${items.joinToString(prefix = "[", postfix = "]") { (if (it === preselected) "*" else "") + (it.templatePresentation.text ?: "-") }}")
 }
 
 class JBPopupFactory private constructor() {
+  /** A popup with a message; shown, it prints the message. */
+  fun createMessage(text: String): JBPopup = JBPopup(text, emptyList(), null)
+
   enum class ActionSelectionAid { NUMBERING, SPEEDSEARCH, MNEMONICS }
 
   fun createActionGroupPopup(title: String?, actionGroup: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid?,

@@ -23,6 +23,9 @@ interface JupyterCell {
   var executing: Boolean
   var executionStartTime: ZonedDateTime?
 
+  /** The files a markdown cell embeds (e.g. pasted images), by name. */
+  val attachments: JupyterCellAttachments get() = JupyterCellAttachments(json)
+
   /** One entry of the cell's metadata, or null. */
   fun getMetadata(key: String): JsonNode? = metadata.json.get(key)
   fun setMetadata(key: String, value: JsonNode) { metadata.json.set<JsonNode>(key, value) }
@@ -177,4 +180,13 @@ fun fromMultilineJson(node: JsonNode?): String? = when {
   node == null || node.isNull -> null
   node.isArray -> node.joinToString("") { it.asText() }
   else -> node.asText()
+}
+
+/** A cell's "attachments": each name maps a mime type to the file's base64 data. */
+class JupyterCellAttachments(private val cellJson: ObjectNode) {
+  fun putAttachment(name: String, mimeType: MimeType, base64Data: String) {
+    cellJson.withObjectProperty("attachments").putObject(name).put(mimeType.mimeType, base64Data)
+  }
+
+  fun getAttachment(name: String, mimeType: MimeType): String? = cellJson.path("attachments").path(name).get(mimeType.mimeType)?.asText()
 }
