@@ -26,8 +26,26 @@ class YamlCloudCompletionTest {
   }
 
   @Test
+  fun `a YAML file of a Spring project gets the project's controllers and services`() = withModelServer {
+    val editor = cloudEditor("orders:\n  path: /api/ord<caret>", "application.yaml")
+    File(editor.project!!.basePath, "src/shop").mkdirs()
+    File(editor.project!!.basePath, "src/shop/OrderController.java").writeText("""
+      |package shop;
+      |import org.springframework.web.bind.annotation.*;
+      |@RestController
+      |@RequestMapping("/api/orders")
+      |public class OrderController {
+      |  @GetMapping("/{id}")
+      |  public Order find(@PathVariable long id) { return null; }
+      |}
+      |""".trimMargin())
+    // the controller's mapping is the context that the path goes on with
+    assertTrue(suggest(editor)!!.startsWith("ers\")"))
+  }
+
+  @Test
   fun `the context collector of lowest order is used unless the registry names another`() {
-    assertEquals("IntersectionOverUnion", kit.contextCollector.id)
+    assertEquals("IouAndSpring", kit.contextCollector.id)
     val key = Registry.get("completion.cloud.context.strategy.yaml")
     key.setValue("Recent")
     try {
