@@ -43,12 +43,17 @@ fun main(args: Array<String>) {
 
 class UsageException(message: String) : Exception(message)
 
-/** Opens the folder as a project and runs the startup activities that plugin.xml registers. */
+private val appStarted = java.util.concurrent.atomic.AtomicBoolean()
+
+/** Opens the folder as a project and runs the startup activities that plugin.xml registers; the first one tells that the application has started. */
 suspend fun openProject(dir: File): Project {
   Host.load()
   ApplicationManager.getApplication()
   val project = Project(dir.absoluteFile.normalize().path)
   ProjectManager.openProjects += project
+  if (appStarted.compareAndSet(false, true)) {
+    ApplicationManager.getApplication().messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appStarted()
+  }
   // Activities are extensions: created once, then run for each project that opens.
   for (activity in Extensions.of("com.intellij.postStartupActivity", null) + Extensions.of("com.intellij.backgroundPostStartupActivity", null)) {
     when (activity) {
