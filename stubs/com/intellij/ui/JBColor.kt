@@ -7,6 +7,9 @@ open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : 
   constructor(regular: Int, dark: Int) : this(Color(regular), Color(dark))
 
   companion object {
+    /** Whether the theme is a light one (always, here). */
+    @JvmStatic fun isBright(): Boolean = true
+
     @JvmField val GREEN: JBColor = JBColor(Color(0x59A869), Color(0x499C54))
     @JvmField val RED: JBColor = JBColor(Color(0xE05555), Color(0xC75450))
   }

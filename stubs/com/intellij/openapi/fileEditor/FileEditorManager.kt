@@ -62,6 +62,14 @@ class FileEditorManager private constructor(private val project: Project) {
     topComponents[editor]?.remove(component)
   }
 
+  /** Tabs that show a component, by title (their text is printed when opened). */
+  val componentTabs = ConcurrentHashMap<String, JComponent>()
+
+  fun openComponentTab(title: String, component: JComponent) {
+    componentTabs[title] = component
+    println("[tab] $title")
+  }
+
   fun closeFile(file: VirtualFile) {
     editors.remove(file)
   }

@@ -39,6 +39,7 @@ open class EditorColorsScheme : TextAttributesScheme {
 
 class EditorColorsManager private constructor() {
   val globalScheme: EditorColorsScheme = EditorColorsScheme()
+  val isDarkEditor: Boolean get() = false
 
   companion object {
     private val instance = EditorColorsManager()

@@ -40,7 +40,7 @@ class EditorImpl(
   /** Disposed when the editor is released. */
   val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable()
   override val component: javax.swing.JComponent by lazy { javax.swing.JScrollPane(contentComponent) }
-  override val contentComponent: javax.swing.JComponent by lazy { javax.swing.JTextArea(document.text) }
+  override val contentComponent: javax.swing.JComponent by lazy { EditorComponentImpl(this) }
 
   private val caret = CaretImpl()
   override val caretModel: CaretModel = object : CaretModel {
@@ -94,3 +94,6 @@ class EditorImpl(
     override fun setSelection(startOffset: Int, endOffset: Int) { selectionStart = startOffset; selectionEnd = endOffset }
   }
 }
+
+/** The component that shows an editor's text. */
+class EditorComponentImpl(val editor: EditorImpl) : javax.swing.JTextArea(editor.document.text)

@@ -73,3 +73,13 @@ val Editor.isJupyter: Boolean get() = getNotebookFileOrNull() != null
 
 @JvmName("isJupyterEditor")
 fun Editor.isJupyter(): Boolean = isJupyter
+
+/** The component the action was invoked on. */
+val com.intellij.openapi.actionSystem.AnActionEvent.contextComponent: java.awt.Component?
+  get() = dataContext.getData("contextComponent") as? java.awt.Component
+
+/** The editor of the action's context. */
+val com.intellij.openapi.actionSystem.AnActionEvent.editor: Editor? get() = getData(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR)
+
+/** The notebook of the action's editor, else of its file. */
+val com.intellij.openapi.actionSystem.AnActionEvent.notebookFile: BackedNotebookVirtualFile? get() = getNotebookFile()
