@@ -20,7 +20,7 @@ open class Notification(val groupId: String, var title: String, var content: Str
 
   fun addAction(action: AnAction): Notification = apply { actions += action }
   fun addActions(actions: Collection<AnAction>): Notification = apply { this.actions += actions }
-  fun setTitle(title: String?, subtitle: String?): Notification = apply { this.title = title ?: ""; this.subtitle = subtitle }
+  fun setTitle(title: String?, subtitle: String? = null): Notification = apply { this.title = title ?: ""; this.subtitle = subtitle }
   fun setSubtitle(subtitle: String?): Notification = apply { this.subtitle = subtitle }
   fun setImportant(important: Boolean): Notification = apply { isImportant = important }
   fun setIcon(icon: javax.swing.Icon?): Notification = this

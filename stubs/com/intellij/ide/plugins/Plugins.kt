@@ -15,7 +15,16 @@ class IdeaPluginDescriptor(
   /** Qualified names of the extension points that the plug-in registers extensions for. */
   val extensionPoints: Set<String>,
   var isEnabled: Boolean = true,
-)
+) {
+  /** Content modules of the plug-in; none are read from plugin.xml here. */
+  val contentModules: List<ContentModule> = emptyList()
+  val isBundled: Boolean get() = false
+
+  class ContentModule(val moduleName: String, val isLoaded: Boolean)
+}
+
+class PluginSet(val allPlugins: List<IdeaPluginDescriptor>)
+
 
 object PluginManagerCore {
   private val installed = mutableListOf<IdeaPluginDescriptor>()
@@ -35,6 +44,8 @@ object PluginManagerCore {
     }
 
   @JvmStatic fun isLoaded(descriptor: IdeaPluginDescriptor): Boolean = descriptor.isEnabled && descriptor in plugins
+  @JvmStatic fun isLoaded(module: IdeaPluginDescriptor.ContentModule): Boolean = module.isLoaded
+  @JvmStatic fun getPluginSet(): PluginSet = PluginSet(plugins)
 
   @Synchronized
   internal fun add(descriptor: IdeaPluginDescriptor) { plugins; installed += descriptor }
@@ -93,6 +104,8 @@ class PluginManager private constructor() {
 /** Loading and unloading plug-ins while the IDE runs: every plug-in here loads without a restart. */
 object DynamicPlugins {
   @JvmStatic fun allowLoadUnloadWithoutRestart(descriptor: IdeaPluginDescriptor): Boolean = true
+  /** Whether the plug-in only changes the UI; the descriptors read here do not say, so none does. */
+  @JvmStatic fun isUIOnlyDynamicPlugin(descriptor: IdeaPluginDescriptor): Boolean = false
 }
 
 object PluginInstaller {
