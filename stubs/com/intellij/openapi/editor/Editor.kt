@@ -38,6 +38,7 @@ interface Editor : UserDataHolder {
 /** Soft wraps of an editor; this host's editors never wrap. */
 interface SoftWrapModel {
   val isSoftWrappingEnabled: Boolean
+  fun setSoftWrapPainter(painter: com.intellij.openapi.editor.impl.softwrap.SoftWrapPainter) {}
 
   companion object {
     val NONE: SoftWrapModel = object : SoftWrapModel {

@@ -41,6 +41,13 @@ class EditorImpl(
   val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable()
   override val component: javax.swing.JComponent by lazy { javax.swing.JScrollPane(contentComponent) }
   override val contentComponent: javax.swing.JComponent by lazy { EditorComponentImpl(this) }
+  val scrollPane: javax.swing.JScrollPane get() = component as javax.swing.JScrollPane
+  private val foldingModel = FoldingModelImpl()
+  fun getFoldingModel(): FoldingModelImpl = foldingModel
+  /** The handler of the context menu; the stand-in shows no menu. */
+  var popupHandler: ContextMenuPopupHandler? = null
+    private set
+  fun installPopupHandler(handler: ContextMenuPopupHandler) { popupHandler = handler }
 
   private val caret = CaretImpl()
   override val caretModel: CaretModel = object : CaretModel {
@@ -97,3 +104,12 @@ class EditorImpl(
 
 /** The component that shows an editor's text. */
 class EditorComponentImpl(val editor: EditorImpl) : javax.swing.JTextArea(editor.document.text)
+
+/** Folding of an editor: the stand-in folds nothing and only keeps its listeners. */
+class FoldingModelImpl {
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.editor.event.FoldingListener>()
+  fun addListener(listener: com.intellij.openapi.editor.event.FoldingListener, parentDisposable: com.intellij.openapi.Disposable) {
+    listeners += listener
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { listeners -= listener }
+  }
+}

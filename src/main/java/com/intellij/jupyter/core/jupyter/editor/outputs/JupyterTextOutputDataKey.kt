@@ -43,3 +43,11 @@ data class JupyterTextOutputDataKey(
     }
   }
 }
+
+/** The text outputs of one cell, shown together as one text. */
+data class JupyterMergedTextOutputDataKey(val textOutputs: List<JupyterTextOutputDataKey>) : NotebookOutputDataKey {
+  override val contentForDiffing: String
+    get() = textOutputs.joinToString(" ") { it.contentForDiffing }
+  override val statisticKey: NotebookOutputKeyType
+    get() = NotebookOutputKeyType.TEXT
+}

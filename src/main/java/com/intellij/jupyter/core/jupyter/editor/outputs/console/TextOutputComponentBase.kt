@@ -79,7 +79,7 @@ internal abstract class TextOutputComponentBase<KeyT : NotebookOutputDataKey> pr
     return if (console == null)
       // Placeholder height, e.g. 3 lines at 16 px give 48 px, spanning the notebook editor's
       // scroll pane width.
-      Dimension(editor.scrollPane.width, count * editor.getLineHeight())
+      Dimension(editor.scrollPane.width, count * editor.lineHeight)
     else
       console.preferredSize
   }

@@ -15,7 +15,7 @@ import com.intellij.openapi.editor.impl.softwrap.EmptySoftWrapPainter
  * Console view that shows several text outputs of one cell as a single merged text, printing only
  * what changed since the last call.
  */
-class JupyterMergedTextOutputConsoleView(
+internal class JupyterMergedTextOutputConsoleView(
   notebookEditor: EditorImpl,
   parentComponent: MergedTextOutputComponent
 ) : JupyterOutputConsoleView<JupyterMergedTextOutputDataKey>(notebookEditor, parentComponent) {
