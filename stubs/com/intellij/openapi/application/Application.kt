@@ -86,6 +86,13 @@ val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing
 
 fun <T> runReadAction(action: () -> T): T = action()
 fun <T> runWriteAction(action: () -> T): T = action()
+/** Runs [action] on the UI thread and waits for its result. */
+fun <T> invokeAndWaitIfNeeded(modalityState: ModalityState? = null, action: () -> T): T {
+  if (javax.swing.SwingUtilities.isEventDispatchThread()) return action()
+  var result: Result<T>? = null
+  javax.swing.SwingUtilities.invokeAndWait { result = runCatching(action) }
+  return result!!.getOrThrow()
+}
 suspend fun <T> readAction(action: () -> T): T = action()
 
 /** Runs [action] on the UI thread with write access. */

@@ -104,6 +104,7 @@ object Messages {
   const val OK: Int = 0
   const val CANCEL: Int = 2
   @JvmStatic fun getQuestionIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.questionIcon")
+  @JvmStatic fun getWarningIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.warningIcon")
   /** Prints the question and answers OK, or Cancel as the system property `idea.dialog.answer` (yes/no) says. */
   @JvmStatic fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: javax.swing.Icon?): Int =
     (if (MessageDialogBuilder.okCancel(title, message).yesText(okText).noText(cancelText).ask(project)) OK else CANCEL)

@@ -64,9 +64,9 @@ object JupyterNotification {
     notification.notify(project)
   }
 
-  fun notifyRfsError(project: Project, message: String, suggestToOpenSettings: Boolean, throwable: Throwable? = null) {
+  fun notifyRfsError(project: Project, message: String, showSettings: Boolean, throwable: Throwable? = null) {
     val notification = JUPYTER_RFS_NOTIFICATION_GROUP.createNotification(message, NotificationType.ERROR)
-    if (suggestToOpenSettings) {
+    if (showSettings) {
       val openSettingsAction = ActionManager.getInstance().getAction("OpenJupyterSettingsAction")
       if (openSettingsAction != null) {
         notification.addAction(openSettingsAction)

@@ -66,6 +66,15 @@ class JupyterServerClient(private val baseUri: URI, private val httpSession: Htt
     return call(HttpSession.Method.POST, "api/sessions", body) as ObjectNode
   }
 
+  /** The contents API's model of a file or folder; its content only with [includeContent]. */
+  suspend fun getContents(path: String, includeContent: Boolean): JsonNode? =
+    call(HttpSession.Method.GET, "api/contents/${encPath(path)}?content=${if (includeContent) 1 else 0}")
+
+  suspend fun renameContents(path: String, newPath: String): JsonNode? =
+    call(HttpSession.Method.PATCH, "api/contents/${encPath(path)}", jackson.createObjectNode().put("path", newPath))
+
+  private fun encPath(path: String): String = path.split('/').joinToString("/") { enc(it).replace("+", "%20") }
+
   suspend fun deleteSession(sessionId: JupyterNotebookSessionId) {
     call(HttpSession.Method.DELETE, "api/sessions/${enc(sessionId.id)}")
   }

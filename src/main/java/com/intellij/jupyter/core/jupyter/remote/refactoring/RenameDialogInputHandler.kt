@@ -25,8 +25,8 @@ class RenameDialogInputHandler(
     catch (t: Throwable) {
       JupyterNotification.notifyRfsError(
         project,
-        t.toPresentableText(),
-        notifySilently = false,
+        toPresentableText(t),
+        showSettings = false,
         t)
     }
   }

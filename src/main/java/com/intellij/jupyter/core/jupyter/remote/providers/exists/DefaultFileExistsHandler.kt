@@ -61,7 +61,7 @@ class DefaultFileExistsHandler(
       JupyterNotification.notifyRfsError(
         project,
         JupyterRemoteBundle.message("Jupyter.remote.unknown.remote.file.status.copying.aborted", remoteTargetDir.resolve(fileName).fullPath),
-        notifySilently = false,
+        showSettings = false,
         e)
       RemoteFileExistsCheckResult.UNKNOWN
     }
