@@ -4,28 +4,10 @@ package com.intellij.lexer
 
 import com.intellij.psi.tree.IElementType
 import com.intellij.psi.xml.XmlTokenType
+import host.TokenListLexer
 
-open class HtmlLexer : Lexer() {
-  private class Token(val start: Int, val end: Int, val type: IElementType)
-
-  private var buffer: CharSequence = ""
-  private var end = 0
-  private var tokens: List<Token> = emptyList()
-  private var index = 0
-
-  override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
-    this.buffer = buffer; end = endOffset; index = 0; tokens = tokenize(startOffset)
-  }
-
-  override val state: Int get() = 0
-  override val tokenType: IElementType? get() = tokens.getOrNull(index)?.type
-  override val tokenStart: Int get() = tokens[index].start
-  override val tokenEnd: Int get() = tokens[index].end
-  override fun advance() { index++ }
-  override val bufferSequence: CharSequence get() = buffer
-  override val bufferEnd: Int get() = end
-
-  private fun tokenize(from: Int): List<Token> = buildList {
+open class HtmlLexer : TokenListLexer() {
+  override fun tokenize(from: Int): List<Token> = buildList {
     var i = from
     fun add(start: Int, type: IElementType) { if (i > start) add(Token(start, i, type)) }
     while (i < end) {

@@ -2,34 +2,12 @@
 // comments, names, spaces and single operator signs.
 package com.jetbrains.python.lexer
 
-import com.intellij.lexer.Lexer
 import com.intellij.psi.tree.IElementType
 import com.jetbrains.python.PyTokenTypes
+import host.TokenListLexer
 
-class PythonHighlightingLexer : Lexer() {
-  private class Token(val start: Int, val end: Int, val type: IElementType)
-
-  private var buffer: CharSequence = ""
-  private var end = 0
-  private var tokens: List<Token> = emptyList()
-  private var index = 0
-
-  override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
-    this.buffer = buffer
-    end = endOffset
-    tokens = tokenize(startOffset)
-    index = 0
-  }
-
-  override val state: Int get() = 0
-  override val tokenType: IElementType? get() = tokens.getOrNull(index)?.type
-  override val tokenStart: Int get() = tokens[index].start
-  override val tokenEnd: Int get() = tokens[index].end
-  override fun advance() { index++ }
-  override val bufferSequence: CharSequence get() = buffer
-  override val bufferEnd: Int get() = end
-
-  private fun tokenize(from: Int): List<Token> = buildList {
+class PythonHighlightingLexer : TokenListLexer() {
+  override fun tokenize(from: Int): List<Token> = buildList {
     var i = from
     while (i < end) {
       val c = buffer[i]

@@ -2,10 +2,10 @@
 // identifiers, white space and other signs, reported in the token types of the given provider.
 package com.intellij.cidr.cpp.lexer
 
-import com.intellij.lexer.Lexer
 import com.intellij.psi.tree.IElementType
 import com.jetbrains.cidr.lang.CLanguageKind
 import com.jetbrains.rider.cpp.fileType.lexer.CppTokenTypes
+import host.TokenListLexer
 
 class CidrLexerSettings private constructor(val tokenTypeProvider: Any, val kind: CLanguageKind, val msvcExtensions: Boolean) {
   class Builder(private val tokenTypeProvider: Any, private val kind: CLanguageKind) {
@@ -19,30 +19,11 @@ class CidrLexerSettings private constructor(val tokenTypeProvider: Any, val kind
   }
 }
 
-class OCLexer(val settings: CidrLexerSettings) : Lexer() {
-  private class Token(val start: Int, val end: Int, val type: IElementType)
-
-  private var buffer: CharSequence = ""
-  private var end = 0
-  private var tokens: List<Token> = emptyList()
-  private var index = 0
-
-  override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
-    this.buffer = buffer; end = endOffset; index = 0; tokens = tokenize(startOffset)
-  }
-
-  override val state: Int get() = 0
-  override val tokenType: IElementType? get() = tokens.getOrNull(index)?.type
-  override val tokenStart: Int get() = tokens[index].start
-  override val tokenEnd: Int get() = tokens[index].end
-  override fun advance() { index++ }
-  override val bufferSequence: CharSequence get() = buffer
-  override val bufferEnd: Int get() = end
-
+class OCLexer(val settings: CidrLexerSettings) : TokenListLexer() {
   private val brackets = mapOf('(' to CppTokenTypes.LPAR, ')' to CppTokenTypes.RPAR, '[' to CppTokenTypes.LBRACKET,
                                ']' to CppTokenTypes.RBRACKET, '{' to CppTokenTypes.LBRACE, '}' to CppTokenTypes.RBRACE)
 
-  private fun tokenize(from: Int): List<Token> = buildList {
+  override fun tokenize(from: Int): List<Token> = buildList {
     var i = from
     while (i < end) {
       val start = i
