@@ -46,7 +46,8 @@ suspend fun action(project: Project, args: List<String>) {
       println("Action ${args[0]} ($name) is disabled here")
       return
     }
-    if (action is ActionGroup) {
+    // A group that performs itself (a toolbar chooser) runs like an action and shows its popup.
+    if (action is ActionGroup && !action.templatePresentation.isPerformGroup) {
       println("Group ${args[0]} ($name): ${action.getChildren(event).joinToString { ActionManager.getInstance().getId(it) ?: it.templatePresentation.text ?: "?" }}")
       return
     }

@@ -24,6 +24,7 @@ object AllIcons {
   object General {
     @JvmField val GreenCheckmark: Icon = BlankIcon()
     @JvmField val History: Icon = BlankIcon()
+    @JvmField val Warning: Icon = BlankIcon()
     @JvmField val Beta: Icon = BlankIcon()
     @JvmField val ShowInfos: Icon = BlankIcon()
   }

@@ -12,6 +12,7 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 
 open class DefaultActionGroup(vararg actions: AnAction) : ActionGroup() {
   constructor() : this(*emptyArray<AnAction>())
+  constructor(actions: List<AnAction>) : this(*actions.toTypedArray())
 
   private val children = actions.toMutableList()
 
@@ -29,6 +30,7 @@ class Separator private constructor(val text: String?) : AnAction(text) {
   companion object {
     private val plain = Separator(null)
     @JvmStatic fun getInstance(): Separator = plain
+    @JvmStatic fun create(): Separator = plain
     @JvmStatic fun create(text: String?): Separator = Separator(text)
   }
 }

@@ -33,6 +33,7 @@ class Presentation {
   @JvmName("setIconValue") fun setIcon(icon: Icon?) { this.icon = icon }
   @JvmName("setEnabledValue") fun setEnabled(enabled: Boolean) { isEnabled = enabled }
   var isDisableGroupIfEmpty: Boolean = true
+  var isPerformGroup: Boolean = false
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
     @JvmName("setEnabledAndVisibleProperty") set(value) { isEnabled = value; isVisible = value }

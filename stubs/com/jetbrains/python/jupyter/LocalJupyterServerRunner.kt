@@ -3,7 +3,7 @@ package com.jetbrains.python.jupyter
 
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.execution.core.ManagedJupyterServerRunner
-import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerRunning
+import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServerStarted
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
 import com.intellij.openapi.project.Project
@@ -17,8 +17,9 @@ class LocalJupyterServerRunner : ManagedJupyterServerRunner {
 
   override suspend fun start(project: Project, file: VirtualFile, kernelName: String, settings: JupyterManagedServerConfig): JupyterServerExecution =
     JupyterServerExecution().apply {
-      setConnected(JupyterConnectionParameters.fromUrl(url, settings))
-      changeState(JupyterServerRunning)
+      val parameters = JupyterConnectionParameters.fromUrl(url, settings)
+      setConnected(parameters)
+      changeState(JupyterServerStarted(parameters))
     }
 
   companion object {

@@ -10,8 +10,15 @@ import java.awt.Component
 open class JBPopup(val title: String?, val items: List<AnAction>, val preselected: AnAction?) {
   fun showInBestPositionFor(editor: com.intellij.openapi.editor.Editor) = println("[popup] ${title ?: ""}")
 
-  fun showUnderneathOf(component: Component) =
+  fun showUnderneathOf(component: Component) {
+    lastShown = this
     println("[popup] ${title ?: ""} ${items.joinToString(prefix = "[", postfix = "]") { (if (it === preselected) "*" else "") + (it.templatePresentation.text ?: "-") }}")
+  }
+
+  companion object {
+    /** The popup shown last, for a caller that picks from it. */
+    @JvmStatic var lastShown: JBPopup? = null
+  }
 }
 
 class JBPopupFactory private constructor() {
@@ -26,6 +33,10 @@ class JBPopupFactory private constructor() {
     val items = actionGroup.getChildren(null).toList()
     return JBPopup(title, items, items.firstOrNull { preselectActionCondition?.value(it) == true })
   }
+
+  fun createActionGroupPopup(title: String?, actionGroup: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid?,
+                             showDisabledActions: Boolean, disposeCallback: Runnable?): JBPopup =
+    createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions, disposeCallback, -1, null, null)
 
   companion object {
     private val instance = JBPopupFactory()

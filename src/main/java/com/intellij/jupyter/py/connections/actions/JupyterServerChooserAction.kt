@@ -146,7 +146,7 @@ class JupyterServerChooserAction : DefaultActionGroup(),
       // The config name is prefixed only when several managed configs exist; with a single one the
       // interpreter version alone identifies it, e.g. "Python 3.11" versus "Local (Python 3.11)".
       val name =
-        if (JupyterConnectionSettingsManager.getInstance().isMoreThanOneManaged) "${serverConfig.name} ($pythonSdkName)"
+        if (JupyterConnectionSettingsManager.getInstance().isMoreThanOneManaged()) "${serverConfig.name} ($pythonSdkName)"
         else pythonSdkName
 
       getManagedServerStatusText(name, managedServerConfiguration)

@@ -17,5 +17,9 @@ object JupyterCoreIcons {
 
   object Server {
     @JvmField val Jupyter: Icon = BlankIcon()
+    @JvmField val Jupyter_stopped: Icon = BlankIcon()
+    @JvmField val Jupyter_waiting: Icon = BlankIcon()
+    @JvmField val Jupyter_busy: Icon = BlankIcon()
+    @JvmField val Jupyter_error: Icon = BlankIcon()
   }
 }
