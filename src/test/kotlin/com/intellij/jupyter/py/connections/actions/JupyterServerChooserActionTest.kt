@@ -32,6 +32,7 @@ class JupyterServerChooserActionTest {
     val disposable = Disposer.newDisposable()
     val manager = JupyterConnectionSettingsManager.getInstance()
     val second = JupyterManagedServerConfig.new("Second")
+    val third = JupyterManagedServerConfig.new("Third")
     val file = LocalFileSystem.getInstance().findFileByIoFile(File(dir, "c.ipynb"))!!
     System.setProperty("python.sdk.path", "/usr/bin/python3")
     try {
@@ -44,7 +45,9 @@ class JupyterServerChooserActionTest {
       assertTrue(event.presentation.text!!.endsWith(": auto start"), event.presentation.text)
       assertEquals(JupyterCoreIcons.Server.Jupyter_stopped, event.presentation.icon)
 
+      // With several stored managed servers each entry is named by its config and interpreter.
       manager.addOrUpdateConfig(second)
+      manager.addOrUpdateConfig(third)
       action.actionPerformed(event)
       val entry = JBPopup.lastShown!!.items.single { it.templatePresentation.text?.startsWith("Second (") == true }
       entry.actionPerformed(event)
@@ -55,6 +58,7 @@ class JupyterServerChooserActionTest {
       System.clearProperty("python.sdk.path")
       JupyterRuntimeService.getInstance(project).clearRuntime(file).await()
       manager.removeConfig(project, second)
+      manager.removeConfig(project, third)
       Disposer.dispose(disposable)
       Disposer.dispose(project)
     }
