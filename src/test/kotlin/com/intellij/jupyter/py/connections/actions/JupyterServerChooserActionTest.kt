@@ -11,8 +11,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
-import host.Host
+import com.intellij.openapi.util.registry.Registry
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -52,7 +54,9 @@ class JupyterServerChooserActionTest {
       val entry = JBPopup.lastShown!!.items.single { it.templatePresentation.text?.startsWith("Second (") == true }
       entry.actionPerformed(event)
       assertEquals(second, manager.getConfigForVirtualFile(file, project))
-      Host.awaitBackgroundWork()
+      if (Registry.get("jupyter.managed.server.url").asString().isNotEmpty()) {
+        withTimeout(60_000) { while (JupyterRuntimeService.getInstance(project).getRuntime(file)?.connectionSettings != second) delay(100) }
+      }
     }
     finally {
       System.clearProperty("python.sdk.path")
