@@ -25,16 +25,6 @@ import org.jetbrains.annotations.VisibleForTesting
 @Service(Service.Level.APP)
 class JupyterConnectionSettingsManager : Disposable.Default {
 
-  init {
-    if (!ApplicationManager.getApplication().isUnitTestMode) {
-      // Load the settings in the background so the first access doesn't have to
-      launchBackground {
-        // Reading the property forces the lazy load. The result is thrown away.
-        settings
-      }
-    }
-  }
-
   companion object {
     fun getInstance(): JupyterConnectionSettingsManager = service()
 
@@ -56,6 +46,16 @@ class JupyterConnectionSettingsManager : Disposable.Default {
    */
   private val settings: MutableMap<String, JupyterServerConfig> by lazy {
     (loadManaged() + loadConfigured()).ifEmpty { listOf(JupyterManagedServerConfig.DEFAULT) }.associateBy { it.id }.toMutableMap()
+  }
+
+  init {
+    if (!ApplicationManager.getApplication().isUnitTestMode) {
+      // Load the settings in the background so the first access doesn't have to
+      launchBackground {
+        // Reading the property forces the lazy load. The result is thrown away.
+        settings
+      }
+    }
   }
 
   fun addListener(eventListener: JupyterConnectionSettingsListener, disposable: Disposable) {
