@@ -20,6 +20,7 @@ val commands: Map<String, suspend (Project, List<String>) -> Unit> = mapOf(
   "settings" to ::settings,
   "open" to ::open,
   "toolwindow" to ::toolwindow,
+  "remote" to ::remote,
 )
 
 fun main(args: Array<String>) {

@@ -63,7 +63,7 @@ suspend fun toolwindow(project: Project, args: List<String>) {
   }
 }
 
-private fun runOnEdt(action: () -> Unit) {
+internal fun runOnEdt(action: () -> Unit) {
   if (SwingUtilities.isEventDispatchThread()) action() else SwingUtilities.invokeAndWait(action)
 }
 

@@ -4,4 +4,6 @@ package com.intellij
 object CommonBundle {
   @JvmStatic fun getOkButtonText(): String = "OK"
   @JvmStatic fun getCancelButtonText(): String = "Cancel"
+  @JvmStatic fun getLoadingTreeNodeText(): String = "Loading..."
+  @JvmStatic fun message(key: String): String = mapOf("button.delete" to "Delete")[key] ?: "!$key!"
 }

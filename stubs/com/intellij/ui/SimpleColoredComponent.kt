@@ -13,6 +13,8 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
     const val STYLE_ITALIC: Int = Font.ITALIC
     @JvmField val REGULAR_ATTRIBUTES: SimpleTextAttributes = SimpleTextAttributes(STYLE_PLAIN, null)
     @JvmField val GRAYED_ATTRIBUTES: SimpleTextAttributes = SimpleTextAttributes(STYLE_PLAIN, Color.GRAY)
+    @JvmField val GRAY_ATTRIBUTES: SimpleTextAttributes = GRAYED_ATTRIBUTES
+    @JvmField val ERROR_ATTRIBUTES: SimpleTextAttributes = SimpleTextAttributes(STYLE_PLAIN, Color.RED)
 
     @JvmStatic fun fromTextAttributes(attributes: TextAttributes?): SimpleTextAttributes =
       SimpleTextAttributes(attributes?.fontType ?: STYLE_PLAIN, attributes?.foregroundColor)

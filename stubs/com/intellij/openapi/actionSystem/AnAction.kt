@@ -66,6 +66,10 @@ object CommonDataKeys {
   @JvmField val VIRTUAL_FILE: DataKey<com.intellij.openapi.vfs.VirtualFile> = DataKey("virtualFile")
 }
 
+object PlatformDataKeys {
+  @JvmField val PROJECT: DataKey<Project> = CommonDataKeys.PROJECT
+}
+
 class AnActionEvent(val dataContext: DataContext, val place: String = "", val presentation: Presentation = Presentation(),
                     val inputEvent: java.awt.event.InputEvent? = null) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)

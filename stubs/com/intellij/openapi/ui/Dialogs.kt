@@ -108,6 +108,9 @@ object Messages {
   /** Prints the question and answers OK, or Cancel as the system property `idea.dialog.answer` (yes/no) says. */
   @JvmStatic fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: javax.swing.Icon?): Int =
     (if (MessageDialogBuilder.okCancel(title, message).yesText(okText).noText(cancelText).ask(project)) OK else CANCEL)
+  /** Prints the question and answers OK, or Cancel as the system property `idea.dialog.answer` (yes/no) says. */
+  @JvmStatic fun showYesNoDialog(project: Project?, message: String, title: String, icon: javax.swing.Icon?): Int =
+    showOkCancelDialog(project, message, title, "Yes", "No", icon)
   @JvmStatic fun getInformationIcon(): javax.swing.Icon? = javax.swing.UIManager.getIcon("OptionPane.informationIcon")
 
   /** Prints the dialog and answers with its default option. */

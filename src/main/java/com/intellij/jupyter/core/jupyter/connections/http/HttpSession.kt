@@ -29,10 +29,13 @@ interface HttpSession : Disposable {
   class Response<T>(val code: Int, val body: T?)
 }
 
-open class JupyterRestClientException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+open class JupyterRestClientException(message: String?, cause: Throwable? = null) : Exception(message, cause) {
+  /** The HTTP status of the server's answer, when there was one. */
+  open val code: Int? get() = null
+}
 
 /** The server answered with an error status. */
-class JupyterRestClientErrorResponseException(val code: Int, val uri: URI, val responseText: String?) :
+class JupyterRestClientErrorResponseException(override val code: Int, val uri: URI, val responseText: String?) :
   JupyterRestClientException("Jupyter server answered $code for ${getObfuscated(uri)}${responseText?.let { ": ${it.take(500)}" } ?: ""}")
 
 /** The URI with its token query value hidden, for logs and messages. */

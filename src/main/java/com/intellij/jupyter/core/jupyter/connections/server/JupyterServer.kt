@@ -10,7 +10,9 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMe
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.http.DefaultHttpSession
 import com.intellij.jupyter.core.jupyter.connections.http.HttpSession
+import com.intellij.jupyter.core.jupyter.connections.client.status.JupyterConnectionStatus
 import com.intellij.jupyter.core.jupyter.connections.http.JupyterRestClientErrorResponseException
+import com.intellij.jupyter.core.jupyter.connections.http.JupyterRestClientException
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
 import com.intellij.openapi.Disposable
@@ -59,6 +61,26 @@ class JupyterServerClient(private val baseUri: URI, private val httpSession: Htt
 
   suspend fun getKernelSpecs(): ObjectNode = call(HttpSession.Method.GET, "api/kernelspecs") as ObjectNode
 
+  /** The outcome of the last connection attempt. */
+  var connectionStatus: JupyterConnectionStatus = JupyterConnectionStatus.NotStarted
+    private set
+
+  /**
+   * Asks the server for its status unless it already answered and [force] is false. An error answer is a Failed status;
+   * an unreachable server throws.
+   */
+  suspend fun connect(force: Boolean): JupyterConnectionStatus {
+    if (!force && connectionStatus is JupyterConnectionStatus.Success) return connectionStatus
+    connectionStatus = try {
+      call(HttpSession.Method.GET, "api/status")
+      JupyterConnectionStatus.Success
+    }
+    catch (e: JupyterRestClientException) {
+      JupyterConnectionStatus.Failed(e)
+    }
+    return connectionStatus
+  }
+
   /** Starts a kernel for a notebook path: the answer holds the session id and its kernel. */
   suspend fun createSession(path: String, name: String, kernelName: String): ObjectNode {
     val body = jackson.createObjectNode().put("path", path).put("name", name).put("type", "notebook")
@@ -69,6 +91,10 @@ class JupyterServerClient(private val baseUri: URI, private val httpSession: Htt
   /** The contents API's model of a file or folder; its content only with [includeContent]. */
   suspend fun getContents(path: String, includeContent: Boolean): JsonNode? =
     call(HttpSession.Method.GET, "api/contents/${encPath(path)}?content=${if (includeContent) 1 else 0}")
+
+  suspend fun deleteContents(path: String) {
+    call(HttpSession.Method.DELETE, "api/contents/${encPath(path)}")
+  }
 
   suspend fun renameContents(path: String, newPath: String): JsonNode? =
     call(HttpSession.Method.PATCH, "api/contents/${encPath(path)}", jackson.createObjectNode().put("path", newPath))

@@ -88,7 +88,7 @@ class JupyterRemoteDeleteProvider(
   }
 
   private fun contains(folder: JupyterRemotePath, path: JupyterRemotePath): Boolean {
-    return path.fullPath.startsWith(folder.fullPath)
+    return path.fullPath.startsWith(folder.fullPath + "/")
   }
 
   /**
