@@ -16,7 +16,7 @@ open class Language {
   }
 
   open val displayName: String get() = id
-  val associatedFileType: com.intellij.openapi.fileTypes.LanguageFileType? get() = null
+  open val associatedFileType: com.intellij.openapi.fileTypes.LanguageFileType? get() = null
   val dialects: List<Language> get() = registered.values.filter { it.baseLanguage == this }
 
   fun isKindOf(another: Language): Boolean {
@@ -38,7 +38,7 @@ open class Language {
     private val known = mapOf(
       "Python" to null, "kotlin" to null, "JAVA" to null, "JavaScript" to null, "TypeScript" to "JavaScript",
       "JSX Harmony" to "JavaScript", "TypeScript JSX" to "TypeScript", "ECMAScript 6" to "JavaScript", "go" to null,
-      "Rust" to null, "ruby" to null, "PHP" to null, "C#" to null, "ObjectiveC" to null, "CSS" to null, "SCSS" to "CSS",
+      "Rust" to null, "ruby" to null, "PHP" to null, "C#" to null, "ObjectiveC" to null, "CSS" to null, "SCSS" to "CSS", "SASS" to "CSS",
       "LESS" to "CSS", "HTML" to "XML", "XML" to null, "XHTML" to "HTML", "JSON" to null, "yaml" to null, "SQL" to null,
       "Markdown" to null, "Jupyter" to "Python", "TOML" to null, "Scala" to null, "Swift" to null, "Shell Script" to null,
       "HCL-Terraform" to null, "RBS" to null, "Razor" to null, "TerminalPrompt" to null, "go.mod" to null, "Groovy" to null, "Dart" to null, "Vue" to "HTML",

@@ -17,6 +17,10 @@ class PsiFileFactory private constructor(private val project: Project) {
     else -> PlainPsiFile(project, name, DocumentImpl(text), null)
   }
 
+  /** A file of the language of [fileType] (plain text for others) made from [text]. */
+  fun createFileFromText(name: String, fileType: com.intellij.openapi.fileTypes.FileType, text: CharSequence): PsiFile =
+    createFileFromText(name, (fileType as? com.intellij.openapi.fileTypes.LanguageFileType)?.language ?: com.intellij.openapi.fileTypes.PlainTextLanguage.INSTANCE, text)
+
   /** A file of [language] made from [text], for [originalFile] when it copies a file's text. */
   fun createFileFromText(name: String, language: Language, text: CharSequence, eventSystemEnabled: Boolean, markAsCopy: Boolean,
                          noSizeLimit: Boolean, originalFile: com.intellij.openapi.vfs.VirtualFile?): PsiFile =

@@ -11,6 +11,11 @@ object PlatformUtils {
   @JvmStatic fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "idea")
   @JvmStatic fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
   @JvmStatic fun isDataGrip(): Boolean = getPlatformPrefix() == "DataGrip"
+  @JvmStatic fun isGoIde(): Boolean = getPlatformPrefix() == "GoLand"
+  @JvmStatic fun isWebStorm(): Boolean = getPlatformPrefix() == "WebStorm"
+  @JvmStatic fun isCidr(): Boolean = getPlatformPrefix() == "CLion"
+  @JvmStatic fun isRider(): Boolean = getPlatformPrefix() == "Rider"
+  @JvmStatic fun isRustRover(): Boolean = getPlatformPrefix() == "RustRover"
   @JvmStatic fun isCommunityEdition(): Boolean = getPlatformPrefix() == "Idea"
 
   /** A paid edition: this host is none; only a test's own call sets it. */

@@ -48,7 +48,7 @@ class FileTypeManager private constructor() {
   private val extensions = mapOf(
     "py" to "Python", "kt" to "kotlin", "kts" to "kotlin", "java" to "JAVA", "js" to "JavaScript", "ts" to "TypeScript",
     "jsx" to "JSX Harmony", "tsx" to "TypeScript JSX", "go" to "go", "rs" to "Rust", "rb" to "ruby", "php" to "PHP",
-    "cs" to "C#", "c" to "ObjectiveC", "h" to "ObjectiveC", "cpp" to "ObjectiveC", "css" to "CSS", "scss" to "SCSS",
+    "cs" to "C#", "c" to "ObjectiveC", "h" to "ObjectiveC", "cpp" to "ObjectiveC", "css" to "CSS", "scss" to "SCSS", "sass" to "SASS",
     "html" to "HTML", "xml" to "XML", "json" to "JSON", "yaml" to "yaml", "yml" to "yaml", "sql" to "SQL",
     "md" to "Markdown", "ipynb" to "Jupyter", "toml" to "TOML", "scala" to "Scala", "swift" to "Swift", "sh" to "Shell Script",
     "tf" to "HCL-Terraform", "rbs" to "RBS", "txt" to "TEXT", "mod" to "go.mod", "iml" to "XML",

@@ -7,6 +7,9 @@ import com.intellij.internal.ml.FeatureMapper
 import com.intellij.internal.ml.InconsistentMetadataException
 
 abstract class CatBoostJarCompletionModelProvider(val displayName: String, val resourceDirectory: String, val modelDirectory: String) {
+  /** Whether the model ranks completions of [language]; nothing asks it here. */
+  open fun isLanguageSupported(language: com.intellij.lang.Language): Boolean = false
+
   val model: DecisionFunction by lazy {
     val resource = "$modelDirectory/model.bin"
     val stream = javaClass.classLoader.getResourceAsStream(resource) ?: throw InconsistentMetadataException("Model file not found: $resource")

@@ -47,8 +47,8 @@ internal class OCFullLineSupporter : BaseFullLineLanguageSupporter() {
    */
   override val defaultModelSettings: ModelSettings = ModelSettings(
     language = OCLanguage.getInstance(),
-    version = "0.1.47-native-llama-bundle",
-    useRag = true,
+    modelVersion = "0.1.47-native-llama-bundle",
+    enableRag = true,
     ragSettings = RAGSettings(enabled = false, useCache = true)
   )
 

@@ -8,8 +8,8 @@ import org.jetbrains.completion.full.line.experiments.experiments
 import org.jetbrains.completion.full.line.experiments.release
 
 class GoExperimentConnector: FullLineExperimentConnector {
-  override fun connect(languageId: String): List<RawFullLineExperimentData> = experiments(this, languageId) {
-    release(this, version = "2025.2") {
+  override fun connect(languageId: String): List<RawFullLineExperimentData> = experiments(languageId) {
+    release(version = "2025.2") {
       // The release experiment is switched off, so its groups stay defined but take no effect.
       enabled = false
       userFraction = 1.0
@@ -22,7 +22,7 @@ class GoExperimentConnector: FullLineExperimentConnector {
     }
 
     // The preview channel runs its own group list, independent of the release settings.
-    eap(holder = this) {
+    eap {
       groups = listOf(
         CommonExperiments.FullLineLlama,
         GoExperiments.FullLineGoFimSkipLines5

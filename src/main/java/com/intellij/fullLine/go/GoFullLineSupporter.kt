@@ -34,8 +34,8 @@ class GoFullLineSupporter : BaseFullLineLanguageSupporter() {
 
   override val defaultModelSettings: ModelSettings = ModelSettings(
     language = GoLanguage.INSTANCE,
-    version = "0.1.39-native-llama-bundle",
-    useRag = true,
+    modelVersion = "0.1.39-native-llama-bundle",
+    enableRag = true,
     ragSettings = RAGSettings(enabled = false, useInMultiline = true)
   )
 

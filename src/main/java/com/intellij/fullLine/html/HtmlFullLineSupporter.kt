@@ -37,10 +37,10 @@ private class HtmlFullLineSupporter() : BaseFullLineLanguageSupporter() {
    */
   override val defaultModelSettings = ModelSettings(
     language = HTMLLanguage.INSTANCE,
-    processingLibraryVersion = "0.1.12-native-llama-bundle",
+    modelVersion = "0.1.12-native-llama-bundle",
     uast = "html",
     supportsTokenStreaming = true,
-    rag = RAGSettings(
+    ragSettings = RAGSettings(
       enabled = false,
       lookForBreadcrumbs = true,
     ),

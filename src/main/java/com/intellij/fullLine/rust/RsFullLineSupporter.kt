@@ -20,7 +20,6 @@ import org.jetbrains.completion.full.line.language.RAGSettings
 import org.jetbrains.completion.full.line.language.formatters.TextFormatter
 import org.jetbrains.completion.full.line.language.supporters.BaseFullLineLanguageSupporter
 import org.jetbrains.completion.full.line.language.supporters.FullLineLanguageSettings
-import org.jetbrains.completion.full.line.models.ModelType
 import org.rust.lang.RsLanguage
 
 @Suppress("UnstableApiUsage")
@@ -38,11 +37,8 @@ class RsFullLineSupporter: BaseFullLineLanguageSupporter(), RsMLCompletionLangua
   // Bundled local llama model for Rust
   override val defaultModelSettings: ModelSettings = ModelSettings(
     RsLanguage,
-    null,
-    null,
     "0.1.41-native-llama-bundle",
-    ModelType.LocalNativeLlama,
-    isRagSupported = true,
+    enableRag = true,
     ragSettings = RAGSettings(false, enabledByDefault = true),
   )
 

@@ -11,7 +11,7 @@ import org.jetbrains.completion.full.line.experiments.experiments
  */
 internal class TfExperimentConnector : FullLineExperimentConnector {
   override fun connect(languageId: String): List<RawFullLineExperimentData> {
-    return experiments<TfExperimentConnector>(languageId) {
+    return experiments(languageId) {
       eap {
         // Both groups are the same Llama experiment, so every user in the preview build gets that
         // experiment whatever group they land in.

@@ -30,7 +30,7 @@ import org.jetbrains.completion.full.line.language.supporters.MultilinePostProce
  */
 class TfFullLineSupporter: BaseFullLineLanguageSupporter()  {
   override val langState = LangState(
-    experiment = true
+    enabled = true
   )
 
   override val formatterFactory: (TextFormatter) -> CodeFormatter = { processor: TextFormatter -> TfCodeFormatter(processor)}
@@ -48,7 +48,7 @@ class TfFullLineSupporter: BaseFullLineLanguageSupporter()  {
    */
   override val defaultModelSettings: ModelSettings = ModelSettings(
     language = TerraformLanguage,
-    version = "0.1.20-native-llama-bundle",
+    modelVersion = "0.1.20-native-llama-bundle",
     bundled = true,
     ragSettings = RAGSettings(
       enabled = false,
@@ -62,7 +62,7 @@ class TfFullLineSupporter: BaseFullLineLanguageSupporter()  {
    */
   override val defaultLanguageSettings: FullLineLanguageSettings = FullLineLanguageSettings(
     filterModelState = FilterModelState.UseDefault,
-    multilinePolicyType = MultilinePolicyType.SUITABLE,
+    multilinePolicy = MultilinePolicyType.SUITABLE,
     formatterType = FormatterType.Indents,
     multilinePostProcessorType = MultilinePostProcessorType.Empty
   )

@@ -8,10 +8,10 @@ import org.jetbrains.annotations.NonNls
  * Registered as a language so commit message editors can be told apart from code; it has no file
  * type.
  */
-internal object CommitMessageFakeLanguage : Language(ID) {
+internal object CommitMessageFakeLanguage : Language(CommitMessageFakeLanguage.ID) {
   const val ID: @NonNls String = "fake_commit_message"
 
-  override fun getDisplayName(): String = "Commit Message Window (fake language)"
+  override val displayName: String get() = "Commit Message Window (fake language)"
 
-  override fun getAssociatedFileType(): LanguageFileType? = null
+  override val associatedFileType: LanguageFileType? get() = null
 }

@@ -12,7 +12,7 @@ internal class CommitMessagesEnclosuresSupporter : MLCompletionEnclosuresSupport
    * left alone because apostrophes are common in prose.
    */
   override val definition: MLCompletionEnclosuresDefinition = MLCompletionEnclosuresDefinition(
-    openingsToClosings = mapOf('(' to ')', '[' to ']'),
+    openToClose = mapOf('(' to ')', '[' to ']'),
     quotes = setOf('`'),
   )
 

@@ -10,9 +10,13 @@ enum class InlineCompletionEditorType {
   companion object {
     @JvmField val KEY: Key<InlineCompletionEditorType> = Key.create("inline.completion.editor.type")
 
-    /** The editor of a commit message is the one of git's commit message file, COMMIT_EDITMSG. */
+    /**
+     * The type that the registered resolvers give; else the editor of a commit message is the one of git's commit
+     * message file, COMMIT_EDITMSG.
+     */
     @JvmStatic
-    fun get(editor: Editor): InlineCompletionEditorType = editor.getUserData(KEY) ?: when {
+    fun get(editor: Editor): InlineCompletionEditorType = editor.getUserData(KEY)
+      ?: InlineCompletionEditorTypeResolver.EP_NAME.extensionList.firstNotNullOfOrNull { it.getCustomEditorType(editor) } ?: when {
       editor.virtualFile?.name == "COMMIT_EDITMSG" -> COMMIT_MESSAGES
       editor.virtualFile != null -> MAIN_EDITOR
       else -> UNKNOWN

@@ -35,9 +35,9 @@ class CSharpFullLineSupporter : BaseFullLineLanguageSupporter() {
    */
   override val defaultModelSettings = ModelSettings(
     CSharpLanguage,
-    modelNameGenerationMono = "0.1.45-native-llama-bundle",
+    modelVersion = "0.1.45-native-llama-bundle",
     modelPrefix = "c-sharp",
-    useBundledModel = true,
+    bundled = true,
     ragSettings = RAGSettings(
       enabled = false,
       useCompletionContext = true

@@ -5,16 +5,15 @@ import com.intellij.ml.inline.completion.impl.relevance.MLCompletionRelevanceMod
 import org.intellij.terraform.config.TerraformLanguage
 
 /**
- * The first argument is the resource directory, and the second is passed on as the expected
- * features file.
+ * The first argument is the resource directory, and the second the directory of the model.
  */
 open class TfRelevanceModelProvider(
   resourceDirectory: String,
   modelDirectory: String
 ) : MLCompletionRelevanceModelProvider(
-  languageId = TerraformLanguage.id,
+  displayName = TerraformLanguage.displayName,
   resourceDirectory = resourceDirectory,
-  expectedFeaturesFile = modelDirectory
+  modelDirectory = modelDirectory
 ) {
   /**
    * Only the Terraform language itself is accepted. Other languages, including dialects of it, are

@@ -12,6 +12,11 @@ class ModelSettings(
   modelVersion: String,
   val enableRag: Boolean = false,
   val ragSettings: RAGSettings = RAGSettings(false),
+  /** The model ships with the IDE. */
+  val bundled: Boolean = false,
+  val uast: String? = null,
+  val supportsTokenStreaming: Boolean = false,
+  val modelPrefix: String? = null,
 ) {
   var nativeLLaMAVersion: String = modelVersion
 

@@ -6,4 +6,10 @@ package org.jetbrains.completion.full.line.language
 data class RAGSettings(
   val enabled: Boolean,
   val useDeduplication: Boolean = false,
+  val useInMultiline: Boolean = false,
+  val lookForBreadcrumbs: Boolean = false,
+  val useLocalIndex: Boolean = false,
+  val enabledByDefault: Boolean = false,
+  val useCache: Boolean = false,
+  val useCompletionContext: Boolean = false,
 )

@@ -1,6 +1,10 @@
 package org.jetbrains.completion.full.line.language.supporters
 
 import com.intellij.ml.inline.completion.impl.kit.MLCompletionLanguageKitBase
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileFactory
 import org.jetbrains.completion.full.line.language.ModelSettings
 
 /**
@@ -20,6 +24,10 @@ abstract class BaseFullLineLanguageSupporter : MLCompletionLanguageKitBase(), Fu
       with(FullLineLanguageSupporter.getExperimentState(settings.language)) { settings.modelSettingsSetup() }
     }
   }
+
+  /** A file of [fileType] made from [text], the way the language's checks parse a suggestion. */
+  open fun createFileFromText(name: String, fileType: FileType, text: String, project: Project): PsiFile =
+    PsiFileFactory.getInstance(project).createFileFromText(name, fileType, text)
 
   override val languageSettings: FullLineLanguageSettings by lazy {
     defaultLanguageSettings.copy().also { it.updateInExperiment(defaultModelSettings.language) }

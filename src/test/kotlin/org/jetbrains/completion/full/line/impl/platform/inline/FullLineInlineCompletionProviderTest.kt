@@ -41,8 +41,8 @@ class FullLineInlineCompletionProviderTest {
     System.clearProperty("full.line.native.server.address")
   }
 
-  private fun suggest(text: String): String? = runBlocking {
-    val editor = testEditor(text, "greeter.php")
+  private fun suggest(text: String, fileName: String = "greeter.php"): String? = runBlocking {
+    val editor = testEditor(text, fileName)
     val provider = InlineCompletionProvider.EP_NAME.extensionList.filterIsInstance<FullLineInlineCompletionProvider>().single()
     val event = InlineCompletionEvent.DirectCall(editor, editor.caretModel.currentCaret)
     if (!provider.isEnabled(event)) return@runBlocking null
@@ -53,6 +53,14 @@ class FullLineInlineCompletionProviderTest {
   @Test
   fun `a php file gets the rest of the line from the native server`() {
     assertEquals("\" . \$name . \"!\\n\";", suggest(php))
+  }
+
+  @Test
+  fun `go and html files get the rest of the line through their own supporters`() {
+    val go = "package main\n\nfunc greet(name string) {\n\tprintln(\"Hello, \" + name)\n}\n\nfunc bye(name string) {\n\tprintln(\"Hello, <caret>\n"
+    assertEquals("\" + name)", suggest(go, "main.go"))
+    val html = "<ul>\n  <li><a href=\"/home\">Home</a></li>\n  <li><a href=\"/<caret>"
+    assertEquals("home\">Home</a></li>", suggest(html, "index.html"))
   }
 
   @Test
