@@ -24,6 +24,7 @@ fun createPsiFile(project: Project, name: String, document: Document, file: Virt
   name.endsWith(".css") -> com.intellij.psi.css.CssFile(project, name, document, file)
   name.endsWith(".sql") -> com.intellij.sql.psi.SqlFile(project, name, document, file)
   name.endsWith(".yaml") || name.endsWith(".yml") -> org.jetbrains.yaml.psi.YAMLFile(project, name, document, file)
+  name.endsWith(".rbs") -> com.intellij.lang.ruby.rbs.psi.RbsPsiFile(project, name, document, file)
   name.substringAfterLast('.') in setOf("c", "h", "cpp", "hpp", "cc") -> com.jetbrains.cidr.lang.psi.OCFileImpl(project, name, document, file)
   name.endsWith(".toml") || name == "poetry.lock" || name == "uv.lock" -> org.toml.lang.psi.TomlFile(project, name, document, file)
   else -> PlainPsiFile(project, name, document, file)

@@ -7,12 +7,13 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.xml.XmlFile
 import host.PlainPsiFile
 
-class PsiFileFactory private constructor(private val project: Project) {
+open class PsiFileFactory(private val project: Project) {
   fun createFileFromText(name: String, language: Language, text: CharSequence): PsiFile = when (language.id) {
     "XML", "HTML", "XHTML" -> XmlFile(project, name, DocumentImpl(text), null)
     "CSS" -> com.intellij.psi.css.CssFile(project, name, DocumentImpl(text), null)
     "JSON" -> com.intellij.json.psi.JsonFile(project, name, DocumentImpl(text), null)
     "yaml" -> org.jetbrains.yaml.psi.YAMLFile(project, name, DocumentImpl(text), null)
+    "RBS" -> com.intellij.lang.ruby.rbs.psi.RbsPsiFile(project, name, DocumentImpl(text), null)
     "ObjectiveC" -> com.jetbrains.cidr.lang.psi.OCFileImpl(project, name, DocumentImpl(text), null)
     else -> PlainPsiFile(project, name, DocumentImpl(text), null)
   }
@@ -30,6 +31,6 @@ class PsiFileFactory private constructor(private val project: Project) {
     /** The file that a copy made from text stands for. */
     @JvmField val ORIGINAL_FILE: com.intellij.openapi.util.Key<PsiFile> = com.intellij.openapi.util.Key("ORIGINAL_FILE")
 
-    @JvmStatic fun getInstance(project: Project): PsiFileFactory = PsiFileFactory(project)
+    @JvmStatic fun getInstance(project: Project): PsiFileFactory = com.intellij.psi.impl.PsiFileFactoryImpl(project)
   }
 }

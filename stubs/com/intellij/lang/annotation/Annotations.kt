@@ -25,6 +25,8 @@ class Annotation(val startOffset: Int, val endOffset: Int, val severity: Highlig
   class QuickFixInfo(val quickFix: IntentionAction, val textRange: TextRange)
 
   private val fixes = mutableListOf<QuickFixInfo>()
+  /** The colors of the range, when the annotation highlights it. */
+  var textAttributes: com.intellij.openapi.editor.colors.TextAttributesKey? = null
   val quickFixes: List<QuickFixInfo>? get() = fixes.takeIf { it.isNotEmpty() }
 
   fun registerFix(fix: IntentionAction, range: TextRange = TextRange(startOffset, endOffset)) { fixes += QuickFixInfo(fix, range) }
@@ -38,5 +40,6 @@ interface AnnotationBuilder {
   fun range(range: TextRange): AnnotationBuilder
   fun range(element: PsiElement): AnnotationBuilder = range(element.textRange)
   fun withFix(fix: IntentionAction): AnnotationBuilder
+  fun textAttributes(key: com.intellij.openapi.editor.colors.TextAttributesKey): AnnotationBuilder
   fun create()
 }

@@ -11,4 +11,6 @@ object DefaultLanguageHighlighterColors {
   @JvmField val STRING = createTextAttributesKey("DEFAULT_STRING")
   @JvmField val NUMBER = createTextAttributesKey("DEFAULT_NUMBER")
   @JvmField val IDENTIFIER = createTextAttributesKey("DEFAULT_IDENTIFIER")
+  @JvmField val CLASS_NAME = createTextAttributesKey("DEFAULT_CLASS_NAME")
+  @JvmField val FUNCTION_DECLARATION = createTextAttributesKey("DEFAULT_FUNCTION_DECLARATION")
 }

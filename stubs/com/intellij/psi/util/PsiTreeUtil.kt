@@ -39,6 +39,21 @@ object PsiTreeUtil {
 
   @JvmStatic fun nextLeaf(element: PsiElement): PsiElement? = element.nextLeaf()
 
+  /** The nearest ancestor (the element itself when not [strict]) of one of [classes], the file included. */
+  @JvmStatic
+  fun <T : PsiElement> getParentOfType(element: PsiElement?, strict: Boolean, vararg classes: Class<out T>): T? {
+    @Suppress("UNCHECKED_CAST")
+    return generateSequence(if (strict) element?.parent else element) { it.parent }.firstOrNull { e -> classes.any { it.isInstance(e) } } as T?
+  }
+
+  private fun PsiElement.isVisible() = this !is PsiWhiteSpace && this !is com.intellij.psi.PsiComment && textLength > 0
+
+  /** The nearest leaf before [element] that is no white space, comment or empty leaf. */
+  @JvmStatic fun prevVisibleLeaf(element: PsiElement): PsiElement? = element.prevLeafs.firstOrNull { it.isVisible() }
+
+  @JvmStatic fun nextVisibleLeaf(element: PsiElement): PsiElement? =
+    generateSequence(element.nextLeaf()) { it.nextLeaf() }.firstOrNull { it.isVisible() }
+
   @JvmStatic fun skipWhitespacesForward(element: PsiElement?): PsiElement? =
     generateSequence(element?.nextSibling) { it.nextSibling }.firstOrNull { it !is PsiWhiteSpace }
 }

@@ -34,10 +34,12 @@ class AnnotationHolderImpl(val session: AnnotationSessionImpl, val isBatchMode: 
     private var range: TextRange? = current?.textRange
     private val fixes = mutableListOf<IntentionAction>()
     override fun range(range: TextRange) = apply { this.range = range }
+    private var attributes: com.intellij.openapi.editor.colors.TextAttributesKey? = null
     override fun withFix(fix: IntentionAction) = apply { fixes += fix }
+    override fun textAttributes(key: com.intellij.openapi.editor.colors.TextAttributesKey) = apply { attributes = key }
     override fun create() {
       val r = checkNotNull(range) { "An annotation needs a range" }
-      add(Annotation(r.startOffset, r.endOffset, severity, message).also { a -> fixes.forEach { a.registerFix(it) } })
+      add(Annotation(r.startOffset, r.endOffset, severity, message).also { a -> fixes.forEach { a.registerFix(it) }; a.textAttributes = attributes })
     }
   }
 }

@@ -29,7 +29,7 @@ class RbsAnnotatorEnrichmentTool : OnRangeElementsEnrichmentTool() {
         CorrectnessError(
           location = locationInSuggestion,
           severity = if (it.severity == HighlightSeverity.ERROR) Severity.CRITICAL else Severity.ACCEPTABLE,
-          message = it.message
+          debugName = it.message
         )
       }
     }

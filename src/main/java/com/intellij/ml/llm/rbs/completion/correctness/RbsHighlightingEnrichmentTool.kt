@@ -26,9 +26,10 @@ class RbsHighlightingEnrichmentTool : OnRangeElementsEnrichmentTool() {
                            .getInstance()
                            .globalScheme
                            .getAttributes(it.textAttributes)
-        // Unlike the annotator tool, ranges are not clipped to the suggestion, so highlights
-        // anywhere in the annotated element are returned.
+        // Only the part inside the suggestion is returned: the annotated element may be an
+        // enclosing declaration whose highlights lie before the suggestion.
         val annotationRange = TextRange(it.startOffset, it.endOffset)
+          .intersection(TextRange(suggestionOffset, suggestionOffset + suggestion.length)) ?: return@mapNotNull null
         // The non-null assertion throws if the scheme has no attributes for the annotation's key.
         HighlightedRange(annotationRange, attributes!!)
       }

@@ -10,7 +10,7 @@ class RbsEnclosuresSupporter : MLCompletionEnclosuresSupporterBase() {
    * paired.
    */
   override val definition = MLCompletionEnclosuresDefinition(
-    brackets = mapOf('(' to ')', '[' to ']', '{' to '}'),
+    openToClose = mapOf('(' to ')', '[' to ']', '{' to '}'),
     quotes = setOf('\'', '"')
   )
 

@@ -1,0 +1,59 @@
+package com.intellij.ml.llm.rbs.completion.correctness
+
+import com.intellij.ml.inline.completion.features.correctness.SuggestionEnricher
+import com.intellij.ml.llm.completion.cloud.kit.CloudCompletionLanguageKit
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiManager
+import com.intellij.ruby.rbs.frontback.RbsLanguage
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import kotlin.test.assertEquals
+
+class RbsSuggestionEnricherTest {
+  @TempDir
+  lateinit var dir: File
+  private var files = 0
+
+  /** The kit's check of [suggestion] typed at the end of [text]. */
+  private fun enrich(text: String, suggestion: String): SuggestionEnricher.Enrichment {
+    val path = File(dir, "a${files++}.rbs").apply { writeText(text) }
+    val project = Project(dir.path)
+    val file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path)!!)!!
+    val editor = EditorFactory.getInstance().createEditor(file.fileDocument, project)
+    val kit = CloudCompletionLanguageKit[RbsLanguage.getInstance()]!!
+    return kit.suggestionEnricher.enrich(editor, file, text.length, suggestion, "", null, null)
+  }
+
+  private fun SuggestionEnricher.Enrichment.errorNames() = errors.map { it.debugName to it.location }
+
+  @Test
+  fun `an RBS suggestion is checked in a copy of the file it goes into`() {
+    val ok = enrich("class Greeter\n  def greet: (Str", "ing name) -> String")
+    assertEquals(emptyList(), ok.errors)
+    assertEquals("class Greeter\n  def greet: (String name) -> String ", ok.fileWithSuggestion!!.text)
+    // the method's name is highlighted only where it lies in the suggestion
+    assertEquals(emptyList(), ok.highlights)
+    assertEquals(listOf(TextRange(0, 5)), enrich("class Greeter\n  def ", "greet: () -> void").highlights.map { it.absoluteLocation.shiftLeft(20) })
+
+    val broken = enrich("class Greeter\n  def wave: (Str", "ing greeting -> void")
+    assertEquals(listOf("')' expected, got '->'" to TextRange(12, 20)), broken.errorNames())
+  }
+
+  @Test
+  fun `inspections and the annotator mark what lies in the suggestion`() {
+    val file = "module Greeting\nend\nclass Greeter[T]\n  def greet: () -> String\n  "
+    assertEquals(listOf("RbsUnresolvedReference" to TextRange(16, 21)), enrich(file, "def wave: () -> Strin").errorNames())
+    assertEquals(emptyList(), enrich(file, "def wave: (T) -> Array[T]").errors)
+    assertEquals(listOf("RbsDuplicateDeclarations" to TextRange(4, 9)), enrich(file, "def greet: () -> void").errorNames())
+    assertEquals(listOf("RbsIncorrectTypeArgumentCount" to TextRange(16, 28)), enrich(file, "def wave: () -> Hash[Symbol]").errorNames())
+    assertEquals(listOf("RbsDuplicateKeywordParameter" to TextRange(18, 23)),
+                 enrich(file, "def wave: (to: T, to: T) -> void").errorNames())
+    assertEquals(listOf("RbsIncorrectInclusionCall" to TextRange(8, 14)), enrich(file, "include String").errorNames())
+    assertEquals(listOf("RbsModuleUsedAsSuperclass" to TextRange(10, 18)), enrich("", "class A < Greeting\nend").errorNames())
+    assertEquals(listOf("Class name must start with an uppercase letter" to TextRange(6, 7)), enrich("", "class a\nend").errorNames())
+  }
+}
