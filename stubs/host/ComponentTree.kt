@@ -17,7 +17,7 @@ fun describeComponent(component: Component, indent: String = ""): String = build
     is JEditorPane -> "text: ${component.text.replace(Regex("<[^>]*>"), "").trim().replace(Regex("\\s+"), " ")}"
     is JTextComponent -> "text field: ${component.text}"
     is javax.swing.JComboBox<*> -> "combo box: ${component.selectedItem}"
-    is javax.swing.JList<*> -> "list: ${component.model.size} items"
+    is javax.swing.JList<*> -> "list: ${component.model.size} items" + listItems(component)
     else -> null
   }
   if (text != null) appendLine("$indent$text${if (!component.isVisible) " (hidden)" else ""}${if (!component.isEnabled) " (disabled)" else ""}")
@@ -27,4 +27,13 @@ fun describeComponent(component: Component, indent: String = ""): String = build
   if (component is java.awt.Container && component !is javax.swing.JComboBox<*> && component !is JTextComponent && component !is javax.swing.JScrollBar) {
     component.components.forEach { append(describeComponent(it, if (text != null) "$indent  " else indent)) }
   }
+}
+
+/** The texts that the list's renderer shows for its items, the selected one marked with a star. */
+private fun <E> listItems(list: javax.swing.JList<E>): String {
+  val texts = (0 until list.model.size).mapNotNull { index ->
+    val shown = list.cellRenderer?.getListCellRendererComponent(list, list.model.getElementAt(index), index, false, false) as? JLabel
+    shown?.text?.let { if (list.selectedIndex == index) "*$it" else it }
+  }
+  return if (texts.isEmpty()) "" else texts.joinToString(prefix = " [", postfix = "]")
 }

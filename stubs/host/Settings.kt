@@ -40,12 +40,14 @@ object SettingsPages {
     return runCatching { clazz.cast(Host.instantiate(clazz, project)) }.getOrNull()
   }
 
-  /** Shows the page: its name and id, then the fields of its component. */
-  fun show(configurable: UnnamedConfigurable) {
+  /** Shows the page: its name and id, then the fields of its component, after the page was reset and [afterInit] ran. */
+  fun show(configurable: UnnamedConfigurable, afterInit: Runnable? = null) {
     val name = (configurable as? Configurable)?.displayName ?: configurable.javaClass.simpleName
     val id = (configurable as? SearchableConfigurable)?.id
     println("Settings: $name${id?.let { " ($it)" } ?: ""}")
     val component = configurable.createComponent()
+    configurable.reset()
+    afterInit?.run()
     if (component != null) print(describeComponent(component, "  "))
     if (configurable is InlineCompletionConfigurable) {
       pages().filter { it.parentId == InlineCompletionConfigurable.ID }.forEach { child -> child.create(null)?.let { show(it) } }

@@ -9,6 +9,10 @@ class DataManager {
   fun getDataContext(component: java.awt.Component?): DataContext =
     DataContext { key -> if (key == CommonDataKeys.PROJECT.name) ProjectManager.openProjects.firstOrNull() else null }
 
+  /** The data context of the focused component; the start has none focused, so it is the project's. */
+  fun getDataContextFromFocusAsync(): org.jetbrains.concurrency.Promise<DataContext> =
+    org.jetbrains.concurrency.resolvedPromise(getDataContext(null))
+
   companion object {
     @JvmStatic
     fun getInstance(): DataManager = DataManager()

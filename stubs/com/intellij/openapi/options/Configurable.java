@@ -7,4 +7,7 @@ public interface Configurable extends UnnamedConfigurable {
   String getDisplayName();
 
   default String getHelpTopic() { return null; }
+
+  /** A page that scrolls by itself, not in the dialog's scroll pane. */
+  interface NoScroll {}
 }

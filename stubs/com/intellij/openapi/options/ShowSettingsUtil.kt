@@ -20,6 +20,12 @@ open class ShowSettingsUtil {
     return true
   }
 
+  /** Shows the page; [advancedInitialization] runs once it is filled. */
+  fun editConfigurable(project: Project?, configurable: Configurable, advancedInitialization: Runnable): Boolean {
+    host.SettingsPages.show(configurable, advancedInitialization)
+    return true
+  }
+
   companion object {
     private val instance = ShowSettingsUtil()
     @JvmStatic fun getInstance(): ShowSettingsUtil = instance

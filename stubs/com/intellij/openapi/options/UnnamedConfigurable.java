@@ -13,4 +13,6 @@ public interface UnnamedConfigurable {
   default void reset() {}
 
   default void disposeUIResources() {}
+
+  default void cancel() {}
 }

@@ -11,6 +11,8 @@ open class SimpleToolWindowPanel(private val vertical: Boolean, borderless: Bool
 
   fun setContent(component: JComponent) { add(component, BorderLayout.CENTER) }
 
+  val emptyText: com.intellij.ui.components.StatusText = com.intellij.ui.components.StatusText()
+
   /** The panel itself, as the tool window's content shows it. */
   val component: JComponent get() = this
 }

@@ -8,14 +8,22 @@ open class JBCheckBox(text: String? = null, selected: Boolean = false) : JCheckB
 
 class StatusText {
   var text: String = ""
-    private set
 
+  @JvmName("setTextAndGet")
   fun setText(text: String): StatusText = apply { this.text = text }
 }
 
 open class JBTextField(text: String? = null) : JTextField(text) {
   val emptyText: StatusText = StatusText()
 }
+
+/** A text field whose text is hidden. */
+open class JBPasswordField : javax.swing.JPasswordField() {
+  val emptyText: StatusText = StatusText()
+}
+
+/** A text field whose long text can be expanded to several lines. */
+open class ExpandableTextField : JBTextField()
 
 /** A box of components along one axis. */
 open class JBBox(axis: Int) : javax.swing.Box(axis)

@@ -4,4 +4,6 @@ package com.intellij.ui.components
 import javax.swing.JList
 import javax.swing.ListModel
 
-open class JBList<E>(model: ListModel<E>) : JList<E>(model)
+open class JBList<E>(model: ListModel<E>) : JList<E>(model) {
+  val itemsCount: Int get() = model.size
+}

@@ -46,3 +46,6 @@ fun JList<*>.addMouseHoverListener(parentDisposable: Disposable, listener: ListH
   addMouseListener(adapter)
   Disposer.register(parentDisposable, Disposable { removeMouseMotionListener(adapter); removeMouseListener(adapter) })
 }
+
+/** Whether this property holds [value], following its changes. */
+fun <T> ObservableProperty<T>.equalsTo(value: T): ObservableProperty<Boolean> = transform { it == value }

@@ -10,6 +10,8 @@ import java.awt.Component
 open class JBPopup(val title: String?, val items: List<AnAction>, val preselected: AnAction?) {
   fun showInBestPositionFor(editor: com.intellij.openapi.editor.Editor) = println("[popup] ${title ?: ""}")
 
+  fun show(point: com.intellij.ui.awt.RelativePoint) = showUnderneathOf(point.component ?: java.awt.Panel())
+
   fun showUnderneathOf(component: Component) {
     lastShown = this
     println("[popup] ${title ?: ""} ${items.joinToString(prefix = "[", postfix = "]") { (if (it === preselected) "*" else "") + (it.templatePresentation.text ?: "-") }}")
@@ -37,6 +39,10 @@ class JBPopupFactory private constructor() {
   fun createActionGroupPopup(title: String?, actionGroup: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid?,
                              showDisabledActions: Boolean, disposeCallback: Runnable?): JBPopup =
     createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions, disposeCallback, -1, null, null)
+
+  fun createActionGroupPopup(title: String?, actionGroup: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid?,
+                             showDisabledActions: Boolean): JBPopup =
+    createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions, null)
 
   companion object {
     private val instance = JBPopupFactory()

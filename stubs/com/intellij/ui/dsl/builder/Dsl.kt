@@ -32,7 +32,11 @@ sealed interface Align {
   }
 }
 
-enum class AlignX : Align { LEFT, CENTER, RIGHT, FILL }
+enum class AlignX : Align {
+  LEFT, CENTER, RIGHT, FILL;
+
+  operator fun plus(other: AlignY): Align = AlignXY(this, other)
+}
 enum class AlignY : Align { TOP, CENTER, BOTTOM, FILL }
 enum class RightGap { SMALL, COLUMNS }
 enum class BottomGap { NONE, SMALL, MEDIUM }
@@ -69,7 +73,7 @@ class Placeholder internal constructor(private val holder: JPanel) {
   fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Placeholder = this
 }
 
-enum class TopGap { SMALL, MEDIUM }
+enum class TopGap { NONE, SMALL, MEDIUM }
 
 open class IntelliJSpacingConfiguration {
   open val verticalComponentGap: Int = 6
@@ -173,6 +177,13 @@ class Row internal constructor(private val parent: Panel) {
 
   fun textField(): Cell<com.intellij.ui.components.JBTextField> = cell(com.intellij.ui.components.JBTextField())
 
+  fun passwordField(): Cell<com.intellij.ui.components.JBPasswordField> = cell(com.intellij.ui.components.JBPasswordField())
+
+  fun expandableTextField(): Cell<com.intellij.ui.components.ExpandableTextField> = cell(com.intellij.ui.components.ExpandableTextField())
+
+  fun <T> segmentedButton(items: Collection<T>, renderer: SegmentedButton.ItemPresentation.(T) -> Unit): SegmentedButton<T> =
+    SegmentedButton.of(this, items, renderer)
+
   fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> {
     @Suppress("UNCHECKED_CAST")
     val box = ComboBox((items as Collection<Any?>).toTypedArray() as Array<T>)
@@ -207,6 +218,9 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
   fun align(align: Align): Cell<T> = this
   fun resizableColumn(): Cell<T> = this
   fun gap(gap: RightGap): Cell<T> = this
+  fun widthGroup(group: String): Cell<T> = this
+  /** Checks the field while the user types; no typing is seen here, so it is not run. */
+  fun validationOnInput(validation: (T) -> com.intellij.openapi.ui.ValidationInfo?): Cell<T> = this
   fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = this
   fun bold(): Cell<T> = apply { component.font = component.font.deriveFont(java.awt.Font.BOLD) }
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }

@@ -19,9 +19,9 @@ sealed class JupyterServerConfig {
 data class JupyterManagedServerConfig(
   override val id: String,
   override val name: String,
-  val argv: List<String> = emptyList(),
+  val argv: String = "",
   val environmentVariables: Map<String, String> = emptyMap(),
-  val password: String? = null,
+  val password: String = "",
 ) : JupyterServerConfig() {
   override fun getConnectionParameters(project: Project, file: VirtualFile?): JupyterConnectionParameters? = null
 
@@ -36,10 +36,11 @@ data class JupyterConfiguredServerConfig(
   override val id: String,
   override val name: String,
   val uri: URI,
-  val token: String? = null,
-  val password: String? = null,
-  val username: String? = null,
+  val token: String = "",
+  val password: String = "",
+  val username: String = "",
   val useSystemProxy: Boolean = false,
+  val authType: JupyterAuthType = JupyterAuthType.NOTEBOOK,
 ) : JupyterServerConfig() {
   override val authority: String? get() = uri.authority
 
@@ -53,4 +54,11 @@ data class JupyterConfiguredServerConfig(
     fun new(name: String, uri: URI = URI("http://localhost:8888/")): JupyterConfiguredServerConfig =
       JupyterConfiguredServerConfig(UUID.randomUUID().toString(), name, uri)
   }
+}
+
+/** How a configured server is logged in to: a notebook server's token or password, a JupyterHub user, or AWS SageMaker. */
+enum class JupyterAuthType(val title: String) {
+  NOTEBOOK("Jupyter Server"),
+  HUB("JupyterHub"),
+  AWS_SAGE_MAKER("AWS SageMaker"),
 }

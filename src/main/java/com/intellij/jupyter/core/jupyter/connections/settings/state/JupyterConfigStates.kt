@@ -22,7 +22,7 @@ class JupyterServerConfigState {
   fun addManaged(config: JupyterManagedServerConfig) = synchronized(this) { managed[config.id] = config }
   fun removeManaged(config: JupyterManagedServerConfig) = synchronized(this) { managed.remove(config.id) }
   fun addConfigured(config: JupyterConfiguredServerConfig) = synchronized(this) {
-    configured[config.id] = config.copy(token = null, password = null)
+    configured[config.id] = config.copy(token = "", password = "")
   }
   fun removeConfigured(config: JupyterConfiguredServerConfig) = synchronized(this) { configured.remove(config.id) }
 
@@ -33,7 +33,7 @@ class JupyterServerConfigState {
 
 /** The secrets (token, password) of configured servers, kept apart from the configs. */
 object JupyterServerSecretState {
-  private val secrets = ConcurrentHashMap<String, Pair<String?, String?>>()
+  private val secrets = ConcurrentHashMap<String, Pair<String, String>>()
 
   fun saveConfiguredSettings(config: JupyterConfiguredServerConfig) {
     secrets[config.id] = config.token to config.password
