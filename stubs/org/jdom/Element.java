@@ -21,6 +21,8 @@ public class Element {
 
   public List<Element> getChildren() { return children; }
 
+  public java.util.Set<String> getAttributeNames() { return attributes.keySet(); }
+
   public Element addContent(Element child) { children.add(child); return this; }
 
   /** No attributes and no children. */

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's bean serializer: each read-write property of a simple type becomes <option name= value=/>.
+// Stand-in for the IDE's bean serializer: each read-write property of a simple type becomes <option name= value=/>, a bean or a list of them its child.
 package com.intellij.util.xmlb
 
 import org.jdom.Element
@@ -27,11 +27,17 @@ object XmlSerializer {
       if (filter != null && !filter.accepts(property.name, bean)) continue
       val option = Element("option").setAttribute("name", property.name)
       val value = property.readMethod(bean)
-      if (value is Boolean || value is Number || value is String || value is Enum<*>) option.setAttribute("value", value.toString())
+      if (isSimple(value)) option.setAttribute("value", value.toString())
+      else if (value is List<*>) option.addContent(Element("list").also { list -> value.forEach { list.addContent(item(it!!)) } })
+      else if (value != null) option.addContent(serialize(value, null))
       element.addContent(option)
     }
     return element
   }
+
+  private fun isSimple(value: Any?): Boolean = value is Boolean || value is Number || value is String || value is Enum<*>
+
+  private fun item(value: Any): Element = if (isSimple(value)) Element("option").setAttribute("value", value.toString()) else serialize(value, null)
 
   @JvmStatic
   fun <T> deserialize(element: Element, clazz: Class<T>): T =
@@ -42,8 +48,19 @@ object XmlSerializer {
     val properties = properties(bean.javaClass).associateBy { it.name }
     for (option in element.children.filter { it.name == "option" }) {
       val property = properties[option.getAttributeValue("name")] ?: continue
-      val text = option.getAttributeValue("value") ?: continue
       val type = property.propertyType
+      val child = option.children.firstOrNull()
+      if (child != null && child.name == "list") {
+        val itemType = (property.readMethod.genericReturnType as java.lang.reflect.ParameterizedType).actualTypeArguments[0]
+        val itemClass = ((itemType as? java.lang.reflect.WildcardType)?.upperBounds?.first() ?: itemType) as Class<*>
+        property.writeMethod(bean, child.children.mapTo(ArrayList()) { it.getAttributeValue("value") ?: deserialize(it, itemClass) })
+        continue
+      }
+      if (child != null) {
+        property.writeMethod(bean, deserialize(child, type))
+        continue
+      }
+      val text = option.getAttributeValue("value") ?: continue
       val value: Any = when {
         type == Boolean::class.javaPrimitiveType || type == java.lang.Boolean::class.java -> text.toBoolean()
         type == Int::class.javaPrimitiveType || type == Integer::class.java -> text.toInt()

@@ -105,7 +105,7 @@ internal class LocalModelsDownloadManager(private val root: File) {
     schema: ModelSchema,
     hasBundledNative: Boolean
   ) {
-    val downloader = downloadableService.createDownloader(filesToDownload, "${localModelDescriptor.language.displayName} model")
+    val downloader = downloadableService.createDownloader(filesToDownload, "${localModelDescriptor.language} model")
     // Each model gets its own folder under root, keyed by the schema uid.
     val modelFolder = root.resolve(schema.uid())
     try {
