@@ -2,6 +2,11 @@ package com.intellij.jupyter.py.connections.configurable
 
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.py.connections.actions.OpenJupyterSettingsAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
@@ -14,6 +19,8 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
 import java.awt.Container
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.io.File
 import java.net.URI
 import javax.swing.JButton
@@ -65,5 +72,27 @@ class JupyterServersConfigurableTest {
     finally {
       LicensingFacade.getInstance()!!.confirmationStamps.clear()
     }
+  }
+
+  @Test
+  fun `the settings action of the server chooser opens the page with the notebook's server selected`() {
+    val project = Project(dir.path)
+    val file = LocalFileSystem.getInstance().findFileByIoFile(File(dir, "n.ipynb").apply { writeText("{}") })!!
+    val manager = JupyterConnectionSettingsManager.getInstance()
+    val second = JupyterManagedServerConfig.new("Second")
+    manager.addOrUpdateConfig(second)
+    manager.setConfigForFile(file, second)
+    val out = ByteArrayOutputStream()
+    val stdout = System.out
+    System.setOut(PrintStream(out, true))
+    try {
+      OpenJupyterSettingsAction().actionPerformed(AnActionEvent({ mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.VIRTUAL_FILE.name to file)[it] }))
+    }
+    finally {
+      System.setOut(stdout)
+      manager.removeConfig(project, second)
+    }
+    assertTrue(out.toString().contains("*Second (managed)"), out.toString())
+    assertTrue(out.toString().contains("text field: Second"), out.toString())
   }
 }
