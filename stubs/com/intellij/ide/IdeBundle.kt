@@ -5,6 +5,7 @@ import java.text.MessageFormat
 
 object IdeBundle {
   private val texts = mapOf(
+    "button.do.not.send" to "Don't Send",
     "error.plugin.was.not.installed" to "Plugin {0} was not installed: {1}",
     "ide.restart.required.comment" to "IDE restart is required",
     "title.plugin.installation" to "Plugin Installation",

@@ -9,6 +9,7 @@ class PropertiesComponent private constructor() {
   fun getValue(name: String): String? = values[name]
   fun setValue(name: String, value: String?) { if (value == null) values.remove(name) else values[name] = value }
   fun setValue(name: String, value: Boolean) = setValue(name, value.toString())
+  fun getBoolean(name: String): Boolean = getBoolean(name, false)
   fun getBoolean(name: String, defaultValue: Boolean): Boolean = values[name]?.toBoolean() ?: defaultValue
   fun getLong(name: String, defaultValue: Long): Long = values[name]?.toLongOrNull() ?: defaultValue
   fun unsetValue(name: String) { values.remove(name) }

@@ -13,6 +13,12 @@ open class DialogWrapper() {
   enum class IdeModalityType { IDE, PROJECT, MODELESS }
 
   constructor(project: Project?, parentComponent: Component?, canBeParent: Boolean, ideModalityType: IdeModalityType, createSouth: Boolean) : this()
+  constructor(project: Project?, canBeParent: Boolean) : this()
+
+  var title: String = ""
+  val okAction: Action = object : DialogWrapperAction("OK") {
+    override fun doAction(e: java.awt.event.ActionEvent) = close(OK_EXIT_CODE)
+  }
 
   var exitCode: Int = CANCEL_EXIT_CODE
     private set
@@ -20,8 +26,8 @@ open class DialogWrapper() {
     private set
   protected val myDisposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable("dialog")
   val rootPane: javax.swing.JRootPane = javax.swing.JRootPane()
-  /** The dialog's window: none, as nothing is shown here. */
-  val window: java.awt.Window? = null
+  /** The dialog's window, made when first asked for (it needs a display). */
+  val window: java.awt.Window by lazy { java.awt.Window(null as java.awt.Window?) }
 
   /** Shows the dialog: its center panel's texts are printed. */
   open fun show() {
@@ -32,6 +38,10 @@ open class DialogWrapper() {
   fun pack() {}
   protected open fun init() {}
   protected open fun createCenterPanel(): JComponent? = null
+  protected open fun createNorthPanel(): JComponent? = null
+  protected open fun createDefaultActions() {}
+  protected open fun createActions(): Array<Action> = arrayOf(okAction)
+  protected fun setOKButtonText(text: String) { okAction.putValue(Action.NAME, text) }
   protected open fun createContentPaneBorder(): javax.swing.border.Border? = null
   open fun getPreferredFocusedComponent(): JComponent? = null
   open fun doCancelAction(source: java.awt.AWTEvent?) { close(CANCEL_EXIT_CODE) }
@@ -41,6 +51,13 @@ open class DialogWrapper() {
   companion object {
     const val OK_EXIT_CODE: Int = 0
     const val CANCEL_EXIT_CODE: Int = 1
+    const val CLOSE_EXIT_CODE: Int = CANCEL_EXIT_CODE
+  }
+
+  /** A button of the dialog. */
+  abstract inner class DialogWrapperAction(name: String) : javax.swing.AbstractAction(name) {
+    protected abstract fun doAction(e: java.awt.event.ActionEvent)
+    override fun actionPerformed(e: java.awt.event.ActionEvent) = doAction(e)
   }
 }
 

@@ -11,6 +11,7 @@ object JBUI {
     @JvmStatic fun empty(): JBEmptyBorder = JBEmptyBorder(0, 0, 0, 0)
     @JvmStatic fun empty(offsets: Int): JBEmptyBorder = JBEmptyBorder(offsets, offsets, offsets, offsets)
     @JvmStatic fun empty(top: Int, left: Int, bottom: Int, right: Int): JBEmptyBorder = JBEmptyBorder(top, left, bottom, right)
+    @JvmStatic fun emptyTop(offset: Int): JBEmptyBorder = JBEmptyBorder(offset, 0, 0, 0)
     @JvmStatic fun emptyLeft(offset: Int): javax.swing.border.Border = javax.swing.BorderFactory.createEmptyBorder(0, offset, 0, 0)
   }
 

@@ -10,6 +10,7 @@ abstract class PhasedLogs(val phase: InlineCompletionLogsContainer.Phase) {
   val fields: MutableList<EventField<*>> = mutableListOf()
 
   protected fun <T> registerBasic(field: EventField<T>): EventField<T> = field.also { fields += it }
+  protected fun <T> register(field: EventField<T>): EventField<T> = field.also { fields += it }
 }
 
 interface InlineCompletionSessionLogsEP {

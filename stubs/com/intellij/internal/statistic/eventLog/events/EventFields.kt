@@ -11,7 +11,11 @@ class StringEventField(name: String) : PrimitiveEventField<String?>(name)
 class IntEventField(name: String) : PrimitiveEventField<Int>(name)
 class LongEventField(name: String) : PrimitiveEventField<Long>(name)
 class BooleanEventField(name: String) : PrimitiveEventField<Boolean>(name)
-class EnumEventField<T : Enum<*>>(name: String) : PrimitiveEventField<T>(name)
+class EnumEventField<T : Enum<*>>(name: String) : PrimitiveEventField<T>(name) {
+  constructor(name: String, enumClass: Class<T>, description: String?, transform: (Any) -> String) : this(name)
+}
+class DoubleEventField(name: String) : PrimitiveEventField<Double>(name)
+class LongListEventField(name: String) : PrimitiveEventField<List<Long>>(name)
 class ClassEventField(name: String) : PrimitiveEventField<Class<*>?>(name)
 class StringListEventField(name: String) : PrimitiveEventField<List<String>>(name)
 class LanguageListEventField(name: String) : PrimitiveEventField<List<Language>>(name)
@@ -32,9 +36,14 @@ object EventFields {
   @JvmStatic fun RoundedInt(name: String): IntEventField = IntEventField(name)
   @JvmStatic fun RoundedLong(name: String): LongEventField = LongEventField(name)
   @JvmStatic fun StringValidatedByCustomRule(name: String, ruleClass: Class<*>): StringEventField = StringEventField(name)
-  @JvmStatic fun Int(name: String): IntEventField = IntEventField(name)
-  @JvmStatic fun Long(name: String): LongEventField = LongEventField(name)
-  @JvmStatic fun Boolean(name: String): BooleanEventField = BooleanEventField(name)
+  @JvmField val AnonymizedPath: StringEventField = StringEventField("file_path")
+  @JvmField val defaultEnumTransform: (Any) -> String = { it.toString() }
+  @JvmStatic fun Int(name: String, description: String? = null): IntEventField = IntEventField(name)
+  @JvmStatic fun Long(name: String, description: String? = null): LongEventField = LongEventField(name)
+  @JvmStatic fun Boolean(name: String, description: String? = null): BooleanEventField = BooleanEventField(name)
+  @JvmStatic fun Double(name: String, description: String? = null): DoubleEventField = DoubleEventField(name)
+  @JvmStatic fun LongList(name: String, description: String? = null): LongListEventField = LongListEventField(name)
+  @JvmStatic fun StringList(name: String, allowedValues: List<String>, description: String? = null): StringListEventField = StringListEventField(name)
   @JvmStatic fun String(name: String, allowedValues: List<String>): StringEventField = StringEventField(name)
   @JvmStatic fun Class(name: String): ClassEventField = ClassEventField(name)
   @JvmStatic fun LanguagesList(name: String): LanguageListEventField = LanguageListEventField(name)
@@ -48,6 +57,7 @@ class VarargEventId(val eventId: String, vararg val fields: EventField<*>) {
   fun log(project: Project?, vararg pairs: EventPair<*>) {}
   fun log(pairs: List<EventPair<*>>) {}
   fun metric(vararg pairs: EventPair<*>): MetricEvent = MetricEvent(eventId, pairs.toList())
+  fun metric(pairs: List<EventPair<*>>): MetricEvent = MetricEvent(eventId, pairs)
 }
 
 typealias EventId1<T> = com.intellij.internal.statistic.eventLog.EventId1<T>

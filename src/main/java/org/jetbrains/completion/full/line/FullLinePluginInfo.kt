@@ -15,6 +15,9 @@ object FullLinePluginInfo {
   /** Whether the plug-in came from the marketplace rather than with the IDE; this one ships with it. */
   fun isMarketplaceBuild(): Boolean = false
 
+  /** Whether the plug-in ships with the IDE, which it does as it is no marketplace build. */
+  fun isBundled(): Boolean = !isMarketplaceBuild()
+
   /** The local model runs beside the IDE's backend, so a remote-development client has no completion of its own. */
   fun isInUnsupportedRemoteDevelopmentMode(): Boolean = PlatformUtils.isJetBrainsClient()
 }

@@ -12,6 +12,7 @@ abstract class CounterUsagesCollector {
 abstract class ApplicationUsagesCollector {
   abstract fun getGroup(): EventLogGroup
   open suspend fun getMetricsAsync(): Set<MetricEvent> = emptySet()
+  open fun getMetrics(): Set<MetricEvent> = emptySet()
 }
 
 interface FeatureUsageCollectorExtension {

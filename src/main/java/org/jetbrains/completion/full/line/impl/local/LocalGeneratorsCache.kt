@@ -20,6 +20,9 @@ private val LOG = MLCompletionLogger(Logger.getInstance(LocalGeneratorsCache.Com
 class LocalGeneratorsCache {
   private val blocked = ConcurrentHashMap.newKeySet<LocalModelDescriptor>()
 
+  /** Whether a model's generator may be asked. */
+  enum class GeneratorState { AVAILABLE, BLOCKED }
+
   fun block(descriptor: LocalModelDescriptor, cause: Throwable) {
     LOG.warn("Generator of ${descriptor.tag()} failed, not used until restart", cause)
     blocked += descriptor

@@ -205,6 +205,6 @@ object FullLineSpecificLogs {
      * ModelExecution is its only entry.
      */
     class CollectorExtension : InlineCompletionSessionLogsEP {
-        override val logGroups: List<ModelExecution> = listOf(ModelExecution)
+        override fun getLogGroups(): List<ModelExecution> = listOf(ModelExecution)
     }
 }

@@ -42,7 +42,7 @@ class FullLineStateLogs : ApplicationUsagesCollector() {
         val settings = FullLineSettings.getInstance()
         // Sorted by id so the logged language lists keep the same order from one collection to the
         // next.
-        val supportedLanguages = FullLineSettings.getAvailableLanguages()
+        val supportedLanguages = FullLineSettings.availableLanguages
             .sortedBy { it.id }
 
         // Only languages whose local model is bundled or already downloaded
@@ -74,7 +74,7 @@ class FullLineStateLogs : ApplicationUsagesCollector() {
         )
         data.add(
             HARDWARE_COMPATIBILITY_STATE with FullLineHardwareInfoService.getInstance()
-                .compatibilityState
+                .currentCompatibilityState
         )
 
         // One settings event is reported per collection, built from whichever fields were added

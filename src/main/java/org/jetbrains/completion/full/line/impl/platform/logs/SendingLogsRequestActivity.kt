@@ -102,9 +102,9 @@ internal class SendingLogsRequestActivity : ProjectActivity {
 
         // Closing the window saves no answer. The flag set earlier still stops the prompt from
         // reappearing.
-        if (exitCode == CLOSE_EXIT_CODE) return
+        if (exitCode == DialogWrapper.CLOSE_EXIT_CODE) return
 
-        AppUIUtil.saveConsents(listOf(consent.derive(exitCode == OK_EXIT_CODE)))
+        AppUIUtil.saveConsents(listOf(consent.derive(exitCode == DialogWrapper.OK_EXIT_CODE)))
     }
 
     companion object {
