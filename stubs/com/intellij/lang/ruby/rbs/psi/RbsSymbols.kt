@@ -34,7 +34,17 @@ object RbsSymbols {
       scope.children.filterIsInstance<RbsModuleTypeParams>().any { params -> params.moduleTypeParamList.any { it.name == name } }
     }
 
+  /** The declarations seen from a file, made once for each version of its text. */
+  private val cache = java.util.Collections.synchronizedMap(java.util.WeakHashMap<PsiElement, Pair<String, Map<String, Declaration>>>())
+
   private fun declarations(element: PsiElement): Map<String, Declaration> {
+    val file = element.containingFile ?: return emptyMap()
+    val text = file.text
+    cache[file]?.takeIf { it.first == text }?.let { return it.second }
+    return collectDeclarations(file).also { cache[file] = text to it }
+  }
+
+  private fun collectDeclarations(file: com.intellij.psi.PsiFile): Map<String, Declaration> {
     val result = mutableMapOf<String, Declaration>()
     fun collect(e: PsiElement, prefix: String) {
       for (child in e.children) {
@@ -49,7 +59,6 @@ object RbsSymbols {
         collect(child, "$prefix$name::")
       }
     }
-    val file = element.containingFile ?: return result
     collect(file, "")
     val ownPath = file.originalFile.virtualFile?.path
     file.project.basePath?.let { base ->

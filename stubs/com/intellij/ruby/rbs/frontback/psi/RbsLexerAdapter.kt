@@ -32,7 +32,7 @@ class RbsLexerAdapter : TokenListLexer() {
           T.RBS_SYMBOL
         }
         c.isDigit() || (c == '-' && i + 1 < end && buffer[i + 1].isDigit()) -> { i++; while (i < end && (buffer[i].isDigit() || buffer[i] == '_')) i++; T.RBS_INTEGER }
-        isName(c) || ((c == '@' || c == '$') && i + 1 < end && isName(buffer[i + 1])) -> {
+        isName(c) || ((c == '@' || c == '$') && i + 1 < end && (isName(buffer[i + 1]) || buffer.startsWith("@@", i))) -> {
           i++
           if (buffer[start] == '@' && i < end && buffer[i] == '@') i++
           while (i < end && isName(buffer[i])) i++
