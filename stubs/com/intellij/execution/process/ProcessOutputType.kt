@@ -8,5 +8,8 @@ class ProcessOutputType private constructor(val name: String) {
     @JvmField val STDOUT = ProcessOutputType("stdout")
     @JvmField val STDERR = ProcessOutputType("stderr")
     @JvmField val SYSTEM = ProcessOutputType("system")
+
+    /** Whether the output of that kind is the process's error stream. */
+    @JvmStatic fun isStderr(outputType: Any): Boolean = outputType.toString() == STDERR.name
   }
 }

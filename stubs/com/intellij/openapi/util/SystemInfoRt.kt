@@ -3,4 +3,5 @@ package com.intellij.openapi.util
 
 object SystemInfoRt {
   @JvmField val isMac: Boolean = SystemInfo.isMac
+  @JvmField val isWindows: Boolean = System.getProperty("os.name").startsWith("Windows")
 }

@@ -6,7 +6,7 @@ import com.intellij.internal.statistic.eventLog.events.VarargEventId
 
 class EventLogGroup(val id: String, val version: Int, val recorder: String = "FUS", val description: String? = null) {
   fun registerEvent(eventId: String): EventId = EventId(eventId)
-  fun <T> registerEvent(eventId: String, field: EventField<T>): EventId1<T> = EventId1(eventId)
+  fun <T> registerEvent(eventId: String, field: EventField<T>): EventId1<T> = EventId1(eventId, field)
   fun <T1, T2> registerEvent(eventId: String, field1: EventField<T1>, field2: EventField<T2>): EventId2<T1, T2> = EventId2(eventId)
   fun registerVarargEvent(eventId: String, vararg fields: EventField<*>): VarargEventId = VarargEventId(eventId, *fields)
 
@@ -28,8 +28,9 @@ class EventId(val eventId: String) {
   fun log(project: com.intellij.openapi.project.Project?) {}
 }
 
-class EventId1<T>(val eventId: String) {
+class EventId1<T>(val eventId: String, private val field: EventField<T>? = null) {
   fun log(value: T) {}
+  fun metric(value: T): com.intellij.internal.statistic.beans.MetricEvent = com.intellij.internal.statistic.beans.MetricEvent(eventId, listOfNotNull(field?.with(value)))
   fun log(project: com.intellij.openapi.project.Project?, value: T) {}
 }
 

@@ -32,7 +32,7 @@ class CpuDetector {
       // and getCpuInfo returns null.
       SystemInfoRt.isWindows && (CpuArch.isIntel64() || CpuArch.isIntel32()) -> {
         val baseName = "cpu-detector"
-        val root = LocalModelsFilesService.getInstance().root.toPath().absolute()
+        val root = LocalModelsFilesService.getInstance().root.absolute()
           .resolve(baseName)
           .createParentDirectories()
         val fullPath = root.resolve("$baseName.exe")

@@ -1,6 +1,7 @@
 package org.jetbrains.completion.full.line.impl.local
 
 import com.intellij.openapi.util.registry.Registry
+import com.intellij.util.system.CpuArch
 import java.net.URLEncoder
 import org.jetbrains.completion.full.line.LocalModelDescriptor
 import org.jetbrains.completion.full.line.local.ModelSchema
@@ -18,6 +19,12 @@ class HostApi private constructor(private val host: String) {
 
   companion object {
     const val HOST_KEY: String = "full.line.models.host.url"
+
+    /** This machine's system and processor, as the names of downloads give them. */
+    val os: String
+      get() = System.getProperty("os.name").lowercase().let { if (it.startsWith("windows")) "windows" else if (it.startsWith("mac")) "macos" else "linux" }
+    val cpu: String
+      get() = if (CpuArch.isArm64()) "aarch64" else "x86_64"
 
     /** The host of the models of [version]; every version has the same one. */
     fun getInstance(version: String): HostApi = HostApi(Registry.stringValue(HOST_KEY).trimEnd('/'))
