@@ -7,8 +7,8 @@ import com.intellij.psi.PsiElement
 import java.io.File
 
 object RbsSymbols {
-  /** A declared type: its keyword (class, module, interface or type) and its number of type parameters. */
-  data class Declaration(val keyword: String, val arity: Int)
+  /** A declared type: its keyword (class, module, interface or type), its number of type parameters, what it aliases. */
+  data class Declaration(val keyword: String, val arity: Int, val aliased: String? = null)
 
   private val coreGeneric = mapOf("Array" to 1, "Hash" to 2, "Set" to 1, "Range" to 1, "Enumerator" to 2, "Struct" to 1)
   private val coreClasses = ("BasicObject Object Integer Float Numeric Rational Complex String Symbol NilClass TrueClass FalseClass " +
@@ -50,7 +50,7 @@ object RbsSymbols {
       for (child in e.children) {
         val name = (child as? RbsElement)?.name ?: continue
         val declaration = when (child) {
-          is RbsClassModuleDeclaration -> Declaration(child.keyword, child.typeParams?.moduleTypeParamList?.size ?: 0)
+          is RbsClassModuleDeclaration -> Declaration(child.keyword, child.typeParams?.moduleTypeParamList?.size ?: 0, child.aliased)
           is RbsMember -> if (child.kind == "type") Declaration("type", child.children.filterIsInstance<RbsModuleTypeParams>().firstOrNull()?.moduleTypeParamList?.size ?: 0) else null
           else -> null
         } ?: continue

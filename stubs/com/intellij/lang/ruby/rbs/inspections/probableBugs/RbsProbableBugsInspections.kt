@@ -1,5 +1,5 @@
 // Stand-in for the RBS plug-in's inspections of probable bugs: duplicate declarations and keyword parameters, unresolved type
-// names, type argument counts and inclusion of classes are checked; the others find nothing here.
+// names, type argument counts, inclusion of classes and class or module aliases are checked; the others find nothing here.
 package com.intellij.lang.ruby.rbs.inspections.probableBugs
 
 import com.intellij.codeInspection.LocalInspectionTool
@@ -83,8 +83,29 @@ class RbsBadTypeArgumentTypeInspection : LocalInspectionTool()
 class RbsBadTypeVariableDefaultTypeInspection : LocalInspectionTool()
 class RbsConflictingTypeVariableCountInspection : LocalInspectionTool()
 class RbsConflictingTypeVariableVarianceInspection : LocalInspectionTool()
-class RbsCyclicClassModuleAliasDeclarationInspection : LocalInspectionTool()
-class RbsInconsistentClassModuleAliasInspection : LocalInspectionTool()
+/** `class A = B` where B is a module, or `module A = B` where B is a class. */
+class RbsInconsistentClassModuleAliasInspection : RbsElementInspection() {
+  override fun check(element: PsiElement, holder: ProblemsHolder) {
+    val aliased = (element as? RbsClassModuleDeclaration)?.aliased ?: return
+    val target = RbsSymbols.resolve(element, aliased)?.keyword ?: return
+    if (target != element.keyword && target in setOf("class", "module")) {
+      holder.registerProblem(element, "'$aliased' is a $target, not a ${element.keyword}")
+    }
+  }
+}
+
+/** Aliases that lead back to the declaration they start from: `class A = B`, `class B = A`. */
+class RbsCyclicClassModuleAliasDeclarationInspection : RbsElementInspection() {
+  override fun check(element: PsiElement, holder: ProblemsHolder) {
+    val start = (element as? RbsClassModuleDeclaration)?.takeIf { it.aliased != null }?.name ?: return
+    val seen = mutableSetOf(start)
+    var next = element.aliased
+    while (next != null) {
+      if (!seen.add(next)) return holder.registerProblem(element, "Cyclic alias of '$start'")
+      next = RbsSymbols.resolve(element, next)?.aliased
+    }
+  }
+}
 class RbsIncorrectTypeArgumentVarianceInspection : LocalInspectionTool()
 class RbsInvalidMethodOverloadInspection : LocalInspectionTool()
 class RbsInvalidTypeArgumentUsageInspection : LocalInspectionTool()

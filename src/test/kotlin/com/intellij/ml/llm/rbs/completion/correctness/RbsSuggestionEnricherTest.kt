@@ -18,14 +18,15 @@ class RbsSuggestionEnricherTest {
   lateinit var dir: File
   private var files = 0
 
-  /** The kit's check of [suggestion] typed at the end of [text]. */
-  private fun enrich(text: String, suggestion: String): SuggestionEnricher.Enrichment {
-    val path = File(dir, "a${files++}.rbs").apply { writeText(text) }
+  /** The kit's check of [suggestion] typed at the caret `|` of [text] (else at its end). */
+  private fun enrich(text: String, suggestion: String, matched: Set<Int>? = null): SuggestionEnricher.Enrichment {
+    val offset = text.indexOf('|').takeIf { it >= 0 } ?: text.length
+    val path = File(dir, "a${files++}.rbs").apply { writeText(text.replace("|", "")) }
     val project = Project(dir.path)
     val file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path)!!)!!
     val editor = EditorFactory.getInstance().createEditor(file.fileDocument, project)
     val kit = CloudCompletionLanguageKit[RbsLanguage.getInstance()]!!
-    return kit.suggestionEnricher.enrich(editor, file, text.length, suggestion, "", null, null)
+    return kit.suggestionEnricher.enrich(editor, file, offset, suggestion, "", null, matched)
   }
 
   private fun SuggestionEnricher.Enrichment.errorNames() = errors.map { it.debugName to it.location }
@@ -41,6 +42,12 @@ class RbsSuggestionEnricherTest {
 
     val broken = enrich("class Greeter\n  def wave: (Str", "ing greeting -> void")
     assertEquals(listOf("')' expected, got '->'" to TextRange(12, 20)), broken.errorNames())
+    // an error right before the suggestion marks all of it
+    assertEquals(listOf("Type expected, got 'def'" to TextRange(0, 20)), enrich("class A\n  def greet: () ->\n  ", "def wave: () -> void").errorNames())
+    // the closing parenthesis that the suggestion brings is not doubled
+    val closed = enrich("class A\n  def greet: (|)\nend\n", "String) -> void", matched = setOf(0))
+    assertEquals("class A\n  def greet: (String) -> void \nend\n", closed.fileWithSuggestion!!.text)
+    assertEquals(emptyList(), closed.errors)
   }
 
   @Test
@@ -54,6 +61,8 @@ class RbsSuggestionEnricherTest {
                  enrich(file, "def wave: (to: T, to: T) -> void").errorNames())
     assertEquals(listOf("RbsIncorrectInclusionCall" to TextRange(8, 14)), enrich(file, "include String").errorNames())
     assertEquals(listOf("RbsModuleUsedAsSuperclass" to TextRange(10, 18)), enrich("", "class A < Greeting\nend").errorNames())
+    assertEquals(listOf("RbsInconsistentClassModuleAlias" to TextRange(0, 18)), enrich(file, "class G = Greeting").errorNames())
+    assertEquals(listOf("RbsCyclicClassModuleAliasDeclaration" to TextRange(0, 11)), enrich("class A = B\n", "class B = A\n").errorNames())
     assertEquals(listOf("Class name must start with an uppercase letter" to TextRange(6, 7)), enrich("", "class a\nend").errorNames())
   }
 }
