@@ -14,6 +14,7 @@ fun describeComponent(component: Component, indent: String = ""): String = build
     is JLabel -> "label: ${(component.text ?: "").replace(Regex("<[^>]*>"), "")}"
     is JButton -> "button: ${component.text}"
     is javax.swing.JCheckBox -> "checkbox: ${component.text} [${if (component.isSelected) "x" else " "}]"
+    is javax.swing.JRadioButton -> "radio button: ${component.text} (${if (component.isSelected) "x" else " "})"
     is JEditorPane -> "text: ${component.text.replace(Regex("<[^>]*>"), "").trim().replace(Regex("\\s+"), " ")}"
     is JTextComponent -> "text field: ${component.text}"
     is javax.swing.JComboBox<*> -> "combo box: ${component.selectedItem}"

@@ -16,6 +16,9 @@ class IdeaPluginDescriptor(
   val extensionPoints: Set<String>,
   var isEnabled: Boolean = true,
 ) {
+  /** The plug-in's version; none is read from plugin.xml here. */
+  val version: String? get() = null
+
   /** Content modules of the plug-in; none are read from plugin.xml here. */
   val contentModules: List<ContentModule> = emptyList()
   val isBundled: Boolean get() = false

@@ -3,7 +3,7 @@ package com.intellij.openapi.application
 
 class ApplicationNamesInfo private constructor() {
   fun getProductName(): String = System.getProperty("idea.product.name") ?: "IDE"
-  fun getFullProductName(): String = getProductName()
+  val fullProductName: String get() = getProductName()
 
   companion object {
     private val instance = ApplicationNamesInfo()
