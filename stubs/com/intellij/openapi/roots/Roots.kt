@@ -5,6 +5,7 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.roots.impl.libraries.LibraryEx
 import com.intellij.openapi.roots.libraries.Library
 import com.intellij.openapi.util.ModificationTracker
@@ -33,9 +34,33 @@ class ModuleRootManager private constructor(private val module: Module) {
 
   fun orderEntries(): OrderEnumerator = OrderEnumerator(listOf(module))
 
+  val contentRootUrls: Array<String> get() = (module.contentRoot?.let { listOf(it.url) } ?: module.contentEntryUrls).toTypedArray()
+
+  val modifiableModel: ModifiableRootModel get() = ModifiableRootModel(module)
+
   companion object {
     @JvmStatic fun getInstance(module: Module): ModuleRootManager = ModuleRootManager(module)
   }
+}
+
+/** Changes of a module's roots, applied to the module on [commit]. */
+class ModifiableRootModel(private val module: Module) {
+  private val contentEntries = mutableListOf<ContentEntry>()
+  private var sdk: Sdk? = null
+
+  fun addContentEntry(url: String): ContentEntry = ContentEntry(url).also { contentEntries += it }
+  fun setSdk(sdk: Sdk?) { this.sdk = sdk }
+  fun inheritSdk() { sdk = null }
+
+  fun commit() {
+    module.contentEntryUrls = contentEntries.map { it.url }
+    module.sdk = sdk
+  }
+}
+
+class ContentEntry(val url: String) {
+  val sourceFolderUrls = mutableListOf<String>()
+  fun addSourceFolder(url: String, isTestSource: Boolean) { sourceFolderUrls += url }
 }
 
 class OrderEnumerator(private val modules: List<Module>) {

@@ -14,3 +14,9 @@ object PythonSdkUtil {
 
 /** The project's Python interpreter. */
 fun Project.getPythonSdk(): Sdk? = System.getProperty("python.sdk.path")?.let { Sdk("Python", it) }
+
+@JvmName("getProjectPythonSdk")
+fun getPythonSdk(project: Project): Sdk? = project.getPythonSdk()
+
+/** The module's own Python interpreter. */
+fun getPythonSdk(module: Module): Sdk? = PythonSdkUtil.findPythonSdk(module)

@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.jupyter.JupyterRemoteBundle
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteDirectoryNode
 import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteNode
-import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
+import com.intellij.jupyter.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -49,7 +49,7 @@ class JupyterRemoteNodeAsyncChildrenLoader(private val project: Project, private
 
   private suspend fun list(node: JupyterRemoteDirectoryNode): List<AbstractTreeNode<*>> {
     val model = try {
-      node.remotePath.getFileContentsApi()?.getFileNode(node.remotePath, includeContent = true)
+      JupyterRemoteFileSystem.getInstance().listFolder(node.remotePath)
     }
     catch (e: Exception) {
       JupyterNotification.notifyRfsError(project, JupyterRemoteBundle.message("Jupyter.remote.cannot.list", node.remotePath.fullPath), false, e)
