@@ -62,6 +62,8 @@ class JupyterTaskCallbackOnBusyStatusInlinedDeferClosure(
 ) : Runnable {
   override fun run() {
     if (receiver.expired) return
+    // The busy status comes on another channel than the reply and may be handled after the cell has finished.
+    if (callback.task.resultWaiter.isCompleted) return
     if (callback.dataFor(message).isLastTaskForCell != true) return
     val cell = callback.task.jupyterCell ?: return
     cell.executing = true
