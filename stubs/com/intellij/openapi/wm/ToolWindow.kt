@@ -5,6 +5,8 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.content.Content
+import com.intellij.ui.content.ContentManagerEvent
+import com.intellij.ui.content.ContentManagerListener
 
 class ContentManager {
   private val list = mutableListOf<Content>()
@@ -13,11 +15,17 @@ class ContentManager {
 
   val contents: Array<Content> get() = list.toTypedArray()
 
-  fun addContent(content: Content) { list += content; if (selectedContent == null) selectedContent = content }
+  fun addContent(content: Content) { list += content; if (selectedContent == null) selectedContent = content; listeners.forEach { it.contentAdded(ContentManagerEvent(content)) } }
+  fun addContent(content: Content, index: Int) { list.add(index.coerceIn(0, list.size), content); if (selectedContent == null) selectedContent = content; listeners.forEach { it.contentAdded(ContentManagerEvent(content)) } }
   fun removeContent(content: Content, dispose: Boolean): Boolean = list.remove(content).also { removed ->
     if (selectedContent == content) selectedContent = list.firstOrNull()
     if (removed) removalListeners.forEach { it(content) }
+    if (removed) listeners.forEach { it.contentRemoved(ContentManagerEvent(content)) }
+    if (removed && dispose) Disposer.dispose(content)
   }
+
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<ContentManagerListener>()
+  fun addContentManagerListener(listener: ContentManagerListener) { listeners += listener }
 
   /** Told of each content that is removed (closed). */
   val removalListeners: MutableList<(Content) -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
@@ -35,11 +43,18 @@ class ToolWindow(override val id: String, override val project: Project) : com.i
 
   /** Shows the tool window: it prints its title and the project's listeners hear that it was shown. */
   override fun activate(runnable: Runnable?) {
+    isActive = true
     println("[tool window] $stripeTitle ($id) activated")
     contentManager.selectedContent?.let { print(host.describeComponent(it.component, "  ")) }
     project.messageBus.syncPublisher(com.intellij.openapi.wm.ex.ToolWindowManagerListener.TOPIC).toolWindowShown(this)
     runnable?.run()
   }
+  /** Whether the tool window was shown (activated) since it was made. */
+  var isActive: Boolean = false
+    private set
+  fun show() = show(null)
+  fun show(runnable: Runnable?) = activate(runnable)
+
   var isToHideOnEmptyContent: Boolean = true
     private set
 

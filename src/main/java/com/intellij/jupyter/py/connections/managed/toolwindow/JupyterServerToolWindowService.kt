@@ -76,8 +76,8 @@ class JupyterServerToolWindowService(val project: Project): Disposable {
       attachJupyterServerContentCloseListener(
         content = it,
         project = project,
-        configName = config.displayName,
-        processHandler = handler as KillableProcessHandler,
+        sessionName = config.displayName,
+        handler = handler as KillableProcessHandler,
       )
     }
     // The notification fires even when no tab could be found or created.
