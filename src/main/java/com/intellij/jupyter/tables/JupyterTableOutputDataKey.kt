@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  * @property executionCount execution count of the cell that produced the output
  */
 @Serializable
-internal open class JupyterTableOutputDataKey(val data: DSTableText,
+open class JupyterTableOutputDataKey(val data: DSTableText,
                                               override val executionCount: Int?,
                                               val dataType: DSTableDataType,
                                               val cellOrdinal: Int,
@@ -48,9 +48,8 @@ internal open class JupyterTableOutputDataKey(val data: DSTableText,
   /**
    * Diffs use only the static table text, so flags such as loadAsync never show up as a change.
    */
-  override fun getContentForDiffing(): String {
-    return data.staticTableText
-  }
+  override val contentForDiffing: String
+    get() = data.staticTableText
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true

@@ -1,0 +1,117 @@
+package com.intellij.jupyter.tables
+
+import com.intellij.database.datagrid.GridColumn
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueStore
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.registry.Registry
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.scientific.tables.DSTableDataManager
+import com.intellij.scientific.tables.DataId
+import com.intellij.scientific.tables.api.DSTableDataType
+import com.intellij.scientific.tables.api.DSTableOutputData
+import com.intellij.scientific.tables.api.DSTableText
+import com.intellij.scientific.tables.api.FilterComparisonType
+import com.intellij.scientific.tables.api.FilterExpression
+import com.intellij.scientific.tables.api.FilterOperator
+import host.CellPointer
+import host.openProject
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.awt.event.ContainerAdapter
+import java.io.File
+import javax.swing.RowSorter
+import javax.swing.SortOrder
+
+class JupyterTableOutputTest {
+  @TempDir
+  lateinit var dir: File
+
+  private fun notebook(source: String, outputs: String = "") = File(dir, "t.ipynb").apply {
+    writeText("""{"cells": [{"cell_type": "code", "execution_count": 2, "id": "a", "metadata": {}, "source": ${com.intellij.jupyter.core.jackson.writeValueAsString(source)},
+      "outputs": [$outputs]}], "metadata": {"kernelspec": {"name": "python3", "display_name": "Python 3", "language": "python"}}, "nbformat": 4, "nbformat_minor": 5}""")
+  }
+
+  private fun openEditor(project: Project): EditorImpl {
+    val file = LocalFileSystem.getInstance().findFileByIoFile(File(dir, "t.ipynb"))!!
+    return (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor as EditorImpl
+  }
+
+  @Test
+  fun `a data frame output becomes a table registered with its size`() = runBlocking {
+    val html = "<div><table border=\"1\" class=\"dataframe\"><thead><tr><th></th><th>name</th><th>age</th></tr></thead><tbody>" +
+               "<tr><th>0</th><td>ann</td><td>31</td></tr><tr><th>1</th><td>b&amp;b</td><td>25</td></tr></tbody></table><p>40 rows × 2 columns</p></div>"
+    notebook("df", """{"output_type": "execute_result", "execution_count": 2, "metadata": {},
+      "data": {"text/html": ${com.intellij.jupyter.core.jackson.writeValueAsString(html)}, "text/plain": ["  name  age"]}}""")
+    val project = openProject(dir)
+    val editor = openEditor(project)
+    val keys = NotebookOutputDataKeyExtractor.EP_NAME.extensionList.firstNotNullOf { it.extract(editor, NotebookCellLines.get(editor).intervals.single()) }
+    val key = keys.single() as JupyterTableOutputDataKey
+    assertEquals(DSTableDataType.PANDAS_DATA_FRAME, key.dataType)
+    assertEquals(2, key.executionCount)
+    val component = JupyterTableOutputComponent(editor)
+    component.addData(editor, key, false, true, object : ContainerAdapter() {})
+    withTimeout(10_000) { while (component.getDimensionText() == null) delay(20) }
+    assertEquals("40 rows × 2 columns", component.getDimensionText())
+    val retriever = DSTableDataManager.getInstance(project).getRetriever(DataId(1))!!
+    assertEquals(listOf("name", "age"), retriever.dataFrameInfo.columnNames)
+    assertEquals(listOf(listOf("1", "b&b", "25")), retriever.loadData(DataId(1), 1, 5).rows)
+    Disposer.dispose(component)
+    assertEquals(null, component.getDimensionText())
+  }
+
+  @Test
+  fun `filters and sorting of a live data frame run on the kernel`() = runBlocking {
+    val url = Registry.get("jupyter.managed.server.url").asString()
+    assumeTrue(url.isNotEmpty(), "no Jupyter server")
+    notebook("import pandas as pd\ndf = pd.DataFrame({'name': ['ann', 'bob', None, 'dan'], 3: [31.0, float('nan'), 40.0, 25.0]})")
+    val project = openProject(dir)
+    val editor = openEditor(project)
+    val file = BackedNotebookVirtualFile.takeIfBacked(editor.virtualFile!!)!!
+    val task = JupyterExecutionTask(file.notebook.getCell(0).source, JupyterExecutionTask.Options.cellExecution(CellPointer(0)), { throw it }, file, file, project)
+    JupyterExecutionQueueStore.getQueue(project, file).submitTasksAndStart(listOf(task))
+    try {
+      assertEquals(true, withTimeout(60_000) { task.resultWaiter.await() })
+      val executor = JupyterTableCommandExecutor(project, file, CellPointer(0), editor)
+      val manager = DSTableDataManager.getInstance(project)
+      val id = manager.addNewTableData(project, executor, DSTableOutputData("df", "t: Out 1", DSTableText("", ""), DSTableDataType.PANDAS_DATA_FRAME),
+                                       Disposer.newDisposable(), true)
+      val table = manager.getRetriever(id)!!
+      assertEquals(true, table.isDynamicTable)
+      assertEquals(listOf("object", "float64"), table.dataFrameInfo.columnTypes)
+      fun column(name: String) = object : GridColumn { override val name = name; override val columnNumber = 0 }
+      fun rows(vararg filters: FilterExpression.SingleExpression, operator: FilterOperator = FilterOperator.AND): List<List<Any?>> {
+        table.filters = FilterExpression.fromFlatExpression(filters.toList(), operator)
+        return table.loadData(id, 0, 10).rows
+      }
+      assertEquals(listOf(listOf(0L, "ann", 31.0)), rows(FilterExpression.SingleExpression(column("name"), FilterComparisonType.EQUALS, "ann")))
+      // A number is found by its text, and a column label need not be a string.
+      assertEquals(listOf(2L, 3L), rows(FilterExpression.SingleExpression(column("3"), FilterComparisonType.EQUALS, "40.0"),
+                                        FilterExpression.SingleExpression(column("name"), FilterComparisonType.EQUALS, "dan"),
+                                        operator = FilterOperator.OR).map { it[0] })
+      assertEquals(listOf(listOf(2L, null, 40.0)), rows(FilterExpression.SingleExpression(column("name"), FilterComparisonType.IS_NONE, "")))
+      assertEquals(listOf(1L), rows(FilterExpression.SingleExpression(column("3"), FilterComparisonType.IS_NAN, "")).map { it[0] })
+      assertEquals(listOf(0L, 3L), rows(FilterExpression.SingleExpression(column("3"), FilterComparisonType.IS_NOT_NAN, ""),
+                                        FilterExpression.SingleExpression(column("name"), FilterComparisonType.IS_NOT_NONE, "")).map { it[0] })
+      table.filters = null
+      table.sortKeys = listOf(RowSorter.SortKey(2, SortOrder.DESCENDING))
+      assertEquals(listOf(2L, 0L, 3L, 1L), table.loadData(id, 0, 10).rows.map { it[0] })
+    }
+    finally {
+      JupyterRuntimeService.getInstance(project).clearRuntime(file.file).await()
+    }
+  }
+}
