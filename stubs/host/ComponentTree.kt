@@ -19,6 +19,8 @@ fun describeComponent(component: Component, indent: String = ""): String = build
     is JTextComponent -> "text field: ${component.text}"
     is javax.swing.JComboBox<*> -> "combo box: ${component.selectedItem}"
     is javax.swing.JList<*> -> "list: ${component.model.size} items" + listItems(component)
+    // A tool window panel with no content shows its empty text.
+    is com.intellij.openapi.ui.SimpleToolWindowPanel -> if (component.componentCount == 0) "empty text: ${component.emptyText.text}" else null
     else -> null
   }
   if (text != null) appendLine("$indent$text${if (!component.isVisible) " (hidden)" else ""}${if (!component.isEnabled) " (disabled)" else ""}")

@@ -26,14 +26,23 @@ class FileEditorManager private constructor(private val project: Project) {
   val openFiles: Array<VirtualFile> get() = editors.keys.toTypedArray()
   fun isFileOpen(file: VirtualFile): Boolean = editors.containsKey(file)
 
+  /** The editor last opened with focus. */
+  var selectedEditor: FileEditor? = null
+    private set
+
   /**
    * Opens the file in the editors of the registered file editor providers that accept it (a provider that hides the default editor
    * leaves out the text editor), or answers the editors it has open. Call it off the UI thread: editors are built on it.
    */
-  fun openFile(file: VirtualFile, @Suppress("UNUSED_PARAMETER") focusEditor: Boolean): Array<FileEditor> {
+  fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
     val wasOpen = editors.containsKey(file)
     return openEditors(file).also {
       if (!wasOpen && it.isNotEmpty()) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+      // A file opened with focus becomes the selected editor.
+      if (focusEditor && it.isNotEmpty()) {
+        selectedEditor = it.first()
+        project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(FileEditorManagerEvent(this, selectedEditor))
+      }
     }
   }
 

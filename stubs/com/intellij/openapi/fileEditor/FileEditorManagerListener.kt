@@ -6,6 +6,7 @@ import com.intellij.util.messages.Topic
 
 interface FileEditorManagerListener {
   fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
+  fun selectionChanged(event: FileEditorManagerEvent) {}
 
   companion object {
     @JvmField

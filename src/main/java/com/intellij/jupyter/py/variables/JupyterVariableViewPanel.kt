@@ -152,7 +152,7 @@ class JupyterVariableViewPanel(val project: Project) : SimpleToolWindowPanel(fal
     // Events can arrive after project close; returning null leads to the not-a-notebook message.
     if (project.isDisposed) return null
     val selectedEditor = FileEditorManager.getInstance(project).selectedEditor
-    return (selectedEditor as? JupyterFileEditor)?.notebookFile
+    return (selectedEditor as? JupyterFileEditor)?.getNotebookFile()
   }
 
   private fun addServerFinishedListener(file: VirtualFile, onFinished: () -> Unit) {

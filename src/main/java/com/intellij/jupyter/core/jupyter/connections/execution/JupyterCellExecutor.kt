@@ -158,6 +158,8 @@ object JupyterCellOutputUtils {
 interface JupyterCellExecutionListener {
   fun executionFinished(file: BackedNotebookVirtualFile)
 
+  fun executionStarted(task: JupyterExecutionTask) {}
+
   companion object {
     @JvmField val TOPIC: Topic<JupyterCellExecutionListener> = Topic.create("Jupyter cell execution", JupyterCellExecutionListener::class.java)
   }

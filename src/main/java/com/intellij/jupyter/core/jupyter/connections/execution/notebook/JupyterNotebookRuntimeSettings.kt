@@ -28,7 +28,9 @@ class JupyterNotebookSessionSettings(override val connectionSettings: JupyterSer
 
 class ManagedJupyterServerNotebookSessionSettings(override val connectionSettings: JupyterServerConfig,
                                                   val server: JupyterServerExecution,
-                                                  override val session: JupyterNotebookSession) : JupyterNotebookRuntimeSettingsWithSession()
+                                                  override val session: JupyterNotebookSession) : JupyterNotebookRuntimeSettingsWithSession() {
+  val jupyterServerExecution: JupyterServerExecution get() = server
+}
 
 /** The runtime of each notebook, by its original file. */
 class NotebookRuntimeStore {
