@@ -10,6 +10,9 @@ open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : 
     /** Whether the theme is a light one (always, here). */
     @JvmStatic fun isBright(): Boolean = true
 
+    /** The color of component borders. */
+    @JvmStatic fun border(): Color = Color(0xD1D1D1)
+
     @JvmField val GREEN: JBColor = JBColor(Color(0x59A869), Color(0x499C54))
     @JvmField val RED: JBColor = JBColor(Color(0xE05555), Color(0xC75450))
   }

@@ -81,7 +81,8 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
 
   constructor(text: () -> String) : this(text())
 
-  val templateText: String? get() = templatePresentation.text
+  val templateText: String? @JvmName("templateTextOf") get() = templatePresentation.text
+  fun getTemplateText(): String? = templatePresentation.text
 
   abstract fun actionPerformed(e: AnActionEvent)
   open fun update(e: AnActionEvent) {}

@@ -6,6 +6,7 @@ import com.intellij.jupyter.core.editor.NotebookFileRenamedEvent
 import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
 import com.intellij.jupyter.core.jupyter.connections.action.JupyterRestartKernelListener
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookOfflineSettings
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettingsWithSession
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookSessionSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.ManagedJupyterServerNotebookSessionSettings
@@ -196,8 +197,8 @@ class JupyterConsoleService : Disposable {
     // This connection has no parent disposable, so the restart listener lives for the whole
     // application; each created console adds another one.
     ApplicationManager.getApplication().messageBus.connect().also { busConnection ->
-      busConnection.subscribe(JupyterRestartKernelListener.TOPIC, JupyterRestartKernelListener { notebookFile ->
-        removeConsoleViewContent(notebookFile)
+      busConnection.subscribe(JupyterRestartKernelListener.TOPIC, object : JupyterRestartKernelListener {
+        override fun inActionPerformed(file: BackedNotebookVirtualFile) = removeConsoleViewContent(file)
       })
     }
 
@@ -227,6 +228,8 @@ class JupyterConsoleService : Disposable {
 
     when (runtime) {
       is JupyterNotebookOfflineSettings, is JupyterNotebookSessionSettings -> return
+      // The settings with a session are only these two kinds.
+      is JupyterNotebookRuntimeSettingsWithSession -> return
       is ManagedJupyterServerNotebookSessionSettings -> {
         runtime.jupyterServerExecution.addStateListener { newState ->
           if (newState is JupyterServerFinished || newState is JupyterServerStopped) {

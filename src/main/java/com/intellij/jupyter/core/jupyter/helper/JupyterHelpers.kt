@@ -7,7 +7,9 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Path
 
 /** The file on disk behind a file that shows it (e.g. the notebook behind its editor's text). */
 val VirtualFile.originalVirtualFile: VirtualFile get() = (this as? BackedVirtualFile)?.originFile ?: this
@@ -21,3 +23,18 @@ fun DataContext.getJupyterEditor(): EditorImpl? =
 fun AnActionEvent.getNotebookFile(): BackedNotebookVirtualFile? =
   getData(CommonDataKeys.EDITOR)?.getNotebookFileOrNull()
   ?: getData(CommonDataKeys.VIRTUAL_FILE)?.let { BackedNotebookVirtualFile.takeIfBacked(it) }
+
+@JvmName("jupyterEditorOf")
+fun getJupyterEditor(dataContext: DataContext): EditorImpl? = dataContext.getJupyterEditor()
+
+/** The notebook of the context's editor, else of its file. */
+fun getJupyterNotebookFile(dataContext: DataContext): BackedNotebookVirtualFile? =
+  CommonDataKeys.EDITOR.getData(dataContext)?.getNotebookFileOrNull()
+  ?: CommonDataKeys.VIRTUAL_FILE.getData(dataContext)?.let { BackedNotebookVirtualFile.takeIfBacked(it) }
+
+/** The file's path from the project's root folder; null when the file is outside it. */
+fun VirtualFile.getRelativePathFromProjectRoot(project: Project): Path? {
+  val root = project.basePath?.let { Path.of(it) } ?: return null
+  val path = Path.of(this.path)
+  return if (path.startsWith(root)) root.relativize(path) else null
+}

@@ -41,7 +41,7 @@ class JupyterConsoleInsertToMainNotebookAction : JupyterBaseConsoleAction() {
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    val consoleEditor: Editor = getJupyterEditor(e.dataContext) ?: return
+    val consoleEditor: EditorImpl = getJupyterEditor(e.dataContext) ?: return
     val consoleCell = NotebookDataContext.getSelectedCellInterval(e.dataContext) ?: return
     val consoleVirtualFile = getJupyterNotebookFile(e.dataContext) ?: return
     val realVirtualFile = getService().realVirtualFiles[consoleVirtualFile] as BackedNotebookVirtualFile? ?: return
@@ -66,7 +66,7 @@ class JupyterConsoleInsertToMainNotebookAction : JupyterBaseConsoleAction() {
         val help = NotebookCellLinesEditHelper.getOrNull(realEditor)
         // Without an edit helper for this editor, the raw clipboard text is inserted as it is.
         val textToInsert = help?.makeInsertedCells(cellsToInsert, targetOrdinal) ?: cellsToInsert.rawText
-        val insertedCells = NotebookCellLinesDocumentUtils.insertCells(realDocument, cellLines, textToInsert, targetOrdinal, markersOnly = false)
+        val insertedCells = NotebookCellLinesDocumentUtils.insertCells(realDocument, cellLines, textToInsert, targetOrdinal)
         // Cell data such as outputs is only applied when the copied content carried Jupyter cells.
         cellsToInsert.jupyterCells?.let { outputData ->
           NotebookCellLinesActionUtil.setCellData(realEditor, cellLines, insertedCells, outputData, false)
