@@ -4,9 +4,6 @@ package com.intellij.openapi.fileEditor
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 
-/** The editor tab selection moved from [oldFile] to [newFile]. */
-class FileEditorManagerEvent(val manager: FileEditorManager, val oldFile: VirtualFile?, val newFile: VirtualFile?)
-
 interface FileEditorManagerListener {
   fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
   fun selectionChanged(event: FileEditorManagerEvent) {}

@@ -14,7 +14,7 @@ internal class JupyterConsoleServiceAddToolWindowListenersClosure(
   private val service: JupyterConsoleService,
 ) : FileEditorManagerListener {
   override fun selectionChanged(event: FileEditorManagerEvent) {
-    val file = event.newFile?.let { BackedNotebookVirtualFile.takeIfBacked(it) } ?: return
+    val file = event.newEditor?.file?.let { BackedNotebookVirtualFile.takeIfBacked(it) } ?: return
     val consoleView = service.getConsoleView(file) ?: return
     service.lastNotebookVirtualFile = file
     getOrCreateJupyterToolWindow(project).contentManager.setSelectedContent(consoleView.getContent())
