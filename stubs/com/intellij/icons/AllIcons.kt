@@ -30,6 +30,7 @@ object AllIcons {
   }
 
   object Actions {
+    @JvmField val More: Icon = BlankIcon()
     @JvmField val Edit: Icon = BlankIcon()
     @JvmField val Checked: Icon = BlankIcon()
     @JvmField val Upload: Icon = BlankIcon()

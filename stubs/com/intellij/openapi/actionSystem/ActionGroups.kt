@@ -6,6 +6,9 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 abstract class ActionGroup(text: String? = null) : AnAction(text) {
+  constructor(text: String?, description: String?, icon: javax.swing.Icon?) : this(text)
+  /** Shown as a popup of its actions, not inline. */
+  var isPopup: Boolean = false
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
   override fun actionPerformed(e: AnActionEvent) {}
 }

@@ -49,3 +49,9 @@ fun JList<*>.addMouseHoverListener(parentDisposable: Disposable, listener: ListH
 
 /** Whether this property holds [value], following its changes. */
 fun <T> ObservableProperty<T>.equalsTo(value: T): ObservableProperty<Boolean> = transform { it == value }
+
+/** A read-only property computed by [compute], recomputed after each change of [properties]. */
+fun <T> operation(vararg properties: ObservableProperty<*>, compute: () -> T): ObservableProperty<T> = object : ObservableProperty<T> {
+  override fun get(): T = compute()
+  override fun afterChange(listener: (T) -> Unit) = properties.forEach { property -> property.afterChange { listener(compute()) } }
+}

@@ -8,6 +8,17 @@ import com.intellij.openapi.util.Condition
 import java.awt.Component
 
 open class JBPopup(val title: String?, val items: List<AnAction>, val preselected: AnAction?) {
+  /** The component a component popup shows. */
+  var content: javax.swing.JComponent = javax.swing.JPanel()
+  var size: java.awt.Dimension = java.awt.Dimension()
+  var isDisposed: Boolean = false
+    private set
+  val isVisible: Boolean get() = lastShown === this && !isDisposed
+
+  fun cancel() { isDisposed = true }
+  fun closeOk(e: java.awt.event.InputEvent?) { isDisposed = true }
+  fun canClose(): Boolean = true
+
   fun showInBestPositionFor(editor: com.intellij.openapi.editor.Editor) = println("[popup] ${title ?: ""}")
 
   fun show(point: com.intellij.ui.awt.RelativePoint) = showUnderneathOf(point.component ?: java.awt.Panel())
@@ -44,6 +55,9 @@ class JBPopupFactory private constructor() {
                              showDisabledActions: Boolean): JBPopup =
     createActionGroupPopup(title, actionGroup, dataContext, aid, showDisabledActions, null)
 
+  fun createComponentPopupBuilder(content: javax.swing.JComponent, preferableFocusComponent: javax.swing.JComponent?): ComponentPopupBuilder =
+    ComponentPopupBuilder(content)
+
   companion object {
     private val instance = JBPopupFactory()
     @JvmStatic fun getInstance(): JBPopupFactory = instance
@@ -62,4 +76,28 @@ class PopupShowOptionsBuilder {
 
   fun withDefaultPopupAnchor(anchor: com.intellij.ui.awt.AnchoredPoint.Anchor): PopupShowOptionsBuilder = apply { this.anchor = anchor }
   fun withComponentPoint(point: com.intellij.ui.awt.AnchoredPoint): PopupShowOptionsBuilder = apply { this.point = point }
+}
+
+/** Builds a popup that shows a component; a key handler gets the keys typed in it first. */
+class ComponentPopupBuilder(private val content: javax.swing.JComponent) {
+  private var title: String? = null
+  private var keyEventHandler: ((java.awt.event.KeyEvent?) -> Boolean)? = null
+
+  fun setProject(project: com.intellij.openapi.project.Project?): ComponentPopupBuilder = this
+  fun setRequestFocus(requestFocus: Boolean): ComponentPopupBuilder = this
+  fun setResizable(resizable: Boolean): ComponentPopupBuilder = this
+  fun setMovable(movable: Boolean): ComponentPopupBuilder = this
+  fun setCancelOnClickOutside(cancel: Boolean): ComponentPopupBuilder = this
+  fun setTitle(title: String?): ComponentPopupBuilder = apply { this.title = title }
+  fun setMinSize(size: java.awt.Dimension?): ComponentPopupBuilder = this
+  fun setLocateWithinScreenBounds(within: Boolean): ComponentPopupBuilder = this
+  fun setKeyEventHandler(handler: (java.awt.event.KeyEvent?) -> Boolean): ComponentPopupBuilder = apply { keyEventHandler = handler }
+
+  fun createPopup(): JBPopup = JBPopup(title, emptyList(), null).also { popup ->
+    popup.content = content
+    val handler = keyEventHandler ?: return@also
+    content.addKeyListener(object : java.awt.event.KeyAdapter() {
+      override fun keyPressed(e: java.awt.event.KeyEvent) { if (handler(e)) e.consume() }
+    })
+  }
 }

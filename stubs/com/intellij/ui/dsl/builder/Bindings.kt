@@ -126,3 +126,23 @@ internal fun buttonsGroupOf(panel: Panel, title: String?, init: Panel.() -> Unit
 
 internal fun <T> radioButtonOf(row: Row, text: String, value: T?): Cell<javax.swing.JRadioButton> =
   row.cell(javax.swing.JRadioButton(text)).also { ButtonsGroup.current.get()?.add(it.component, value) }
+
+/** The label shows the property's value. */
+fun Cell<javax.swing.JLabel>.bindText(property: com.intellij.openapi.observable.properties.ObservableProperty<String>): Cell<javax.swing.JLabel> = apply {
+  component.text = property.get()
+  property.afterChange { component.text = it }
+}
+
+/** The text field edits the property's value. */
+fun <T : JTextComponent> Cell<T>.bindText(property: com.intellij.openapi.observable.properties.ObservableMutableProperty<String>): Cell<T> = apply {
+  component.text = property.get()
+  bindText(property::get, property::set)
+}
+
+/** The combobox edits the property's value. */
+fun <T, C : ComboBox<T>> Cell<C>.bindItem(property: com.intellij.openapi.observable.properties.ObservableMutableProperty<T>): Cell<C> = apply {
+  component.selectedItem = property.get()
+  @Suppress("UNCHECKED_CAST")
+  component.addActionListener { (component.selectedItem as T?)?.let { if (it != property.get()) property.set(it) } }
+}
+

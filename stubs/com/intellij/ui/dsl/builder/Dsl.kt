@@ -224,6 +224,9 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
   fun customize(gaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = this
   fun bold(): Cell<T> = apply { component.font = component.font.deriveFont(java.awt.Font.BOLD) }
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
+  /** Calls [listener] with the component after each change of its value (a combobox's choice). */
+  @Suppress("UNCHECKED_CAST")
+  fun <C : JComponent> onChanged(listener: (C) -> Unit): Cell<T> = apply { (component as? javax.swing.JComboBox<*>)?.addActionListener { listener(component as C) } }
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { bindPredicate(predicate) { component.isEnabled = it } }
   fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { bindPredicate(predicate) { component.isVisible = it } }
   fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }

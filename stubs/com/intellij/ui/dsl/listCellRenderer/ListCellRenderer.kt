@@ -10,6 +10,7 @@ class LcrRow<T>(val value: T) {
   var toolTipText: String? = null
   internal var text: String = ""
   fun text(text: String) { this.text = text }
+  fun icon(icon: javax.swing.Icon) {}
 }
 
 fun <T> listCellRenderer(nullValue: String, init: LcrRow<T>.() -> Unit): ListCellRenderer<in T?> = object : ListCellRenderer<T?> {

@@ -1,6 +1,12 @@
 package com.intellij.jupyter.tables
 
+import com.intellij.database.datagrid.DataGrid
 import com.intellij.database.datagrid.GridColumn
+import com.intellij.database.datagrid.GridModel
+import com.intellij.database.datagrid.GridRequestSource
+import com.intellij.database.datagrid.GridRow
+import com.intellij.database.run.ui.DataAccessType
+import com.intellij.database.run.ui.DataGridRequestPlace
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueStore
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
@@ -12,8 +18,10 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.scientific.tables.DSDataHookUp
 import com.intellij.scientific.tables.DSTableDataManager
 import com.intellij.scientific.tables.DataId
 import com.intellij.scientific.tables.api.DSTableDataType
@@ -22,6 +30,8 @@ import com.intellij.scientific.tables.api.DSTableText
 import com.intellij.scientific.tables.api.FilterComparisonType
 import com.intellij.scientific.tables.api.FilterExpression
 import com.intellij.scientific.tables.api.FilterOperator
+import com.intellij.scientific.tables.panel.filtering.DSFilterController
+import com.intellij.ui.components.JBTextField
 import host.CellPointer
 import host.openProject
 import kotlinx.coroutines.delay
@@ -31,8 +41,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.Component
+import java.awt.Container
 import java.awt.event.ContainerAdapter
 import java.io.File
+import javax.swing.JButton
 import javax.swing.RowSorter
 import javax.swing.SortOrder
 
@@ -73,11 +86,11 @@ class JupyterTableOutputTest {
     assertEquals(null, component.getDimensionText())
   }
 
-  @Test
-  fun `filters and sorting of a live data frame run on the kernel`() = runBlocking {
+  /** Runs [source] on the kernel and registers its frame `df` as a live table; [check] gets the table's id. */
+  private fun withLiveTable(source: String, check: suspend (Project, EditorImpl, DataId) -> Unit) = runBlocking {
     val url = Registry.get("jupyter.managed.server.url").asString()
     assumeTrue(url.isNotEmpty(), "no Jupyter server")
-    notebook("import pandas as pd\ndf = pd.DataFrame({'name': ['ann', 'bob', None, 'dan'], 3: [31.0, float('nan'), 40.0, 25.0]})")
+    notebook(source)
     val project = openProject(dir)
     val editor = openEditor(project)
     val file = BackedNotebookVirtualFile.takeIfBacked(editor.virtualFile!!)!!
@@ -86,10 +99,19 @@ class JupyterTableOutputTest {
     try {
       assertEquals(true, withTimeout(60_000) { task.resultWaiter.await() })
       val executor = JupyterTableCommandExecutor(project, file, CellPointer(0), editor)
-      val manager = DSTableDataManager.getInstance(project)
-      val id = manager.addNewTableData(project, executor, DSTableOutputData("df", "t: Out 1", DSTableText("", ""), DSTableDataType.PANDAS_DATA_FRAME),
-                                       Disposer.newDisposable(), true)
-      val table = manager.getRetriever(id)!!
+      val id = DSTableDataManager.getInstance(project).addNewTableData(
+        project, executor, DSTableOutputData("df", "t: Out 1", DSTableText("", ""), DSTableDataType.PANDAS_DATA_FRAME), Disposer.newDisposable(), true)
+      check(project, editor, id)
+    }
+    finally {
+      JupyterRuntimeService.getInstance(project).clearRuntime(file.file).await()
+    }
+  }
+
+  @Test
+  fun `filters and sorting of a live data frame run on the kernel`() =
+    withLiveTable("import pandas as pd\ndf = pd.DataFrame({'name': ['ann', 'bob', None, 'dan'], 3: [31.0, float('nan'), 40.0, 25.0]})") { project, _, id ->
+      val table = DSTableDataManager.getInstance(project).getRetriever(id)!!
       assertEquals(true, table.isDynamicTable)
       assertEquals(listOf("object", "float64"), table.dataFrameInfo.columnTypes)
       fun column(name: String) = object : GridColumn { override val name = name; override val columnNumber = 0 }
@@ -110,8 +132,31 @@ class JupyterTableOutputTest {
       table.sortKeys = listOf(RowSorter.SortKey(2, SortOrder.DESCENDING))
       assertEquals(listOf(2L, 0L, 3L, 1L), table.loadData(id, 0, 10).rows.map { it[0] })
     }
-    finally {
-      JupyterRuntimeService.getInstance(project).clearRuntime(file.file).await()
+
+  @Test
+  fun `the filter popup applies its rows to what the grid loads and deletes them`() =
+    withLiveTable("import pandas as pd\ndf = pd.DataFrame({'name': ['ann', 'bob', 'cy']})") { project, _, id ->
+      val model = GridModel<GridRow, GridColumn>()
+      val hookUp = DSDataHookUp(DSTableDataManager.getInstance(project).getRetriever(id)!!, id, model)
+      val grid = object : DataGrid, UserDataHolderBase() {
+        override val project = project
+        override val dataHookup = hookUp
+        override fun getDataModel(type: DataAccessType) = model
+        override fun dispose() {}
+      }
+      hookUp.loader.loadFirstPage(GridRequestSource(DataGridRequestPlace(grid)))
+      val controller = DSFilterController(grid)
+      val popup = controller.createFiltersPopup()!!
+      assertEquals(null, controller.createFiltersPopup())
+      fun <T> find(type: Class<T>, root: Component = popup.content): List<T> =
+        listOfNotNull(root.takeIf { type.isInstance(it) }?.let(type::cast)) + ((root as? Container)?.components.orEmpty().flatMap { find(type, it) })
+      find(JBTextField::class.java).single().text = "bob"
+      find(JButton::class.java).single { it.text == "Apply" }.doClick()
+      assertEquals(listOf(listOf(1L, "bob")), model.rows)
+      assertEquals(true, controller.isFiltersApplied())
+      val again = controller.createFiltersPopup()!!
+      find(JButton::class.java, again.content).single { it.text == "Delete" }.doClick()
+      assertEquals(3, model.rows.size)
+      assertEquals(false, controller.isFiltersApplied())
     }
-  }
 }

@@ -76,7 +76,7 @@ class DSFilterController(private val grid: DataGrid) {
 
   fun createFiltersPopup(): JBPopup? {
     // Returns null while a popup is showing, so at most one is open at a time.
-    if (filteringView.isPopupOpened) return null
+    if (filteringView.isPopupOpened()) return null
     return filteringView.createPopUp(filteringModel.appliedFilters)
   }
 

@@ -176,7 +176,7 @@ class DSFilterView(private val grid: DataGrid,
       // component at position 0 for size computation.
       addNewFilter()
     }
-    else filters.flatFilterExpression.forEachIndexed { index, filter ->
+    else filters.getFlatFilterExpression().forEachIndexed { index, filter ->
       val oneFilter = createSingleFilterExpression(index, filter)
       // A null result means there are no columns, so the filter is skipped rather than shown
       // without a column to compare.

@@ -137,9 +137,8 @@ internal class DSSingleFilterExpression(
     return panel
   }
 
-  fun getFilterSingleExpression(): FilterExpression.SingleExpression {
-    return filter.toFilterSingleExpression()
-  }
+  val filterSingleExpression: FilterExpression.SingleExpression
+    get() = filter.toFilterSingleExpression()
 
   private fun createComboboxWithConditionsBasedOnColumnType(row: Row, newColumn: GridColumn): ComboBox<FilterComparisonType> {
     val gridHelper = GridHelper.get(grid)
