@@ -24,3 +24,6 @@ val Sdk.interpreterType: PyStatisticValue get() = PyStatisticValue("regular")
 
 fun Sdk.getPythonSpecificInfo(): List<EventPair<*>> =
   listOf(PYTHON_IMPLEMENTATION.with("CPython"), EXECUTION_TYPE.with(executionType.value), INTERPRETER_TYPE.with(interpreterType.value))
+
+/** The interpreter's language level, from what it says its version is. */
+fun getVersion(sdk: Sdk): com.jetbrains.python.psi.LanguageLevel = com.jetbrains.python.psi.LanguageLevel.fromPythonVersion(sdk.versionString)

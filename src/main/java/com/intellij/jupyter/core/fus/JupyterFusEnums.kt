@@ -12,7 +12,7 @@ enum class JupyterFusAddTagSource { CELL_TOOLBAR, ACTION, OTHER }
 
 enum class JupyterFusAddTagResult { ADDED, CANCELLED }
 
-enum class JupyterInstallSource { JUPYTER, NOTEBOOK, JUPYTERLAB, IPYKERNEL }
+enum class JupyterInstallSource { JUPYTER, NOTEBOOK, JUPYTERLAB, IPYKERNEL, RUN_DIALOG }
 
 enum class WidgetsToCollectStatistic { IPYWIDGETS, PLOTLY, BOKEH, OTHER }
 

@@ -1,6 +1,7 @@
 package com.intellij.jupyter.core.jupyter.connections.exceptions
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.openapi.projectRoots.Sdk
 
 open class JupyterExecutionException(message: String? = null, cause: Throwable? = null) : Exception(message, cause)
 
@@ -15,6 +16,10 @@ class JupyterKernelSpecMissingException(val notebookVirtualFile: BackedNotebookV
 class JupyterKernelTerminatedException : Exception("The Jupyter kernel has been terminated")
 
 class JupyterLoginException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+
+/** The package that a managed server needs could not be installed in the interpreter. */
+class JupyterManagedPackageInstallException(val packageName: String, val sdk: Sdk) :
+  Exception("Cannot install $packageName into the interpreter ${sdk.name}")
 
 class JupyterManagedServerExited(message: String?, cause: Throwable? = null) : Exception(message, cause)
 
