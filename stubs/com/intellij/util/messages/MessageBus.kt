@@ -31,6 +31,11 @@ class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>, val b
 class MessageBus(private val parent: MessageBus?) {
   internal val handlers = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
   private val declared = HashSet<Topic<*>>()
+  private val children = CopyOnWriteArrayList<MessageBus>()
+
+  init {
+    parent?.children?.add(this)
+  }
 
   fun connect(): MessageBusConnection = MessageBusConnection(this)
   fun connect(disposable: Disposable): MessageBusConnection = MessageBusConnection(this).also { Disposer.register(disposable, it) }
@@ -70,7 +75,12 @@ class MessageBus(private val parent: MessageBus?) {
     } as L
   }
 
-  private fun listenersOf(topic: Topic<*>): List<Any> = handlers.filter { it.first == topic }.map { it.second }
+  /** This bus's subscribers, then those of the open projects' buses when the topic goes down to them. */
+  private fun listenersOf(topic: Topic<*>): List<Any> {
+    val own = handlers.filter { it.first == topic }.map { it.second }
+    if (topic.broadcastDirection != Topic.BroadcastDirection.TO_CHILDREN) return own
+    return own + children.filter { it.owner?.isDisposed != true }.flatMap { it.declaredListeners(topic); it.listenersOf(topic) }
+  }
 
   fun isDisposed(): Boolean = false
 }
