@@ -11,8 +11,12 @@ import javax.swing.Icon
 interface DataGrid : Disposable, UserDataHolder {
   val project: Project
   val dataHookup: GridDataHookUp<GridRow, GridColumn>
+  val resultView: ResultView
   fun getDataModel(type: DataAccessType): GridModel<GridRow, GridColumn>
 }
+
+/** The view a grid shows its rows in. */
+interface ResultView : Disposable
 
 /** What feeds a grid with rows. */
 interface GridDataHookUp<Row, Column>

@@ -5,7 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.intellij.scientific.tables.DSTableDataException
 import com.intellij.scientific.tables.DSTableRawData
 import com.intellij.scientific.tables.DataId
+import com.intellij.scientific.tables.api.ColumnDescriptionStatistics
 import com.intellij.scientific.tables.api.DSDataFrameInfo
+import com.intellij.scientific.tables.api.DescriptionStatisticsValue
+import com.intellij.scientific.tables.api.TableStatisticsData
 import com.intellij.scientific.tables.api.DSTableCommandExecutor
 import com.intellij.scientific.tables.api.DSTableDataProvider
 import com.intellij.scientific.tables.api.DSTableDataType
@@ -45,12 +48,21 @@ class JupyterPandasTableDataProvider : DSTableDataProvider {
       import json as __ds_json
       __ds_frame = $tableVariable
       print(__ds_json.dumps({"rows": int(__ds_frame.shape[0]), "index": int(__ds_frame.index.nlevels),
-                             "columns": [str(c) for c in __ds_frame.columns], "types": [str(t) for t in __ds_frame.dtypes]}))
+                             "columns": [str(c) for c in __ds_frame.columns], "types": [str(t) for t in __ds_frame.dtypes],
+                             "stats": [[[str(k), str(v)] for k, v in __ds_frame.iloc[:, i].describe().items()]
+                                       for i in range(__ds_frame.shape[1])]}))
       del __ds_frame
     """.trimIndent())
+    // describe() of each column, e.g. count, mean and max of a number column.
+    val statistics = json.path("stats").map { column ->
+      ColumnDescriptionStatistics(column.map { DescriptionStatisticsValue(it[0].asText(), it[1].asText()) })
+    }
     return DSDataFrameInfo(json.path("rows").asInt(), json.path("index").asInt(),
                            json.path("columns").map { it.asText() }, json.path("types").map { it.asText() },
-                           tableType = type, documentationUrl = type.documentationUrl)
+                           tableType = type, documentationUrl = type.documentationUrl,
+                           dataStatistics = object : TableStatisticsData {
+                             override val tableStatisticsData: List<ColumnDescriptionStatistics> = statistics
+                           })
   }
 
   override fun loadDynamicTableData(commandExecutor: DSTableCommandExecutor, dataId: DataId, tableVariable: String,

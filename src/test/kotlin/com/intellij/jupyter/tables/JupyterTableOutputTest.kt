@@ -7,6 +7,13 @@ import com.intellij.database.datagrid.GridRequestSource
 import com.intellij.database.datagrid.GridRow
 import com.intellij.database.run.ui.DataAccessType
 import com.intellij.database.run.ui.DataGridRequestPlace
+import com.intellij.database.run.ui.table.TableResultView
+import com.intellij.database.run.ui.table.statisticsPanel.StatisticsPanelMode
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.util.await
+import com.intellij.scientific.tables.panel.DSTableWithStatistics
+import com.intellij.scientific.tables.settings.DSTablesSettingsChangeListener
+import com.intellij.scientific.tables.settings.DSTablesSettingsState
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueStore
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
@@ -141,6 +148,7 @@ class JupyterTableOutputTest {
       val grid = object : DataGrid, UserDataHolderBase() {
         override val project = project
         override val dataHookup = hookUp
+        override val resultView = TableResultView()
         override fun getDataModel(type: DataAccessType) = model
         override fun dispose() {}
       }
@@ -158,5 +166,30 @@ class JupyterTableOutputTest {
       find(JButton::class.java, again.content).single { it.text == "Delete" }.doClick()
       assertEquals(3, model.rows.size)
       assertEquals(false, controller.isFiltersApplied())
+    }
+
+  @Test
+  fun `a described data frame gets a statistics header in the mode of the settings`() =
+    withLiveTable("import pandas as pd\ndf = pd.DataFrame({'age': [31, 25, 40]})") { project, _, id ->
+      val model = GridModel<GridRow, GridColumn>()
+      val retriever = DSTableDataManager.getInstance(project).getRetriever(id)!!
+      val view = TableResultView()
+      val grid = object : DataGrid, UserDataHolderBase() {
+        override val project = project
+        override val dataHookup = DSDataHookUp(retriever, id, model)
+        override val resultView = view
+        override fun getDataModel(type: DataAccessType) = model
+        override fun dispose() {}
+      }
+      val table = DSTableWithStatistics(grid, (grid.dataHookup as DSDataHookUp).loader)
+      table.fetchData(retriever, false).await()
+      withTimeout(10_000) { while (view.statisticsHeader == null) delay(20) }
+      val statistics = view.statisticsHeader!!.columnStatistics.single().associate { it.name to it.value }
+      assertEquals(listOf("3.0", "40.0"), listOf(statistics["count"], statistics["max"]))
+      assertEquals(StatisticsPanelMode.OFF, view.statisticsPanelMode)
+      DSTablesSettingsState.instance.statisticsPanelsDefaultMode = StatisticsPanelMode.DETAILED
+      ApplicationManager.getApplication().messageBus.syncPublisher(DSTablesSettingsChangeListener.DS_TABLES_SETTINGS_TOPIC).settingsChanged()
+      assertEquals(StatisticsPanelMode.DETAILED, view.statisticsHeader!!.statisticsPanelMode)
+      Disposer.dispose(grid)
     }
 }

@@ -77,7 +77,7 @@ internal class DSTableWithStatistics(
                 && tableDataRetriever.nRows <= PY_STAT_HEADER_ROWS_LIMIT
                 && dataDescription != null
                 && !tableDataRetriever.isTableWithMultiIndex()
-                && tableType in DSTableDataType.isDescribeSupported()
+                && tableType in DSTableDataType.isDescribeSupported
             ) {
                 // ModalityState.any() lets the header be installed on the EDT even while a modal
                 // dialog is open.
