@@ -53,7 +53,7 @@ class JupyterRemoteEphemeralModuleManager(val project: Project): Disposable {
       // finds no list and a repeated change returns early.
       val modulesToRefresh = oldAuthority?.let{ registeredModulesByAuthority.remove(it) } ?: return
 
-      for (module in modulesToRefresh) {
+      for (module in modulesToRefresh.toList()) {
         // Each module is handled on the EDT, since module changes must happen there.
         launchEdt(JupyterRemoteEphemeralModuleManagerKnownRemoteServerListenerRemoteChangedClosure1x1x1(module))
       }
