@@ -4,7 +4,9 @@ package host
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Dispatchers
 import org.w3c.dom.Element
@@ -107,9 +109,22 @@ object Host {
 
   private val containers = java.util.concurrent.CopyOnWriteArrayList<ServiceContainer>()
 
-  /** Waits until the coroutines that services started have finished. */
-  suspend fun awaitBackgroundWork() {
-    for (container in containers) container.scope.coroutineContext[kotlinx.coroutines.Job]?.children?.forEach { it.join() }
+  /** The coroutines running in the services' scopes and their child scopes (a scope's own job never ends by itself). */
+  fun runningWork(): Set<Job> {
+    fun coroutines(job: Job): Sequence<Job> = job.children.flatMap { if (it is CompletableJob) coroutines(it) else sequenceOf(it) + coroutines(it) }
+    return containers.flatMap { container -> container.scope.coroutineContext[Job]?.let { coroutines(it).toList() }.orEmpty() }.toSet()
+  }
+
+  /**
+   * Waits until the coroutines that services started have finished, and those that these start in turn. Those in [before],
+   * taken with [runningWork] before a step, are not the step's work: loops that live as long as the application or a window.
+   */
+  suspend fun awaitBackgroundWork(before: Set<Job> = emptySet()) {
+    while (true) {
+      val work = runningWork() - before
+      if (work.isEmpty()) return
+      work.forEach { it.join() }
+    }
   }
 
   /** Services of the application (project == null) or of one project. */

@@ -55,13 +55,15 @@ suspend fun openProject(dir: File): Project {
   if (appStarted.compareAndSet(false, true)) {
     ApplicationManager.getApplication().messageBus.syncPublisher(com.intellij.ide.AppLifecycleListener.TOPIC).appStarted()
   }
-  // Activities are extensions: created once, then run for each project that opens.
+  // Activities are extensions: created once, then run for each project that opens; the work they begin ends before the command.
+  val before = Host.runningWork()
   for (activity in Extensions.of("com.intellij.postStartupActivity", null) + Extensions.of("com.intellij.backgroundPostStartupActivity", null)) {
     when (activity) {
       is ProjectActivity -> activity.execute(project)
       is StartupActivity -> activity.runActivity(project)
     }
   }
+  Host.awaitBackgroundWork(before)
   return project
 }
 

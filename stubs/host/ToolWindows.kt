@@ -42,8 +42,9 @@ suspend fun toolwindow(project: Project, args: List<String>) {
     val button = toolWindow.contentManager.contents.firstNotNullOfOrNull { findButton(it.component, text) }
       ?: throw UsageException("no button '$text' in tool window ${args[0]}")
     println("Clicked: $text")
+    val before = Host.runningWork()
     runOnEdt { button.doClick() }
-    Host.awaitBackgroundWork()
+    Host.awaitBackgroundWork(before)
     repeat(2) { runOnEdt {} }
     printToolWindow(toolWindow)
   }

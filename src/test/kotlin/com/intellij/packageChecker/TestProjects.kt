@@ -44,5 +44,7 @@ const val COMPOSER_LOCK = """{"packages": [{"name": "guzzlehttp/guzzle", "versio
 const val ADVISORIES = """[
   {"package": "php:guzzlehttp/guzzle", "id": "A-1", "summary": "s", "introduced": "7.0.0", "fixed": "7.4.5"},
   {"package": "php:monolog/monolog", "id": "A-2", "summary": "s", "introduced": "1.0", "fixed": "2.0"},
-  {"package": "go:golang.org/x/text", "id": "A-3", "summary": "s", "fixed": "0.3.7"}
+  {"package": "go:golang.org/x/text", "id": "A-3", "summary": "s", "fixed": "0.3.7"},
+  {"package": "maven:org.apache.logging.log4j:log4j-core", "id": "A-4", "summary": "s", "fixed": "2.15.0"},
+  {"package": "maven:junit:junit", "id": "A-5", "summary": "s", "fixed": "4.13.1"}
 ]"""

@@ -18,6 +18,9 @@ class MavenId(val groupId: String?, val artifactId: String?, val version: String
 class MavenProject(val file: VirtualFile) {
   private val root: Element by lazy { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toNioPath().toFile()).documentElement }
 
+  /** Whether the pom is well-formed XML: the Maven plug-in loads no project from one that is not. */
+  val isReadable: Boolean get() = runCatching { root }.isSuccess
+
   private fun Element.child(name: String): Element? =
     (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().firstOrNull { it.tagName == name }
 
@@ -39,7 +42,7 @@ class MavenProjectsTree(val projects: List<MavenProject>)
 
 class MavenProjectsManager private constructor(private val project: Project) {
   val projectsTree: MavenProjectsTree?
-    get() = project.baseDir?.findChild("pom.xml")?.let { MavenProjectsTree(listOf(MavenProject(it))) }
+    get() = project.baseDir?.findChild("pom.xml")?.let { MavenProject(it) }?.takeIf { it.isReadable }?.let { MavenProjectsTree(listOf(it)) }
 
   val projects: List<MavenProject> get() = projectsTree?.projects.orEmpty()
   val nonIgnoredProjects: List<MavenProject> get() = projects

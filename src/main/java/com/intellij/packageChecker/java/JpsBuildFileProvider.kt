@@ -10,6 +10,7 @@ import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.roots.libraries.Library
+import com.intellij.openapi.util.TextRange
 import com.intellij.packageChecker.api.BuildFileProvider
 import com.intellij.packageChecker.api.PackageDeclaration
 import com.intellij.packageChecker.model.Package
@@ -119,7 +120,7 @@ class JpsBuildFileProvider(project: Project) : BuildFileProviderBase(project) {
                     continue
                 }
 
-                libraries.add(PackageDeclaration(pkg, jpsDependencyNameElement, jpsDependencyNameElement.textRange))
+                libraries.add(PackageDeclaration(pkg, jpsDependencyNameElement, TextRange(0, jpsDependencyNameElement.textLength)))
             } else {
                 // A null here is forced by the non-null assertion, so an element turning invalid
                 // between reads throws instead of being skipped.

@@ -23,11 +23,11 @@ class VulnerableLibrariesLocalInspectionTest {
     @JvmStatic @AfterAll fun stop() = database.stop()
   }
 
-  private fun problems(files: Map<String, String>, configure: (VulnerableLibrariesLocalInspection, com.intellij.openapi.project.Project) -> Unit = { _, _ -> }): List<String> {
+  private fun problems(files: Map<String, String>, name: String = "composer.json", configure: (VulnerableLibrariesLocalInspection, com.intellij.openapi.project.Project) -> Unit = { _, _ -> }): List<String> {
     val project = testProject(files)
     val tool = VulnerableLibrariesLocalInspection()
     configure(tool, project)
-    val file = project.psi("composer.json")
+    val file = project.psi(name)
     return tool.checkFile(file, InspectionManager.getInstance(project), true).orEmpty().map {
       file.text.substring(it.textRange.startOffset, it.textRange.endOffset) + " | " + it.descriptionTemplate + " | " + it.fixes.orEmpty().joinToString { f -> f.getName() }
     }
@@ -39,6 +39,18 @@ class VulnerableLibrariesLocalInspectionTest {
     assertEquals(1, problems.size, problems.toString())
     assertEquals("\"^7.4\" | Dependency guzzlehttp/guzzle:7.4.1 has 1 known vulnerability: A-1 | " +
                  "Upgrade 'guzzlehttp/guzzle' to version 7.4.5, Ignore the vulnerabilities of 'guzzlehttp/guzzle' in this module", problems.single())
+  }
+
+  @Test
+  fun `a module file's libraries are reported at their names, the last one near the end of the file`() {
+    val iml = """<module type="JAVA_MODULE" version="4">
+      |  <component name="NewModuleRootManager">
+      |    <orderEntry type="library" name="Maven: org.apache.logging.log4j:log4j-core:2.14.1" level="project" />
+      |    <orderEntry type="library" name="Maven: junit:junit:4.12" level="project" />
+      |  </component>
+      |</module>""".trimMargin()
+    val problems = problems(mapOf("app.iml" to iml), "app.iml").map { it.substringBefore(" | ") }
+    assertEquals(listOf("name=\"Maven: org.apache.logging.log4j:log4j-core:2.14.1\"", "name=\"Maven: junit:junit:4.12\""), problems)
   }
 
   @Test
