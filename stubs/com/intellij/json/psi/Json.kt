@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiErrorElement
 import host.TreeElement
 import host.TreePsiFile
 
@@ -47,7 +48,7 @@ class JsonProperty(parent: PsiElement, start: Int, end: Int = start) : TreeEleme
 class JsonFile(project: Project, name: String, document: Document, file: VirtualFile?) : TreePsiFile(project, name, document, file) {
   val topLevelValue: JsonValue? get() = children.firstOrNull() as? JsonValue
 
-  override fun parse(): List<PsiElement> = listOfNotNull(JsonParser(this, text).parseTop())
+  override fun parse(): List<PsiElement> = JsonParser(this, text).parse()
 }
 
 class JsonElementGenerator(private val project: Project) {
@@ -55,27 +56,54 @@ class JsonElementGenerator(private val project: Project) {
     JsonFile(project, "dummy.json", DocumentImpl("\"$unescapedContent\""), null).topLevelValue as JsonStringLiteral
 }
 
-/** A recursive-descent JSON reader that records each value's range; it stops at the first error. */
+/** What the parser could not read: from the token where it stopped to the end of the text. */
+private class JsonErrorElement(parent: PsiElement, start: Int, end: Int, override val errorDescription: String) : TreeElement(parent, start, end), PsiErrorElement
+
+/**
+ * A recursive-descent JSON reader that records each value's range. A text that breaks off (the usual case while typing)
+ * keeps what was read: the values still open run to the end of the text, and an error element ends the innermost one.
+ */
 private class JsonParser(private val file: JsonFile, private val s: String) {
   private var i = 0
+  /** Where the token being read starts. */
+  private var token = 0
+  private val top = mutableListOf<PsiElement>()
+  /** The objects, arrays and properties being read, the innermost last. */
+  private val open = ArrayDeque<TreeElement>()
 
-  fun parseTop(): JsonValue? = runCatching { skip(); value(file) }.getOrNull()
+  fun parse(): List<PsiElement> {
+    try {
+      value(file)
+    }
+    catch (e: RuntimeException) {
+      open.forEach { it.end = s.length }
+      attach(JsonErrorElement(open.lastOrNull() ?: file, minOf(token, s.length), s.length, (e as? IllegalStateException)?.message ?: "unexpected end of text"))
+    }
+    return top
+  }
 
-  private fun skip() { while (i < s.length && s[i].isWhitespace()) i++ }
+  /** Adds [element] to its parent's children as soon as it starts, so that a value cut short stays in the tree. */
+  private fun <T : TreeElement> attach(element: T): T = element.also { ((it.parent as? TreeElement)?.kids ?: top) += it }
+
+  private fun skip() {
+    while (i < s.length && s[i].isWhitespace()) i++
+    token = i
+  }
 
   private fun value(parent: PsiElement): JsonValue {
     skip()
     val start = i
     return when (s.getOrNull(i)) {
-      '{' -> container(JsonObject(parent, start), '}') { obj -> obj.kids += property(obj) }
-      '[' -> container(JsonArray(parent, start), ']') { array -> array.kids += value(array) }
-      '"' -> { string(); JsonStringLiteral(parent, start, i) }
+      '{' -> container(attach(JsonObject(parent, start)), '}') { obj -> property(obj) }
+      '[' -> container(attach(JsonArray(parent, start)), ']') { array -> value(array) }
+      '"' -> { string(); attach(JsonStringLiteral(parent, start, i)) }
       null -> error("end of text")
-      else -> { while (i < s.length && s[i] !in ",]} \t\r\n") i++; JsonLiteral(parent, start, i) }
+      else -> { while (i < s.length && s[i] !in ",]} \t\r\n") i++; attach(JsonLiteral(parent, start, i)) }
     }
   }
 
   private fun container(element: JsonValue, close: Char, item: (JsonValue) -> Unit): JsonValue {
+    open += element
     i++
     skip()
     while (s[i] != close) {
@@ -84,20 +112,23 @@ private class JsonParser(private val file: JsonFile, private val s: String) {
       if (s[i] == ',') { i++; skip() }
     }
     element.end = ++i
+    open.removeLast()
     return element
   }
 
-  private fun property(parent: PsiElement): JsonProperty {
+  /** A property joins the tree once its name is read. */
+  private fun property(parent: PsiElement) {
     skip()
-    val property = JsonProperty(parent, i)
     val start = i
     string()
+    val property = attach(JsonProperty(parent, start))
+    open += property
     property.kids += JsonStringLiteral(property, start, i)
     skip()
     if (s[i++] != ':') error("no colon")
-    property.kids += value(property)
+    value(property)
     property.end = i
-    return property
+    open.removeLast()
   }
 
   private fun string() {

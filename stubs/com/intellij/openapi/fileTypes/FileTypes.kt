@@ -52,6 +52,7 @@ class FileTypeManager private constructor() {
     "html" to "HTML", "xml" to "XML", "json" to "JSON", "yaml" to "yaml", "yml" to "yaml", "sql" to "SQL",
     "md" to "Markdown", "ipynb" to "Jupyter", "toml" to "TOML", "scala" to "Scala", "swift" to "Swift", "sh" to "Shell Script",
     "tf" to "HCL-Terraform", "rbs" to "RBS", "txt" to "TEXT", "mod" to "go.mod", "iml" to "XML",
+    "cshtml" to "Razor", "razor" to "Razor",
   )
 
   fun getFileTypeByExtension(extension: String): FileType {

@@ -6,6 +6,7 @@ import ai.grazie.code.features.common.completion.context.strategy.CodeEditorActi
 import ai.grazie.code.features.common.completion.context.strategy.CodeFileSystem
 import ai.grazie.code.features.common.completion.context.strategy.CodeLanguages
 import ai.grazie.code.features.common.completion.context.strategy.CodeWorkspace
+import com.intellij.ml.llm.privacy.isAiIgnoreBlocked
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -43,7 +44,7 @@ sealed class IJFileSystemProvider : CodeFileSystem<IJVirtualPath> {
   object Read : IJFileSystemProvider()
 }
 
-/** The project's files: every regular file under its folder, hidden and build folders left out. */
+/** The project's files: every regular file under its folder, hidden and build folders and those that .aiignore excludes left out. */
 class IJProjectWorkspaceProvider(private val project: Project) : CodeWorkspace<IJVirtualPath> {
   override fun files(): List<IJVirtualPath> {
     val base = project.basePath?.let(::File) ?: return emptyList()
@@ -51,7 +52,7 @@ class IJProjectWorkspaceProvider(private val project: Project) : CodeWorkspace<I
       .onEnter { it == base || !(it.name.startsWith(".") || it.name == "target" || it.name == "build" || it.name == "node_modules") }
       .filter { it.isFile && it.length() < MAX_FILE_SIZE }
       .take(MAX_FILES)
-      .mapNotNull { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByIoFile(it)?.toVirtualPath() }
+      .mapNotNull { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByIoFile(it)?.takeUnless(project::isAiIgnoreBlocked)?.toVirtualPath() }
       .toList()
   }
 

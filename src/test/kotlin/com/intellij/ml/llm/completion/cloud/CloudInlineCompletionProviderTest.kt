@@ -1,8 +1,10 @@
 package com.intellij.ml.llm.completion.cloud
 
+import com.intellij.ml.inline.completion.impl.cache.MLInlineCompletionCacheController
 import com.intellij.ml.llm.core.settings.LLMSettingsManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class CloudInlineCompletionProviderTest {
@@ -56,5 +58,15 @@ class CloudInlineCompletionProviderTest {
     val editor = cloudEditor(python, "cached.py")
     assertEquals("ea(2))", withModelServer { suggest(editor) })
     assertEquals("ea(2))", suggest(editor))
+  }
+
+  @Test
+  fun `the cloud cache's controller lists the cached proposals and its reset empties the cache`() {
+    val editor = cloudEditor(python, "reset.py")
+    assertEquals("ea(2))", withModelServer { suggest(editor) })
+    assertTrue("ea(2))" in MLInlineCompletionCacheController.getAllRawCacheItems().map { it.second.suggestion })
+    MLInlineCompletionCacheController.invalidateAllCaches()
+    assertEquals(emptyList<Any>(), MLInlineCompletionCacheController.getAllRawCacheItems())
+    assertNull(suggest(editor))
   }
 }

@@ -11,6 +11,7 @@ import com.intellij.psi.PsiDocumentManager
 import org.jetbrains.yaml.YAMLLanguage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -23,6 +24,14 @@ class YamlCloudCompletionTest {
     val editor = cloudEditor("services:\n  proxy:\n    image: ngi<caret>", "prod.yaml")
     File(editor.project!!.basePath, "base.yaml").writeText("services:\n  web:\n    image: nginx:1.25-alpine\n")
     assertEquals("nx:1.25-alpine", suggest(editor))
+  }
+
+  @Test
+  fun `a YAML file that the project's aiignore lists gives no context`() = withModelServer {
+    val editor = cloudEditor("services:\n  proxy:\n    image: ngi<caret>", "prod.yaml")
+    File(editor.project!!.basePath, "base.yaml").writeText("services:\n  web:\n    image: nginx:1.25-alpine\n")
+    File(editor.project!!.basePath, ".aiignore").writeText("base.yaml\n")
+    assertNull(suggest(editor))
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.intellij.ml.llm.completion.cloud.inline.lookup
 
 import com.intellij.codeInsight.inline.completion.InlineCompletionProvider
 import com.intellij.ml.inline.completion.impl.cache.MLInlineCompletionCache
+import com.intellij.ml.inline.completion.impl.cache.MLInlineCompletionCacheController
 import com.intellij.ml.inline.completion.impl.inline.lookup.MLCompletionLookupItemProvider
 import com.intellij.ml.llm.completion.cloud.execution.CloudCompletionCache
 import com.intellij.ml.llm.completion.cloud.inline.CloudInlineCompletionProvider
@@ -11,7 +12,7 @@ import com.intellij.ui.AnimatedIcon
 import javax.swing.Icon
 
 @Suppress("UnstableApiUsage")
-private class CloudCompletionLookupItemProvider : MLCompletionLookupItemProvider() {
+private class CloudCompletionLookupItemProvider : MLCompletionLookupItemProvider(), MLInlineCompletionCacheController {
   override val icon: Icon
     get() = try {
       CloudCompletionUtilsImpl.getPluginLogo16Colored()
@@ -28,7 +29,8 @@ private class CloudCompletionLookupItemProvider : MLCompletionLookupItemProvider
   override fun isApplicableInlineProvider(provider: InlineCompletionProvider) = provider is CloudInlineCompletionProvider
 
   /**
-   * Reads the same per-project cloud cache as the suggestion update manager.
+   * Reads the same per-project cloud cache as the suggestion update manager; as the cloud cache's controller it gives
+   * that cache to the diagnostics window and the cache resets.
    */
   override fun getCacheService(project: Project): MLInlineCompletionCache = CloudCompletionCache.getInstance(project)
 }

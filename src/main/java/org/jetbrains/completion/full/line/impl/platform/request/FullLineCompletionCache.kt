@@ -1,6 +1,7 @@
 package org.jetbrains.completion.full.line.impl.platform.request
 
 import com.intellij.ml.inline.completion.impl.cache.MLInlineCompletionCache
+import com.intellij.ml.inline.completion.impl.cache.MLInlineCompletionCacheController
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -16,4 +17,9 @@ class FullLineCompletionCache : MLInlineCompletionCache() {
   companion object {
     fun getInstance(project: Project): FullLineCompletionCache = project.service()
   }
+}
+
+/** The full line cache's controller: gives each project's cache to the diagnostics window and the cache resets. */
+internal class FullLineCompletionCacheController : MLInlineCompletionCacheController {
+  override fun getCacheService(project: Project): MLInlineCompletionCache = FullLineCompletionCache.getInstance(project)
 }
