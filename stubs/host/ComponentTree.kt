@@ -11,7 +11,12 @@ import javax.swing.text.JTextComponent
 /** The text of every component of a panel, depth first, for printing it without a screen. */
 fun describeComponent(component: Component, indent: String = ""): String = buildString {
   val text = when (component) {
-    is JLabel -> "label: ${(component.text ?: "").replace(Regex("<[^>]*>"), "")}"
+    is JLabel -> (component.icon as? javax.swing.ImageIcon)?.takeIf { component.text.isNullOrEmpty() }
+                   ?.let { "image: ${it.iconWidth}×${it.iconHeight}${it.description?.let { d -> ", $d" }.orEmpty()}" }
+                 ?: "label: ${(component.text ?: "").replace(Regex("<[^>]*>"), "")}"
+    is javax.swing.JTable -> describeTable(component, "$indent  ")
+    // An editor's text, line by line.
+    is com.intellij.openapi.editor.impl.EditorComponentImpl -> "text:" + component.text.lines().joinToString("") { "\n$indent  $it" }
     is JButton -> "button: ${component.text}"
     is javax.swing.JCheckBox -> "checkbox: ${component.text} [${if (component.isSelected) "x" else " "}]"
     is javax.swing.JRadioButton -> "radio button: ${component.text} (${if (component.isSelected) "x" else " "})"
@@ -27,8 +32,24 @@ fun describeComponent(component: Component, indent: String = ""): String = build
   if (component is JComponent && component.border is javax.swing.border.TitledBorder) appendLine("$indent[${(component.border as javax.swing.border.TitledBorder).title}]")
   // What a hidden panel holds is not seen.
   if (text == null && !component.isVisible) return@buildString
-  if (component is java.awt.Container && component !is javax.swing.JComboBox<*> && component !is JTextComponent && component !is javax.swing.JScrollBar) {
+  if (component is java.awt.Container && component !is javax.swing.JComboBox<*> && component !is JTextComponent && component !is javax.swing.JScrollBar
+      && component !is javax.swing.JTable) {
     component.components.forEach { append(describeComponent(it, if (text != null) "$indent  " else indent)) }
+  }
+}
+
+/** The columns and rows of a table; a grid's table also its statistics header, per column of values (after the index columns). */
+private fun describeTable(table: javax.swing.JTable, indent: String): String = buildString {
+  val model = table.model
+  append("table: ${model.rowCount} rows, columns: ${(0 until model.columnCount).joinToString(" | ") { model.getColumnName(it) }}")
+  for (row in 0 until model.rowCount) append("\n$indent" + (0 until model.columnCount).joinToString(" | ") { "${model.getValueAt(row, it) ?: ""}" })
+  val view = table as? com.intellij.database.run.ui.table.TableResultView ?: return@buildString
+  val statistics = view.statisticsHeader?.columnStatistics
+  if (statistics == null) append("\n${indent}no statistics header")
+  else {
+    append("\n${indent}statistics header (${view.statisticsPanelMode.name.lowercase()}):")
+    val names = (0 until model.columnCount).map { model.getColumnName(it) }.takeLast(statistics.size)
+    statistics.forEachIndexed { i, column -> append("\n$indent  ${names.getOrNull(i)}: ${column.joinToString { "${it.name} ${it.value}" }}") }
   }
 }
 

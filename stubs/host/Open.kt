@@ -1,9 +1,11 @@
 // The start's `open FILE` command: opens FILE in the editors that the registered file editor providers give, as the IDE's
-// editor tabs do; prints what the editor shows (the notices above it and, for a notebook, its cells) and, when there is a
-// screen, shows it in a window (until the window is closed, or for -Dopen.seconds=N).
+// editor tabs do; when there is a screen, shows it in a window (until the window is closed, or for -Dopen.seconds=N); prints
+// what the editor shows (the notices above it and, for a notebook, its cells with their input and output views).
 package host
 
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.ui.EditorCellOutput
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -13,6 +15,7 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.readText
 import com.intellij.ui.EditorNotificationPanel
+import com.intellij.util.ui.update.UiNotifyConnector
 import java.awt.BorderLayout
 import java.awt.GraphicsEnvironment
 import java.util.concurrent.CountDownLatch
@@ -29,9 +32,18 @@ suspend fun open(project: Project, args: List<String>) {
   val manager = FileEditorManager.getInstance(project)
   val editors = manager.openFile(file, true)
   if (editors.isEmpty()) throw UsageException("no editor opens ${file.path}")
+  // The editor is printed as it shows once set up in its place: in a window with a screen, else as if shown in its tab.
+  val closed = if (GraphicsEnvironment.isHeadless()) null.also { UiNotifyConnector.shownWithoutScreen(editors.first().component) }
+               else showInWindow(file.name, editors.first(), manager)
+  // The output views fill themselves in the background (a table reads its rows).
+  com.intellij.openapi.application.ApplicationManager.getApplication().awaitPooledWork()
   for (editor in editors) printEditor(editor, manager.topComponents[editor].orEmpty())
   printStructure(project, file, (editors.first() as? TextEditor)?.editor)
-  if (!GraphicsEnvironment.isHeadless()) showInWindow(file.name, editors.first(), manager)
+  if (closed != null) {
+    System.getProperty("open.screenshot")?.let { path -> SwingUtilities.invokeAndWait { saveScreenshot(editors.first().component, path) } }
+    val seconds = System.getProperty("open.seconds")?.toLongOrNull()
+    if (seconds != null) closed.await(seconds, TimeUnit.SECONDS) else closed.await()
+  }
 }
 
 private fun printEditor(fileEditor: FileEditor, top: List<javax.swing.JComponent>) {
@@ -49,10 +61,18 @@ private fun printEditor(fileEditor: FileEditor, top: List<javax.swing.JComponent
     if (cell.firstContentLine <= cell.lastContentLine) {
       println(document.getText(TextRange(document.getLineStartOffset(cell.firstContentLine), document.getLineEndOffset(cell.lastContentLine))))
     }
-    // The outputs as the editor's output views would show them, by their data keys.
-    val keys = com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor.EP_NAME.extensionList
-      .firstNotNullOfOrNull { it.extract(editor, cell) }.orEmpty()
-    for (key in keys) println("  [output ${key.statisticKey.name.lowercase()}] ${key.contentForDiffing.toString().take(200).replace("\n", "\n  ")}")
+    // The outputs through their views: the views that the cell shows, or the data keys of the kinds that no view shows.
+    val cellView = NotebookCellInlayManager.get(editor)?.getCell(cell.ordinal)
+    cellView?.input?.let { print(describeComponent(it.component, "  ")) }
+    val outputs = cellView?.outputs?.outputs?.get()
+                  ?: com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor.EP_NAME.extensionList
+                    .firstNotNullOfOrNull { it.extract(editor, cell) }.orEmpty().map { EditorCellOutput(listOf(it)) }
+    for (output in outputs) {
+      val key = output.dataKeys.first()
+      val view = output.component
+      if (view != null) print("  [output ${key.statisticKey.name.lowercase()} in ${view.javaClass.simpleName}]\n" + describeComponent(view, "    "))
+      else println("  [output ${key.statisticKey.name.lowercase()}] ${key.contentForDiffing.toString().take(200).replace("\n", "\n  ")}")
+    }
   }
 }
 
@@ -81,7 +101,17 @@ fun printSavedNotebook(editor: com.intellij.openapi.editor.Editor) {
   }
 }
 
-private fun showInWindow(title: String, fileEditor: FileEditor, manager: FileEditorManager) {
+/** Saves the window that shows [component] as a PNG image (-Dopen.screenshot=FILE.png). */
+private fun saveScreenshot(component: java.awt.Component, path: String) {
+  val window = SwingUtilities.getWindowAncestor(component)
+  val image = java.awt.image.BufferedImage(window.width, window.height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+  window.paint(image.graphics)
+  javax.imageio.ImageIO.write(image, "png", java.io.File(path))
+  println("Screenshot: $path")
+}
+
+/** Shows the editor in a window with the notices above it; the latch opens when the window is closed. */
+private fun showInWindow(title: String, fileEditor: FileEditor, manager: FileEditorManager): CountDownLatch {
   val closed = CountDownLatch(1)
   val north = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
   SwingUtilities.invokeAndWait {
@@ -100,6 +130,5 @@ private fun showInWindow(title: String, fileEditor: FileEditor, manager: FileEdi
     manager.topComponents[fileEditor].orEmpty().forEach { north.add(it) }
     north.revalidate()
   }
-  val seconds = System.getProperty("open.seconds")?.toLongOrNull()
-  if (seconds != null) closed.await(seconds, TimeUnit.SECONDS) else closed.await()
+  return closed
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's theme-aware colors: the light theme's color is used.
+// Stand-in for the IDE's theme-aware colors: the light theme's color is used; -Dide.theme.dark=true names a dark theme.
 package com.intellij.ui
 
 import java.awt.Color
@@ -7,8 +7,8 @@ open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : 
   constructor(regular: Int, dark: Int) : this(Color(regular), Color(dark))
 
   companion object {
-    /** Whether the theme is a light one (always, here). */
-    @JvmStatic fun isBright(): Boolean = true
+    /** Whether the theme is a light one: unless -Dide.theme.dark=true. */
+    @JvmStatic fun isBright(): Boolean = !java.lang.Boolean.getBoolean("ide.theme.dark")
 
     /** The color of component borders. */
     @JvmStatic fun border(): Color = Color(0xD1D1D1)

@@ -81,3 +81,31 @@ interface GridHelper {
     }
   }
 }
+
+/** The grid component: its table view shows the rows of its model as the data hookup loads them. */
+class DataGridPanel(override val project: Project, override val dataHookup: GridDataHookUp<GridRow, GridColumn>,
+                    private val model: GridModel<GridRow, GridColumn>)
+  : javax.swing.JPanel(java.awt.BorderLayout()), DataGrid, UserDataHolder by com.intellij.openapi.util.UserDataHolderBase() {
+  override val resultView: com.intellij.database.run.ui.table.TableResultView = com.intellij.database.run.ui.table.TableResultView()
+
+  init {
+    add(resultView.tableHeader, java.awt.BorderLayout.NORTH)
+    add(resultView, java.awt.BorderLayout.CENTER)
+    model.addListener(object : GridModel.Listener<GridRow, GridColumn> {
+      override fun columnsAdded(columnsIndexSet: ModelIndexSet<GridColumn>?) {}
+      override fun columnsRemoved(columns: ModelIndexSet<GridColumn>?) {}
+      override fun rowsAdded(rows: ModelIndexSet<GridRow>?) = javax.swing.SwingUtilities.invokeLater { showRows() }
+      override fun rowsRemoved(rows: ModelIndexSet<GridRow>?) {}
+      override fun cellsUpdated(rows: ModelIndexSet<GridRow>?, columns: ModelIndexSet<GridColumn>?, place: GridRequestSource.RequestPlace?) {}
+    }, this)
+  }
+
+  private fun showRows() {
+    val names = model.columns.map { it.name }.toTypedArray<Any?>()
+    resultView.model = javax.swing.table.DefaultTableModel(model.rows.map { it.toTypedArray() }.toTypedArray(), names)
+  }
+
+  override fun getDataModel(type: DataAccessType): GridModel<GridRow, GridColumn> = model
+
+  override fun dispose() {}
+}

@@ -8,10 +8,14 @@ import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.Key
 
-/** The cell views of an editor, one per interval, following the cells while the document changes. */
+/**
+ * The cell views of an editor, one per interval, following the cells while the document changes. Once initialized, each cell
+ * has its input and output views, and the editor shows its cells one under the other, each with its views under it.
+ */
 class NotebookCellInlayManager private constructor(val editor: EditorImpl) : com.intellij.openapi.Disposable {
   private val pointerFactory = NotebookIntervalPointerFactory.get(editor)
   private val views = HashMap<NotebookIntervalPointer, EditorCell>()
+  @Volatile private var initialized = false
 
   val cells: List<EditorCell>
     get() = NotebookCellLines.get(editor).intervals.map { getCell(it.ordinal) }
@@ -23,11 +27,47 @@ class NotebookCellInlayManager private constructor(val editor: EditorImpl) : com
 
   fun getCell(interval: Interval): EditorCell = getCell(interval.ordinal)
 
-  fun getCell(pointer: NotebookIntervalPointer): EditorCell = synchronized(views) { views.getOrPut(pointer) { EditorCell(editor, pointer) } }
+  fun getCell(pointer: NotebookIntervalPointer): EditorCell {
+    var created: EditorCell? = null
+    val cell = synchronized(views) { views.getOrPut(pointer) { EditorCell(editor, pointer).also { created = it } } }
+    if (initialized) created?.update()
+    return cell
+  }
 
   fun getCellOrNull(interval: Interval): EditorCell? = pointerFactory.getForOrdinalIfExists(interval.ordinal)?.let { getCell(it) }
 
-  fun initialize() {}
+  /** Makes the views of the cells and shows them in the editor, over its text. */
+  fun initialize() {
+    val existing = cells
+    initialized = true
+    existing.forEach { it.update() }
+    NotebookCellLinesProvider.forEditor(editor).listeners += NotebookCellLinesListener { cellViewsChanged() }
+  }
+
+  /** Lays the editor's cells out anew with their views. */
+  fun cellViewsChanged() {
+    if (!initialized) return
+    javax.swing.SwingUtilities.invokeLater {
+      if (editor.isDisposed) return@invokeLater
+      val panel = javax.swing.JPanel().apply { layout = javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS) }
+      for (cell in cells) {
+        val interval = cell.interval
+        panel.add(cell.input?.component ?: javax.swing.JTextArea(editor.document.getText(com.intellij.openapi.util.TextRange(
+          editor.document.getLineStartOffset(interval.lines.first), editor.document.getLineEndOffset(interval.lines.last)))).apply {
+          isEditable = false
+          font = java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 13)
+        })
+        cell.outputs.outputs.get().mapNotNull { it.component }.forEach { panel.add(it) }
+      }
+      panel.components.forEach { (it as javax.swing.JComponent).alignmentX = java.awt.Component.LEFT_ALIGNMENT }
+      val content = editor.contentComponent
+      content.removeAll()
+      content.layout = java.awt.BorderLayout()
+      content.add(panel, java.awt.BorderLayout.CENTER)
+      content.revalidate()
+      content.repaint()
+    }
+  }
 
   override fun dispose() {}
 

@@ -49,7 +49,15 @@ interface ActionToolbar {
 
 internal class ActionToolbarImpl(group: ActionGroup) : ActionToolbar {
   override val component: JComponent = JPanel(FlowLayout(FlowLayout.LEFT)).apply {
-    group.getChildren(null).forEach { add(com.intellij.openapi.actionSystem.impl.ActionButtonWithText(it)) }
+    group.getChildren(null).forEach { action ->
+      // An action with a component of its own shows it, made for its updated presentation.
+      if (action is com.intellij.openapi.actionSystem.ex.CustomComponentAction) {
+        val presentation = Presentation().apply { text = action.templatePresentation.text }
+        action.update(AnActionEvent(DataContext.EMPTY_CONTEXT, "Toolbar", presentation))
+        add(action.createCustomComponent(presentation, "Toolbar").also { presentation.putClientProperty(com.intellij.openapi.actionSystem.ex.CustomComponentAction.COMPONENT_KEY, it) })
+      }
+      else add(com.intellij.openapi.actionSystem.impl.ActionButtonWithText(action))
+    }
   }
   override var targetComponent: JComponent? = null
 }

@@ -43,6 +43,16 @@ class Application : Disposable {
 
   fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
 
+  /** Waits until the pooled threads have no work left, and the UI thread has run what they handed it without handing them more. */
+  fun awaitPooledWork() {
+    val executor = pool as java.util.concurrent.ThreadPoolExecutor
+    do {
+      while (executor.activeCount > 0 || executor.queue.isNotEmpty()) Thread.sleep(10)
+      val submitted = executor.taskCount
+      repeat(2) { invokeAndWait {} }
+    } while (executor.taskCount != submitted || executor.activeCount > 0)
+  }
+
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()
   fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()

@@ -77,6 +77,7 @@ class FileEditorManager private constructor(private val project: Project) {
   fun openComponentTab(title: String, component: JComponent) {
     componentTabs[title] = component
     println("[tab] $title")
+    print(host.describeComponent(component, "  "))
   }
 
   fun closeFile(file: VirtualFile) {

@@ -1,4 +1,4 @@
-// Stand-in for the notebook UI layer's cell view: its extensions, outputs state and position keeping.
+// Stand-in for the notebook UI layer's cell view: its extensions, its input and output views, outputs state and position keeping.
 package com.intellij.notebooks.visualization.ui
 
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -11,7 +11,9 @@ import kotlin.reflect.KClass
 data class EditorCellOutputSize(val size: java.awt.Dimension? = null, val collapsed: Boolean = false,
                                 val maximized: Boolean = false, val resized: Boolean = false)
 
-class EditorCellOutput {
+/** One output view of a cell: the data keys it shows, and the view that a registered factory made for them (none for a kind no factory shows). */
+class EditorCellOutput(val dataKeys: List<com.intellij.notebooks.visualization.outputs.NotebookOutputDataKey> = emptyList(),
+                       val component: javax.swing.JComponent? = null) {
   val size = AtomicProperty(EditorCellOutputSize())
 }
 
@@ -40,7 +42,41 @@ class EditorCell(val editor: com.intellij.openapi.editor.impl.EditorImpl, val in
   fun <T> getUserData(key: Key<T>): T? = userData.getUserData(key)
   fun <T> putUserData(key: Key<T>, value: T?) = userData.putUserData(key, value)
 
-  fun update() {}
+  /** The view of the cell's input that a registered input factory made, when one supports the cell; else its text shows. */
+  var input: EditorCellViewComponent? = null
+    private set
+
+  /** Makes the cell's views anew from its current outputs, and its input view; the views it had are disposed. */
+  fun update() {
+    input?.let { com.intellij.openapi.util.Disposer.dispose(it) }
+    input = com.intellij.notebooks.visualization.EditorCellInputFactory.EP_NAME.extensionList.firstOrNull { it.supports(this) }?.createComponent(this)
+      ?.also { com.intellij.openapi.util.Disposer.register(editor.disposable, it) }
+    outputs.outputs.get().forEach { output -> (output.component as? com.intellij.openapi.Disposable)?.let { com.intellij.openapi.util.Disposer.dispose(it) } }
+    outputs.outputs.set(createOutputs())
+    com.intellij.notebooks.visualization.NotebookCellInlayManager.get(editor)?.cellViewsChanged()
+  }
+
+  /** A view for the cell's output keys: each factory in turn is asked for the first keys that have none yet. */
+  private fun createOutputs(): List<EditorCellOutput> {
+    val keys = com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor.EP_NAME.extensionList
+      .firstNotNullOfOrNull { it.extract(editor, interval) }.orEmpty()
+    val result = ArrayList<EditorCellOutput>()
+    var start = 0
+    while (start < keys.size) {
+      val rest = keys.subList(start, keys.size)
+      val created = com.intellij.notebooks.visualization.outputs.NotebookOutputComponentFactory.EP_NAME.extensionList
+        .firstNotNullOfOrNull { it.createComponent(editor, rest) }
+      val count = created?.keyCount?.coerceIn(1, rest.size) ?: 1
+      created?.component?.let { view ->
+        (view as? com.intellij.openapi.Disposable)?.let { com.intellij.openapi.util.Disposer.register(editor.disposable, it) }
+        // The views are on screen with the editor, which shows all its cells.
+        (view as? com.intellij.notebooks.visualization.outputs.NotebookOutputInlayShowable)?.shown = true
+      }
+      result += EditorCellOutput(rest.subList(0, count).toList(), created?.component)
+      start += count
+    }
+    return result
+  }
 
   data class ExecutionStatus(val status: ProgressStatus? = null, val count: Int? = null,
                              val startTime: java.time.ZonedDateTime? = null, val endTime: java.time.ZonedDateTime? = null)
@@ -78,5 +114,8 @@ object NotebookVisibleCellsBatchUpdater {
 
 /** A part of a cell's view, shown in the editor; disposed with the cell view. */
 abstract class EditorCellViewComponent : com.intellij.openapi.Disposable {
+  /** What the editor shows of this part. */
+  abstract val component: javax.swing.JComponent
+
   override fun dispose() {}
 }

@@ -39,7 +39,8 @@ open class EditorColorsScheme : TextAttributesScheme {
 
 class EditorColorsManager private constructor() {
   val globalScheme: EditorColorsScheme = EditorColorsScheme()
-  val isDarkEditor: Boolean get() = false
+  /** The editor scheme is dark with a dark theme (-Dide.theme.dark=true). */
+  val isDarkEditor: Boolean get() = java.lang.Boolean.getBoolean("ide.theme.dark")
 
   companion object {
     private val instance = EditorColorsManager()

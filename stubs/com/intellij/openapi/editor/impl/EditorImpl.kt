@@ -102,8 +102,16 @@ class EditorImpl(
   }
 }
 
-/** The component that shows an editor's text. */
-class EditorComponentImpl(val editor: EditorImpl) : javax.swing.JTextArea(editor.document.text)
+/** The component that shows an editor's text, as it changes; views placed over the text (a notebook's cells) give its size. */
+class EditorComponentImpl(val editor: EditorImpl) : javax.swing.JTextArea(editor.document.text) {
+  init {
+    editor.document.addDocumentListener(object : DocumentListener {
+      override fun documentChanged(event: DocumentEvent) { text = editor.document.text }
+    }, editor.disposable)
+  }
+
+  override fun getPreferredSize(): java.awt.Dimension = layout?.takeIf { componentCount > 0 }?.preferredLayoutSize(this) ?: super.getPreferredSize()
+}
 
 /** Folding of an editor: the stand-in folds nothing and only keeps its listeners. */
 class FoldingModelImpl {

@@ -1,6 +1,7 @@
 package com.intellij.scientific.tables
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -9,6 +10,9 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.scientific.tables.api.DSTableCommandExecutor
 import com.intellij.scientific.tables.api.DSTableDataProvider
 import com.intellij.scientific.tables.api.DSTableOutputData
+import com.intellij.scientific.tables.panel.DSTablePanel
+import com.intellij.scientific.tables.panel.DSTablePanelInfo
+import java.awt.BorderLayout
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -19,7 +23,8 @@ class DSTableDataManager(private val project: Project) {
   private val nextId = AtomicInteger()
 
   /**
-   * Registers a table; it is removed again when [panelInfo] is disposed.
+   * Registers a table; it is removed again when [panelInfo] is disposed. A [DSTablePanelInfo] gets the table's view in its
+   * main panel.
    * @throws DSTableDataException when no provider reads tables of its kind
    */
   fun addNewTableData(project: Project, commandExecutor: DSTableCommandExecutor, outputData: DSTableOutputData,
@@ -30,6 +35,12 @@ class DSTableDataManager(private val project: Project) {
     val id = DataId(nextId.incrementAndGet())
     tables[id] = retriever
     Disposer.register(panelInfo) { removeData(id) }
+    if (panelInfo is DSTablePanelInfo) {
+      ApplicationManager.getApplication().invokeLater {
+        panelInfo.mainPanel.add(DSTablePanel(project, retriever, id, panelInfo), BorderLayout.CENTER)
+        panelInfo.mainPanel.revalidate()
+      }
+    }
     return id
   }
 

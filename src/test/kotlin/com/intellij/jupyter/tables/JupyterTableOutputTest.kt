@@ -1,12 +1,11 @@
 package com.intellij.jupyter.tables
 
 import com.intellij.database.datagrid.DataGrid
+import com.intellij.database.datagrid.DataGridPanel
 import com.intellij.database.datagrid.GridColumn
 import com.intellij.database.datagrid.GridModel
-import com.intellij.database.datagrid.GridRequestSource
 import com.intellij.database.datagrid.GridRow
 import com.intellij.database.run.ui.DataAccessType
-import com.intellij.database.run.ui.DataGridRequestPlace
 import com.intellij.database.run.ui.table.TableResultView
 import com.intellij.database.run.ui.table.statisticsPanel.StatisticsPanelMode
 import com.intellij.openapi.application.ApplicationManager
@@ -18,6 +17,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueStore
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.outputs.NotebookOutputDataKeyExtractor
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -37,7 +37,7 @@ import com.intellij.scientific.tables.api.DSTableText
 import com.intellij.scientific.tables.api.FilterComparisonType
 import com.intellij.scientific.tables.api.FilterExpression
 import com.intellij.scientific.tables.api.FilterOperator
-import com.intellij.scientific.tables.panel.filtering.DSFilterController
+import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.ui.components.JBTextField
 import host.CellPointer
 import host.openProject
@@ -50,7 +50,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
 import java.awt.Container
-import java.awt.event.ContainerAdapter
 import java.io.File
 import javax.swing.JButton
 import javax.swing.RowSorter
@@ -82,8 +81,7 @@ class JupyterTableOutputTest {
     val key = keys.single() as JupyterTableOutputDataKey
     assertEquals(DSTableDataType.PANDAS_DATA_FRAME, key.dataType)
     assertEquals(2, key.executionCount)
-    val component = JupyterTableOutputComponent(editor)
-    component.addData(editor, key, false, true, object : ContainerAdapter() {})
+    val component = NotebookCellInlayManager.get(editor)!!.getCell(0).outputs.outputs.get().single().component as JupyterTableOutputComponent
     withTimeout(10_000) { while (component.getDimensionText() == null) delay(20) }
     assertEquals("40 rows × 2 columns", component.getDimensionText())
     val retriever = DSTableDataManager.getInstance(project).getRetriever(DataId(1))!!
@@ -141,31 +139,28 @@ class JupyterTableOutputTest {
     }
 
   @Test
-  fun `the filter popup applies its rows to what the grid loads and deletes them`() =
-    withLiveTable("import pandas as pd\ndf = pd.DataFrame({'name': ['ann', 'bob', 'cy']})") { project, _, id ->
-      val model = GridModel<GridRow, GridColumn>()
-      val hookUp = DSDataHookUp(DSTableDataManager.getInstance(project).getRetriever(id)!!, id, model)
-      val grid = object : DataGrid, UserDataHolderBase() {
-        override val project = project
-        override val dataHookup = hookUp
-        override val resultView = TableResultView()
-        override fun getDataModel(type: DataAccessType) = model
-        override fun dispose() {}
-      }
-      hookUp.loader.loadFirstPage(GridRequestSource(DataGridRequestPlace(grid)))
-      val controller = DSFilterController(grid)
-      val popup = controller.createFiltersPopup()!!
-      assertEquals(null, controller.createFiltersPopup())
-      fun <T> find(type: Class<T>, root: Component = popup.content): List<T> =
+  fun `a filter typed into the popup of a live table view narrows its rows`() =
+    withLiveTable("import pandas as pd\ndf = pd.DataFrame({'name': ['ann', 'bob', 'cy']})\ndf") { _, editor, _ ->
+      // The run gave the cell its output: the editor makes the cell's views anew, the table view reading the live frame.
+      val cell = NotebookCellInlayManager.get(editor)!!.getCell(0).apply { update() }
+      val view = cell.outputs.outputs.get().single().component as JupyterTableOutputComponent
+      ApplicationManager.getApplication().awaitPooledWork()
+      fun <T> find(type: Class<T>, root: Component): List<T> =
         listOfNotNull(root.takeIf { type.isInstance(it) }?.let(type::cast)) + ((root as? Container)?.components.orEmpty().flatMap { find(type, it) })
-      find(JBTextField::class.java).single().text = "bob"
-      find(JButton::class.java).single { it.text == "Apply" }.doClick()
-      assertEquals(listOf(listOf(1L, "bob")), model.rows)
-      assertEquals(true, controller.isFiltersApplied())
-      val again = controller.createFiltersPopup()!!
-      find(JButton::class.java, again.content).single { it.text == "Delete" }.doClick()
-      assertEquals(3, model.rows.size)
-      assertEquals(false, controller.isFiltersApplied())
+      val table = find(DataGridPanel::class.java, view).single().resultView
+      withTimeout(10_000) { while (table.statisticsHeader == null) delay(20) }
+      fun popup(): Component {
+        find(JButton::class.java, view).single { it.text == "Filter Rows" }.doClick()
+        return JBPopup.lastShown!!.content
+      }
+      fun rows(): List<Any?> = ApplicationManager.getApplication().awaitPooledWork().let { (0 until table.rowCount).map { table.getValueAt(it, 1) } }
+      assertEquals(listOf("ann", "bob", "cy"), rows())
+      val filters = popup()
+      find(JBTextField::class.java, filters).single().text = "bob"
+      find(JButton::class.java, filters).single { it.text == "Apply" }.doClick()
+      assertEquals(listOf("bob"), rows())
+      find(JButton::class.java, popup()).single { it.text == "Delete" }.doClick()
+      assertEquals(listOf("ann", "bob", "cy"), rows())
     }
 
   @Test

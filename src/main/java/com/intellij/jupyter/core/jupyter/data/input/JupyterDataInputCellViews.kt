@@ -31,7 +31,7 @@ object JupyterDataInputSettings {
 fun extractFilesFromDnDEvent(event: DnDEvent): List<File> = event.transferDataFiles()
 
 /** The view of a cell that shows a component instead of its code. */
-internal class JupyterNoCodeCellComponent(val cell: EditorCell, val component: JComponent) : EditorCellViewComponent()
+internal class JupyterNoCodeCellComponent(val cell: EditorCell, override val component: JComponent) : EditorCellViewComponent()
 
 /** The look of a data-input cell's toolbar: a plain panel. */
 internal class DndToolBarPanelUI(val editor: Editor) : BasicPanelUI()

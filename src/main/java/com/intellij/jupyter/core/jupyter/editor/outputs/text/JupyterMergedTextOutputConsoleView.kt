@@ -39,7 +39,7 @@ internal class JupyterMergedTextOutputConsoleView(
           val line = when {
             // The first string of each output after the first starts on a new line so outputs do
             // not run together; the last string drops its trailing newline.
-            j == 0 && i != 0 -> "\n" + s
+            j == 0 && i != 0 -> "\n" + if (j == textOutput.strings.size - 1) s.removeSuffix("\n") else s
             j == textOutput.strings.size - 1 -> s.removeSuffix("\n")
             else -> s
           }

@@ -35,7 +35,7 @@ class MergedTextOutputComponentTest {
     val view = MergedTextOutputComponent(editor)
     view.setContent(JupyterMergedTextOutputDataKey(texts))
     view.shown = true
-    assertEquals("hello\n10%\nwarn\n", view.console!!.text)
+    assertEquals("hello\n10%\nwarn", view.console!!.text)
 
     // A progress line that changes is printed over the old one; the lines before it stay.
     val progress = MergedTextOutputComponent(editor).apply { shown = true }
