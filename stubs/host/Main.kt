@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
@@ -37,6 +38,10 @@ fun main(args: Array<String>) {
     catch (e: UsageException) {
       System.err.println(e.message)
       2
+    }
+    finally {
+      // The IDE closes its project when it exits: what the project holds, such as a server it started, ends with it.
+      Disposer.dispose(project)
     }
   }
   exitProcess(code)

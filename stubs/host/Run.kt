@@ -1,55 +1,70 @@
-// The start's `run FILE.ipynb [CELL]` command: runs the notebook's code cells (or cell number CELL) on a Jupyter kernel as the IDE's run-cell does, prints each cell's outputs and saves the notebook.
+// The start's `run FILE.ipynb [CELL]` command: opens the notebook in its editor, selects its cells (or cell number CELL) and runs
+// them as the IDE's run-cell action does, through the run handler of the notebook's language; waits for them, prints each cell's
+// outputs and the first lines of the Jupyter tool window's tabs (a managed server's log), and saves the notebook.
 package host
 
-import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueStore
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
+import com.intellij.jupyter.core.core.impl.actions.NotebookCellLinesActionUtil
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
+import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
-import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
+import com.intellij.jupyter.core.jupyter.server.ui.getJupyterToolWindow
 import com.intellij.notebooks.visualization.NotebookCellLines
-import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.notebooks.visualization.NotebookIntervalPointerFactory
+import com.intellij.notebooks.visualization.cellSelectionModel
+import com.intellij.notebooks.visualization.ui.ProgressStatus
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
-/** Points at the cell with a fixed index (the notebook is not edited while it runs). */
-class CellPointer(private val ordinal: Int) : NotebookIntervalPointer {
-  override fun get(): NotebookCellLines.Interval = NotebookCellLines.Interval(ordinal, NotebookCellLines.CellType.CODE)
-}
+private val STOPPED = setOf(ProgressStatus.STOPPED_OK, ProgressStatus.STOPPED_ERROR, ProgressStatus.CANCELLED)
 
 suspend fun run(project: Project, args: List<String>) {
   if (args.isEmpty() || args.size > 2) throw UsageException("usage: PROJECT_DIR run FILE.ipynb [CELL]")
   val file = LocalFileSystem.getInstance().findFileByIoFile(projectFile(project, args[0]))
     ?: throw UsageException("no such file: ${args[0]}")
-  val disposable = Disposer.newDisposable()
-  try {
-    val notebookFile = BackedNotebookVirtualFile.getOrLoadForDisposable(file, disposable)
-    val cells = notebookFile.notebook.computeCells()
-    val wanted = args.getOrNull(1)?.let { number ->
-      val index = number.toIntOrNull()?.minus(1)?.takeIf { it in cells.indices } ?: throw UsageException("CELL must be within 1..${cells.size}")
-      listOf(index)
-    } ?: cells.indices.toList()
-    val tasks = wanted.filter { cells[it].cellType == JupyterCellType.CODE }.map { index ->
-      JupyterExecutionTask(cells[index].source, JupyterExecutionTask.Options.cellExecution(CellPointer(index)),
-                           { e -> JupyterNotification.displayAndLogError(project, e) }, notebookFile, notebookFile, project)
+  val editor = FileEditorManager.getInstance(project).openFile(file, true).filterIsInstance<TextEditor>().map { it.editor }.firstOrNull { NotebookCellLines.hasSupport(it) }
+               ?: throw UsageException("${args[0]} does not open as a notebook")
+  val cells = NotebookCellLines.get(editor).intervals
+  val wanted = args.getOrNull(1)?.let { number ->
+    listOf(number.toIntOrNull()?.let { cells.getOrNull(it - 1) } ?: throw UsageException("CELL must be within 1..${cells.size}"))
+  } ?: cells
+  val context = DataContext { id ->
+    when (id) {
+      CommonDataKeys.PROJECT.name -> project
+      CommonDataKeys.EDITOR.name -> editor
+      CommonDataKeys.VIRTUAL_FILE.name -> file
+      else -> null
     }
-    JupyterExecutionQueueStore.getQueue(project, notebookFile).submitTasksAndStart(tasks)
-    for (task in tasks) task.resultWaiter.await()
-    // Outputs are written on the UI thread; what was queued there before this point is done after it.
-    withContext(Dispatchers.EDT) {}
-    for (index in wanted) printCell(index + 1, notebookFile.notebook.getCell(index))
-    notebookFile.save()
-    println("Saved ${file.path}")
-    JupyterRuntimeService.getInstance(project).clearRuntime(file).await()
   }
-  finally {
-    Disposer.dispose(disposable)
+  withContext(Dispatchers.EDT) {
+    val selection = editor.cellSelectionModel!!
+    selection.selectSingleCell(wanted.first())
+    wanted.drop(1).forEach(selection::selectCell)
+    NotebookCellLinesActionUtil.withRunActionsHandler(context) { handler, dataContext -> handler.runSelectedCells(dataContext) }
   }
+  // The run of each code cell ends stopped: finished, failed or cancelled.
+  val pointers = wanted.filter { it.type == NotebookCellLines.CellType.CODE }.map { NotebookIntervalPointerFactory.get(editor).create(it) }
+  val statuses = JupyterInlayProgressStatusManager.getInstance(project)
+  while (pointers.any { statuses.getProgressStatus(it) !in STOPPED }) delay(100)
+  // Outputs are written on the UI thread; what was queued there before this point is done after it.
+  withContext(Dispatchers.EDT) {}
+  val notebookFile = editor.notebookFile
+  for (cell in wanted) printCell(cell.ordinal + 1, notebookFile.notebook.getCell(cell.ordinal))
+  for (content in getJupyterToolWindow(project)?.contentManager?.contents.orEmpty()) {
+    println("--- Jupyter tool window: ${content.displayName}")
+    describeComponent(content.component).lines().take(8).forEach(::println)
+  }
+  notebookFile.save()
+  println("Saved ${file.path}")
+  JupyterRuntimeService.getInstance(project).clearRuntime(file).await()
 }
 
 private fun printCell(number: Int, cell: JupyterCell) {
@@ -59,7 +74,9 @@ private fun printCell(number: Int, cell: JupyterCell) {
     val text = when (output.outputType.jsonName) {
       "stream" -> json.path("text").joinToString("") { it.asText() }
       "error" -> "${json.path("ename").asText()}: ${json.path("evalue").asText()}\n"
-      else -> json.path("data").path("text/plain").let { node -> if (node.isArray) node.joinToString("") { it.asText() } else node.asText() } + "\n"
+      else -> json.path("data").let { data ->
+        data.get("application/json")?.toString() ?: data.path("text/plain").let { node -> if (node.isArray) node.joinToString("") { it.asText() } else node.asText() }
+      } + "\n"
     }
     print("${output.outputType.jsonName}: $text")
   }

@@ -26,7 +26,6 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
-import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.scientific.tables.DSDataHookUp
 import com.intellij.scientific.tables.DSTableDataManager
@@ -41,11 +40,11 @@ import com.intellij.scientific.tables.panel.filtering.DSFilterController
 import com.intellij.ui.components.JBTextField
 import host.CellPointer
 import host.openProject
+import host.useTestPython
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
@@ -95,8 +94,7 @@ class JupyterTableOutputTest {
 
   /** Runs [source] on the kernel and registers its frame `df` as a live table; [check] gets the table's id. */
   private fun withLiveTable(source: String, check: suspend (Project, EditorImpl, DataId) -> Unit) = runBlocking {
-    val url = Registry.get("jupyter.managed.server.url").asString()
-    assumeTrue(url.isNotEmpty(), "no Jupyter server")
+    useTestPython()
     notebook(source)
     val project = openProject(dir)
     val editor = openEditor(project)
@@ -112,6 +110,7 @@ class JupyterTableOutputTest {
     }
     finally {
       JupyterRuntimeService.getInstance(project).clearRuntime(file.file).await()
+      Disposer.dispose(project)
     }
   }
 

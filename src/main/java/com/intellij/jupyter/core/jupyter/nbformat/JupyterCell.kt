@@ -74,11 +74,12 @@ class JupyterCellBase(private val notebook: JupyterNotebook,
     get() = schema.getCellType(json)
     set(value) {
       if (value == cellType) return
-      val kept = listOf("id", "metadata").associateWith { json.get(it) }
+      val kept = listOf("id", "metadata", "outputs", "execution_count").associateWith { json.get(it) }
       val text = source
       json.removeAll()
       schema.fill(json, value, text, null)
-      kept.forEach { (key, node) -> if (node != null) json.set<JsonNode>(key, node) }
+      // Outputs and the run count stay where the new type has them too: a data-input cell saved as code keeps its results.
+      kept.forEach { (key, node) -> if (node != null && (key == "id" || key == "metadata" || json.has(key))) json.set<JsonNode>(key, node) }
       notifyNotebookChanged(notebook)
     }
 

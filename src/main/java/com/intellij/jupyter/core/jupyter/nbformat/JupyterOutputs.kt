@@ -113,7 +113,7 @@ sealed class DisplayDataContainer(json: ObjectNode, schema: JupyterOutputSchema)
     internal fun bundleFromMessage(json: ObjectNode, message: JupyterMessage): ObjectNode {
       val data = json.putObject("data")
       message.messageContent.get("data")?.fields()?.forEach { (mime, value) ->
-        data.set<JsonNode>(mime, if (value.isTextual && !mime.endsWith("json")) toMultilineJson(value.asText()) else value.deepCopy())
+        data.set<JsonNode>(mime, if (value.isTextual && !mime.endsWith("json")) toMultilineJson(value.asText()) else value.deepCopy<JsonNode>())
       }
       json.set<JsonNode>("metadata", message.messageContent.get("metadata")?.deepCopy() ?: jackson.createObjectNode())
       return json

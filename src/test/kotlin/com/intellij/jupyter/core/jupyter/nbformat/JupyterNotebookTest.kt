@@ -94,4 +94,15 @@ class JupyterNotebookTest {
     })
     assertEquals(jackson.readTree("""["two"]"""), cell.json.path("outputs").get(0).path("data").path("text/plain"))
   }
+
+  @Test
+  fun `a JSON output is kept as JSON through a save`() {
+    val notebook = JupyterNotebookSchemaVersion.loadNotebook(saved)
+    val outputs = notebook.getCell(1).outputs!!
+    outputs.update(message("display_data", """{"data": {"application/json": {"a": 1}, "text/plain": "<JSON>"}, "metadata": {}}"""))
+    outputs.update(message("execute_result", """{"execution_count": 2, "data": {"application/json": [1, {"b": null}]}, "metadata": {}}"""))
+    val data = jackson.readTree(save(notebook)).path("cells").get(1).path("outputs").map { it.path("data") }
+    assertEquals(listOf(jackson.readTree("""{"a": 1}"""), jackson.readTree("""[1, {"b": null}]""")), data.drop(1).map { it.path("application/json") })
+    assertEquals(jackson.readTree("""["<JSON>"]"""), data[1].path("text/plain"))
+  }
 }

@@ -7,7 +7,6 @@ import com.intellij.jupyter.core.jupyter.remote.refactoring.RenameDialogInputHan
 import com.intellij.jupyter.core.jupyter.remote.vfs.utils.getFileContentsApi
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.registry.Registry
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -20,14 +19,14 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 
-/** The remote file handlers on the real Jupyter server that .ci/run starts (registry key jupyter.managed.server.url). */
+/** The remote file handlers on the real Jupyter server that .ci/run starts (system property jupyter.managed.server.url). */
 class JupyterRemoteFileHandlersTest {
   @TempDir
   lateinit var dir: File
 
   @Test
   fun `a file on the server is found by the exists check and renamed through the contents API`() = runBlocking<Unit> {
-    val url = Registry.get("jupyter.managed.server.url").asString()
+    val url = System.getProperty("jupyter.managed.server.url").orEmpty()
     assumeTrue(url.isNotEmpty(), "no Jupyter server")
     val config = JupyterConfiguredServerConfig.new("remote", URI(url))
     val manager = JupyterConnectionSettingsManager.getInstance()

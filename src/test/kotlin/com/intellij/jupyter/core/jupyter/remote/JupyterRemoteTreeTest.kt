@@ -11,7 +11,6 @@ import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.notification.Notifications
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.LicensingFacade
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -28,12 +27,12 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The remote file tree on the real Jupyter server that .ci/run starts (registry key jupyter.managed.server.url), with a paid licence. */
+/** The remote file tree on the real Jupyter server that .ci/run starts (system property jupyter.managed.server.url), with a paid licence. */
 class JupyterRemoteTreeTest {
   @TempDir
   lateinit var dir: File
 
-  private val url = Registry.get("jupyter.managed.server.url").asString()
+  private val url = System.getProperty("jupyter.managed.server.url").orEmpty()
   private val manager = JupyterConnectionSettingsManager.getInstance()
 
   private fun connect(uri: String = url): JupyterConfiguredServerConfig {

@@ -7,27 +7,26 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
+import host.useTestPython
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Switches a notebook's kernel on the real Jupyter server that .ci/run starts (registry key jupyter.managed.server.url). */
+/** Switches a notebook's kernel on the managed Jupyter server that the program starts from the test interpreter. */
 class JupyterKernelManagementActionTest {
   @TempDir
   lateinit var dir: File
 
   @Test
   fun `the toolbar lists the server's kernels and switches the notebook to the chosen one`() = runBlocking {
-    assumeTrue(Registry.get("jupyter.managed.server.url").asString().isNotEmpty(), "no Jupyter server")
+    useTestPython()
     // A second kernel for the server to offer: the server reads the user's kernel specs on each request.
     val dataDir = System.getenv("JUPYTER_DATA_DIR")?.let(::File) ?: File(System.getProperty("user.home"), ".local/share/jupyter")
     val spec = File(dataDir, "kernels/py-second-${System.nanoTime()}").apply { mkdirs() }

@@ -11,7 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.util.registry.Registry
+import host.testPython
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -54,7 +54,8 @@ class JupyterServerChooserActionTest {
       val entry = JBPopup.lastShown!!.items.single { it.templatePresentation.text?.startsWith("Second (") == true }
       entry.actionPerformed(event)
       assertEquals(second, manager.getConfigForVirtualFile(file, project))
-      if (Registry.get("jupyter.managed.server.url").asString().isNotEmpty()) {
+      // With an interpreter that has Jupyter the notebook restarts on the chosen server.
+      if (testPython != null) {
         withTimeout(60_000) { while (JupyterRuntimeService.getInstance(project).getRuntime(file)?.connectionSettings != second) delay(100) }
       }
     }

@@ -9,7 +9,6 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.LicensingFacade
 import com.intellij.ui.components.JBTextField
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -59,7 +58,7 @@ class JupyterServersConfigurableTest {
       assertThrows<ConfigurationException> { page.apply() }
       assertTrue(JupyterConnectionSettingsManager.getInstance().getAll().none { it.name == "lab" })
 
-      val serverUrl = Registry.get("jupyter.managed.server.url").asString()
+      val serverUrl = System.getProperty("jupyter.managed.server.url").orEmpty()
       if (serverUrl.isEmpty()) return
       url.text = serverUrl.replace(Regex("token=[^&]*"), "token=wrong")
       assertTrue(assertThrows<ConfigurationException> { page.apply() }.message!!.contains("403"))

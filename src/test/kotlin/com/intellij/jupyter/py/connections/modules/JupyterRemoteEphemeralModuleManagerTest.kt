@@ -4,7 +4,6 @@ import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionS
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootManager
-import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.LicensingFacade
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -17,7 +16,7 @@ import java.io.File
 import java.net.URI
 import kotlin.test.assertEquals
 
-/** The module of a remote server, on the real Jupyter server that .ci/run starts (registry key jupyter.managed.server.url), with a paid licence. */
+/** The module of a remote server, on the real Jupyter server that .ci/run starts (system property jupyter.managed.server.url), with a paid licence. */
 class JupyterRemoteEphemeralModuleManagerTest {
   @TempDir
   lateinit var dir: File
@@ -29,7 +28,7 @@ class JupyterRemoteEphemeralModuleManagerTest {
 
   @Test
   fun `a remote server listed in the tree gets one module over its files, disposed when the server is removed`() = runBlocking<Unit> {
-    val url = Registry.get("jupyter.managed.server.url").asString()
+    val url = System.getProperty("jupyter.managed.server.url").orEmpty()
     assumeTrue(url.isNotEmpty(), "no Jupyter server")
     LicensingFacade.getInstance()!!.confirmationStamps["PJUPYTER"] = "test"
     val project = host.openProject(dir)

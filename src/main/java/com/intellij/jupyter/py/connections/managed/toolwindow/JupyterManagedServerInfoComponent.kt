@@ -1,11 +1,13 @@
 package com.intellij.jupyter.py.connections.managed.toolwindow
 
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessListener
 import com.intellij.jupyter.core.jupyter.connections.managed.JupyterManagedServerProcessHandler
 import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManagedServerInfo
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import java.awt.BorderLayout
-import java.io.InputStream
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
@@ -22,16 +24,13 @@ class JupyterManagedServerInfoComponent(
     add(JScrollPane(log), BorderLayout.CENTER)
   }
 
-  /** Shows what the server's process prints, its output and its errors, as it comes. */
+  /** Shows what the server's process prints, its output and its errors, as it comes once the process is started. */
   fun attachProcess(handler: JupyterManagedServerProcessHandler) {
-    readInto(handler.process.inputStream, "stdout")
-    readInto(handler.process.errorStream, "stderr")
-  }
-
-  private fun readInto(stream: InputStream, name: String) {
-    Thread({
-      stream.bufferedReader().useLines { lines -> lines.forEach { line -> SwingUtilities.invokeLater { log.append(line + "\n") } } }
-    }, "Jupyter server $name of ${runConfig.displayName}").apply { isDaemon = true }.start()
+    handler.addProcessListener(object : ProcessListener {
+      override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
+        SwingUtilities.invokeLater { log.append(event.text) }
+      }
+    })
   }
 
   override fun dispose() {}

@@ -11,11 +11,10 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.ui.DialogBuilder
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import host.CellPointer
+import host.useTestPython
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -25,29 +24,26 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import java.net.ServerSocket
 
-/** Runs cells on the real Jupyter server that .ci/run starts (registry key jupyter.managed.server.url). */
+/** Runs cells on the managed Jupyter server that the program starts from the test interpreter. */
 class JupyterKernelExecutionTest {
   @TempDir
   lateinit var dir: File
   private lateinit var project: Project
   private val disposable = Disposer.newDisposable()
-  private val serverUrl = Registry.get(URL_KEY).asString()
 
   @BeforeEach
   fun setUp() {
     project = Project(dir.path)
+    useTestPython()
   }
 
   @AfterEach
   fun tearDown() = runBlocking {
-    Registry.get(URL_KEY).resetToDefault()
     for (file in dir.listFiles().orEmpty()) {
       LocalFileSystem.getInstance().findFileByIoFile(file)?.let { JupyterRuntimeService.getInstance(project).clearRuntime(it).await() }
     }
@@ -83,7 +79,6 @@ class JupyterKernelExecutionTest {
 
   @Test
   fun `cells run on the kernel and the saved notebook holds their outputs`() = runBlocking {
-    assumeTrue(serverUrl.isNotEmpty(), "no Jupyter server")
     val file = notebook("print('hello')\n6 * 7", "1 / 0")
     assertEquals(listOf(true, false), results(submit(file, 0, 1)))
     val (first, second) = file.notebook.computeCells()
@@ -98,7 +93,6 @@ class JupyterKernelExecutionTest {
 
   @Test
   fun `interrupt stops the running cell and drops the queued ones`() = runBlocking {
-    assumeTrue(serverUrl.isNotEmpty(), "no Jupyter server")
     val file = notebook("import time\nprint('started', flush=True)\ntime.sleep(60)", "print('never')")
     val tasks = submit(file, 0, 1)
     withTimeout(60_000) {
@@ -112,7 +106,6 @@ class JupyterKernelExecutionTest {
 
   @Test
   fun `restart action gives the notebook a fresh kernel`() = runBlocking {
-    assumeTrue(serverUrl.isNotEmpty(), "no Jupyter server")
     val file = notebook("x = 1", "x")
     assertEquals(listOf(true), results(submit(file, 0)))
     val oldSession = JupyterRuntimeService.getInstance(project).getNotebookSession(file)!!
@@ -124,20 +117,5 @@ class JupyterKernelExecutionTest {
     }
     assertEquals(listOf(false), results(submit(file, 1)))
     assertEquals(listOf("NameError"), file.notebook.getCell(1).texts())
-  }
-
-  @Test
-  fun `a stopped server is reported to the user`() = runBlocking {
-    val closedPort = ServerSocket(0).use { it.localPort }
-    Registry.get(URL_KEY).setValue("http://127.0.0.1:$closedPort/?token=none")
-    DialogBuilder.shown.clear()
-    val file = notebook("print('x')")
-    assertEquals(listOf(false), results(submit(file, 0)))
-    assertTrue(DialogBuilder.shown.any { "Connection refused" in it }, DialogBuilder.shown.toString())
-    assertFalse(file.notebook.getCell(0).executing)
-  }
-
-  private companion object {
-    const val URL_KEY = "jupyter.managed.server.url"
   }
 }

@@ -24,8 +24,7 @@ class JupyterServerToolWindowServiceTest {
     fun start() = ProcessBuilder("sh", "-c", "echo 'Serving notebooks from /tmp'; sleep 3").start()
     val service = project.service<JupyterServerToolWindowService>()
 
-    service.setupTabInToolbar(JupyterManagedServerProcessHandler(start(), "jupyter"), config)
-    service.setupTabInToolbar(JupyterManagedServerProcessHandler(start(), "jupyter"), config)
+    repeat(2) { JupyterManagedServerProcessHandler(start(), "jupyter").also { service.setupTabInToolbar(it, config) }.startNotify() }
 
     val contents = getOrCreateJupyterToolWindow(project).contentManager.contents
     assertEquals(listOf("Managed Jupyter server"), contents.map { it.displayName })
