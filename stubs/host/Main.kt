@@ -31,7 +31,9 @@ fun main(args: Array<String>) {
   val code = runBlocking {
     val project = openProject(File(args[0]))
     try {
+      val shownToolWindow = showToolWindowBeside(project, args.drop(2))
       commands.getValue(args[1])(project, args.drop(2))
+      shownToolWindow?.invoke()
       0
     }
     catch (e: UsageException) {

@@ -1,9 +1,16 @@
 // The start's `toolwindow ID` command: creates the tool window that plugin.xml registers under ID with its factory and
 // prints its tabs and their fields; with a display (e.g. under Xvfb) the window is also shown, and with
-// `-Dtoolwindow.screenshot=FILE.png` it is saved as an image.
+// `-Dtoolwindow.screenshot=FILE.png` it is saved as an image. With `-Dtoolwindow.shown=ID` any command runs beside the
+// tool window ID, which is printed at the end (see showToolWindowBeside).
 package host
 
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JUPYTER_SESSION_LIFETIME_TOPIC
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterSessionLifetimeListener
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
@@ -61,6 +68,32 @@ suspend fun toolwindow(project: Project, args: List<String>) {
     }
     frame.dispose()
   }
+}
+
+/**
+ * `-Dtoolwindow.shown=ID`: the tool window ID stays open beside the command, as in the IDE. The first of the command's
+ * arguments that is a file of the project is selected in its editor first; the window is printed when a notebook's kernel
+ * session is about to end (a run's variables are still there then), else after the command, by the function returned.
+ */
+suspend fun showToolWindowBeside(project: Project, args: List<String>): (() -> Unit)? {
+  val id = System.getProperty("toolwindow.shown") ?: return null
+  args.map { projectFile(project, it) }.firstOrNull { it.isFile }?.let { LocalFileSystem.getInstance().findFileByIoFile(it) }?.let { file ->
+    FileEditorManager.getInstance(project).openFile(file, true)
+  }
+  val toolWindow = createToolWindow(project, id) ?: run {
+    println("Tool window $id is not available here")
+    return null
+  }
+  val printed = java.util.concurrent.atomic.AtomicBoolean()
+  val print = {
+    ApplicationManager.getApplication().awaitPooledWork()
+    runOnEdt {}
+    if (printed.compareAndSet(false, true)) printToolWindow(toolWindow)
+  }
+  project.messageBus.connect().subscribe(JUPYTER_SESSION_LIFETIME_TOPIC, object : JupyterSessionLifetimeListener {
+    override fun sessionWillTerminate(file: BackedNotebookVirtualFile?) = print()
+  })
+  return print
 }
 
 internal fun runOnEdt(action: () -> Unit) {

@@ -17,6 +17,8 @@ interface NotebookCellLines {
     val firstContentLine: Int get() = if (markers.hasTopLine) lines.first + 1 else lines.first
     val lastContentLine: Int get() = if (markers.hasBottomLine) lines.last - 1 else lines.last
     val contentLines: IntRange get() = firstContentLine..lastContentLine
+    /** The language of the cell's text: a code cell's is the kernel's, Python here. */
+    val language: com.intellij.lang.Language get() = if (type == CellType.CODE) com.jetbrains.python.PythonLanguage else com.intellij.lang.Language.ANY
 
     fun getTopMarker(document: com.intellij.openapi.editor.Document): String? =
       if (markers.hasTopLine) document.getText(com.intellij.openapi.util.TextRange(document.getLineStartOffset(lines.first), document.getLineEndOffset(lines.first))) else null

@@ -41,7 +41,14 @@ class Application : Disposable {
 
   fun invokeAndWait(runnable: Runnable, @Suppress("UNUSED_PARAMETER") state: ModalityState) = invokeAndWait(runnable)
 
-  fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
+  private val pooledWork = java.util.concurrent.ConcurrentHashMap.newKeySet<Future<*>>()
+
+  fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable).also { pooledWork += it }
+
+  /** Waits until the work started on the pool is done, as the start does before it prints what a command showed. */
+  fun awaitPooledWork() {
+    while (true) (pooledWork.firstOrNull() ?: return).let { runCatching { it.get() }; pooledWork -= it }
+  }
 
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()

@@ -16,7 +16,8 @@ class FileDocumentManager private constructor() {
   fun getCachedDocument(file: VirtualFile): Document? = documents[file]
   fun getFile(document: Document): VirtualFile? = document.getUserData(FILE_KEY)
   fun saveDocument(document: Document) { getFile(document)?.setBinaryContent(document.text.toByteArray()) }
-  fun saveAllDocuments() = documents.values.forEach { saveDocument(it) }
+  /** Saves the documents that differ from their files; a file that is gone (e.g. deleted with its folder) stays gone. */
+  fun saveAllDocuments() = documents.values.forEach { if (getFile(it)?.isValid == true && isDocumentUnsaved(it)) saveDocument(it) }
   fun isDocumentUnsaved(document: Document): Boolean = getFile(document)?.readText() != document.text
 
   companion object {

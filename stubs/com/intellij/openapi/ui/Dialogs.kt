@@ -113,6 +113,7 @@ class DialogBuilder(@Suppress("unused") private val project: Project? = null) {
 object Messages {
   @JvmStatic fun showInfoMessage(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) = println("[message] $title: $message")
   @JvmStatic fun showErrorDialog(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) = println("[error] $title: $message")
+  @JvmStatic fun showWarningDialog(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) = println("[warning] $title: $message")
   /** Prints the question and answers with the initial value, as no one types here. */
   @JvmStatic fun showInputDialog(project: Project?, message: String, title: String, icon: javax.swing.Icon?, initialValue: String?,
                                  validator: Any?): String? = initialValue.also { println("[input] $title: $message [$initialValue]") }

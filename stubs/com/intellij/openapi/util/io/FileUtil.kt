@@ -8,5 +8,6 @@ object FileUtil {
   @JvmStatic fun getRelativePath(base: File, file: File): String? =
     runCatching { base.toPath().toAbsolutePath().normalize().relativize(file.toPath().toAbsolutePath().normalize()).toString() }.getOrNull()
   @JvmStatic fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
+  @JvmStatic fun join(vararg parts: String): String = parts.joinToString(File.separator)
   @JvmStatic fun createTempFile(prefix: String, suffix: String): File = File.createTempFile(prefix, suffix)
 }

@@ -131,7 +131,7 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
       val debugProcess = debugSession.debugProcess as? JupyterDebugProcess ?: return
 
       // The cell and its pointer are recorded before the asynchronous run starts.
-      debugProcess.setLatestExecutedCell(Pair(jupyterCell, cellPointer))
+      debugProcess.latestExecutedCell = Pair(jupyterCell, cellPointer)
 
       // Work runs on the session manager's executor, so the steps below run there in order.
       val coroutineContext = JupyterDebugSessionManager.getInstance(project).executorService.asCoroutineDispatcher()

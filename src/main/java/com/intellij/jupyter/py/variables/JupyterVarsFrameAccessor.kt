@@ -13,6 +13,7 @@ import com.intellij.xdebugger.frame.XDebuggerTreeNodeHyperlink
 import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.jetbrains.python.debugger.ArrayChunk
+import com.jetbrains.python.debugger.PyAsyncValue
 import com.jetbrains.python.debugger.PyDebugValue
 import com.jetbrains.python.debugger.PyDebugValueExecutionService
 import com.jetbrains.python.debugger.PyFrameAccessor

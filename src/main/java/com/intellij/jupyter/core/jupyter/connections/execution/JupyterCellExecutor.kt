@@ -67,7 +67,8 @@ class JupyterCellExecutor(
       return@async false
     }
     val cellPointer = task.options.cellPointer
-    val callback = if (cellPointer != null) startCell(task, cellPointer) else SilentTaskCallback(task.resultWaiter)
+    val callback = if (cellPointer != null && task.options.showOutput && !task.options.debugHelper) startCell(task, cellPointer)
+                   else SilentTaskCallback(task.resultWaiter)
     try {
       session.kernelClient.execute(code, session.sessionId, messageTracker::executionStarted, listOf(callback), task.options.silent)
     }

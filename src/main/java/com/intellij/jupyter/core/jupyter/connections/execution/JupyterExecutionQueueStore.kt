@@ -38,6 +38,11 @@ class JupyterExecutionInterruptService(private val project: Project, private val
     JupyterRuntimeService.getInstance(project).getNotebookSession(file)?.kernelClient?.interrupt()
   }
 
+  /** Interrupts what the notebook's kernel runs now; the queued cells stay. */
+  fun interruptJupyterKernel(file: BackedNotebookVirtualFile) = scope.launch {
+    JupyterRuntimeService.getInstance(project).getNotebookSession(file)?.kernelClient?.interrupt()
+  }
+
   companion object {
     fun getInstance(project: Project): JupyterExecutionInterruptService = project.getService(JupyterExecutionInterruptService::class.java)
   }

@@ -19,6 +19,10 @@ class JupyterExecutionTask(
   val targetNotebook: BackedNotebookVirtualFile,
   val project: Project?,
 ) {
+  /** A task whose code runs in and for the same notebook. */
+  constructor(code: String, options: Options, handlerFactory: suspend (Throwable) -> Unit, project: Project?, virtualFile: BackedNotebookVirtualFile) :
+    this(code, options, handlerFactory, virtualFile, virtualFile, project)
+
   val taskId: Int = nextTaskId.incrementAndGet()
 
   /** The code to send; cleared once the task is cancelled. */
@@ -42,14 +46,28 @@ class JupyterExecutionTask(
 
   enum class Purpose { CELL_EXECUTION, SILENT, DEBUG }
 
-  class Options(
+  /**
+   * How a task runs. [showOutput] false: the cell's outputs and state are left as they are. [debugHelper]: the code is the
+   * debugger's own (e.g. attaching it), not the cell's run, so the cell is left as it is too.
+   */
+  data class Options(
     val purpose: Purpose,
-    val cellPointer: NotebookIntervalPointer?,
+    val intervalPointer: NotebookIntervalPointer?,
     val silent: Boolean = purpose == Purpose.SILENT,
     val shouldNotifyWhenSubmitted: Boolean = purpose == Purpose.CELL_EXECUTION,
     private val data: Map<Key<*>, Any> = emptyMap(),
+    val jumpToNextCell: Boolean = false,
+    val showOutput: Boolean = true,
+    val storeHistory: Boolean = !silent,
+    val reportSuccessToListeners: Boolean = true,
+    val needAddingCode: Boolean = false,
+    val addCommandToHistories: Boolean = true,
+    val collectVariables: Boolean = false,
+    val debugHelper: Boolean = false,
   ) {
-    fun <T : Any> withData(key: Key<T>, value: T): Options = Options(purpose, cellPointer, silent, shouldNotifyWhenSubmitted, data + (key to value))
+    val cellPointer: NotebookIntervalPointer? = intervalPointer
+
+    fun <T : Any> withData(key: Key<T>, value: T): Options = copy(data = data + (key to value))
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> get(key: Key<T>): T? = data[key] as T?
@@ -57,6 +75,7 @@ class JupyterExecutionTask(
     companion object {
       fun cellExecution(cellPointer: NotebookIntervalPointer): Options = Options(Purpose.CELL_EXECUTION, cellPointer)
       fun silent(): Options = Options(Purpose.SILENT, null)
+      fun silentExecution(): Options = silent()
     }
   }
 

@@ -92,6 +92,9 @@ class JupyterServerClient(private val baseUri: URI, private val httpSession: Htt
   suspend fun getContents(path: String, includeContent: Boolean): JsonNode? =
     call(HttpSession.Method.GET, "api/contents/${encPath(path)}?content=${if (includeContent) 1 else 0}")
 
+  /** Writes a file or makes a folder through the contents API; [model] as the API takes it (type, format, content). */
+  suspend fun saveContents(path: String, model: JsonNode): JsonNode? = call(HttpSession.Method.PUT, "api/contents/${encPath(path)}", model)
+
   suspend fun deleteContents(path: String) {
     call(HttpSession.Method.DELETE, "api/contents/${encPath(path)}")
   }
