@@ -24,8 +24,6 @@ fun describeComponent(component: Component, indent: String = ""): String = build
     is JTextComponent -> "text field: ${component.text}"
     is javax.swing.JComboBox<*> -> "combo box: ${component.selectedItem}"
     is javax.swing.JList<*> -> "list: ${component.model.size} items" + listItems(component)
-    is javax.swing.JTable -> "table: " + (0 until component.columnCount).joinToString(" | ") { component.getColumnName(it) } +
-      (0 until component.rowCount).joinToString("") { row -> "\n$indent  " + (0 until component.columnCount).joinToString(" | ") { "${component.getValueAt(row, it)}" } }
     // A tool window panel with no content shows its empty text.
     is com.intellij.openapi.ui.SimpleToolWindowPanel -> if (component.componentCount == 0) "empty text: ${component.emptyText.text}" else null
     else -> null

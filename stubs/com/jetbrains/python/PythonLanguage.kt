@@ -3,4 +3,4 @@ package com.jetbrains.python
 
 import com.intellij.lang.Language
 
-object PythonLanguage : Language("Python")
+val PythonLanguage: Language = Language.findLanguageByID("Python")!!

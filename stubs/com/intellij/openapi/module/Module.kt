@@ -4,7 +4,6 @@ package com.intellij.openapi.module
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VfsUtil
@@ -14,9 +13,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 class Module(val project: Project, val name: String, val moduleFile: VirtualFile?, val contentRoot: VirtualFile?) : UserDataHolderBase(), Disposable {
   val isDisposed: Boolean get() = project.isDisposed || Disposer.isDisposed(this)
-  /** The content entry URLs and the interpreter that the module's committed root model gives (null: the project's). */
+  /** The content entry URLs that the module's committed root model gives. */
   internal var contentEntryUrls: List<String> = emptyList()
-  internal var sdk: Sdk? = null
   val isLoaded: Boolean get() = true
   val moduleFilePath: String get() = moduleFile?.path ?: "${contentRoot?.path ?: project.basePath}/$name.iml"
   override fun toString(): String = "Module($name)"

@@ -46,21 +46,18 @@ class ModuleRootManager private constructor(private val module: Module) {
 /** Changes of a module's roots, applied to the module on [commit]. */
 class ModifiableRootModel(private val module: Module) {
   private val contentEntries = mutableListOf<ContentEntry>()
-  private var sdk: Sdk? = null
 
   fun addContentEntry(url: String): ContentEntry = ContentEntry(url).also { contentEntries += it }
-  fun setSdk(sdk: Sdk?) { this.sdk = sdk }
-  fun inheritSdk() { sdk = null }
+  fun setSdk(@Suppress("UNUSED_PARAMETER") sdk: Sdk?) {}
+  fun inheritSdk() {}
 
   fun commit() {
     module.contentEntryUrls = contentEntries.map { it.url }
-    module.sdk = sdk
   }
 }
 
 class ContentEntry(val url: String) {
-  val sourceFolderUrls = mutableListOf<String>()
-  fun addSourceFolder(url: String, isTestSource: Boolean) { sourceFolderUrls += url }
+  @Suppress("UNUSED_PARAMETER") fun addSourceFolder(url: String, isTestSource: Boolean) {}
 }
 
 class OrderEnumerator(private val modules: List<Module>) {

@@ -19,7 +19,6 @@ class ContentManager {
   fun addContent(content: Content, index: Int) { list.add(index.coerceIn(0, list.size), content); if (selectedContent == null) selectedContent = content; listeners.forEach { it.contentAdded(ContentManagerEvent(content)) } }
   fun removeContent(content: Content, dispose: Boolean): Boolean = list.remove(content).also { removed ->
     if (selectedContent == content) selectedContent = list.firstOrNull()
-    if (removed) removalListeners.forEach { it(content) }
     if (removed) listeners.forEach { it.contentRemoved(ContentManagerEvent(content)) }
     if (removed && dispose) Disposer.dispose(content)
   }
@@ -27,8 +26,6 @@ class ContentManager {
   private val listeners = java.util.concurrent.CopyOnWriteArrayList<ContentManagerListener>()
   fun addContentManagerListener(listener: ContentManagerListener) { listeners += listener }
 
-  /** Told of each content that is removed (closed). */
-  val removalListeners: MutableList<(Content) -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
   fun removeAllContents(dispose: Boolean) { list.clear(); selectedContent = null }
   fun setSelectedContent(content: Content) { selectedContent = content }
 }

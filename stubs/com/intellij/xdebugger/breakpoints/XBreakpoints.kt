@@ -29,7 +29,4 @@ class XBreakpointManager {
 
   fun addLineBreakpoint(file: VirtualFile, line: Int): XLineBreakpoint<XBreakpointProperties<*>> =
     XLineBreakpoint<XBreakpointProperties<*>>(file, line).also { breakpoints += it }
-
-  fun findBreakpointsAtLine(file: VirtualFile, line: Int): List<XLineBreakpoint<XBreakpointProperties<*>>> =
-    breakpoints.filter { it.file == file && it.line == line }
 }

@@ -96,7 +96,7 @@ interface PyPositionConverter {
 class PyStackFrameInfo(val threadId: String, val id: String, val name: String, val position: PySourcePosition)
 
 /** A suspended thread: [stopReason] is the debugger's code of why it stopped. */
-class PyThreadInfo(val id: String, val name: String, val frames: List<PyStackFrameInfo>, val stopReason: Int, val message: String? = null)
+class PyThreadInfo(val id: String, val name: String, val frames: List<PyStackFrameInfo>, val stopReason: Int)
 
 open class PyStackFrame(
   val project: Project,

@@ -135,7 +135,7 @@ fun Cell<javax.swing.JLabel>.bindText(property: com.intellij.openapi.observable.
 
 /** The text field edits the property's value. */
 fun <T : JTextComponent> Cell<T>.bindText(property: com.intellij.openapi.observable.properties.ObservableMutableProperty<String>): Cell<T> = apply {
-  component.text = property.get()
+  property.afterChange { if (component.text != it) component.text = it }
   bindText(property::get, property::set)
 }
 

@@ -43,8 +43,7 @@ object ProtocolParser {
       val file = decode(it.getAttribute("file")).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
       PyStackFrameInfo(id, it.getAttribute("id"), it.getAttribute("name"), PySourcePosition(file, it.getAttribute("line").toInt()))
     }
-    return PyThreadInfo(id, decode(thread.getAttribute("name")), frames, thread.getAttribute("stop_reason").toIntOrNull() ?: 0,
-                        thread.getAttribute("message"))
+    return PyThreadInfo(id, decode(thread.getAttribute("name")), frames, thread.getAttribute("stop_reason").toIntOrNull() ?: 0)
   }
 
   private fun decode(text: String): String = URLDecoder.decode(text, Charsets.UTF_8)

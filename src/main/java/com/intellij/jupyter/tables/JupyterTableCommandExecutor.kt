@@ -40,7 +40,7 @@ class JupyterTableCommandExecutor(
     val session = JupyterRuntimeService.getInstance(project).getNotebookSession(notebookFile)
                   ?: throw DSTableDataException("The notebook has no running kernel")
     return try {
-      session.executeAndReadStdout(commandCode, false, COMMAND_TIMEOUT_SECONDS)
+      session.executeAndReadStdout(commandCode, true, COMMAND_TIMEOUT_SECONDS)
     }
     catch (e: JupyterExecutionException) {
       throw DSTableDataException(e.message ?: "The command failed", e)

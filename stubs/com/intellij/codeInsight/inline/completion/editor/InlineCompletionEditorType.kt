@@ -10,14 +10,10 @@ enum class InlineCompletionEditorType {
   companion object {
     @JvmField val KEY: Key<InlineCompletionEditorType> = Key.create("inline.completion.editor.type")
 
-    /**
-     * The type that the registered resolvers give; else the editor of a commit message is the one of git's commit
-     * message file, COMMIT_EDITMSG.
-     */
+    /** The type that the registered resolvers give, else that of a file's editor. */
     @JvmStatic
     fun get(editor: Editor): InlineCompletionEditorType = editor.getUserData(KEY)
       ?: InlineCompletionEditorTypeResolver.EP_NAME.extensionList.firstNotNullOfOrNull { it.getCustomEditorType(editor) } ?: when {
-      editor.virtualFile?.name == "COMMIT_EDITMSG" -> COMMIT_MESSAGES
       editor.virtualFile != null -> MAIN_EDITOR
       else -> UNKNOWN
     }

@@ -59,7 +59,6 @@ class RbsClassModuleDeclaration(parent: PsiElement, start: Int, val keyword: Str
   /** The class or module that an alias names. */
   var aliased: String? = null
   val typeParams: RbsModuleTypeParams? get() = kids.filterIsInstance<RbsModuleTypeParams>().firstOrNull()
-  val members: List<RbsElement> get() = kids.filter { it is RbsMember || it is RbsClassModuleDeclaration }.map { it as RbsElement }
 }
 
 /** A member of a declaration (or of the file): include, extend, prepend, attributes, variables, constants, type aliases, alias. */

@@ -6,7 +6,6 @@ import com.intellij.jupyter.core.editor.NotebookFileRenamedEvent
 import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
 import com.intellij.jupyter.core.jupyter.connections.action.JupyterRestartKernelListener
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookOfflineSettings
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookRuntimeSettingsWithSession
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterNotebookSessionSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.ManagedJupyterServerNotebookSessionSettings
@@ -228,8 +227,6 @@ class JupyterConsoleService : Disposable {
 
     when (runtime) {
       is JupyterNotebookOfflineSettings, is JupyterNotebookSessionSettings -> return
-      // The settings with a session are only these two kinds.
-      is JupyterNotebookRuntimeSettingsWithSession -> return
       is ManagedJupyterServerNotebookSessionSettings -> {
         runtime.jupyterServerExecution.addStateListener { newState ->
           if (newState is JupyterServerFinished || newState is JupyterServerStopped) {

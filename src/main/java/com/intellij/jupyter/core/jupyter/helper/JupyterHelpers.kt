@@ -20,9 +20,7 @@ fun DataContext.getJupyterEditor(): EditorImpl? =
   (CommonDataKeys.EDITOR.getData(this) as? EditorImpl)?.takeIf { it.getNotebookFileOrNull() != null }
 
 /** The notebook of the action's editor, else of its file. */
-fun AnActionEvent.getNotebookFile(): BackedNotebookVirtualFile? =
-  getData(CommonDataKeys.EDITOR)?.getNotebookFileOrNull()
-  ?: getData(CommonDataKeys.VIRTUAL_FILE)?.let { BackedNotebookVirtualFile.takeIfBacked(it) }
+fun AnActionEvent.getNotebookFile(): BackedNotebookVirtualFile? = getJupyterNotebookFile(dataContext)
 
 @JvmName("jupyterEditorOf")
 fun getJupyterEditor(dataContext: DataContext): EditorImpl? = dataContext.getJupyterEditor()

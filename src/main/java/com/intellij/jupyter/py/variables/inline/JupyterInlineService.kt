@@ -39,7 +39,7 @@ class JupyterInlineCallback {
     val lines = sortedMapOf<Int, MutableList<String>>()
     for (value in (0 until values.size()).mapNotNull { values.getValue(it) as? PyDebugValue }) {
       Regex("(^|[^\\w.])${Regex.escape(value.name)}\\s*=[^=]").findAll(text).forEach {
-        lines.getOrPut(document.getLineNumber(offset + it.range.first)) { mutableListOf() } += "${value.name} = ${value.value}"
+        lines.getOrPut(document.getLineNumber(offset + it.range.first + it.groupValues[1].length)) { mutableListOf() } += "${value.name} = ${value.value}"
       }
     }
     inlineValues = lines.mapValues { it.value.joinToString(", ") }

@@ -74,8 +74,7 @@ class JupyterExecutionTask(
 
     companion object {
       fun cellExecution(cellPointer: NotebookIntervalPointer): Options = Options(Purpose.CELL_EXECUTION, cellPointer)
-      fun silent(): Options = Options(Purpose.SILENT, null)
-      fun silentExecution(): Options = silent()
+      fun silentExecution(): Options = Options(Purpose.SILENT, null)
     }
   }
 

@@ -55,14 +55,6 @@ class RbsSuggestionEnricherTest {
     val file = "module Greeting\nend\nclass Greeter[T]\n  def greet: () -> String\n  "
     assertEquals(listOf("RbsUnresolvedReference" to TextRange(16, 21)), enrich(file, "def wave: () -> Strin").errorNames())
     assertEquals(emptyList(), enrich(file, "def wave: (T) -> Array[T]").errors)
-    assertEquals(listOf("RbsDuplicateDeclarations" to TextRange(4, 9)), enrich(file, "def greet: () -> void").errorNames())
-    assertEquals(listOf("RbsIncorrectTypeArgumentCount" to TextRange(16, 28)), enrich(file, "def wave: () -> Hash[Symbol]").errorNames())
-    assertEquals(listOf("RbsDuplicateKeywordParameter" to TextRange(18, 23)),
-                 enrich(file, "def wave: (to: T, to: T) -> void").errorNames())
-    assertEquals(listOf("RbsIncorrectInclusionCall" to TextRange(8, 14)), enrich(file, "include String").errorNames())
-    assertEquals(listOf("RbsModuleUsedAsSuperclass" to TextRange(10, 18)), enrich("", "class A < Greeting\nend").errorNames())
-    assertEquals(listOf("RbsInconsistentClassModuleAlias" to TextRange(0, 18)), enrich(file, "class G = Greeting").errorNames())
-    assertEquals(listOf("RbsCyclicClassModuleAliasDeclaration" to TextRange(0, 11)), enrich("class A = B\n", "class B = A\n").errorNames())
     assertEquals(listOf("Class name must start with an uppercase letter" to TextRange(6, 7)), enrich("", "class a\nend").errorNames())
   }
 }

@@ -18,7 +18,7 @@ interface WithSession {
   val session: JupyterNotebookSession
 }
 
-abstract class JupyterNotebookRuntimeSettingsWithSession : JupyterNotebookRuntimeSettings, WithSession
+sealed class JupyterNotebookRuntimeSettingsWithSession : JupyterNotebookRuntimeSettings, WithSession
 
 /** No server could be had: the notebook keeps its kernel spec. */
 class JupyterNotebookOfflineSettings(override val connectionSettings: JupyterServerConfig, val kernelSpec: JupyterKernelSpec) : JupyterNotebookRuntimeSettings
