@@ -53,11 +53,12 @@ private fun describeTable(table: javax.swing.JTable, indent: String): String = b
   }
 }
 
-/** The texts that the list's renderer shows for its items, the selected one marked with a star. */
+/** The texts that the list's renderer shows for its items (of an item shown as a panel, what it holds), the selected one marked with a star. */
 private fun <E> listItems(list: javax.swing.JList<E>): String {
   val texts = (0 until list.model.size).mapNotNull { index ->
-    val shown = list.cellRenderer?.getListCellRendererComponent(list, list.model.getElementAt(index), index, false, false) as? JLabel
-    shown?.text?.let { if (list.selectedIndex == index) "*$it" else it }
+    val shown = list.cellRenderer?.getListCellRendererComponent(list, list.model.getElementAt(index), index, false, false)
+    val text = if (shown is JLabel) shown.text else shown?.let { describeComponent(it).lines().map(String::trim).filter(String::isNotEmpty).joinToString("; ") }
+    text?.let { if (list.selectedIndex == index) "*$it" else it }
   }
   return if (texts.isEmpty()) "" else texts.joinToString(prefix = " [", postfix = "]")
 }

@@ -6,7 +6,6 @@ import com.intellij.openapi.application.readAction
 import com.intellij.openapi.util.registry.Registry
 import java.io.IOException
 import java.net.URI
-import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
@@ -33,7 +32,8 @@ fun FullLineCompletionClient.Companion.getSuitable(request: FullLineRequest): Li
 
 /**
  * The native completion server that runs the language's local model, at `host:port` over HTTP: a POST of the context
- * as JSON to /v1/complete answers `{"completions": [...]}`. A model whose server cannot be reached is blocked.
+ * as JSON to /v1/complete answers `{"completions": [...]}`, sent by the model's generator. A model whose server cannot be
+ * reached is not asked again until the restart delay has passed.
  */
 internal class LocalNativeServerClient(private val address: String) : FullLineCompletionClient {
   override val name: String = "local-native-server"
@@ -73,11 +73,13 @@ internal class LocalNativeServerClient(private val address: String) : FullLineCo
       .header("Content-Type", "application/json")
       .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
       .build()
+    val descriptor = LocalModelDescriptor(context.languageId, context.modelVersion)
+    val generator = LocalGeneratorsCache.getInstance().generator(descriptor) ?: return@withContext emptyList()
     val response = try {
-      HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+      generator.send(request)
     }
     catch (e: IOException) {
-      LocalGeneratorsCache.getInstance().block(LocalModelDescriptor(context.languageId, context.modelVersion), e)
+      LocalGeneratorsCache.getInstance().block(descriptor, e)
       throw e
     }
     check(response.statusCode() == 200) { "Native completion server answered ${response.statusCode()}: ${response.body()}" }

@@ -1,13 +1,20 @@
 package org.jetbrains.completion.full.line.impl.providers
 
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
+import com.intellij.ml.inline.completion.impl.diagnostic.ui.server.NativeServerWindow
 import com.intellij.ml.inline.completion.impl.testEditor
+import com.intellij.openapi.util.Disposer
+import host.describeComponent
 import kotlinx.coroutines.runBlocking
 import nativeserver.NativeCompletionServer
 import org.jetbrains.completion.full.line.impl.local.LocalGeneratorsCache
+import org.jetbrains.completion.full.line.language.localModelDescriptor
 import org.jetbrains.completion.full.line.providers.FullLineCompletionClient
 import org.jetbrains.completion.full.line.request.FullLineRequest
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -35,23 +42,45 @@ class LocalNativeServerClientTest {
     }
   }
 
+  @AfterEach
+  fun endRestartDelays() = LocalGeneratorsCache.getInstance().storage.setCurrentTimeToProhibitLaunchUntil()
+
   @Test
-  fun `a server that cannot be reached blocks the model until the generators are shut down`() = runBlocking {
+  fun `a model's generator is reused, and once its server cannot be reached the model is not asked until the restart delay has passed`() = runBlocking {
     val server = NativeCompletionServer.start(0)
     val address = server.address
-    server.stop()
     val request = request("<?php\n\$x = <caret>\n")
     val client = LocalNativeServerClient(address)
+    val storage = LocalGeneratorsCache.getInstance().storage
+    val descriptor = request.languageKit.modelSettings!!.localModelDescriptor
+    client.complete(client.composeContext(request)!!)
+    val generator = storage.get(descriptor)!!.generator
+    client.complete(client.composeContext(request)!!)
+    assertSame(generator, storage.get(descriptor)!!.generator)
+    server.stop()
     assertThrows(java.io.IOException::class.java) { runBlocking { client.complete(client.composeContext(request)!!) } }
-    assertTrue(LocalGeneratorsCache.getInstance().hasBlockedDescriptors())
+    assertFalse(generator.isAlive)
     System.setProperty(LocalNativeServerClient.ADDRESS_KEY, address)
     try {
       assertEquals(emptyList<FullLineCompletionClient>(), FullLineCompletionClient.getSuitable(request))
-      LocalGeneratorsCache.getInstance().shutdownAll()
+      storage.setCurrentTimeToProhibitLaunchUntil()
       assertEquals(1, FullLineCompletionClient.getSuitable(request).size)
     }
     finally {
       System.clearProperty(LocalNativeServerClient.ADDRESS_KEY)
     }
+  }
+
+  @Test
+  fun `the native servers tab shows the address that a model's generator talks to and its failure`() = runBlocking {
+    val window = NativeServerWindow()
+    val server = NativeCompletionServer.start(0)
+    server.stop()
+    val client = LocalNativeServerClient(server.address)
+    val request = request("<?php\n\$x = <caret>\n")
+    assertThrows(java.io.IOException::class.java) { runBlocking { client.complete(client.composeContext(request)!!) } }
+    val shown = describeComponent(window.component)
+    Disposer.dispose(window)
+    assertTrue("gRPC channel state: TRANSIENT_FAILURE; label: Address: ${server.address}" in shown, shown)
   }
 }
