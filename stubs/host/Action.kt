@@ -1,5 +1,5 @@
 // The start's `action ID FILE [OFFSET]` command: runs a registered action with the project, an editor of FILE (caret at
-// OFFSET) and the file in its data context, prints what it did, and waits for the work it started. FILE opens in the editor
+// OFFSET) and the file in its data context, prints what it did, and waits for the work it started (on the global scope too). FILE opens in the editor
 // its file editor provider gives (a notebook in the notebook editor, whose cells are then saved and printed; an action on
 // outputs runs on the output view of the cell at OFFSET).
 package host
@@ -23,6 +23,9 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.debug.DebugProbes
 
 suspend fun action(project: Project, args: List<String>) {
   if (args.size !in 2..3) throw UsageException("usage: PROJECT_DIR action ID FILE [OFFSET]")
@@ -66,13 +69,31 @@ suspend fun action(project: Project, args: List<String>) {
     }
     val before = (action as? ToggleAction)?.isSelected(event)
     println("Action ${args[0]} ($name) performed")
-    action.actionPerformed(event)
+    val launched = globalCoroutinesLaunchedBy { action.actionPerformed(event) }
     if (action is ToggleAction) println("  selected: $before -> ${action.isSelected(event)}")
+    launched.forEach { it.join() }
     Host.awaitBackgroundWork()
     if (NotebookCellLines.hasSupport(editor)) printSavedNotebook(editor)
   }
   finally {
     EditorFactory.getInstance().releaseEditor(editor)
+  }
+}
+
+/**
+ * Runs [block] and returns the coroutines it launched on the global scope (without a parent), which no service's scope holds:
+ * the coroutine debug probes see them.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+private fun globalCoroutinesLaunchedBy(block: () -> Unit): List<Job> {
+  DebugProbes.enableCreationStackTraces = false
+  DebugProbes.install()
+  try {
+    block()
+    return DebugProbes.dumpCoroutinesInfo().mapNotNull { it.job }.filter { it.parent == null }
+  }
+  finally {
+    DebugProbes.uninstall()
   }
 }
 

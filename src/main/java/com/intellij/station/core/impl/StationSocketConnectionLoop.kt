@@ -108,9 +108,9 @@ internal abstract class StationSocketConnectionLoop<REQUEST, RESPONSE>(
    */
   private fun shouldLogWithoutStack(t: Throwable) : Boolean {
     return when {
-      t is NoSuchFileException,
-      t is StationHttpException,
-      t is ConnectException,
+      t is NoSuchFileException ||
+      t is StationHttpException ||
+      t is ConnectException ||
       t is SocketException && StationConstants.isMac() -> true
       else -> {
         val cause = t.cause

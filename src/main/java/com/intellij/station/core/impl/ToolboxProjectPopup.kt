@@ -2,6 +2,7 @@ package com.intellij.station.core.impl
 
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.station.comms.common.api.StationServicesClient
 import com.intellij.station.comms.common.services.ProjectPopupService
 import com.intellij.station.core.services.IdeStationServerService
 
@@ -12,5 +13,7 @@ internal suspend fun actionPerformedCoroutine(e: AnActionEvent) {
   val state = IdeStationServerService.getInstance().discoveryService.connectionState.value
   if (state == null || ProjectPopupService.endpoint !in state.knownEndpoints) {
     logger<ToolboxProjectPopupAction>().info("The launcher app is not connected; no project popup")
+    return
   }
+  StationServicesClient().request(ProjectPopupService.metaInfo, Unit)
 }

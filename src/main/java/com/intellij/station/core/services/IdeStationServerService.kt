@@ -8,26 +8,47 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.station.comms.common.ServicesServerHostApplication
 import com.intellij.station.comms.common.api.StationServiceRequestHandler
+import com.intellij.station.comms.common.api.StationServicesClient
 import com.intellij.station.core.IdeServicesHostApplication
+import com.intellij.station.core.impl.StationDiscoveryLoop
 import java.nio.channels.Channels
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.net.StandardProtocolFamily
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 private val LOG = logger<IdeStationServerService>()
 
 /** What the connected launcher app offers: its endpoints. */
+@Serializable
 data class StationConnectionState(val knownEndpoints: List<String>)
 
-/** The launcher app as this IDE knows it: connected or not (null). */
+/** The launcher app as this IDE knows it: connected or not (null), kept by the connection loop that [start] runs. */
 class StationDiscoveryService {
-  val connectionState: StateFlow<StationConnectionState?> = MutableStateFlow(null)
+  private val state = MutableStateFlow<StationConnectionState?>(null)
+  private val firstAttempt = CompletableDeferred<Unit>()
+
+  val connectionState: StateFlow<StationConnectionState?> = state
+
+  fun start(scope: CoroutineScope) {
+    scope.launch { StationDiscoveryLoop(state, firstAttempt).connectWithRetries(StationServicesClient()) }
+  }
+
+  /** Returns once the loop's first connection has brought the launcher app's endpoints, or has failed. */
+  suspend fun awaitFirstAttempt() {
+    firstAttempt.await()
+  }
 }
 
 /**
@@ -38,6 +59,9 @@ class StationDiscoveryService {
 @Service(Service.Level.APP)
 class IdeStationServerService : Disposable {
   val discoveryService: StationDiscoveryService = StationDiscoveryService()
+
+  /** The launcher app's connection lives as long as the application. */
+  private val scope = CoroutineScope(SupervisorJob())
 
   private var server: ServerSocketChannel? = null
 
@@ -55,6 +79,7 @@ class IdeStationServerService : Disposable {
     address.path.toFile().deleteOnExit()
     Thread({ acceptLoop(channel, host) }, "Station socket").apply { isDaemon = true }.start()
     LOG.info("Station socket at ${address.path}")
+    discoveryService.start(scope)
   }
 
   private fun acceptLoop(channel: ServerSocketChannel, host: ServicesServerHostApplication) {
@@ -89,6 +114,7 @@ class IdeStationServerService : Disposable {
   }
 
   override fun dispose() {
+    scope.cancel()
     server?.close()
     socketPath?.let { Files.deleteIfExists(it) }
   }
@@ -98,9 +124,11 @@ class IdeStationServerService : Disposable {
   }
 }
 
-/** Opens the station's socket once the IDE has a project open. */
+/** Opens the station's socket once the IDE has a project open, and waits until the launcher app is found or known absent. */
 internal class StationServerStartupActivity : ProjectActivity {
   override suspend fun execute(project: Project) {
-    IdeStationServerService.getInstance().start()
+    val service = IdeStationServerService.getInstance()
+    service.start()
+    service.discoveryService.awaitFirstAttempt()
   }
 }
