@@ -20,6 +20,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.net.URI
 import java.net.URLEncoder
 
@@ -104,8 +106,11 @@ class JupyterServerClient(private val baseUri: URI, private val httpSession: Htt
 
   private fun encPath(path: String): String = path.split('/').joinToString("/") { enc(it).replace("+", "%20") }
 
+  /** A session is deleted only after a restart of its kernel has ended: the server refuses to delete it meanwhile. */
+  private val kernelLifecycleCalls = Mutex()
+
   suspend fun deleteSession(sessionId: JupyterNotebookSessionId) {
-    call(HttpSession.Method.DELETE, "api/sessions/${enc(sessionId.id)}")
+    kernelLifecycleCalls.withLock { call(HttpSession.Method.DELETE, "api/sessions/${enc(sessionId.id)}") }
   }
 
   suspend fun interrupt(kernelId: String) {
@@ -113,7 +118,7 @@ class JupyterServerClient(private val baseUri: URI, private val httpSession: Htt
   }
 
   suspend fun restart(kernelId: String) {
-    call(HttpSession.Method.POST, "api/kernels/${enc(kernelId)}/restart")
+    kernelLifecycleCalls.withLock { call(HttpSession.Method.POST, "api/kernels/${enc(kernelId)}/restart") }
   }
 
   /**

@@ -3,12 +3,14 @@ package com.intellij.jupyter.core.editor.actions.edit.mode
 import com.intellij.jupyter.core.jupyter.helper.notebookOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.MimeType
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import host.openProject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import java.awt.Image
@@ -30,6 +32,7 @@ class JupyterEditModePasteActionTest {
     val project = runBlocking { openProject(dir) }
     val file = LocalFileSystem.getInstance().findFileByIoFile(File(dir, "p.ipynb"))!!
     val editor = (FileEditorManager.getInstance(project).openFile(file, true).single() as TextEditor).editor
+    runBlocking(Dispatchers.EDT) {} // the new editor first puts its caret into the first cell on the EDT
     editor.caretModel.moveToLogicalPosition(LogicalPosition(1, 5))
     CopyPasteManager.getInstance().setContents(object : Transferable {
       override fun getTransferDataFlavors() = arrayOf(DataFlavor.imageFlavor)
