@@ -62,7 +62,9 @@ class PandasCsvTableDataFileDropHandler : TableDataFileDropHandler {
 
   override fun generateCellCode(context: TableDataFileDropHandlerContext): String {
     val name = context.variableName ?: if (context.index == 0) "df" else "df_${context.index}"
-    val separator = context.file?.let { guessCsvSeparator(it) } ?: if (context.extension == "tsv") '\t' else ','
+    val savedOrCompared = context.generationContext == DataInputCodeGenerationContext.AFTER_LOADING ||
+                          context.generationContext == DataInputCodeGenerationContext.BEFORE_SAVE
+    val separator = context.file?.takeIf { !savedOrCompared }?.let { guessCsvSeparator(it) } ?: if (context.extension == "tsv") '\t' else ','
     val separatorArgument = if (separator == ',') "" else ", sep=${quote(separator.toString())}"
     return "import pandas as pd\n$name = pd.read_csv(${quote(context.filePath)}$separatorArgument)\n$name"
   }
