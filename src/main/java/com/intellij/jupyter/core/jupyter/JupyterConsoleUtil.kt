@@ -11,13 +11,13 @@ object JupyterConsoleUtil {
 
   /**
    * The flag may sit on the file resolved from the document or on the editor's own virtual file,
-   * so both are checked and either one set is enough. The cast fails for editors that are not
-   * EditorImpl.
+   * so both are checked and either one set is enough. Editors that are not EditorImpl are checked
+   * through the document only.
    */
   fun isNotebookViewerMode(editor: Editor): Boolean {
     val file = FileDocumentManager.getInstance().getFile(editor.document)
     val inDocument = file?.getUserData(JUPYTER_CONSOLE_KEY) ?: false
-    val virtualFile = (editor as EditorImpl).virtualFile
+    val virtualFile = (editor as? EditorImpl)?.virtualFile
     val inVirtualFile = virtualFile?.getUserData(JUPYTER_CONSOLE_KEY) ?: false
     return inDocument || inVirtualFile
   }
