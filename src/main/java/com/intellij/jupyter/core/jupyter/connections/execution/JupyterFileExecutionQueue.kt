@@ -40,6 +40,7 @@ class JupyterFileExecutionQueue(
   private val taskQueues = ConcurrentLinkedDeque<JupyterExecutionTask>()
   private val executingSilentTask = AtomicInteger(0)
   private val isExecuting = AtomicBoolean(false)
+  private val isProcessingQueue = AtomicBoolean(false)
 
   private val hasRunningCell = AtomicBoolean(false)
   private val currentRunningCell = AtomicReference<NotebookIntervalPointer?>(null)
@@ -139,7 +140,7 @@ class JupyterFileExecutionQueue(
     toCancel.forEach { handleCancelledTask(it) }
     taskQueues.clear()
     taskQueues.addAll(toKeep)
-    // Clearing isExecuting lets the next processQueue start even if this is called from inside the
+    // Clearing isExecuting updates the pending state even if this is called from inside the
     // running loop.
     isExecuting.set(false)
     updateIsExecutingOrPending()
@@ -183,13 +184,12 @@ class JupyterFileExecutionQueue(
 
   private fun processQueue(): Job {
     return scope.launch {
-      // A second launch returns here while a visible cell is running, so the running loop drains
-      // anything queued later; with only silent tasks running, hasRunningCell stays false and a
-      // second loop can start and poll from the same deque.
-      if (isExecuting.get() && hasRunningCell.get()) return@launch
       if (taskQueues.isEmpty()) return@launch
 
       val executionSettings = JupyterExecutionSettingsProvider.getSettings(project, file)
+      // A second launch returns here while a loop is running, so the running loop drains
+      // anything queued later and only one loop polls the deque.
+      if (!isProcessingQueue.compareAndSet(false, true)) return@launch
       isExecuting.set(true)
       updateIsExecutingOrPending()
 
@@ -216,6 +216,7 @@ class JupyterFileExecutionQueue(
         if (t !is CancellationException) {
           JupyterNotification.displayAndLogError(project, t)
         }
+        return@launch
       }
       finally {
         // Runs on success, failure and cancellation, so the running flags and the pending property
@@ -224,7 +225,10 @@ class JupyterFileExecutionQueue(
         hasRunningCell.set(false)
         isExecuting.set(false)
         updateIsExecutingOrPending()
+        isProcessingQueue.set(false)
       }
+      // A task queued while this loop was ending found it still running and was left in the deque.
+      if (taskQueues.isNotEmpty()) processQueue()
     }
   }
 
