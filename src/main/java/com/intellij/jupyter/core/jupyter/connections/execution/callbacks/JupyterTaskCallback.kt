@@ -222,7 +222,6 @@ class JupyterTaskCallback(
     if (JupyterCellOutputUtils.hasAsyncOutput(project, data.task, cell)) {
       messageTracker.asyncOutputArrived(data.cellPointer)
     }
-    data.message.parentHeader?.messageId?.let(messageTracker::handleExecutionFinished)
   }
 
   internal fun processCellCompletion(data: JupyterExecutionCallbackData) {
