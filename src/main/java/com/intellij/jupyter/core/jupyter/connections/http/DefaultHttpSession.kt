@@ -141,9 +141,8 @@ class DefaultHttpSession(
         val requestConfig = RequestConfig.custom()
 
         if (useSystemProxy) {
-            // The proxy is chosen once, for the base URI's authority, when the client is first
-            // built.
-            IdeHttpClientHelpers.ApacheHttpClient4.setProxyForUrlIfEnabled(requestConfig, baseURI.authority)
+            // The proxy is chosen once, for the base URI, when the client is first built.
+            IdeHttpClientHelpers.ApacheHttpClient4.setProxyForUrlIfEnabled(requestConfig, baseURI.toString())
         }
 
         return requestConfig
