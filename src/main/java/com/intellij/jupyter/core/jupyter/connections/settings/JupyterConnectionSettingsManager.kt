@@ -179,7 +179,7 @@ class JupyterConnectionSettingsManager : Disposable.Default {
 
   fun getKnownAuthorities(): Collection<String> =
     if (!JupyterLicence.isPaidVersion()) emptyList()
-    else configStorage.getAllConfigured().map { it.name }
+    else configStorage.getAllConfigured().mapNotNull { it.authority }
 
   fun getConnectionSettingsForAuthority(authority: String): JupyterConfiguredServerConfig? =
     settings.values.firstOrNull { it.authority == authority } as? JupyterConfiguredServerConfig
