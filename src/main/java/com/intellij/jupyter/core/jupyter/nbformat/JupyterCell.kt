@@ -7,8 +7,7 @@ import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.nbformat.schema.v4.V4JupyterOutputSchema
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 import java.time.ZonedDateTime
-import java.util.Collections
-import java.util.IdentityHashMap
+import com.intellij.util.containers.CollectionFactory
 import java.util.UUID
 
 /** One cell of a notebook, read and written through the cell's JSON. */
@@ -159,7 +158,7 @@ class JupyterCellBase(private val notebook: JupyterNotebook,
   }
 
   companion object {
-    private val runtimeStates = Collections.synchronizedMap(IdentityHashMap<ObjectNode, RuntimeState>())
+    private val runtimeStates = CollectionFactory.createConcurrentWeakIdentityMap<ObjectNode, RuntimeState>()
     private fun runtimeState(json: ObjectNode): RuntimeState = runtimeStates.getOrPut(json) { RuntimeState() }
 
     fun newCellId(): String = UUID.randomUUID().toString().take(8)
