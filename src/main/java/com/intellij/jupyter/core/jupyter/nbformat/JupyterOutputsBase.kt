@@ -29,7 +29,9 @@ class JupyterOutputsBase(private val root: ArrayNode = jackson.createArrayNode()
         if (index >= 0) {
           // The old display output is removed first, so the replacement can be inserted at the
           // same index and the list keeps its order and length.
+          val oldOut = outputs[index]
           root.remove(index)
+          events += NotebookEvent.OutputRemoved(index, oldOut)
           events += newOut.copyTo(this, index)
         }
         else {
