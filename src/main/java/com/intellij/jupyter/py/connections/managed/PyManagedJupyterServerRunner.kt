@@ -104,12 +104,18 @@ class PyManagedJupyterServerRunner : ManagedJupyterServerRunner {
         execution.changeState(JupyterServerFinished(event.exitCode))
       }
     })
-    withContext(Dispatchers.EDT) {
-      project.service<JupyterServerToolWindowService>().setupTabInToolbar(handler, JupyterRuntimeManagedServerInfo(settings.id, settings.name))
+    val parameters = try {
+      withContext(Dispatchers.EDT) {
+        project.service<JupyterServerToolWindowService>().setupTabInToolbar(handler, JupyterRuntimeManagedServerInfo(settings.id, settings.name))
+      }
+      Disposer.register(project) { if (!handler.isProcessTerminated) handler.destroyProcess() }
+      handler.startNotify()
+      address.await()
     }
-    Disposer.register(project) { if (!handler.isProcessTerminated) handler.destroyProcess() }
-    handler.startNotify()
-    val parameters = address.await()
+    catch (e: Throwable) {
+      process.destroy()
+      throw e
+    }
     execution.setConnected(parameters)
     execution.changeState(JupyterServerStarted(parameters))
     notifyJupyterServerStarted(project, parameters)
