@@ -53,9 +53,6 @@ class JupyterServerToolWindowService(val project: Project): Disposable {
     val toolWindow = getOrCreateJupyterToolWindow(project)
     val contentManager = toolWindow.contentManager
     val managedServerInfoComponent = JupyterManagedServerInfoComponent(project, config)
-    // This makes the service a child of the component, so disposing the tab's component also
-    // disposes this service and ends its message bus subscription.
-    Disposer.register(managedServerInfoComponent, this)
     val contentFactory = ContentFactory.getInstance()
     val serverInfoContent = contentFactory.createContent(managedServerInfoComponent, config.displayName, true).apply {
       isCloseable = true
