@@ -91,10 +91,12 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
     }
     catch (e: JupyterExecutionException) {
       // Execution failures are reported from a background task rather than on the action thread;
-      // any other exception is only logged.
+      // any other exception is logged. Either way the session is marked finished again.
+      JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(sessionPath)
       launchBackground(JupyterDebugActionActionPerformedClosure2(project, e))
     }
     catch (e: Exception) {
+      JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(sessionPath)
       LOG.error(e)
     }
 
