@@ -44,6 +44,9 @@ class JupyterDebugProcessHandler(val project: Project, val session: XDebugSessio
       }
       debugProcess.printToConsole("${JupyterBundle.message("debugger.disconnected")}\n", ConsoleViewContentType.SYSTEM_OUTPUT)
     }
+    else {
+      notifyProcessTerminated(0)
+    }
   }
 
   override fun detachProcessImpl() {
