@@ -64,7 +64,7 @@ open class PyDebugProcess(
   private val replies = ConcurrentHashMap<Int, CompletableFuture<String>>()
   private val breakpoints = CopyOnWriteArrayList<XLineBreakpoint<*>>()
 
-  override val breakpointHandlers: Array<out XBreakpointHandler<*>> = arrayOf(object : XBreakpointHandler<XLineBreakpoint<*>>(XLineBreakpoint::class.java) {
+  override val breakpointHandlers: Array<out XBreakpointHandler<*>> = arrayOf(object : XBreakpointHandler<XLineBreakpoint<*>>(PyLineBreakpointType::class.java) {
     override fun registerBreakpoint(breakpoint: XLineBreakpoint<*>) {
       breakpoints += breakpoint
       if (isConnected) sendBreakpoint(breakpoint)

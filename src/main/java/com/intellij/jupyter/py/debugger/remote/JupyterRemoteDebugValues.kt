@@ -8,6 +8,7 @@ import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.frame.XExecutionStack
 import com.jetbrains.python.debugger.PyDebugValue
 import com.jetbrains.python.debugger.PyFrameAccessor
+import com.jetbrains.python.debugger.PyLineBreakpointType
 import com.jetbrains.python.debugger.PyStackFrame
 import com.jetbrains.python.debugger.PyStackFrameInfo
 import com.jetbrains.python.debugger.PySuspendContext
@@ -37,7 +38,7 @@ class JupyterRemoteDebugContext(process: JupyterRemoteDebugProcess, threadInfo: 
   })
 
 class JupyterRemotePyLineBreakpointHandler(private val process: JupyterRemoteDebugProcess) :
-  XBreakpointHandler<XLineBreakpoint<XBreakpointProperties<*>>>(XLineBreakpoint::class.java) {
+  XBreakpointHandler<XLineBreakpoint<XBreakpointProperties<*>>>(PyLineBreakpointType::class.java) {
   override fun registerBreakpoint(breakpoint: XLineBreakpoint<XBreakpointProperties<*>>) = process.registerBreakpoint(breakpoint)
 
   override fun unregisterBreakpoint(breakpoint: XLineBreakpoint<XBreakpointProperties<*>>, temporary: Boolean) = process.unregisterBreakpoint(breakpoint)
