@@ -107,7 +107,7 @@ class JupyterConsoleService : Disposable {
     // Each history editor gets its own temp .ipynb file, which must be visible to the local file
     // system or the check below fails.
     val tempFile = Files.createTempFile(TEMP_FILE_NAME_PREFIX, TEMP_FILE_NAME_EXTENSION)
-    val virtualFile: VirtualFile = checkNotNull(LocalFileSystem.getInstance().findFileByNioFile(tempFile)) { "Can't find temp file $tempFile" }
+    val virtualFile: VirtualFile = checkNotNull(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(tempFile)) { "Can't find temp file $tempFile" }
     val backedNotebookVirtualFile = BackedNotebookVirtualFile.createWithNotebook(virtualFile, JupyterFileUtils.createEmptyNotebook() as JupyterNotebook, disposable)
     // The temp file lies outside the project, so writing to it is allowed explicitly.
     NonProjectFileWritingAccessProvider.allowWriting(listOf(backedNotebookVirtualFile.originFile))
