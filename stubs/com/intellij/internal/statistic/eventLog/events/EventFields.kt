@@ -48,6 +48,7 @@ object EventFields {
   @JvmStatic fun Class(name: String): ClassEventField = ClassEventField(name)
   @JvmStatic fun LanguagesList(name: String): LanguageListEventField = LanguageListEventField(name)
   @JvmStatic fun StringValidatedByRegexpReference(name: String, regexpRef: String, description: String? = null): StringEventField = StringEventField(name)
+  @JvmStatic fun StringValidatedByInlineRegexp(name: String, regexp: String, description: String? = null): StringEventField = StringEventField(name)
   inline fun <reified T : Enum<*>> Enum(name: String): EnumEventField<T> = EnumEventField(name)
 }
 

@@ -7,8 +7,8 @@ import com.intellij.internal.statistic.service.fus.collectors.CounterUsagesColle
 /** Statistics of "show as image": the type of the shown object and where the action was called. */
 internal object ShowAsImageCollector : CounterUsagesCollector() {
   private val GROUP = EventLogGroup("jupyter.show.as.image", 1)
-  private val TYPE = EventFields.StringValidatedByRegexpReference("type", "^[\\w.]+$")
-  private val PLACE = EventFields.StringValidatedByRegexpReference("place", "^\\w+$")
+  private val TYPE = EventFields.StringValidatedByInlineRegexp("type", "^[\\w.]+$")
+  private val PLACE = EventFields.StringValidatedByInlineRegexp("place", "^\\w+$")
   private val invoked = GROUP.registerVarargEvent("show.as.image.invoked", TYPE, PLACE)
 
   override fun getGroup(): EventLogGroup = GROUP
