@@ -20,7 +20,9 @@ import java.awt.event.ContainerListener
 import javax.swing.JPanel
 
 class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(BorderLayout()), Disposable, UiDataProvider {
+  @Volatile
   private var dataId: DataId? = null
+  @Volatile
   private var disposed = false
   var dataKey: JupyterTableOutputDataKey? = null
   var isEmpty = true
@@ -69,6 +71,9 @@ class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(BorderLayout(
       val varName = executionCount?.let { getContentName(it) }
       val outputData = DSTableOutputData(varName, editorTabName, newData.data, newData.dataType)
       dataId = DSTableDataManager.getInstance(project).addNewTableData(project, commandExecutor, outputData, panelInfo, isDynamicTable)
+      // A disposal while the table loaded found no id to remove; the table is removed here instead.
+      if (disposed)
+        cleanCurrentData()
     }
   }
 
@@ -89,8 +94,9 @@ class JupyterTableOutputComponent(val editor: EditorImpl) : JPanel(BorderLayout(
   }
 
   override fun dispose() {
-    cleanCurrentData()
+    // Set before the cleanup, so a table registered meanwhile is removed by one side or the other.
     disposed = true
+    cleanCurrentData()
   }
 
   override fun uiDataSnapshot(sink: DataSink) {
