@@ -29,7 +29,7 @@ object StoragePathMacros {
 }
 
 
-abstract class SimplePersistentStateComponent<T : Any>(private var myState: T) : PersistentStateComponent<T> {
+abstract class SerializablePersistentStateComponent<T : Any>(private var myState: T) : PersistentStateComponent<T> {
   override fun getState(): T = myState
   override fun loadState(state: T) { myState = state }
 }

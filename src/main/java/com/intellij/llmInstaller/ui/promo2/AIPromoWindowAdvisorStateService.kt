@@ -1,7 +1,7 @@
 package com.intellij.llmInstaller.ui.promo2
 
+import com.intellij.openapi.components.SerializablePersistentStateComponent
 import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.SimplePersistentStateComponent
 import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
 import com.intellij.util.ThreeState
@@ -16,7 +16,7 @@ data class AIOnboardingPromoWindowAdvisorState(
 
 @Service(Service.Level.APP)
 @State(name = "AIOnboardingPromoWindowAdvisor", storages = [Storage("aiOnboardingPromo.xml")])
-class AIPromoWindowAdvisorStateService : SimplePersistentStateComponent<AIOnboardingPromoWindowAdvisorState>(AIOnboardingPromoWindowAdvisorState()) {
+class AIPromoWindowAdvisorStateService : SerializablePersistentStateComponent<AIOnboardingPromoWindowAdvisorState>(AIOnboardingPromoWindowAdvisorState()) {
   @Synchronized
   fun update(transform: (AIOnboardingPromoWindowAdvisorState) -> AIOnboardingPromoWindowAdvisorState) {
     loadState(transform(state))
