@@ -2,6 +2,7 @@
 // that loads nothing.
 package com.intellij.ui.jcef
 
+import com.intellij.openapi.Disposable
 import javax.swing.JComponent
 import javax.swing.JPanel
 
@@ -16,12 +17,14 @@ class CefBrowser {
   fun executeJavaScript(code: String, url: String, line: Int) {}
 }
 
-class JBCefBrowser private constructor() {
+class JBCefBrowser private constructor() : Disposable {
   val component: JComponent = JPanel()
   val browserComponent: JComponent? = component
   val cefBrowser: CefBrowser = CefBrowser()
 
   fun loadHTML(html: String) {}
+
+  override fun dispose() {}
 
   class Builder {
     fun setMouseWheelEventEnable(enable: Boolean): Builder = this

@@ -153,7 +153,8 @@ internal class FeatureWelcomePanel(
       override fun mouseClicked(e: MouseEvent) {
         browser.cefBrowser.executeJavaScript("pauseVideo()", browser.cefBrowser.url, 0)
 
-        val dialogBuilder = DialogBuilder().centerPanel(ScalableWrapper(createBrowser(videoUrl).component, 16 / 9.0, JBDimension(800, 450)))
+        val dialogBrowser = createBrowser(videoUrl)
+        val dialogBuilder = DialogBuilder().centerPanel(ScalableWrapper(dialogBrowser.component, 16 / 9.0, JBDimension(800, 450)))
         val play = {
           browser.cefBrowser.executeJavaScript("playVideo()", browser.cefBrowser.url, 0)
           dialogBuilder.dialogWrapper.close(DialogWrapper.OK_EXIT_CODE)
@@ -166,7 +167,12 @@ internal class FeatureWelcomePanel(
           removeAllActions()
           addCloseButton()
         }
-        dialogBuilder.show()
+        try {
+          dialogBuilder.show()
+        }
+        finally {
+          dialogBrowser.dispose()
+        }
       }
     })
     return browser.component
