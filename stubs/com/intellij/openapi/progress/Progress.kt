@@ -7,16 +7,7 @@ import kotlinx.coroutines.ensureActive
 
 class ProcessCanceledException : RuntimeException()
 
-open class ProgressIndicator {
-  open var text: String? = null
-  var text2: String? = null
-  open var fraction: Double = 0.0
-  var isIndeterminate: Boolean = true
-  @Volatile var isCanceled: Boolean = false
-    private set
-  fun cancel() { isCanceled = true }
-  fun checkCanceled() { if (isCanceled) throw ProcessCanceledException() }
-}
+open class EmptyProgressIndicator : com.intellij.openapi.progress.util.ProgressIndicatorBase()
 
 object ProgressManager {
   @JvmStatic fun getInstance(): ProgressManager = this

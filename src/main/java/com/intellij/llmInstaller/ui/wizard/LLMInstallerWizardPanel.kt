@@ -6,8 +6,8 @@ import com.intellij.llmInstaller.aILicenseState
 import com.intellij.llmInstaller.ui.AIAssistantBasePanel
 import com.intellij.llmInstaller.ui.AiaActivationPlaceholderPanel
 import com.intellij.openapi.application.EDT
-import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.progress.util.ProgressIndicatorBase
 import com.intellij.openapi.project.Project
 import com.intellij.ui.dsl.builder.AlignX
 import com.intellij.ui.dsl.builder.panel
@@ -36,14 +36,15 @@ class LLMInstallerWizardPanel(project: Project) : AIAssistantBasePanel(project) 
   /**
    * Mirrors the installation task's progress into the panel: the fraction into [progress], the text into [progressState].
    */
-  inner class MyProgressIndicator : ProgressIndicator() {
+  inner class MyProgressIndicator : ProgressIndicatorBase() {
     val progress: MutableStateFlow<Int> = MutableStateFlow(0)
 
-    override var fraction: Double
-      get() = progress.value / 100.0
-      set(value) {
-        progress.value = (value * 100).toInt()
-      }
+    override fun getFraction(): Double = progress.value / 100.0
+
+    override fun setFraction(fraction: Double) {
+      super.setFraction(fraction)
+      progress.value = (fraction * 100).toInt()
+    }
   }
 
   val state: MutableStateFlow<State> = MutableStateFlow(State.BEGIN)
