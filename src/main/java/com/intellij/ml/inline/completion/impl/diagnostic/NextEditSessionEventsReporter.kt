@@ -281,7 +281,7 @@ class NextEditSessionEventsReporter private constructor(
   private fun tryStartShowTime() {
     // While suppressed, no interval starts; unsuppressing calls this again.
     if (!isVisible()) return
-    shownAt.set(clock.millis())
+    shownAt.compareAndSet(null, clock.millis())
   }
 
   private fun tryIncrementShowDuration() {
