@@ -101,9 +101,9 @@ internal suspend fun createCodeViewerComponent(code: String,
   // failure.
   val document = readAction { file.findDocument() } ?: error("Can't create inmemory document")
   // Editor creation must run on the EDT; the document lookup above runs in a read action off it.
-  val editor = withContext(Dispatchers.EDT) {
-    createViewEditor(file, document, lineNumbersOffset, disposable)
+  return withContext(Dispatchers.EDT) {
+    val editor = createViewEditor(file, document, lineNumbersOffset, disposable)
+    applyHighlighting(editor, suggestionHighlightingRange, customHighlighting)
+    editor.component
   }
-  applyHighlighting(editor, suggestionHighlightingRange, customHighlighting)
-  return editor.component
 }
