@@ -25,11 +25,6 @@ fun <C : JComponent> C.bindVisible(property: ObservableProperty<Boolean>): C = a
   property.afterChange { isVisible = it }
 }
 
-fun <C : JComponent> C.bindEnabled(property: ObservableProperty<Boolean>): C = apply {
-  isEnabled = property.get()
-  property.afterChange { isEnabled = it }
-}
-
 fun <C : JLabel> C.bind(property: ObservableProperty<String>): C = apply {
   text = property.get()
   property.afterChange { text = it }

@@ -3,7 +3,6 @@ package com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.compone
 import com.intellij.ml.inline.completion.MLCompletionMessageBundle
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.observable.properties.ObservableProperty
-import com.intellij.openapi.observable.util.bindEnabled
 import com.intellij.ui.OnePixelSplitter
 import com.intellij.ui.components.JBList
 import com.intellij.ui.components.JBScrollPane
@@ -146,8 +145,9 @@ class SideTabs {
                 row {
                     label(component.title).resizableColumn()
                 }
-            }.bindEnabled(component.isEnabled)
+            }
 
+            panel.isEnabled = component.isEnabled.get()
             panel.border = JBUI.Borders.empty(0, 4)
             panel.background = UIUtil.getListBackground(isSelected, cellHasFocus)
             panel.foreground = UIUtil.getListForeground(isSelected, cellHasFocus)
