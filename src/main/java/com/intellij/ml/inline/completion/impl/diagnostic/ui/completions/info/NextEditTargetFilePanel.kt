@@ -27,7 +27,6 @@ internal class NextEditTargetFilePanel(
    */
   suspend fun addTargetFile(message: NextEditTargetFile) {
     isEnabled.set(true)
-    component.removeAll()
     val contentFactory = DiffContentFactory.getInstance()
     val left = contentFactory.create(message.before)
     val right = contentFactory.create(message.after)
@@ -38,12 +37,12 @@ internal class NextEditTargetFilePanel(
       MLCompletionMessageBundle.message("ml.completion.diagnostics.next.edit.target.before"),
       MLCompletionMessageBundle.message("ml.completion.diagnostics.next.edit.target.after")
     )
-    // The diff panel is created on the EDT; the request is set and the panel added after returning
-    // from that context.
-    val requestPanel = withContext(Dispatchers.EDT) {
-      DiffManager.getInstance().createRequestPanel(null, disposable, null)
+    // The panel is cleared, the diff panel created, the request set and the panel added on the EDT.
+    withContext(Dispatchers.EDT) {
+      component.removeAll()
+      val requestPanel = DiffManager.getInstance().createRequestPanel(null, disposable, null)
+      requestPanel.setRequest(request)
+      component.add(requestPanel.component)
     }
-    requestPanel.setRequest(request)
-    component.add(requestPanel.component)
   }
 }
