@@ -42,9 +42,9 @@ open class MLCompletionEnclosuresSupporterBase : MLCompletionEnclosuresSupporter
     // a symbol after the caret is dropped unless that symbol is already paired.
     val balance = proposalEnclosures.findBalanceBreakAware(definition).filter { enclosure ->
       enclosure.offset !in matchedIndices || run {
-        // a matched bracket is kept only if its counterpart after the caret is not already paired
+        // a matched bracket is kept only if its counterpart after the caret is already paired
         val indexAfterCaret = matchedIndices.headSet(enclosure.offset).size
-        indexAfterCaret !in alreadyPaired
+        indexAfterCaret in alreadyPaired
       }
     }
 
