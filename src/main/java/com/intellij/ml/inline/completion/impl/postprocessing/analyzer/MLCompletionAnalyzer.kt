@@ -69,7 +69,8 @@ class MLCompletionAnalyzer(
         // Clips the range to the suggestion. For a suggestion of length 10, an error at 3..12
         // becomes 3..10. Only CorrectnessError ranges are rebuilt; other special ranges pass
         // through unchanged.
-        val range = it.location.intersection(TextRange(0, proposal.suggestion.length))!!
+        val range = it.location.intersection(TextRange(0, proposal.suggestion.length))
+                    ?: TextRange.from(it.location.startOffset.coerceIn(0, proposal.suggestion.length), 0)
         CorrectnessError(
           range,
           it.severity,
