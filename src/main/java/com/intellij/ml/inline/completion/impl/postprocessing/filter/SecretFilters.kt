@@ -46,7 +46,7 @@ fun secretFilters(lastLine: String): Array<ProposalFilter.Adapter> {
     //    Azure Storage Account access key
     secretFilter(lastLine, "Azure Storage Account access key", """$START(AccountKey=)?[a-zA-Z0-9+/=]{88}$END""".toRegex()),
     //    Basic auth information in URI
-    secretFilter(lastLine, "Basic auth URI", """$START://[^:/?#\[\]@!$&'()*+,;=\s]+:[^:/?#\[\]@!$&'()*+,;=\s]+@(?=[\w'"]|$)""".toRegex()),
+    secretFilter(lastLine, "Basic auth URI", """$START[a-zA-Z][a-zA-Z0-9+.-]*://[^:/?#\[\]@!$&'()*+,;=\s]+:[^:/?#\[\]@!$&'()*+,;=\s]+@(?=[\w'"]|$)""".toRegex()),
     //    Cloudant
     secretFilter(lastLine, "Cloudant secret", """${START}https?://[\w-]+:([0-9a-f]{64})@[\w-]+\.cloudant\.com$END""".toRegex(RegexOption.IGNORE_CASE),
                  """${START}https?://[\w-]+:([a-z]{24})@[\w-]+\.cloudant\.com$END""".toRegex(RegexOption.IGNORE_CASE),),
