@@ -13,7 +13,7 @@ class IdeaPluginDescriptor(
   val pluginId: PluginId,
   val name: String,
   /** Qualified names of the extension points that the plug-in registers extensions for. */
-  val extensionPoints: Set<String>,
+  val extendedPoints: Set<String>,
   var isEnabled: Boolean = true,
 ) {
   /** The plug-in's version; none is read from plugin.xml here. */

@@ -20,6 +20,10 @@ open class ExtensionPointName<T : Any>(val name: String) {
   fun <V : T> findExtensionOrFail(instanceOf: Class<V>, project: Project?): V =
     getExtensionList(project).filterIsInstance(instanceOf).firstOrNull() ?: error("No $instanceOf in $name")
   fun addChangeListener(listener: Runnable, disposable: com.intellij.openapi.Disposable?) {}
+
+  /** Calls [consumer] for each plug-in that registers an extension here; other plug-ins' classes are not loaded, so the extension passed is the point's name. */
+  fun processWithPluginDescriptor(consumer: (Any, com.intellij.ide.plugins.IdeaPluginDescriptor) -> Unit) =
+    com.intellij.ide.plugins.PluginManagerCore.plugins.filter { name in it.extendedPoints }.forEach { consumer(name, it) }
   fun addExtensionPointListener(scope: kotlinx.coroutines.CoroutineScope, listener: ExtensionPointListener<T>) {}
 
   @Suppress("UNCHECKED_CAST")

@@ -4,6 +4,8 @@ import com.intellij.ide.plugins.IdeaPluginDescriptor
 import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.extensions.PluginId
 
 /**
  * Finds the enabled plug-ins of other vendors that bring their own inline completion provider: their suggestions would
@@ -14,8 +16,14 @@ class MLCompletionThirdPartyConflictSupport {
   /** This plug-in's own id; its providers never conflict. */
   private val ownPluginId = "com.intellij.ml.llm"
 
-  fun getConflictingPlugins(): List<IdeaPluginDescriptor> = PluginManagerCore.plugins.filter {
-    it.isEnabled && it.pluginId.idString != ownPluginId && INLINE_COMPLETION_PROVIDER_EP in it.extensionPoints
+  fun getConflictingPlugins(): List<IdeaPluginDescriptor> {
+    val providerPluginIds = HashSet<PluginId>()
+    ExtensionPointName.create<Any>(INLINE_COMPLETION_PROVIDER_EP).processWithPluginDescriptor { _, descriptor ->
+      providerPluginIds.add(descriptor.pluginId)
+    }
+    return PluginManagerCore.plugins.filter {
+      it.isEnabled && it.pluginId.idString != ownPluginId && it.pluginId in providerPluginIds
+    }
   }
 
   fun conflictExists(): Boolean = getConflictingPlugins().isNotEmpty()
