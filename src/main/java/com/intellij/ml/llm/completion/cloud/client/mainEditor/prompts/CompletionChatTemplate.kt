@@ -25,14 +25,15 @@ interface CompletionChatTemplate {
     suspend fun postProcess(kit: CloudCompletionLanguageKit, response: Flow<StreamingParts>): Flow<StreamingParts> {
       val criterion = stoppingCriterion(kit).criterion
       val builder = StringBuilder()
-      // The first part always passes unchecked and is never added to the builder, so its braces
-      // are not counted.
+      // The first part always passes, but it is added to the builder and its braces
+      // are counted.
       return response.withIndex().takeWhile { (index, part) ->
+        val stream = builder.append(part.content)
+        val stop = criterion.shouldStop(stream, part.content)
         if (index == 0) return@takeWhile true
 
-        val stream = builder.append(part.content)
         // The stream ends at the first part the criterion rejects; that part is dropped too.
-        criterion.shouldStop(stream, part.content).not()
+        stop.not()
       }.map { it.value }
     }
 
