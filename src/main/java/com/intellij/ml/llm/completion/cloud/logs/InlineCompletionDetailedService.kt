@@ -68,6 +68,7 @@ internal class InlineCompletionDetailedService: Disposable {
       override fun onRequest(event: InlineCompletionEventType.Request) {
         // Requests from any other provider leave isValid false, so every later handler ignores
         // that session.
+        holder = InlineCompletionLogsDetailsHolder()
         if (event.provider != CloudInlineCompletionProvider::class.java) return
 
         holder.isValid = true
