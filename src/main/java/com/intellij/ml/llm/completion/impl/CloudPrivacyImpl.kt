@@ -61,7 +61,7 @@ object CloudPrivacyImpl : CloudPrivacyAPI {
   private fun PSString.removeProjectBasePath(project: Project): PSString {
     // The project path is normalized so that redundant segments do not stop the prefix match; with
     // no base path only the leading "/" is stripped.
-    val projectPath = project.basePath?.let { Paths.get(it).normalize().toString() } ?: "/"
+    val projectPath = project.basePath?.let { Paths.get(it).normalize().toString().replace('\\', '/') } ?: "/"
     // For example, with base "/home/p", "/home/p/src/A.kt" becomes "src/A.kt"; a path outside the
     // project keeps its text without the leading slash.
     return this.removePrefix(projectPath).removePrefix("/")
