@@ -17,7 +17,7 @@ import java.util.HashMap
 import kotlin.sequences.Sequence
 import kotlin.time.Duration
 import kotlin.time.TimeSource
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class InlineCompletionContextCollector(
   completionElement: PsiElement,
@@ -156,7 +156,7 @@ class InlineCompletionContextCollector(
     resolveAllowed = true
     runBlockingCancellable {
       try {
-        withTimeout(MAX_TIME, InlineCompletionContextCollectorCollectAllClosure1x1(this@InlineCompletionContextCollector))
+        withTimeoutOrNull(MAX_TIME, InlineCompletionContextCollectorCollectAllClosure1x1(this@InlineCompletionContextCollector))
       }
       finally {
         logger.info("Time spent resolving: $timeSpentResolving")
