@@ -117,9 +117,9 @@ internal class InlineCompletionExpansionBuilder(
     val f = findMismatchBack(text, text.length, prevText, prevText.length)
     val offset = e.textRange.startOffset
     // When only a pure deletion or no change occurred, s equals f and the range collapses to the
-    // start offset.
+    // position of the change.
     return if (s == f) {
-      offset..offset
+      offset + s..offset + s
     }
     else {
       offset + min(s, f)..offset + max(s, f) - 1
