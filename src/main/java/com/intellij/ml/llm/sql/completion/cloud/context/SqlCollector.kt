@@ -179,7 +179,7 @@ class SqlCollector : InlineCompletionLanguageContextCollector {
 
   override fun getRootName(e: PsiElement): PSString {
     if (e is DbElement) {
-      return (e.name + ".sql").privacyConst
+      return (e.dataSource.name + ".sql").privacyConst
     }
     return super.getRootName(e)
   }
