@@ -109,15 +109,14 @@ class VulnerableLibrariesLocalInspection : AbstractLocalLibrariesInspection() {
     }
     val declaredVariants = declared.keys.map { it.matchCoordinates() }.toSet()
     val imported = if (isIgnoringEnabled) {
-      // Imported packages whose match coordinates equal a declared one are dropped here so each is
-      // reported once, but only in the ignoring branch; when ignoring is off they can appear in
-      // both sets.
+      // Imported packages whose match coordinates equal a declared one are dropped in both branches
+      // so each is reported once.
       service.importedDependencies(file).toSet().filter { pkg ->
         !declaredVariants.contains(pkg.matchCoordinates()) && !isIgnorable(pkg, module.name)
       }
     }
     else {
-      service.importedDependencies(file).toSet()
+      service.importedDependencies(file).toSet().filter { pkg -> !declaredVariants.contains(pkg.matchCoordinates()) }
     }
     val checker = PackageChecker.getInstance(project)
     val vulnerableDependencies = (declared.keys + imported).mapNotNull { checker.packageStatus(it) as? Vulnerable }
