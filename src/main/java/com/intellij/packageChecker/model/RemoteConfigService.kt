@@ -22,10 +22,9 @@ class RemoteConfigService {
    */
   private val initialExpiration: LocalDateTime = LocalDateTime.now().minusHours(1)
   /**
-   * Computed once at construction, so every later fetch stamps the same time rather than a day
-   * from the fetch.
+   * Computed on each access, so every fetch stamps a time one day from the fetch.
    */
-  private val standardExpiration: LocalDateTime = LocalDateTime.now().plusDays(1)
+  private val standardExpiration: LocalDateTime get() = LocalDateTime.now().plusDays(1)
 
   private val defaultDbUrl = ResourceUrl(RegistryKeys.databaseUrl, initialExpiration)
   private var cachedConfig: UrlConfig = UrlConfig(defaultDbUrl, null, null)
