@@ -58,9 +58,10 @@ class ComposerBuildFileProvider(val project: Project) : BuildFileProvider {
             file.children.firstOrNull() as? JsonObject
         } ?: return emptyList()
 
+        return ReadAction.compute<List<PackageDeclaration>, Throwable> {
         val dependencyProperties = rootObject.propertyList.filter { it.name == "require" || it.name == "require-dev" }
 
-        return dependencyProperties.flatMap { dependencyProperty ->
+        dependencyProperties.flatMap { dependencyProperty ->
             val dependencies = dependencyProperty.value?.children?.filterIsInstance<JsonProperty>()
 
             if (dependencies.isNullOrEmpty()) {
@@ -94,6 +95,7 @@ class ComposerBuildFileProvider(val project: Project) : BuildFileProvider {
                     )
                 }
             }
+        }
         }
     }
 
