@@ -31,7 +31,8 @@ internal object PoetryTransitiveDependencies : PythonTransitiveDependencies() {
         val poetryLockFile = ReadAction.compute<TomlFile?, RuntimeException> {
             getPoetryLockFile(module)?.toPsi(module.project) as? TomlFile
         } ?: return emptySet()
-        val dependenciesWithTransitiveNames = poetryLockFile
+        val dependenciesWithTransitiveNames = ReadAction.compute<Map<String, Pair<Dependency, Set<String>>>, RuntimeException> {
+            poetryLockFile
             .let { PsiTreeUtil.findChildrenOfType(it, TomlArrayTable::class.java) }
             .mapNotNull { packageTable ->
                 // the dependencies table follows the package's array table
@@ -53,6 +54,7 @@ internal object PoetryTransitiveDependencies : PythonTransitiveDependencies() {
                     dependencies = emptySet()
                 ) to dependencies)
             }.toMap()
+        }
         // Edges are resolved in a second pass, after every package is known. Names with no
         // matching lock entry are dropped rather than failing.
         return dependenciesWithTransitiveNames.values.map { (dependency, transitiveNames) ->
