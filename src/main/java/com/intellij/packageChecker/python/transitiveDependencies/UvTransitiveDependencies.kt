@@ -19,9 +19,9 @@ internal object UvTransitiveDependencies: PythonTransitiveDependencies() {
 
     private fun parseTransitiveDependenciesOfPackage(packageDependencies: TomlArray): Set<String> {
         return packageDependencies.elements.mapNotNull {
-            // Only inline entries holding exactly one key-value are read. For example, { name =
-            // "x" } yields x, while an entry with name and marker yields nothing.
-            if (PsiTreeUtil.getChildrenOfTypeAsList(it, TomlKeyValue::class.java).size == 1) {
+            // Inline entries are read by their name key. For example, { name =
+            // "x" } yields x, and an entry with name and marker yields x as well.
+            if (PsiTreeUtil.getChildrenOfTypeAsList(it, TomlKeyValue::class.java).size >= 1) {
                 it.findTomlValueByKey("name")?.text?.removeSurrounding("\"")
             } else null
         }.toSet()
@@ -31,7 +31,7 @@ internal object UvTransitiveDependencies: PythonTransitiveDependencies() {
         val uvLockFile = ReadAction.compute<TomlFile?, RuntimeException> {
             getUvLockFile(module)?.toPsi(module.project) as? TomlFile
         } ?: return emptySet()
-        val dependenciesWithTransitiveNames = uvLockFile
+        val dependenciesWithTransitiveNames = ReadAction.compute<Map<String, Pair<Dependency, Set<String>>>, RuntimeException> { uvLockFile
             .let { PsiTreeUtil.findChildrenOfType(it, TomlArrayTable::class.java) }
             .mapNotNull { packageTable ->
                 val packageDependencies = packageTable.findTomlValueByKey("dependencies") as? TomlArray
@@ -50,6 +50,7 @@ internal object UvTransitiveDependencies: PythonTransitiveDependencies() {
                     dependencies = emptySet()
                 ) to dependencies)
             }.toMap()
+        }
         // Unknown dependency names are skipped. Each child is the placeholder with an empty
         // dependency set, so nesting stops after one level.
         return dependenciesWithTransitiveNames.values.map { (dependency, transitiveNames) ->
