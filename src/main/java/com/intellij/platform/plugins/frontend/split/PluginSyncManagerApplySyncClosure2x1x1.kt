@@ -3,7 +3,7 @@ package com.intellij.platform.plugins.frontend.split
 import com.intellij.ide.plugins.PluginInstaller
 import com.intellij.ide.plugins.marketplace.MarketplaceRequests
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.progress.EmptyProgressIndicator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +17,7 @@ internal class PluginSyncManagerApplySyncClosure2x1x1(private val syncTask: Sync
     logger.info("Installing plugins on Client: ${syncTask.clientInstall.map { it.pluginId.idString to it.version }}")
     withContext(Dispatchers.IO) {
       for (plugin in syncTask.clientInstall) {
-        val archive = MarketplaceRequests.getInstance().download(plugin.pluginId, ProgressIndicator())
+        val archive = MarketplaceRequests.getInstance().download(plugin.pluginId, EmptyProgressIndicator())
         if (archive == null) logger.warn("${plugin.pluginId.idString} is not in the marketplace")
         else PluginInstaller.installAndLoadDynamicPlugin(archive)
       }
