@@ -316,9 +316,9 @@ class DSFilterView(private val grid: DataGrid,
         // stale indices until the panel is rebuilt.
         currentFiltersFlatExpression.removeAt(index)
         // Rows 0 and 1 carry the "where" label and the operator combobox, so removing one of them
-        // forces a full rebuild that reassigns those first panels to the new leading rows; later
-        // rows only show an operator label and can simply be dropped.
-        if (index > 1) {
+        // forces a full rebuild that reassigns those first panels to the new leading rows; a later
+        // row that was the last one only shows an operator label and can simply be dropped.
+        if (index > 1 && index == currentFiltersFlatExpression.size) {
           panelWithFilters.remove(index)
         }
         else {
