@@ -8,6 +8,7 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import java.util.Locale
 
 internal sealed class FeatureMapper(protected val jsonFieldName: String, jsonObject: JsonObject? = null) {
 
@@ -40,11 +41,11 @@ internal sealed class FeatureMapper(protected val jsonFieldName: String, jsonObj
             FeatureValueType.Double -> {
                 val value = feature.value as Double?
                 requireNotNull(precision) { "Precision for $jsonFieldName must be specified, because it will be serialized" }
-                // With precision 2, 0.125 formats as "0.13" under the default locale, which may
-                // use a comma as the decimal separator.
+                // With precision 2, 0.125 formats as "0.13", always with a dot as the decimal
+                // separator.
                 value?.let {
                     "%.${precision}f".format(
-                        it
+                        Locale.ROOT, it
                     )
                 }
             }
@@ -55,7 +56,7 @@ internal sealed class FeatureMapper(protected val jsonFieldName: String, jsonObj
                 requireNotNull(precision) { "Precision for $jsonFieldName must be specified, because it will be serialized" }
                 value?.let {
                     "%.${precision}f".format(
-                        it
+                        Locale.ROOT, it
                     )
                 }
             }
@@ -98,10 +99,9 @@ internal sealed class FeatureMapper(protected val jsonFieldName: String, jsonObj
 
     internal class StringToOneHot(jsonFieldName: String, possibleValues: List<String>) : FeatureMapper(jsonFieldName, null) {
         /**
-         * A value is dropped if it is any substring of "UNDEFINED" (for example "DEF" or the empty
-         * string), not only the exact word; "OTHER" is dropped only on exact match.
+         * "UNDEFINED" and "OTHER" are dropped only on exact match.
          */
-        private val categories = possibleValues.filter { "UNDEFINED".contains(it).not() && it != "OTHER" }
+        private val categories = possibleValues.filter { it != "UNDEFINED" && it != "OTHER" }
         private val putUndefined = "UNDEFINED" in possibleValues
         private val putOther = "OTHER" in possibleValues
 
