@@ -27,26 +27,29 @@ class MLModelService<M : MLModel<out P>, P>(mlModelLoader: MLModelLoader<out M, 
 
 
     @Suppress("unused")
-    suspend fun loadMLModel(parameters: Map<String, Any>? = null): M = lock.write {
-        // Loading is allowed only from NotLoaded. A second call, or a call after a failure, throws
-        // until unloadMLModel resets the status.
-        if (mlModelStatus !is MLModelStatus.NotLoaded<*, *>) {
-            val errorMessage = "Status is '${mlModelStatus::class.java.simpleName}'"
-            throw IllegalStateException(errorMessage)
-        }
+    suspend fun loadMLModel(parameters: Map<String, Any>? = null): M {
         val futureMLModel = CompletableFuture<M>()
-        // Loading is set before the load starts, so readers see its future and can wait on it.
-        mlModelStatus = MLModelStatus.Loading(futureMLModel)
-        try {
+        lock.write {
+            // Loading is allowed only from NotLoaded. A second call, or a call after a failure, throws
+            // until unloadMLModel resets the status.
+            if (mlModelStatus !is MLModelStatus.NotLoaded<*, *>) {
+                val errorMessage = "Status is '${mlModelStatus::class.java.simpleName}'"
+                throw IllegalStateException(errorMessage)
+            }
+            // Loading is set before the load starts, so readers see its future and can wait on it.
+            mlModelStatus = MLModelStatus.Loading(futureMLModel)
+        }
+        return try {
             val mlModel = mlModelLoader.loadModel(parameters)
             // The future is completed before the status changes, so waiters blocked in get()
             // receive the model.
             futureMLModel.complete(mlModel)
-            mlModelStatus = MLModelStatus.Loaded(mlModel)
+            lock.write { mlModelStatus = MLModelStatus.Loaded(mlModel) }
             mlModel
         } catch (e: Throwable) {
+            futureMLModel.completeExceptionally(e)
             // The failure is kept so that later getters rethrow this same exception.
-            mlModelStatus = MLModelStatus.NotAvailable(e)
+            lock.write { mlModelStatus = MLModelStatus.NotAvailable(e) }
             throw e
         }
     }
