@@ -12,14 +12,16 @@ internal class ConcurrentFlatten<T>(
     private data class NestedPosition(private val outerPosition: Position, private val innerIndex: Int, private val isSentinel: Boolean) : Position {
 
         /**
-         * Only an item at inner index 0 follows another: after null when its outer position comes
-         * first, or after the previous outer position's sentinel. Any other Position type throws.
+         * An entry follows the previous non-sentinel entry of the same inner flow. An item at inner
+         * index 0 follows null when its outer position comes first, or the previous outer position's
+         * sentinel. Any other Position type throws.
          */
         override fun isNextAfter(other: Position?): Boolean {
             if (other == null) return outerPosition.isNextAfter(null) && innerIndex == 0
             if (other !is NestedPosition) throw IllegalArgumentException()
 
-            return other.isSentinel && innerIndex == 0 && outerPosition.isNextAfter(other.outerPosition)
+            if (!other.isSentinel) return outerPosition == other.outerPosition && innerIndex == other.innerIndex + 1
+            return innerIndex == 0 && outerPosition.isNextAfter(other.outerPosition)
         }
     }
 

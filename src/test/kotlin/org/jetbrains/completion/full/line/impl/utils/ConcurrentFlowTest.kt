@@ -44,7 +44,8 @@ class ConcurrentFlowTest {
 
         val positions = recorder.events.map { it.first }
         assertTrue(positions[0].isNextAfter(null))
-        assertFalse(positions[1].isNextAfter(positions[0]), "only an item at inner index 0 follows another")
+        assertTrue(positions[1].isNextAfter(positions[0]))
+        assertTrue(positions[2].isNextAfter(positions[1]))
         // The sentinel of outer 0 is followed by outer 1's first slot (its own sentinel), and so on.
         assertTrue(positions[3].isNextAfter(positions[2]))
         assertTrue(positions[4].isNextAfter(positions[3]))
