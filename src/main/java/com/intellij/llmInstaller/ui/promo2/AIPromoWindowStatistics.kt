@@ -21,7 +21,7 @@ internal object AIPromoWindowStatistics : CounterUsagesCollector() {
 
   private val GROUP = EventLogGroup("llm.onboarding.promo", 1)
   private val REASON = EventFields.Enum<PromoNotShownReason>("reason")
-  private val SOURCE = EventFields.StringValidatedByRegexpReference("source", "^[\\w.]+$")
+  private val SOURCE = EventFields.StringValidatedByInlineRegexp("source", "^[\\w.]+$")
   private val CLOSE_BUTTON = EventFields.Enum<CloseButton>("close_button")
 
   private val promoNotShown = GROUP.registerEvent("promo.not.shown", REASON, SOURCE)
