@@ -32,6 +32,7 @@ class ProposalFiltersTest {
     Triple(ProfanityFilter(""), "value = 1", "what the crap"),
     Triple(NotValuableFilter(2), "total", "x"),
     Triple(secretFilters("").first { it.debugDescription.contains("AWS") }, "key = \"KEY\"", "key = \"AKIAIOSFODNN7EXAMPLE\""),
+    Triple(secretFilters("").first { it.debugDescription.contains("Basic auth") }, "url = \"https://example.com\"", "url = \"https://user:pw@example.com\""),
   )
 
   @Test
