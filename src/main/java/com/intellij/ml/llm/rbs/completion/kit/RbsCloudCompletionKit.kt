@@ -26,7 +26,7 @@ class RbsCloudCompletionKit : CloudCompletionLanguageKitBase() {
     val alias = languageSettings.contextCollectionStrategyName
     // The configured strategy may be given either by enum name or by collector id; an unknown
     // value falls back to the default collector.
-    val collector = RbsCollectors.entries.find { it.name == alias || (it as ContextCollector).id == alias }
+    val collector = RbsCollectors.entries.find { it.name == alias || it.id == alias }
     return collector ?: getDefaultCollector()
   }
 

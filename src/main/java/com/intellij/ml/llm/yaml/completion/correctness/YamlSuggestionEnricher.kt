@@ -1,7 +1,6 @@
 package com.intellij.ml.llm.yaml.completion.correctness
 
 import com.intellij.ml.inline.completion.features.correctness.SuggestionEnricherBase
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileFactory
 import com.intellij.psi.util.PsiUtilCore
@@ -32,7 +31,7 @@ class YamlSuggestionEnricher : SuggestionEnricherBase(listOf(
       true,
       true,
       false,
-      PsiUtilCore.getVirtualFile(originalFile as PsiElement)
+      PsiUtilCore.getVirtualFile(originalFile)
     )
   }
 }
