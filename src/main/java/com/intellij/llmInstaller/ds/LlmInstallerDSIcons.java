@@ -14,7 +14,6 @@ public final class LlmInstallerDSIcons {
   public static final @NotNull Icon DataWrangler = load("icons/dataWrangler.svg", 706466497, 2);
 
   private static @NotNull Icon load(@NotNull String path, int cacheKey, int flags) {
-    Icon icon = IconManager.getInstance().loadRasterizedIcon(path, LlmInstallerDSIcons.class.getClassLoader(), cacheKey, flags);
-    return icon;
+    return IconManager.getInstance().loadRasterizedIcon(path, LlmInstallerDSIcons.class.getClassLoader(), cacheKey, flags);
   }
 }

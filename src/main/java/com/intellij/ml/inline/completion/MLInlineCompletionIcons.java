@@ -14,7 +14,6 @@ public final class MLInlineCompletionIcons {
   public static final @NotNull Icon FullLine = load("icons/full-line.svg", -268814134, 2);
 
   private static @NotNull Icon load(@NotNull String path, int cacheKey, int flags) {
-    Icon icon = IconManager.getInstance().loadRasterizedIcon(path, MLInlineCompletionIcons.class.getClassLoader(), cacheKey, flags);
-    return icon;
+    return IconManager.getInstance().loadRasterizedIcon(path, MLInlineCompletionIcons.class.getClassLoader(), cacheKey, flags);
   }
 }

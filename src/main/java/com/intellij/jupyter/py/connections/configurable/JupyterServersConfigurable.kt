@@ -234,8 +234,7 @@ class JupyterServersConfigurable(private val project: Project) : SearchableConfi
         .setRemoveAction(null)
         .setAddAction(null)
     }
-    val panel = decorator.disableUpDownActions().createPanel()
-    return panel
+    return decorator.disableUpDownActions().createPanel()
   }
 
   private fun internalAddAction(configurable: JupyterServerConfigurable) {

@@ -26,7 +26,6 @@ internal class RecentLocationsContextCollectorRetrieveChunksClosure2x1(
             places.runCatching { file.manager.findFile(placeInfo.file)}
                 .getOrNull() ?: return null
         val text = psiFile.fileDocument.text
-        val chunk = recentLocations.getChunk(text, caretOffset, configuration.chunkSize)
-        return chunk
+        return recentLocations.getChunk(text, caretOffset, configuration.chunkSize)
     }
 }
