@@ -150,11 +150,11 @@ fun Panel.createFeaturesButtons(
       // keeps its natural size.
       if (!isHomeScreen) {
         disclosureButtonTextCell.align(AlignX.FILL).customize(UnscaledGaps(top = if (index == 0) topGap else 0,
-                                                                           bottom = if (isLastOnTheList) bottomGap else 6))
+                                                                           bottom = if (isLastOnTheList) bottomGap else WelcomeUIUtils.BUTTONS_GAP))
       }
       else
         disclosureButtonTextCell.customize(UnscaledGaps(top = if (index == 0) topGap else 0,
-                                                        bottom = if (isLastOnTheList) bottomGap else 6))
+                                                        bottom = if (isLastOnTheList) bottomGap else WelcomeUIUtils.BUTTONS_GAP))
 
       disclosureButtonTextCell.applyToComponent {
         isOpaque = false

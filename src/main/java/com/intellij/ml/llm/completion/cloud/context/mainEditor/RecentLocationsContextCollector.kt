@@ -29,7 +29,7 @@ class RecentLocationsContextCollector @JvmOverloads constructor(val configuratio
   FullLineRagStrategyConfiguration
 ) { custom() }) : ContextCollector {
 
-  override val maxFiles: Int = 12
+  override val maxFiles: Int = MAX_FILES
   override val id: String
     get() = "RecentLocationsContextCollector"
 
