@@ -29,3 +29,57 @@ class CatBoostRegressor(private val model: CatBoostModel): Regressor {
     return rows.indices.map { prediction[it, 0] }
   }
 }
+
+/**
+ * Each output array holds one entry per input row, in the same order; an empty list gives empty
+ * arrays.
+ */
+fun List<DatasetColumns>.toCatBoostFormat(model: CatBoostModel): CatBoostRows {
+    val rows = this.map { it.toCatBoostFormat(model) }
+    return CatBoostRows(
+        numericals = rows.map { it.numerical }.toTypedArray(),
+        categoricals = rows.map { it.categorical }.toTypedArray(),
+        texts = rows.map { it.text }.toTypedArray(),
+        embeddings = rows.map { it.embeddings }.toTypedArray()
+    )
+}
+
+/**
+ * Converts one row into the model's own feature order, taken from model.features, so the values
+ * line up by position with what the CatBoost evaluator expects rather than with the order of this
+ * row's maps.
+ */
+fun DatasetColumns.toCatBoostFormat(model: CatBoostModel): CatBoostRow {
+    val numerical: MutableList<Float> = mutableListOf()
+    val categorical: MutableList<String> = mutableListOf()
+    val texts: MutableList<String> = mutableListOf()
+
+    val featureNames = model.featureNames
+
+    // The name sets must match exactly: a missing name would fail getValue below, and an extra
+    // name would be silently dropped.
+    require(this.names == featureNames.toSet()) {
+        """
+        Can't infer CatBoost model, because the features were not consistent
+          Not found: ${featureNames.toSet() - this.names}
+          Redundant: ${this.names - featureNames.toSet()}
+      """.trimIndent()
+    }
+
+    for (catBoostFeature in model.features) {
+        val feature = checkNotNull(catBoostFeature)
+        when (feature) {
+            is CatBoostModel.FloatFeature -> numerical.add(this.numerical.getValue(feature.name))
+            is CatBoostModel.CatFeature -> categorical.add(this.categorical.getValue(feature.name))
+            is CatBoostModel.TextFeature -> texts.add(this.text.getValue(feature.name))
+            else -> throw IllegalArgumentException("Feature type is not supported yet ${feature::class}")
+        }
+    }
+
+    return CatBoostRow(
+        numerical = numerical.toFloatArray(),
+        categorical = categorical.toTypedArray(),
+        text = texts.toTypedArray(),
+        embeddings = emptyArray()
+    )
+}
