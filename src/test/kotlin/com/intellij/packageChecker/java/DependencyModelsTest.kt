@@ -76,6 +76,23 @@ class DependencyModelsTest {
   }
 
   @Test
+  fun `a uv dependency with a marker is still an edge`() {
+    val uv = """
+      |[[package]]
+      |name = "click"
+      |version = "8.1.7"
+      |dependencies = [{ name = "colorama", marker = "sys_platform == 'win32'" }]
+      |
+      |[[package]]
+      |name = "colorama"
+      |version = "0.4.6"
+      |""".trimMargin()
+    val module = com.intellij.openapi.module.ModuleManager.getInstance(testProject(mapOf("uv.lock" to uv))).modules.single()
+    val click = com.intellij.packageChecker.python.transitiveDependencies.UvTransitiveDependencies.obtainGraph(module).single { it.pkg.name == "click" }
+    assertEquals(listOf("pypi:colorama:0.4.6"), click.dependencies.map { it.pkg.toString() })
+  }
+
+  @Test
   fun `root dependencies list each root that pulls a package in and end on cycles`() {
     val graph = mapOf("a" to listOf("b"), "b" to listOf("c", "a"), "c" to emptyList(), "d" to listOf("c"))
     val pkg = { name: String -> Package.create(null, PackageType.maven, "g", name, "1") }
