@@ -3,14 +3,20 @@ package com.intellij.jupyter.tables
 import com.intellij.database.datagrid.DataGrid
 import com.intellij.database.datagrid.DataGridPanel
 import com.intellij.database.datagrid.GridColumn
+import com.intellij.database.datagrid.GridDataHookUp
 import com.intellij.database.datagrid.GridModel
 import com.intellij.database.datagrid.GridRow
 import com.intellij.database.run.ui.DataAccessType
 import com.intellij.database.run.ui.table.TableResultView
 import com.intellij.database.run.ui.table.statisticsPanel.StatisticsPanelMode
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.await
 import com.intellij.scientific.tables.panel.DSTableWithStatistics
+import com.intellij.scientific.tables.panel.filtering.DSFilterView
 import com.intellij.scientific.tables.settings.DSTablesSettingsChangeListener
 import com.intellij.scientific.tables.settings.DSTablesSettingsState
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
@@ -137,6 +143,9 @@ class JupyterTableOutputTest {
       assertEquals(listOf(2L, 0L, 3L, 1L), table.loadData(id, 0, 10).rows.map { it[0] })
     }
 
+  private fun <T> find(type: Class<T>, root: Component): List<T> =
+    listOfNotNull(root.takeIf { type.isInstance(it) }?.let(type::cast)) + ((root as? Container)?.components.orEmpty().flatMap { find(type, it) })
+
   @Test
   fun `a filter typed into the popup of a live table view narrows its rows`() =
     withLiveTable("import pandas as pd\ndf = pd.DataFrame({'name': ['ann', 'bob', 'cy']})\ndf") { _, editor, _ ->
@@ -144,8 +153,6 @@ class JupyterTableOutputTest {
       val cell = NotebookCellInlayManager.get(editor)!!.getCell(0).apply { update() }
       val view = cell.outputs.outputs.get().single().component as JupyterTableOutputComponent
       ApplicationManager.getApplication().awaitPooledWork()
-      fun <T> find(type: Class<T>, root: Component): List<T> =
-        listOfNotNull(root.takeIf { type.isInstance(it) }?.let(type::cast)) + ((root as? Container)?.components.orEmpty().flatMap { find(type, it) })
       val table = find(DataGridPanel::class.java, view).single().resultView
       withTimeout(10_000) { while (table.statisticsHeader == null) delay(20) }
       fun popup(): Component {
@@ -161,6 +168,25 @@ class JupyterTableOutputTest {
       find(JButton::class.java, popup()).single { it.text == "Delete" }.doClick()
       assertEquals(listOf("ann", "bob", "cy"), rows())
     }
+
+  @Test
+  fun `removing filter rows of the popup, a middle one and then the last, removes those filters`() {
+    val columns = listOf("a", "b", "c", "d").map { object : GridColumn { override val name = it; override val columnNumber = 0 } }
+    val grid = object : DataGrid, UserDataHolderBase() {
+      override val project = Project(dir.path)
+      override val dataHookup = object : GridDataHookUp<GridRow, GridColumn> {}
+      override val resultView = TableResultView()
+      override fun getDataModel(type: DataAccessType) = GridModel<GridRow, GridColumn>()
+      override fun dispose() {}
+    }
+    val view = DSFilterView(grid, columns, FilterComparisonType.entries)
+    val popup = view.createPopUp(FilterExpression.fromFlatExpression(columns.map { FilterExpression.SingleExpression(it, FilterComparisonType.EQUALS, it.name) }, FilterOperator.AND))
+    val event = AnActionEvent(DataContext { null })
+    fun removeRow(row: Int) = (find(ActionButton::class.java, popup.content)[row].action as ActionGroup).getChildren(event).first().actionPerformed(event)
+    removeRow(2)
+    removeRow(2)
+    assertEquals(listOf("a", "b"), view.getFilters()!!.getFlatFilterExpression().map { it.filterValue })
+  }
 
   @Test
   fun `a described data frame gets a statistics header in the mode of the settings`() =
