@@ -4,6 +4,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueStore
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.notification.JupyterNotification
 import com.intellij.jupyter.core.jupyter.server.ui.getJupyterToolWindow
 import com.intellij.notification.Notifications
@@ -15,7 +16,10 @@ import host.CellPointer
 import host.openProject
 import host.testPython
 import host.useTestPython
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
@@ -64,6 +68,27 @@ class PyManagedJupyterServerRunnerTest {
 
       Disposer.dispose(project)
       withTimeout(30_000) { while (answers(address.uri.host, address.uri.port)) delay(100) }
+    }
+    finally {
+      Disposer.dispose(project)
+    }
+  }
+
+  private fun servers() = ProcessHandle.current().descendants().filter { "--no-browser" in it.info().commandLine().orElse("") }.toList()
+
+  @Test
+  fun `a start cancelled before the server serves stops the server's process`() = runBlocking {
+    useTestPython()
+    val project = openProject(dir)
+    try {
+      val others = servers()
+      val start = launch(Dispatchers.IO) {
+        PyManagedJupyterServerRunner().start(project, notebook(project, "d.ipynb").file, "python3", JupyterManagedServerConfig("cancelled", "Cancelled"))
+      }
+      withTimeout(30_000) { while (getJupyterToolWindow(project)?.contentManager?.contents.isNullOrEmpty()) delay(10) }
+      val started = servers() - others.toSet()
+      start.cancelAndJoin()
+      withTimeout(10_000) { while (started.any { it.isAlive }) delay(100) }
     }
     finally {
       Disposer.dispose(project)
