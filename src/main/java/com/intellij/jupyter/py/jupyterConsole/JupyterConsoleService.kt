@@ -14,7 +14,6 @@ import com.intellij.jupyter.core.jupyter.connections.managed.state.JupyterServer
 import com.intellij.jupyter.core.jupyter.helper.JUPYTER_EDITOR_KEY
 import com.intellij.jupyter.core.jupyter.helper.getRelativePathFromProjectRoot
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.jupyter.server.ui.getOrCreateJupyterToolWindow
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -108,7 +107,7 @@ class JupyterConsoleService : Disposable {
     // system or the check below fails.
     val tempFile = Files.createTempFile(TEMP_FILE_NAME_PREFIX, TEMP_FILE_NAME_EXTENSION)
     val virtualFile: VirtualFile = checkNotNull(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(tempFile)) { "Can't find temp file $tempFile" }
-    val backedNotebookVirtualFile = BackedNotebookVirtualFile.createWithNotebook(virtualFile, JupyterFileUtils.createEmptyNotebook() as JupyterNotebook, disposable)
+    val backedNotebookVirtualFile = BackedNotebookVirtualFile.createWithNotebook(virtualFile, JupyterFileUtils.createEmptyNotebook(), disposable)
     // The temp file lies outside the project, so writing to it is allowed explicitly.
     NonProjectFileWritingAccessProvider.allowWriting(listOf(backedNotebookVirtualFile.originFile))
     // Maps the temp console notebook back to the real notebook it belongs to.
