@@ -92,6 +92,21 @@ class JupyterKernelExecutionTest {
   }
 
   @Test
+  fun `a cell submitted while a silent command runs waits in the queue`() = runBlocking {
+    val file = notebook("x = 0", "print(x)")
+    assertEquals(listOf(true), results(submit(file, 0)))
+    val queue = JupyterExecutionQueueStore.getQueue(project, file)
+    fun silent(code: String) = JupyterExecutionTask(code, JupyterExecutionTask.Options.silentExecution(), {}, file, file, project)
+    queue.submitTask(silent("import time\ntime.sleep(3)\nx = 's'"))
+    val cell = submit(file, 1)
+    delay(500)
+    // Queued after the cell, the command still runs before it, as the cell has not been sent yet.
+    queue.submitTask(silent("x = 't'"))
+    assertEquals(listOf(true), results(cell))
+    assertEquals(listOf("t\n"), file.notebook.getCell(1).texts())
+  }
+
+  @Test
   fun `interrupt stops the running cell and drops the queued ones`() = runBlocking {
     val file = notebook("import time\nprint('started', flush=True)\ntime.sleep(60)", "print('never')")
     val tasks = submit(file, 0, 1)
