@@ -20,6 +20,7 @@ import com.intellij.scientific.tables.panel.filtering.DSFilterView
 import com.intellij.scientific.tables.settings.DSTablesSettingsChangeListener
 import com.intellij.scientific.tables.settings.DSTablesSettingsState
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterCellExecutor
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueStore
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
@@ -187,6 +188,19 @@ class JupyterTableOutputTest {
     removeRow(2)
     assertEquals(listOf("a", "b"), view.getFilters()!!.getFlatFilterExpression().map { it.filterValue })
   }
+
+  @Test
+  fun `a table view closed while its frame loads leaves no table behind`() =
+    withLiveTable("import pandas as pd\ndf = pd.DataFrame({'name': ['ann']})\ndf") { project, editor, id ->
+      val file = BackedNotebookVirtualFile.takeIfBacked(editor.virtualFile!!)!!
+      // The busy kernel holds back the view's load of the frame.
+      JupyterCellExecutor.silentExecuteViaSession(JupyterRuntimeService.getInstance(project).getNotebookSession(file)!!, "import time\ntime.sleep(2)")
+      val view = NotebookCellInlayManager.get(editor)!!.getCell(0).apply { update() }.outputs.outputs.get().single().component as JupyterTableOutputComponent
+      withTimeout(10_000) { while (view.componentCount == 0) delay(20) }
+      Disposer.dispose(view)
+      ApplicationManager.getApplication().awaitPooledWork()
+      assertEquals(null, DSTableDataManager.getInstance(project).getRetriever(DataId(id.id + 1)))
+    }
 
   @Test
   fun `a described data frame gets a statistics header in the mode of the settings`() =
