@@ -180,7 +180,7 @@ class JupyterFileExecutionQueue(
     )
   }
 
-  internal fun getRemainingTasks() = taskQueues.toList()
+  internal fun getRemainingTasks() = taskQueues.toMutableList()
 
   private fun processQueue(): Job {
     return scope.launch {
