@@ -70,7 +70,8 @@ class JupyterCellExecutor(
     val callback = if (cellPointer != null && task.options.showOutput && !task.options.debugHelper) startCell(task, cellPointer)
                    else SilentTaskCallback(task.resultWaiter)
     try {
-      session.kernelClient.execute(code, session.sessionId, messageTracker::executionStarted, listOf(callback), task.options.silent)
+      session.kernelClient.execute(code, session.sessionId, if (callback is JupyterTaskCallback) messageTracker::executionStarted else { _ -> },
+                                  listOf(callback), task.options.silent)
     }
     catch (t: Throwable) {
       task.handlerFactory(t)
@@ -116,7 +117,7 @@ class JupyterCellExecutor(
   }
 }
 
-/** Requests sent and not yet finished, and the cells that got output after their request ended. */
+/** Cell requests sent and not yet finished, and the cells that got output after their request ended. */
 class MessageTracker {
   private val running = ConcurrentHashMap.newKeySet<JupyterMessageId>()
   private val cellsWithAsyncOutput = ConcurrentHashMap.newKeySet<NotebookIntervalPointer>()
