@@ -66,10 +66,6 @@ class JupyterVarsFrameAccessor(val notebookProject: Project, val notebookFile: B
     if (!isHelpersInSysPathAdded) {
       commands.add(JupyterDebugProcess.createHelpersCommand(getProject(), notebookFile.file))
       commands.add(UpdatePolicyCommand.buildCommand())
-
-      // Set once and read or written only inside this synchronized method, so later loads send
-      // just the renderers and the frame request.
-      isHelpersInSysPathAdded = true
     }
 
     // Renderers go with every load, not only the first, so changes in the renderer settings apply
@@ -83,6 +79,9 @@ class JupyterVarsFrameAccessor(val notebookProject: Project, val notebookFile: B
     // All lines run as one command, in the order added, so the setup lines execute before the
     // frame request in the same round trip.
     val commandResult = executeCommandAndLogDuration(commands.joinToString("\n"), GetFrameCommand::class.java)
+    // Set once the command has run, and read or written only inside this synchronized method, so later loads send
+    // just the renderers and the frame request, and a load that failed sends the helpers again.
+    isHelpersInSysPathAdded = true
     return JupyterVarsFrameParser.parseFrameVars(commandResult, null, this)
   }
 
