@@ -17,8 +17,10 @@ enum class LocalModelsShipmentState {
     private val downloading = ConcurrentHashMap.newKeySet<LocalModelDescriptor>()
 
     fun getState(language: Language): LocalModelsShipmentState {
-      val descriptor = FullLineLanguageSupporter.modelSettingsFor(language)?.localModelDescriptor ?: return UNAVAILABLE
+      val settings = FullLineLanguageSupporter.modelSettingsFor(language) ?: return UNAVAILABLE
+      val descriptor = settings.localModelDescriptor
       return when {
+        settings.bundled -> BUNDLED
         LocalModelsFilesService.getInstance().isInstalled(descriptor) -> DOWNLOADED
         descriptor in downloading -> DOWNLOADING
         else -> AVAILABLE_TO_DOWNLOAD
