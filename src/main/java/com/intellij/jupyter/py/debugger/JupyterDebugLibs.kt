@@ -22,9 +22,12 @@ object JupyterDebugLibs {
   fun readJupyterHelper(name: String): String =
     JupyterDebugLibs::class.java.getResourceAsStream("$JUPYTER_HELPER_DIR/$name")!!.use { it.readBytes().decodeToString() }
 
-  /** Copied from the plug-in once a run, to a folder that stays the same so that a running kernel keeps finding it. */
+  /**
+   * Copied from the plug-in once a run, to a new temporary folder that only this user may write to, and that stays the
+   * same for the run so that a running kernel keeps finding it.
+   */
   private val jupyterHelperDir: Path by lazy {
-    val dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "jupyter-debug-helpers-${System.getProperty("user.name")}", JUPYTER_HELPER_DIR))
+    val dir = Files.createDirectories(Files.createTempDirectory("jupyter-debug-helpers-").resolve(JUPYTER_HELPER_DIR))
     for (name in jupyterHelperFiles) {
       JupyterDebugLibs::class.java.getResourceAsStream("$JUPYTER_HELPER_DIR/$name")!!.use { Files.copy(it, dir.resolve(name), StandardCopyOption.REPLACE_EXISTING) }
     }
