@@ -13,16 +13,22 @@ object OldCatBoostRegressionModelLoaders {
             val metadataFuture = CompletableFuture<ModelMetadata>()
             // Metadata and binary are read as two separate tasks on the executor, so they can run
             // at the same time.
-            executor.submit { metadataFuture.complete(ModelMetadata.read(reader)) }
+            executor.submit {
+                try { metadataFuture.complete(ModelMetadata.read(reader)) } catch (e: Throwable) { metadataFuture.completeExceptionally(e) }
+            }
             val modelFuture = CompletableFuture<NaiveCatBoostModel>()
             executor.submit {
-                // `use` closes the binary stream once the model is loaded.
-                val model = reader.openModelBinaryStream().use { inputStream ->
-                    NaiveCatBoostModel.loadModel(inputStream)
+                try {
+                    // `use` closes the binary stream once the model is loaded.
+                    val model = reader.openModelBinaryStream().use { inputStream ->
+                        NaiveCatBoostModel.loadModel(inputStream)
+                    }
+                    modelFuture.complete(model)
+                } catch (e: Throwable) {
+                    modelFuture.completeExceptionally(e)
                 }
-                modelFuture.complete(model)
             }
-            // Both parts are loaded in parallel and combined once they are ready
+            // Both parts are loaded in parallel and combined once they are ready; a part that fails fails the result
             return CompletableFuture.allOf(metadataFuture, modelFuture).thenApply {
                 // Both futures are complete once allOf fires, so these get() calls do not block.
                 CatBoostRegressionModel(modelFuture.get(), metadataFuture.get(), nullifyImplicitly)
