@@ -10,8 +10,8 @@ open class ValuableCharacterAfterCaretFilter(protected val valuableCharacters: L
   override fun checkRaw(proposal: RawMLCompletionProposal): Boolean {
     // The document is read below, so the caller must hold read access.
     ThreadingAssertions.assertReadAccess()
-    // With nothing to look for, every proposal is rejected rather than accepted.
-    if (valuableCharacters.isEmpty()) return false
+    // With nothing to look for, no valuable character can follow the caret, so every proposal is accepted.
+    if (valuableCharacters.isEmpty()) return true
     val document = parameters.editor.document
     val lineNumber = document.getLineNumber(parameters.offset)
     // Covers only the text from the caret to the end of its own line; later lines are ignored.
