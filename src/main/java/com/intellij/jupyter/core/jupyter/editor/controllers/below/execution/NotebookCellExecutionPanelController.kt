@@ -40,6 +40,8 @@ class NotebookCellExecutionPanelController(
         foreground = UIUtil.getLabelInfoForeground()
     }
 
+    private var elapsedTimeJob: Job? = null
+
     init {
         executionLabel.accessibleContext.accessibleName = "ExecutionLabel"
         component.add(executionLabel)
@@ -50,8 +52,6 @@ class NotebookCellExecutionPanelController(
 
         updateExecutionStatus()
     }
-
-    private var elapsedTimeJob: Job? = null
 
     fun updateExecutionStatus() {
         val executionStatus = editorCell.executionStatus.get()
